@@ -141,7 +141,7 @@ public final class AmberPalm {
             Direction face = d[0] == 1 ? Direction.WEST : d[0] == -1 ? Direction.EAST
                     : d[1] == 1 ? Direction.NORTH : Direction.SOUTH;
             // A cell already taken by wood or leaf is kept, so that cluster is dropped.
-            if (!plan.b.containsKey(pos))
+            if (!plan.pieces.containsKey(pos))
                 plan.put(pos, TreePlan.Kind.FRUIT, Direction.Axis.Y, face);
         }
 

@@ -163,7 +163,7 @@ public final class SissWillow {
         }
         // This iterates a copy, so strands added inside the loop are never revisited and the map
         // is not changed under its own iterator.
-        for (Map.Entry<BlockPos, TreePlan.Piece> e : new ArrayList<>(pl.b.entrySet())) {
+        for (Map.Entry<BlockPos, TreePlan.Piece> e : new ArrayList<>(pl.pieces.entrySet())) {
             BlockPos p = e.getKey();
             int x = p.getX(), y = p.getY(), z = p.getZ();
             if (e.getValue().kind() == TreePlan.Kind.LEAF && !pl.has(x, y - 1, z)) {

@@ -146,7 +146,7 @@ public final class ColeusPalm {
             int z = tz + sd[1];
             int low = Integer.MAX_VALUE;
             // Every placed piece is scanned once for each of the eight columns.
-            for (java.util.Map.Entry<BlockPos, TreePlan.Piece> e : pl.b.entrySet()) {
+            for (java.util.Map.Entry<BlockPos, TreePlan.Piece> e : pl.pieces.entrySet()) {
                 if (e.getKey().getX() == x && e.getKey().getZ() == z
                         && e.getValue().kind() == TreePlan.Kind.LEAF) {
                     low = Math.min(low, e.getKey().getY());

@@ -600,8 +600,8 @@ public class EvilCentipede extends Monster implements GeoEntity {
                     && c.hasLineOfSight(t)) c.breathe();
             else if (gap > RUSH_FROM && gap < RUSH_TO && c.rushCooldown <= 0 && c.hasLineOfSight(t))
                 c.rush();
-            else if (--c.repath <= 0) {
-                c.repath = 6;
+            else if (--repath <= 0) {
+                repath = 6;
                 if (gap > 0.8) c.getNavigation().moveTo(t, 1.15);
                 else c.getNavigation().stop();
             }

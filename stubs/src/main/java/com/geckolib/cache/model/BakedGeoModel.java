@@ -1,0 +1,5 @@
+/** Stand-in for GeckoLib's BakedGeoModel: only what this mod uses; not the real library. */
+package com.geckolib.cache.model;
+
+public class BakedGeoModel {
+}

@@ -1,0 +1,5 @@
+/** Stand-in for Minecraft's BufferBuilder: only what this mod uses; not the real library. */
+package com.mojang.blaze3d.vertex;
+
+public class BufferBuilder {
+}

@@ -1,0 +1,5 @@
+/** Stand-in for Minecraft's BlendFunction: only what this mod uses; not the real library. */
+package com.mojang.renderpearl.api.pipeline;
+
+public class BlendFunction {
+}

@@ -1,0 +1,5 @@
+/** Stand-in for Minecraft's AddressMode: only what this mod uses; not the real library. */
+package com.mojang.renderpearl.api.textures;
+
+public class AddressMode {
+}

@@ -1,0 +1,5 @@
+/** Stand-in for Cloth Config's ConfigCategory: only what this mod uses; not the real library. */
+package me.shedaniel.clothconfig2.api;
+
+public class ConfigCategory {
+}

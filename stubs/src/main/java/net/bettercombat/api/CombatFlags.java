@@ -1,0 +1,5 @@
+/** Stand-in for Better Combat's CombatFlags: only what this mod uses; not the real library. */
+package net.bettercombat.api;
+
+public class CombatFlags {
+}

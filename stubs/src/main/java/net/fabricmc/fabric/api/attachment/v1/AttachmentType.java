@@ -1,0 +1,5 @@
+/** Stand-in for Fabric API's AttachmentType: only what this mod uses; not the real library. */
+package net.fabricmc.fabric.api.attachment.v1;
+
+public class AttachmentType<T> {
+}

@@ -1,0 +1,5 @@
+/** Stand-in for Fabric API's ClientTickEvents: only what this mod uses; not the real library. */
+package net.fabricmc.fabric.api.client.event.lifecycle.v1;
+
+public class ClientTickEvents {
+}

@@ -1,0 +1,5 @@
+/** Stand-in for Fabric API's FabricCreativeModeTabOutput: only what this mod uses; not the real library. */
+package net.fabricmc.fabric.api.creativetab.v1;
+
+public class FabricCreativeModeTabOutput {
+}

@@ -1,0 +1,5 @@
+/** Stand-in for Fabric API's ServerEntityLevelChangeEvents: only what this mod uses; not the real library. */
+package net.fabricmc.fabric.api.entity.event.v1;
+
+public class ServerEntityLevelChangeEvents {
+}

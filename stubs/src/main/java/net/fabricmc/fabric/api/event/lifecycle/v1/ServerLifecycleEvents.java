@@ -1,0 +1,7 @@
+/** Stand-in for Fabric API's ServerLifecycleEvents: only what this mod uses; not the real library. */
+package net.fabricmc.fabric.api.event.lifecycle.v1;
+
+public class ServerLifecycleEvents {
+    public static class SERVER_STOPPED {
+    }
+}

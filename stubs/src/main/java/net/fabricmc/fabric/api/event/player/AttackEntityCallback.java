@@ -1,0 +1,5 @@
+/** Stand-in for Fabric API's AttackEntityCallback: only what this mod uses; not the real library. */
+package net.fabricmc.fabric.api.event.player;
+
+public class AttackEntityCallback {
+}

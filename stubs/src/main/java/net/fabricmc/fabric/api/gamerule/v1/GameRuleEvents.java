@@ -1,0 +1,5 @@
+/** Stand-in for Fabric API's GameRuleEvents: only what this mod uses; not the real library. */
+package net.fabricmc.fabric.api.gamerule.v1;
+
+public class GameRuleEvents {
+}

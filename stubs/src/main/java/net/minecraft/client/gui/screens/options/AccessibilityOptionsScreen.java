@@ -1,0 +1,5 @@
+/** Stand-in for Minecraft's AccessibilityOptionsScreen: only what this mod uses; not the real library. */
+package net.minecraft.client.gui.screens.options;
+
+public class AccessibilityOptionsScreen {
+}

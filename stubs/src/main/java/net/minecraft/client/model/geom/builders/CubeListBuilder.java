@@ -1,0 +1,5 @@
+/** Stand-in for Minecraft's CubeListBuilder: only what this mod uses; not the real library. */
+package net.minecraft.client.model.geom.builders;
+
+public class CubeListBuilder {
+}

@@ -1,0 +1,5 @@
+/** Stand-in for Minecraft's KeyboardInput: only what this mod uses; not the real library. */
+package net.minecraft.client.player;
+
+public class KeyboardInput {
+}

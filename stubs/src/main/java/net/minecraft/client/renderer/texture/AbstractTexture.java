@@ -1,0 +1,5 @@
+/** Stand-in for Minecraft's AbstractTexture: only what this mod uses; not the real library. */
+package net.minecraft.client.renderer.texture;
+
+public class AbstractTexture {
+}

@@ -1,0 +1,5 @@
+/** Stand-in for Minecraft's TextureManager: only what this mod uses; not the real library. */
+package net.minecraft.client.renderer.texture;
+
+public class TextureManager {
+}

@@ -1,0 +1,5 @@
+/** Stand-in for Minecraft's SimpleSoundInstance: only what this mod uses; not the real library. */
+package net.minecraft.client.resources.sounds;
+
+public class SimpleSoundInstance {
+}

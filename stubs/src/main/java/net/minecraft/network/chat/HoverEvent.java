@@ -1,0 +1,5 @@
+/** Stand-in for Minecraft's HoverEvent: only what this mod uses; not the real library. */
+package net.minecraft.network.chat;
+
+public class HoverEvent {
+}

@@ -1,0 +1,5 @@
+/** Stand-in for Minecraft's TicketType: only what this mod uses; not the real library. */
+package net.minecraft.server.level;
+
+public class TicketType {
+}

@@ -1,0 +1,5 @@
+/** Stand-in for Minecraft's Prediction: only what this mod uses; not the real library. */
+package net.minecraft.util;
+
+public class Prediction {
+}

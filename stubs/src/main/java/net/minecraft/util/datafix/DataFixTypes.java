@@ -1,0 +1,5 @@
+/** Stand-in for Minecraft's DataFixTypes: only what this mod uses; not the real library. */
+package net.minecraft.util.datafix;
+
+public class DataFixTypes {
+}

@@ -1,0 +1,5 @@
+/** Stand-in for Minecraft's MobEffect: only what this mod uses; not the real library. */
+package net.minecraft.world.effect;
+
+public class MobEffect {
+}

@@ -1,0 +1,7 @@
+/** Stand-in for Minecraft's MoverType: only what this mod uses; not the real library. */
+package net.minecraft.world.entity;
+
+public class MoverType {
+    public static class SELF {
+    }
+}

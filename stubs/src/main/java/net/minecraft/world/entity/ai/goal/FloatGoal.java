@@ -1,0 +1,5 @@
+/** Stand-in for Minecraft's FloatGoal: only what this mod uses; not the real library. */
+package net.minecraft.world.entity.ai.goal;
+
+public class FloatGoal {
+}

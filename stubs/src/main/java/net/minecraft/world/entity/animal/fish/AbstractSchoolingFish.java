@@ -1,0 +1,5 @@
+/** Stand-in for Minecraft's AbstractSchoolingFish: only what this mod uses; not the real library. */
+package net.minecraft.world.entity.animal.fish;
+
+public class AbstractSchoolingFish {
+}

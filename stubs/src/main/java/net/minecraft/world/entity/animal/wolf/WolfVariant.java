@@ -1,0 +1,5 @@
+/** Stand-in for Minecraft's WolfVariant: only what this mod uses; not the real library. */
+package net.minecraft.world.entity.animal.wolf;
+
+public class WolfVariant {
+}

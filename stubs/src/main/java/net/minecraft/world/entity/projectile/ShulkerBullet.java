@@ -1,0 +1,5 @@
+/** Stand-in for Minecraft's ShulkerBullet: only what this mod uses; not the real library. */
+package net.minecraft.world.entity.projectile;
+
+public class ShulkerBullet {
+}

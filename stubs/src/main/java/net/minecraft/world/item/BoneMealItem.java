@@ -1,0 +1,5 @@
+/** Stand-in for Minecraft's BoneMealItem: only what this mod uses; not the real library. */
+package net.minecraft.world.item;
+
+public class BoneMealItem {
+}

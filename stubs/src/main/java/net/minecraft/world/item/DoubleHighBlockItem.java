@@ -1,0 +1,5 @@
+/** Stand-in for Minecraft's DoubleHighBlockItem: only what this mod uses; not the real library. */
+package net.minecraft.world.item;
+
+public class DoubleHighBlockItem {
+}

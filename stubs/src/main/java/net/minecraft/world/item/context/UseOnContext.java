@@ -1,0 +1,5 @@
+/** Stand-in for Minecraft's UseOnContext: only what this mod uses; not the real library. */
+package net.minecraft.world.item.context;
+
+public class UseOnContext {
+}

@@ -1,0 +1,5 @@
+/** Stand-in for Minecraft's ColorResolver: only what this mod uses; not the real library. */
+package net.minecraft.world.level;
+
+public class ColorResolver {
+}

@@ -1,0 +1,5 @@
+/** Stand-in for Minecraft's Mirror: only what this mod uses; not the real library. */
+package net.minecraft.world.level.block;
+
+public class Mirror {
+}

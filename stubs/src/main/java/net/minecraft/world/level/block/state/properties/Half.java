@@ -1,0 +1,5 @@
+/** Stand-in for Minecraft's Half: only what this mod uses; not the real library. */
+package net.minecraft.world.level.block.state.properties;
+
+public class Half {
+}

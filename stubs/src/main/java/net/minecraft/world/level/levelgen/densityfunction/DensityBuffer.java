@@ -1,0 +1,5 @@
+/** Stand-in for Minecraft's DensityBuffer: only what this mod uses; not the real library. */
+package net.minecraft.world.level.levelgen.densityfunction;
+
+public class DensityBuffer {
+}

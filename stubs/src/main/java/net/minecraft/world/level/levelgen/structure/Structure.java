@@ -1,0 +1,5 @@
+/** Stand-in for Minecraft's Structure: only what this mod uses; not the real library. */
+package net.minecraft.world.level.levelgen.structure;
+
+public class Structure {
+}

@@ -1,0 +1,5 @@
+/** Stand-in for Minecraft's ValueOutput: only what this mod uses; not the real library. */
+package net.minecraft.world.level.storage;
+
+public class ValueOutput {
+}
