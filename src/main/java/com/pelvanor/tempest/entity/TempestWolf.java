@@ -480,12 +480,12 @@ public class TempestWolf extends TempestMount implements GeoEntity {
     }
 
     @Override
-    protected @Nullable net.minecraft.sounds.SoundEvent getDeathSound() {
+    protected net.minecraft.sounds.@Nullable SoundEvent getDeathSound() {
         return ModSounds.DEATH_WOLF;
     }
 
     @Override
-    protected @Nullable net.minecraft.sounds.SoundEvent getAmbientSound() {
+    protected net.minecraft.sounds.@Nullable SoundEvent getAmbientSound() {
         return ModSounds.IDLE_WOLF;
     }
 

@@ -169,7 +169,7 @@ final class SkillMoves {
 
     /** Harmful effect attributed to its source. */
     static void effect(LivingEntity e, Holder<MobEffect> effect, int ticks,
-                       int amplifier, @Nullable net.minecraft.world.entity.Entity source) {
+                       int amplifier, net.minecraft.world.entity.@Nullable Entity source) {
         // The flags are ambient false, particles hidden and icon shown. Passing source attributes
         // the effect to its caster.
         e.addEffect(new MobEffectInstance(effect, ticks, amplifier, false, false, true), source);
@@ -684,7 +684,7 @@ final class SkillMoves {
     }
 
     /** Your tamed Tempest Wolf, if you own one. */
-    static @Nullable com.pelvanor.tempest.entity.TempestWolf partner(ServerPlayer p) {
+    static com.pelvanor.tempest.entity.@Nullable TempestWolf partner(ServerPlayer p) {
         // Searches the whole level and returns the first living Tempest Wolf owned by p.
         for (com.pelvanor.tempest.entity.TempestWolf w : p.level().getEntities(
                 com.pelvanor.tempest.entity.ModEntities.TEMPEST_WOLF,

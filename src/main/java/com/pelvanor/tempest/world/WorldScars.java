@@ -395,7 +395,7 @@ public final class WorldScars {
     }
 
     private static boolean mined(net.minecraft.world.level.Level world, Player player, BlockPos pos,
-                                 BlockState state, @Nullable net.minecraft.world.level.block.entity.BlockEntity be) {
+                                 BlockState state, net.minecraft.world.level.block.entity.@Nullable BlockEntity be) {
         // Creative players and non-server levels break blocks normally.
         if (!(world instanceof ServerLevel level) || player.isCreative()) return true;
         ScarMemory mem = level.getDataStorage().get(ScarMemory.TYPE);

@@ -1,5 +1,10 @@
 /** Stand-in for GeckoLib's GeoEntity: only what this mod uses; not the real library. */
 package com.geckolib.animatable;
 
-public interface GeoEntity {
+/** An animated entity. */
+public interface GeoEntity extends GeoAnimatable {
+    /** Starts the triggerable animation {@code animName} on the controller {@code controllerName}. */
+    default void triggerAnim(String controllerName, String animName) {
+        getAnimatableInstanceCache().getManagerForId(0).tryTriggerAnimation(controllerName, animName);
+    }
 }

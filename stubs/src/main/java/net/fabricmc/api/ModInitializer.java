@@ -1,5 +1,8 @@
-/** Stand-in for Fabric Loader's ModInitializer: only what this mod uses; not the real library. */
+/** Stand-in for Fabric's ModInitializer: only what this mod uses; not the real library. */
 package net.fabricmc.api;
 
+/** A {@code main} entrypoint; the host calls it once at start. */
+@FunctionalInterface
 public interface ModInitializer {
+    void onInitialize();
 }

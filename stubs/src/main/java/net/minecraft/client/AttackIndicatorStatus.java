@@ -1,5 +1,6 @@
 /** Stand-in for Minecraft's AttackIndicatorStatus: only what this mod uses; not the real library. */
 package net.minecraft.client;
 
-public class AttackIndicatorStatus {
+public enum AttackIndicatorStatus {
+    OFF, CROSSHAIR, HOTBAR
 }

@@ -1,5 +1,11 @@
-/** Stand-in for Minecraft's GlobalPos: only what this mod uses; not the real library. */
+/** Stand-in for Minecraft's GlobalPos: only what this mod uses; not the real library. A position in a named dimension. */
 package net.minecraft.core;
 
-public class GlobalPos {
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
+
+public record GlobalPos(ResourceKey<Level> dimension, BlockPos pos) {
+    public static GlobalPos of(ResourceKey<Level> dimension, BlockPos pos) {
+        return new GlobalPos(dimension, pos.immutable());
+    }
 }

@@ -1,5 +1,71 @@
-/** Stand-in for Minecraft's NonNullList: only what this mod uses; not the real library. */
+/** Stand-in for Minecraft's NonNullList: only what this mod uses; not the real library. A list that holds no nulls. */
 package net.minecraft.core;
 
-public class NonNullList<T> {
+import java.util.AbstractList;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+import org.jspecify.annotations.Nullable;
+
+public class NonNullList<E> extends AbstractList<E> {
+    private final List<E> list;
+    private final @Nullable E defaultValue;
+
+    protected NonNullList(List<E> list, @Nullable E defaultValue) {
+        this.list = list;
+        this.defaultValue = defaultValue;
+    }
+
+    public static <E> NonNullList<E> create() {
+        return new NonNullList<>(new ArrayList<>(), null);
+    }
+
+    public static <E> NonNullList<E> withSize(int size, E defaultValue) {
+        Objects.requireNonNull(defaultValue);
+        Object[] filled = new Object[size];
+        Arrays.fill(filled, defaultValue);
+        @SuppressWarnings("unchecked")
+        List<E> fixed = (List<E>) Arrays.asList(filled);
+        return new NonNullList<>(fixed, defaultValue);
+    }
+
+    @SafeVarargs
+    public static <E> NonNullList<E> of(E defaultValue, E... values) {
+        return new NonNullList<>(Arrays.asList(values), defaultValue);
+    }
+
+    @Override
+    public E get(int index) {
+        return list.get(index);
+    }
+
+    @Override
+    public E set(int index, E value) {
+        return list.set(index, Objects.requireNonNull(value));
+    }
+
+    @Override
+    public void add(int index, E value) {
+        list.add(index, Objects.requireNonNull(value));
+    }
+
+    @Override
+    public E remove(int index) {
+        return list.remove(index);
+    }
+
+    @Override
+    public int size() {
+        return list.size();
+    }
+
+    @Override
+    public void clear() {
+        if (defaultValue == null) {
+            list.clear();
+        } else {
+            for (int i = 0; i < size(); i++) set(i, defaultValue);
+        }
+    }
 }

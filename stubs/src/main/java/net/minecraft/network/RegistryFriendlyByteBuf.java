@@ -1,5 +1,18 @@
 /** Stand-in for Minecraft's RegistryFriendlyByteBuf: only what this mod uses; not the real library. */
 package net.minecraft.network;
 
-public class RegistryFriendlyByteBuf {
+import io.netty.buffer.ByteBuf;
+import net.minecraft.core.RegistryAccess;
+
+public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
+    private final RegistryAccess registryAccess;
+
+    public RegistryFriendlyByteBuf(ByteBuf source, RegistryAccess registryAccess) {
+        super(source);
+        this.registryAccess = registryAccess;
+    }
+
+    public RegistryAccess registryAccess() {
+        return registryAccess;
+    }
 }

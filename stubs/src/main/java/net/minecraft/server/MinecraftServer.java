@@ -1,5 +1,212 @@
-/** Stand-in for Minecraft's MinecraftServer: only what this mod uses; not the real library. */
+/** Stand-in for Minecraft's MinecraftServer: only what this mod uses; not the real library. The integrated server: levels, players, commands, ticks. */
 package net.minecraft.server;
 
+import com.mojang.authlib.GameProfile;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.server.players.UserNameToIdResolver;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.levelgen.WorldGenSettings;
+import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.level.storage.WorldData;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.phys.Vec2;
+import net.minecraft.world.phys.Vec3;
+import org.jspecify.annotations.Nullable;
+
 public class MinecraftServer {
+    private final Path serverDirectory;
+    private final RegistryAccess registryAccess = new RegistryAccess();
+    private final ResourceManager resourceManager = new ResourceManager(PackType.SERVER_DATA);
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList = new PlayerList(this);
+    private final Services services = new Services(new UserNameToIdResolver());
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final WorldData worldData;
+    private final WorldGenSettings worldGenSettings;
+    private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private final GameRules gameRules = new GameRules();
+    private final StructureTemplateManager structureTemplateManager = new StructureTemplateManager();
+    private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder(registryAccess);
+    private @Nullable Commands commands;
+    private int tickCount;
+    private boolean running;
+
+    /** An integrated server in {@code serverDirectory} with one overworld level. */
+    public MinecraftServer(Path serverDirectory, String levelName, long seed) {
+        this.serverDirectory = serverDirectory;
+        this.worldData = new WorldData(levelName);
+        this.worldGenSettings = new WorldGenSettings(new WorldOptions(seed, true));
+        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, seed));
+    }
+
+    /** Starts the server: runs the starting event, builds the commands, runs the started event. */
+    public void start() {
+        ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(this);
+        commands = new Commands(Commands.CommandSelection.INTEGRATED, new CommandBuildContext(registryAccess));
+        running = true;
+        ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
+    }
+
+    /** Brings a player into the overworld, at its respawn point. */
+    public ServerPlayer addPlayer(GameProfile profile) {
+        return playerList.placeNewPlayer(profile, overworld());
+    }
+
+    /** One game tick: queued tasks, the client's payloads, every level, then the tick events. */
+    public void tickServer() {
+        tickCount++;
+        Runnable task;
+        while ((task = tasks.poll()) != null) task.run();
+        ServerPlayNetworking.flush();
+        for (ServerLevel level : getAllLevels()) {
+            level.tick();
+            ServerTickEvents.END_LEVEL_TICK.invoker().onEndTick(level);
+        }
+        ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
+    }
+
+    /** Stops the server: the stopping event, every player leaves, the stopped event. */
+    public void stop() {
+        if (!running) return;
+        ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(this);
+        for (ServerPlayer p : List.copyOf(playerList.getPlayers())) playerList.remove(p);
+        running = false;
+        ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(this);
+    }
+
+    public void halt(boolean wait) {
+        stop();
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    public void execute(Runnable task) {
+        tasks.add(task);
+    }
+
+    public ServerLevel overworld() {
+        return levels.get(Level.OVERWORLD);
+    }
+
+    public @Nullable ServerLevel getLevel(ResourceKey<Level> key) {
+        return levels.get(key);
+    }
+
+    /** Adds a level for another dimension. */
+    public ServerLevel addLevel(ResourceKey<Level> key) {
+        return levels.computeIfAbsent(key, k -> new ServerLevel(this, k, worldGenSettings.options().seed()));
+    }
+
+    public Iterable<ServerLevel> getAllLevels() {
+        return new ArrayList<>(levels.values());
+    }
+
+    public Set<ResourceKey<Level>> levelKeys() {
+        return levels.keySet();
+    }
+
+    public PlayerList getPlayerList() {
+        return playerList;
+    }
+
+    public Commands getCommands() {
+        if (commands == null) throw new IllegalStateException("Server not started");
+        return commands;
+    }
+
+    /** The source the server console runs commands as. */
+    public CommandSourceStack createCommandSourceStack() {
+        ServerLevel level = overworld();
+        BlockPos spawn = level.getRespawnData().pos();
+        return new CommandSourceStack(this, level, new Vec3(spawn.getX(), spawn.getY(), spawn.getZ()), Vec2.ZERO, null,
+                PermissionSet.ALL_PERMISSIONS, "Server", Component.literal("Server"), false);
+    }
+
+    public GameRules getGameRules() {
+        return gameRules;
+    }
+
+    public StructureTemplateManager getStructureTemplateManager() {
+        return structureTemplateManager;
+    }
+
+    public ReloadableServerRegistries.Holder reloadableRegistries() {
+        return reloadableRegistries;
+    }
+
+    /** A folder of this world's save. */
+    public Path getWorldPath(LevelResource resource) {
+        return serverDirectory.resolve("saves").resolve(worldData.getLevelName()).resolve(resource.id()).normalize();
+    }
+
+    public ResourceManager getResourceManager() {
+        return resourceManager;
+    }
+
+    public RegistryAccess registryAccess() {
+        return registryAccess;
+    }
+
+    public int getTickCount() {
+        return tickCount;
+    }
+
+    public Path getServerDirectory() {
+        return serverDirectory;
+    }
+
+    public Services services() {
+        return services;
+    }
+
+    public ServerAdvancementManager getAdvancements() {
+        return advancements;
+    }
+
+    public WorldData getWorldData() {
+        return worldData;
+    }
+
+    public WorldGenSettings getWorldGenSettings() {
+        return worldGenSettings;
+    }
+
+    public boolean isUnderSpawnProtection(ServerLevel level, BlockPos pos, Player player) {
+        return false;
+    }
+
+    public boolean isSingleplayer() {
+        return true;
+    }
+
+    public boolean isDedicatedServer() {
+        return false;
+    }
 }

@@ -1,7 +1,26 @@
 /** Stand-in for Minecraft's SoundSource: only what this mod uses; not the real library. */
 package net.minecraft.sounds;
 
-public class SoundSource {
-    public static class BLOCKS {
+public enum SoundSource {
+    MASTER("master"),
+    MUSIC("music"),
+    RECORDS("record"),
+    WEATHER("weather"),
+    BLOCKS("block"),
+    HOSTILE("hostile"),
+    NEUTRAL("neutral"),
+    PLAYERS("player"),
+    AMBIENT("ambient"),
+    VOICE("voice"),
+    UI("ui");
+
+    private final String name;
+
+    SoundSource(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
     }
 }

@@ -1,5 +1,24 @@
-/** Stand-in for Minecraft's DamageTypeTags: only what this mod uses; not the real library. */
+/** Stand-in for Minecraft's DamageTypeTags: only what this mod uses; not the real library. Tag keys; members come from data files. */
 package net.minecraft.tags;
 
-public class DamageTypeTags {
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.damagesource.DamageType;
+
+public final class DamageTypeTags {
+    private DamageTypeTags() {
+    }
+
+    public static final TagKey<DamageType> BYPASSES_ARMOR = create("bypasses_armor");
+    public static final TagKey<DamageType> BYPASSES_INVULNERABILITY = create("bypasses_invulnerability");
+    public static final TagKey<DamageType> BYPASSES_SHIELD = create("bypasses_shield");
+    public static final TagKey<DamageType> IS_EXPLOSION = create("is_explosion");
+    public static final TagKey<DamageType> IS_FIRE = create("is_fire");
+    public static final TagKey<DamageType> IS_FREEZING = create("is_freezing");
+    public static final TagKey<DamageType> IS_PROJECTILE = create("is_projectile");
+    public static final TagKey<DamageType> WITCH_RESISTANT_TO = create("witch_resistant_to");
+
+    private static TagKey<DamageType> create(String name) {
+        return TagKey.create(Registries.DAMAGE_TYPE, Identifier.withDefaultNamespace(name));
+    }
 }

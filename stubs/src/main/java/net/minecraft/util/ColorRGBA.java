@@ -1,5 +1,5 @@
 /** Stand-in for Minecraft's ColorRGBA: only what this mod uses; not the real library. */
 package net.minecraft.util;
 
-public class ColorRGBA {
+public record ColorRGBA(int rgba) {
 }

@@ -2,6 +2,8 @@
 package net.minecraft.util;
 
 public interface StringRepresentable {
+    String getSerializedName();
+
     public static class EnumCodec<T> {
     }
 }

@@ -1,7 +1,6 @@
 /** Stand-in for Minecraft's Unit: only what this mod uses; not the real library. */
 package net.minecraft.util;
 
-public class Unit {
-    public static class INSTANCE {
-    }
+public enum Unit {
+    INSTANCE
 }

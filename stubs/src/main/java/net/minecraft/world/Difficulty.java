@@ -1,7 +1,11 @@
 /** Stand-in for Minecraft's Difficulty: only what this mod uses; not the real library. */
 package net.minecraft.world;
 
-public class Difficulty {
-    public static class PEACEFUL {
+/** The world's difficulty setting. */
+public enum Difficulty {
+    PEACEFUL, EASY, NORMAL, HARD;
+
+    public int getId() {
+        return ordinal();
     }
 }

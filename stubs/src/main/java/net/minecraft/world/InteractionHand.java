@@ -1,5 +1,5 @@
 /** Stand-in for Minecraft's InteractionHand: only what this mod uses; not the real library. */
 package net.minecraft.world;
 
-public class InteractionHand {
-}
+/** Which hand. */
+public enum InteractionHand { MAIN_HAND, OFF_HAND }

@@ -1,13 +1,35 @@
 /** Stand-in for Minecraft's InteractionResult: only what this mod uses; not the real library. */
 package net.minecraft.world;
 
-public class InteractionResult {
-    public static class FAIL {
+/** The outcome of a use or interaction. */
+public interface InteractionResult {
+    Success SUCCESS = new Success("SUCCESS");
+    Success SUCCESS_SERVER = new Success("SUCCESS_SERVER");
+    Fail FAIL = new Fail();
+    Pass PASS = new Pass();
+    TryEmptyHandInteraction TRY_WITH_EMPTY_HAND = new TryEmptyHandInteraction();
+
+    default boolean consumesAction() {
+        return false;
     }
-    public static class PASS {
+
+    /** The action happened. */
+    record Success(String name) implements InteractionResult {
+        @Override
+        public boolean consumesAction() {
+            return true;
+        }
     }
-    public static class SUCCESS {
+
+    /** The action was refused and nothing else should be tried. */
+    record Fail() implements InteractionResult {
     }
-    public static class TRY_WITH_EMPTY_HAND {
+
+    /** Nothing happened; the next handler may try. */
+    record Pass() implements InteractionResult {
+    }
+
+    /** Nothing happened with the item; try again as an empty-hand use. */
+    record TryEmptyHandInteraction() implements InteractionResult {
     }
 }

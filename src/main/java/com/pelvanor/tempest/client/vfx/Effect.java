@@ -108,12 +108,12 @@ public abstract class Effect {
     /** 0..1 across the declared life. */
     protected float t(Draw d) { return Draw.clamp01(time(d) / (float) life); }
 
-    protected @Nullable net.minecraft.world.entity.Entity entity() {
+    protected net.minecraft.world.entity.@Nullable Entity entity() {
         // A negative id means no entity.
         return level == null || entityId < 0 ? null : level.getEntity(entityId);
     }
 
-    protected @Nullable net.minecraft.world.entity.Entity target() {
+    protected net.minecraft.world.entity.@Nullable Entity target() {
         return level == null || targetId < 0 ? null : level.getEntity(targetId);
     }
 

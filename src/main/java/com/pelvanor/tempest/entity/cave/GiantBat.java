@@ -490,7 +490,7 @@ public class GiantBat extends Monster implements GeoEntity, Flyer {
     static final class Swoop extends Goal {
         private final GiantBat bat;
         private int away;
-        private @Nullable net.minecraft.world.phys.Vec3 pull;
+        private net.minecraft.world.phys.@Nullable Vec3 pull;
         Swoop(GiantBat bat) {
             this.bat = bat;
             this.setFlags(EnumSet.of(Goal.Flag.MOVE, Goal.Flag.LOOK));

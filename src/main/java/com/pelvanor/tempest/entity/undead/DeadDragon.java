@@ -209,7 +209,7 @@ public abstract class DeadDragon extends WildDragon {
     }
 
     /** The current target. */
-    private @Nullable net.minecraft.world.entity.LivingEntity prey() {
+    private net.minecraft.world.entity.@Nullable LivingEntity prey() {
         return getTarget();
     }
 
@@ -223,7 +223,7 @@ public abstract class DeadDragon extends WildDragon {
     }
 
     @Override
-    protected void landAttack(ServerLevel level, String attack, @Nullable net.minecraft.world.entity.LivingEntity target) {
+    protected void landAttack(ServerLevel level, String attack, net.minecraft.world.entity.@Nullable LivingEntity target) {
         switch (attack) {
             case "breath" -> startBreath(level, target);
             case "tail" -> {
@@ -278,7 +278,7 @@ public abstract class DeadDragon extends WildDragon {
     }
 
     /** Lob a blob of venom at the quarry; it leaves a burning pool where it lands. */
-    private void spit(ServerLevel level, @Nullable net.minecraft.world.entity.LivingEntity target) {
+    private void spit(ServerLevel level, net.minecraft.world.entity.@Nullable LivingEntity target) {
         net.minecraft.world.phys.Vec3 from = mouth();
         // With no target, throw 16 blocks straight ahead.
         net.minecraft.world.phys.Vec3 base = target != null ? target.position()
@@ -369,7 +369,7 @@ public abstract class DeadDragon extends WildDragon {
     }
 
     /** Charge at the target - the drive carries the body and each tick sweeps what it runs into. */
-    private void startCharge(ServerLevel level, @Nullable net.minecraft.world.entity.LivingEntity target) {
+    private void startCharge(ServerLevel level, net.minecraft.world.entity.@Nullable LivingEntity target) {
         Vec3 fwd = Vec3.directionFromRotation(0, getYRot());
         // With no target, the drive runs 14 blocks straight ahead.
         net.minecraft.world.phys.Vec3 to = target != null
@@ -460,7 +460,7 @@ public abstract class DeadDragon extends WildDragon {
     }
 
     /** Turn to the target on the ground, then start the breath and hold still while it burns. */
-    private void startBreath(ServerLevel level, @Nullable net.minecraft.world.entity.LivingEntity target) {
+    private void startBreath(ServerLevel level, net.minecraft.world.entity.@Nullable LivingEntity target) {
         // Only on the ground does the drake snap round to the target. In flight it breathes along
         // whatever heading it already has.
         if (target != null && !flying()) {
@@ -619,7 +619,7 @@ public abstract class DeadDragon extends WildDragon {
     }
 
     @Override
-    public void setTarget(@Nullable net.minecraft.world.entity.LivingEntity target) {
+    public void setTarget(net.minecraft.world.entity.@Nullable LivingEntity target) {
         net.minecraft.world.entity.LivingEntity before = getTarget();
         super.setTarget(target);
         // super.setTarget is called first so before holds the old target. The roar plays only when

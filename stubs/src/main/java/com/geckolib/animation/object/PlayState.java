@@ -1,5 +1,8 @@
 /** Stand-in for GeckoLib's PlayState: only what this mod uses; not the real library. */
 package com.geckolib.animation.object;
 
-public class PlayState {
+/** Whether a controller keeps playing its animation this frame. */
+public enum PlayState {
+    CONTINUE,
+    STOP
 }

@@ -1,5 +1,9 @@
 /** Stand-in for Minecraft's MouseButtonEvent: only what this mod uses; not the real library. */
 package net.minecraft.client.input;
 
-public class MouseButtonEvent {
+/** A mouse button event at a point on the screen. */
+public record MouseButtonEvent(double x, double y, int button, int modifiers) {
+    public MouseButtonEvent(double x, double y, int button) {
+        this(x, y, button, 0);
+    }
 }

@@ -1,5 +1,80 @@
 /** Stand-in for Minecraft's ClientLevel: only what this mod uses; not the real library. */
 package net.minecraft.client.multiplayer;
 
-public class ClientLevel {
+import java.util.List;
+import java.util.Optional;
+import java.util.UUID;
+import java.util.stream.Stream;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ColorResolver;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.dimension.DimensionType;
+
+/**
+ * The level as the client sees it. It follows the server's level it was made for: blocks,
+ * entities, time and weather are read from that level.
+ */
+public class ClientLevel extends Level {
+    private final ClientPacketListener connection;
+    private final Level source;
+    private final ClientChunkCache chunkSource = new ClientChunkCache(this);
+    private final Holder<DimensionType> dimensionType;
+
+    public ClientLevel(ClientPacketListener connection, Level source) {
+        super(source.dimension(), true);
+        this.connection = connection;
+        this.source = source;
+        this.dimensionType = new DimensionHolder(source.dimension().identifier());
+    }
+
+    /** The server level this client level follows. */
+    public Level source() { return source; }
+    public ClientPacketListener connection() { return connection; }
+    public ClientChunkCache getChunkSource() { return chunkSource; }
+    public Holder<DimensionType> dimensionTypeRegistration() { return dimensionType; }
+
+    @Override public BlockState getBlockState(BlockPos pos) { return source.getBlockState(pos); }
+    @Override public BlockEntity getBlockEntity(BlockPos pos) { return source.getBlockEntity(pos); }
+    @Override public LevelChunk getChunk(int chunkX, int chunkZ) { return source.getChunk(chunkX, chunkZ); }
+    @Override public List<? extends Entity> entitiesView() { return source.entitiesView(); }
+    @Override public List<? extends Player> players() { return source.players(); }
+    @Override public Entity getEntity(int id) { return source.getEntity(id); }
+    @Override public Entity getEntity(UUID uuid) { return source.getEntity(uuid); }
+    @Override public Iterable<Entity> getAllEntities() { return source.getAllEntities(); }
+    @Override public long getGameTime() { return source.getGameTime(); }
+    @Override public long getDayTime() { return source.getDayTime(); }
+    @Override public boolean isRaining() { return source.isRaining(); }
+    @Override public int getSkyDarken() { return source.getSkyDarken(); }
+    @Override public Holder<Biome> getBiome(BlockPos pos) { return source.getBiome(pos); }
+
+    /** The biome tint at a block, by the resolver. */
+    public int getBlockTint(BlockPos pos, ColorResolver resolver) {
+        return resolver.getColor(getBiome(pos).value(), pos.getX(), pos.getZ());
+    }
+
+    /** The dimension type of this level, known by the dimension's id. */
+    private static final class DimensionHolder implements Holder<DimensionType> {
+        private final Identifier id;
+        private final DimensionType value = new DimensionType();
+
+        DimensionHolder(Identifier id) { this.id = id; }
+
+        @Override public DimensionType value() { return value; }
+        @Override public boolean isBound() { return true; }
+        @Override public boolean is(Identifier other) { return id.equals(other); }
+        @Override public boolean is(ResourceKey<DimensionType> key) { return id.equals(key.identifier()); }
+        @Override public boolean is(TagKey<DimensionType> tag) { return false; }
+        @Override public Stream<TagKey<DimensionType>> tags() { return Stream.empty(); }
+        @Override public Optional<ResourceKey<DimensionType>> unwrapKey() { return Optional.empty(); }
+    }
 }

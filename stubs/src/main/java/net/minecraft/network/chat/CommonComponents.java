@@ -1,5 +1,10 @@
 /** Stand-in for Minecraft's CommonComponents: only what this mod uses; not the real library. */
 package net.minecraft.network.chat;
 
-public class CommonComponents {
+public final class CommonComponents {
+    private CommonComponents() {
+    }
+
+    public static final Component GUI_DONE = Component.translatable("gui.done");
+    public static final Component EMPTY = Component.empty();
 }

@@ -1,5 +1,7 @@
 /** Stand-in for Minecraft's HoverEvent: only what this mod uses; not the real library. */
 package net.minecraft.network.chat;
 
-public class HoverEvent {
+public interface HoverEvent {
+    record ShowText(Component value) implements HoverEvent {
+    }
 }

@@ -1,5 +1,6 @@
 /** Stand-in for Minecraft's SyncedDataHolder: only what this mod uses; not the real library. */
 package net.minecraft.network.syncher;
 
-public class SyncedDataHolder {
+public interface SyncedDataHolder {
+    void onSyncedDataUpdated(EntityDataAccessor<?> accessor);
 }

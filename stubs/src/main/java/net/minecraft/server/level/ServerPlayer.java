@@ -1,7 +1,123 @@
-/** Stand-in for Minecraft's ServerPlayer: only what this mod uses; not the real library. */
+/** Stand-in for Minecraft's ServerPlayer: only what this mod uses; not the real library. A player as the server holds it. */
 package net.minecraft.server.level;
 
-public class ServerPlayer {
-    public static class RespawnConfig {
+import com.mojang.authlib.GameProfile;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BiConsumer;
+import net.minecraft.core.GlobalPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
+import org.jspecify.annotations.Nullable;
+
+public class ServerPlayer extends Player {
+    /** Where the texts sent to players go (the start prints them); each is also kept in the player's {@link #messages()}. */
+    public static volatile BiConsumer<ServerPlayer, Component> messageSink = (p, c) -> System.out.println(c.getString());
+
+    private static final int KEPT_MESSAGES = 200;
+
+    /** Where a player respawns: a position in a dimension, the facing, and whether it is kept without a bed or anchor. */
+    public record RespawnConfig(GlobalPos respawnData, float angle, boolean forced) {
+    }
+
+    public final MinecraftServer server;
+    public ServerGamePacketListenerImpl connection;
+    private final PlayerAdvancements advancements = new PlayerAdvancements();
+    private final List<Component> messages = new ArrayList<>();
+    private @Nullable Component lastOverlay;
+    private @Nullable RespawnConfig respawnConfig;
+    private PermissionSet permissions = PermissionSet.ALL_PERMISSIONS;
+    private boolean disconnected;
+    private GameType gameMode = GameType.SURVIVAL;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, profile);
+        this.server = server;
+        this.connection = new ServerGamePacketListenerImpl(this);
+    }
+
+    @Override
+    public ServerLevel level() {
+        return (ServerLevel) super.level();
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public GameType gameMode() {
+        return gameMode;
+    }
+
+    public void setGameMode(GameType mode) {
+        this.gameMode = mode;
+    }
+
+    @Override
+    public boolean isCreative() {
+        return gameMode == GameType.CREATIVE;
+    }
+
+    @Override
+    public boolean isSpectator() {
+        return gameMode == GameType.SPECTATOR;
+    }
+
+    public PlayerAdvancements getAdvancements() {
+        return advancements;
+    }
+
+    public void sendSystemMessage(Component message) {
+        synchronized (messages) {
+            messages.add(message);
+            if (messages.size() > KEPT_MESSAGES) messages.remove(0);
+        }
+        messageSink.accept(this, message);
+    }
+
+    /** Shows a text above the hotbar. */
+    public void sendOverlayMessage(Component message) {
+        lastOverlay = message;
+        messageSink.accept(this, message);
+    }
+
+    /** The texts sent to this player lately, oldest first. */
+    public List<Component> messages() {
+        synchronized (messages) {
+            return List.copyOf(messages);
+        }
+    }
+
+    public @Nullable Component lastOverlayMessage() {
+        return lastOverlay;
+    }
+
+    public @Nullable RespawnConfig getRespawnConfig() {
+        return respawnConfig;
+    }
+
+    public void setRespawnPosition(@Nullable RespawnConfig config, boolean showMessage) {
+        this.respawnConfig = config;
+    }
+
+    public PermissionSet permissions() {
+        return permissions;
+    }
+
+    public void setPermissions(PermissionSet permissions) {
+        this.permissions = permissions;
+    }
+
+    public boolean hasDisconnected() {
+        return disconnected;
+    }
+
+    public void disconnect() {
+        disconnected = true;
     }
 }

@@ -1,5 +1,11 @@
-/** Stand-in for Minecraft's PermissionProviderCheck: only what this mod uses; not the real library. */
+/** Stand-in for Minecraft's PermissionProviderCheck: only what this mod uses; not the real library. A command requirement. */
 package net.minecraft.server.permissions;
 
-public class PermissionProviderCheck<T> {
+import java.util.function.Predicate;
+
+public record PermissionProviderCheck<T extends PermissionSetSupplier>(PermissionCheck test) implements Predicate<T> {
+    @Override
+    public boolean test(T source) {
+        return test.check(source.permissions());
+    }
 }

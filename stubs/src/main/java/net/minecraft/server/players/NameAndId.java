@@ -1,5 +1,7 @@
 /** Stand-in for Minecraft's NameAndId: only what this mod uses; not the real library. */
 package net.minecraft.server.players;
 
-public class NameAndId {
+import java.util.UUID;
+
+public record NameAndId(UUID id, String name) {
 }

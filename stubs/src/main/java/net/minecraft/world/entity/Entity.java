@@ -1,9 +1,1056 @@
 /** Stand-in for Minecraft's Entity: only what this mod uses; not the real library. */
 package net.minecraft.world.entity;
 
-public class Entity {
-    public static class RemovalReason {
-        public static class KILLED {
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+import net.fabricmc.fabric.api.attachment.v1.AttachmentType;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.SyncedDataHolder;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import org.jspecify.annotations.Nullable;
+
+public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.api.attachment.v1.AttachmentTarget {
+    private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+    /** Every entity made in this game, by UUID, so references by UUID find it again. */
+    private static final Map<UUID, Entity> BY_UUID = new java.util.concurrent.ConcurrentHashMap<>();
+
+    private final EntityType<?> type;
+    private Level level;
+    private int id = ENTITY_COUNTER.incrementAndGet();
+    protected UUID uuid = UUID.randomUUID();
+    protected final SynchedEntityData entityData;
+    protected final java.util.Random random = new java.util.Random();
+
+    private Vec3 position = Vec3.ZERO;
+    private Vec3 deltaMovement = Vec3.ZERO;
+    private AABB bb = new AABB(0, 0, 0, 0, 0, 0);
+    private EntityDimensions dimensions;
+    private float eyeHeight;
+    private float yRot;
+    private float xRot;
+    public float yRotO;
+    public float xRotO;
+    public double xo;
+    public double yo;
+    public double zo;
+    public double xOld;
+    public double yOld;
+    public double zOld;
+    public int tickCount;
+    public boolean noPhysics;
+    public double fallDistance;
+    public boolean horizontalCollision;
+    public boolean verticalCollision;
+    public boolean verticalCollisionBelow;
+    public boolean hurtMarked;
+    public boolean hasImpulse;
+    public float walkDist;
+    public float walkDistO;
+    public float moveDist;
+    protected boolean onGround;
+    protected boolean wasTouchingWater;
+    protected int invulnerableTime;
+    private @Nullable RemovalReason removalReason;
+    private final Set<String> tags = new LinkedHashSet<>();
+    private final Map<AttachmentType<?>, Object> attachments = new HashMap<>();
+    private boolean invisible;
+    private boolean silent;
+    private boolean noGravity;
+    private boolean invulnerable;
+    private boolean glowing;
+    private boolean shiftKeyDown;
+    private boolean sprinting;
+    private boolean swimming;
+    private int remainingFireTicks;
+    private int ticksFrozen;
+    private int airSupply = 300;
+    private Pose pose = Pose.STANDING;
+    private net.minecraft.network.chat.@Nullable Component customName;
+    private boolean customNameVisible;
+    private @Nullable Entity vehicle;
+    private final List<Entity> passengers = new ArrayList<>();
+
+    public Entity(EntityType<?> type, Level level) {
+        this.type = type;
+        this.level = level;
+        this.dimensions = type.getDimensions();
+        this.eyeHeight = this.dimensions.eyeHeight();
+        SynchedEntityData.Builder builder = new SynchedEntityData.Builder(this);
+        this.defineSynchedData(builder);
+        this.entityData = builder.build();
+        this.setPos(0.0, 0.0, 0.0);
+        this.eyeHeight = this.getDimensions(Pose.STANDING).eyeHeight();
+        BY_UUID.put(uuid, this);
+    }
+
+    /** Finds a live entity of this game by UUID (the level it is in is checked). */
+    public static @Nullable Entity findByUuid(@Nullable Level level, UUID uuid) {
+        Entity e = BY_UUID.get(uuid);
+        if (e == null || e.isRemoved()) return null;
+        return level == null || e.level == level ? e : null;
+    }
+
+    protected abstract void defineSynchedData(SynchedEntityData.Builder builder);
+
+    @Override
+    public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
+    }
+
+    public SynchedEntityData getEntityData() {
+        return entityData;
+    }
+
+    // ---- identity ----
+    public EntityType<?> getType() {
+        return type;
+    }
+
+    public net.minecraft.core.Holder<EntityType<?>> typeHolder() {
+        return type.builtInRegistryHolder();
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public UUID getUUID() {
+        return uuid;
+    }
+
+    public void setUUID(UUID uuid) {
+        BY_UUID.remove(this.uuid, this);
+        this.uuid = uuid;
+        BY_UUID.put(uuid, this);
+    }
+
+    public String getStringUUID() {
+        return uuid.toString();
+    }
+
+    public boolean is(Entity other) {
+        return this == other;
+    }
+
+    public Level level() {
+        return level;
+    }
+
+    public void setLevel(Level level) {
+        this.level = level;
+    }
+
+    public java.util.Random getRandom() {
+        return random;
+    }
+
+    public DamageSources damageSources() {
+        return level instanceof ServerLevel sl ? sl.damageSources() : new DamageSources(level.registryAccess());
+    }
+
+    // ---- position ----
+    public Vec3 position() {
+        return position;
+    }
+
+    public double getX() {
+        return position.x;
+    }
+
+    public double getY() {
+        return position.y;
+    }
+
+    public double getZ() {
+        return position.z;
+    }
+
+    public double getX(double scale) {
+        return position.x + getBbWidth() * scale;
+    }
+
+    public double getY(double scale) {
+        return position.y + getBbHeight() * scale;
+    }
+
+    public double getZ(double scale) {
+        return position.z + getBbWidth() * scale;
+    }
+
+    public int getBlockX() {
+        return (int) Math.floor(position.x);
+    }
+
+    public int getBlockY() {
+        return (int) Math.floor(position.y);
+    }
+
+    public int getBlockZ() {
+        return (int) Math.floor(position.z);
+    }
+
+    public BlockPos blockPosition() {
+        return new BlockPos(getBlockX(), getBlockY(), getBlockZ());
+    }
+
+    public net.minecraft.world.level.ChunkPos chunkPosition() {
+        return new net.minecraft.world.level.ChunkPos(getBlockX() >> 4, getBlockZ() >> 4);
+    }
+
+    public double getEyeY() {
+        return position.y + eyeHeight;
+    }
+
+    public float getEyeHeight() {
+        return eyeHeight;
+    }
+
+    public float getEyeHeight(Pose pose) {
+        return getDimensions(pose).eyeHeight();
+    }
+
+    public Vec3 getEyePosition() {
+        return new Vec3(getX(), getEyeY(), getZ());
+    }
+
+    public Vec3 getEyePosition(float partialTick) {
+        double x = xo + (getX() - xo) * partialTick;
+        double y = yo + (getY() - yo) * partialTick + eyeHeight;
+        double z = zo + (getZ() - zo) * partialTick;
+        return new Vec3(x, y, z);
+    }
+
+    public Vec3 getPosition(float partialTick) {
+        return new Vec3(xo + (getX() - xo) * partialTick, yo + (getY() - yo) * partialTick,
+                zo + (getZ() - zo) * partialTick);
+    }
+
+    public Vec3 getLightProbePosition(float partialTicks) {
+        return getEyePosition(partialTicks);
+    }
+
+    public void setPos(double x, double y, double z) {
+        this.position = new Vec3(x, y, z);
+        this.bb = makeBoundingBox();
+    }
+
+    public void setPos(Vec3 pos) {
+        setPos(pos.x, pos.y, pos.z);
+    }
+
+    public void setPosRaw(double x, double y, double z) {
+        this.position = new Vec3(x, y, z);
+    }
+
+    public void snapTo(double x, double y, double z, float yRot, float xRot) {
+        setPos(x, y, z);
+        setYRot(yRot);
+        setXRot(xRot);
+        setOldPosAndRot();
+    }
+
+    public void snapTo(double x, double y, double z) {
+        setPos(x, y, z);
+        setOldPosAndRot();
+    }
+
+    public void snapTo(Vec3 pos) {
+        snapTo(pos.x, pos.y, pos.z);
+    }
+
+    public void snapTo(BlockPos pos, float yRot, float xRot) {
+        snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, xRot);
+    }
+
+    public void moveTo(double x, double y, double z, float yRot, float xRot) {
+        snapTo(x, y, z, yRot, xRot);
+    }
+
+    public void teleportTo(double x, double y, double z) {
+        snapTo(x, y, z, getYRot(), getXRot());
+    }
+
+    public void setOldPosAndRot() {
+        xo = xOld = getX();
+        yo = yOld = getY();
+        zo = zOld = getZ();
+        yRotO = getYRot();
+        xRotO = getXRot();
+    }
+
+    public void setOldPos() {
+        xo = xOld = getX();
+        yo = yOld = getY();
+        zo = zOld = getZ();
+    }
+
+    public double distanceTo(Entity other) {
+        return Math.sqrt(distanceToSqr(other));
+    }
+
+    public double distanceToSqr(Entity other) {
+        return distanceToSqr(other.position());
+    }
+
+    public double distanceToSqr(Vec3 pos) {
+        return position.distanceToSqr(pos);
+    }
+
+    public double distanceToSqr(double x, double y, double z) {
+        return position.distanceToSqr(x, y, z);
+    }
+
+    public boolean closerThan(Entity other, double distance) {
+        return distanceToSqr(other) < distance * distance;
+    }
+
+    // ---- rotation ----
+    public float getYRot() {
+        return yRot;
+    }
+
+    public float getYRot(float partialTick) {
+        return partialTick == 1.0F ? yRot : yRotO + (yRot - yRotO) * partialTick;
+    }
+
+    public void setYRot(float yRot) {
+        if (Float.isFinite(yRot)) this.yRot = yRot;
+    }
+
+    public float getXRot() {
+        return xRot;
+    }
+
+    public float getXRot(float partialTick) {
+        return partialTick == 1.0F ? xRot : xRotO + (xRot - xRotO) * partialTick;
+    }
+
+    public void setXRot(float xRot) {
+        if (Float.isFinite(xRot)) this.xRot = Math.max(-90.0F, Math.min(90.0F, xRot));
+    }
+
+    public float getViewYRot(float partialTick) {
+        return getYRot(partialTick);
+    }
+
+    public float getViewXRot(float partialTick) {
+        return getXRot(partialTick);
+    }
+
+    public float getYHeadRot() {
+        return 0.0F;
+    }
+
+    public void setYHeadRot(float yHeadRot) {
+    }
+
+    public void setYBodyRot(float yBodyRot) {
+    }
+
+    public float getVisualRotationYInDegrees() {
+        return getYRot();
+    }
+
+    public Vec3 getViewVector(float partialTick) {
+        return calculateViewVector(getViewXRot(partialTick), getViewYRot(partialTick));
+    }
+
+    public Vec3 getLookAngle() {
+        return getViewVector(1.0F);
+    }
+
+    protected final Vec3 calculateViewVector(float xRot, float yRot) {
+        float x = xRot * ((float) Math.PI / 180F);
+        float y = -yRot * ((float) Math.PI / 180F);
+        float cy = (float) Math.cos(y);
+        float sy = (float) Math.sin(y);
+        float cx = (float) Math.cos(x);
+        float sx = (float) Math.sin(x);
+        return new Vec3(sy * cx, -sx, cy * cx);
+    }
+
+    public void lookAt(Vec3 target) {
+        Vec3 from = getEyePosition();
+        double dx = target.x - from.x;
+        double dy = target.y - from.y;
+        double dz = target.z - from.z;
+        double h = Math.sqrt(dx * dx + dz * dz);
+        setXRot((float) -(Math.atan2(dy, h) * 180.0F / Math.PI));
+        setYRot((float) (Math.atan2(dz, dx) * 180.0F / Math.PI) - 90.0F);
+        setYHeadRot(getYRot());
+        xRotO = getXRot();
+        yRotO = getYRot();
+    }
+
+    // ---- motion ----
+    public Vec3 getDeltaMovement() {
+        return deltaMovement;
+    }
+
+    public void setDeltaMovement(Vec3 motion) {
+        this.deltaMovement = motion;
+    }
+
+    public void setDeltaMovement(double x, double y, double z) {
+        this.deltaMovement = new Vec3(x, y, z);
+    }
+
+    public void addDeltaMovement(Vec3 add) {
+        this.deltaMovement = deltaMovement.add(add);
+    }
+
+    public void push(double x, double y, double z) {
+        this.deltaMovement = deltaMovement.add(x, y, z);
+        this.hasImpulse = true;
+    }
+
+    public void push(Vec3 v) {
+        push(v.x, v.y, v.z);
+    }
+
+    public void push(Entity other) {
+        if (isPassengerOfSameVehicle(other) || other.noPhysics || this.noPhysics) return;
+        double dx = other.getX() - getX();
+        double dz = other.getZ() - getZ();
+        double d = Math.max(Math.abs(dx), Math.abs(dz));
+        if (d >= 0.01) {
+            d = Math.sqrt(d);
+            dx /= d;
+            dz /= d;
+            double f = Math.min(1.0, 1.0 / d) * 0.05;
+            dx *= f;
+            dz *= f;
+            if (!isVehicle() && isPushable()) push(-dx, 0.0, -dz);
+            if (!other.isVehicle() && other.isPushable()) other.push(dx, 0.0, dz);
+        }
+    }
+
+    public Vec3 getKnownMovement() {
+        return deltaMovement;
+    }
+
+    /** Moves by the given offset; the stand-in lands on the level's ground (its flat floor or set blocks). */
+    public void move(MoverType type, Vec3 movement) {
+        if (noPhysics) {
+            setPos(getX() + movement.x, getY() + movement.y, getZ() + movement.z);
+            return;
+        }
+        double nx = getX() + movement.x;
+        double ny = getY() + movement.y;
+        double nz = getZ() + movement.z;
+        // Lands on the top of the block the feet would end in, when that block is not air.
+        boolean landed = false;
+        if (movement.y <= 0) {
+            BlockPos feet = new BlockPos((int) Math.floor(nx), (int) Math.floor(ny), (int) Math.floor(nz));
+            if (!level.getBlockState(feet).isAir()) {
+                ny = feet.getY() + 1.0;
+                landed = true;
+            } else if (ny == Math.floor(ny) && !level.getBlockState(feet.below()).isAir()) {
+                landed = true;
+            }
+        }
+        verticalCollision = landed;
+        verticalCollisionBelow = landed;
+        horizontalCollision = false;
+        if (movement.y < 0 && !landed) fallDistance -= movement.y;
+        setPos(nx, ny, nz);
+        setOnGround(landed);
+        if (landed) {
+            if (fallDistance > 0) checkFallDamage(movement.y, true, level.getBlockState(blockPosition().below()), blockPosition().below());
+            setDeltaMovement(deltaMovement.x, 0.0, deltaMovement.z);
+        }
+        if (type == MoverType.SELF) {
+            walkDistO = walkDist;
+            walkDist += (float) movement.horizontalDistance() * 0.6F;
+            moveDist += (float) movement.horizontalDistance() * 0.6F;
+        }
+    }
+
+    protected void checkFallDamage(double y, boolean onGround, BlockState state, BlockPos pos) {
+        if (onGround) {
+            if (fallDistance > 0.0) causeFallDamage(fallDistance, 1.0F, damageSources().fall());
+            resetFallDistance();
+        }
+    }
+
+    public boolean causeFallDamage(double fallDistance, float multiplier, DamageSource source) {
+        return false;
+    }
+
+    public void resetFallDistance() {
+        fallDistance = 0.0;
+    }
+
+    public boolean onGround() {
+        return onGround;
+    }
+
+    public void setOnGround(boolean onGround) {
+        this.onGround = onGround;
+    }
+
+    public boolean isNoGravity() {
+        return noGravity;
+    }
+
+    public void setNoGravity(boolean noGravity) {
+        this.noGravity = noGravity;
+    }
+
+    public double getGravity() {
+        return isNoGravity() ? 0.0 : getDefaultGravity();
+    }
+
+    protected double getDefaultGravity() {
+        return 0.0;
+    }
+
+    public void makeStuckInBlock(BlockState state, Vec3 speedMultiplier) {
+        resetFallDistance();
+    }
+
+    protected float getBlockBounciness(Block block) {
+        return 0.0F;
+    }
+
+    // ---- size ----
+    public EntityDimensions getDimensions(Pose pose) {
+        return type.getDimensions();
+    }
+
+    public final float getBbWidth() {
+        return dimensions.width();
+    }
+
+    public final float getBbHeight() {
+        return dimensions.height();
+    }
+
+    public final AABB getBoundingBox() {
+        return bb;
+    }
+
+    public final void setBoundingBox(AABB bb) {
+        this.bb = bb;
+    }
+
+    protected AABB makeBoundingBox() {
+        return dimensions.makeBoundingBox(position);
+    }
+
+    public void refreshDimensions() {
+        EntityDimensions d = getDimensions(getPose());
+        this.dimensions = d;
+        this.eyeHeight = d.eyeHeight();
+        this.bb = makeBoundingBox();
+    }
+
+    public AABB getBoundingBoxForCulling() {
+        return getBoundingBox();
+    }
+
+    public Pose getPose() {
+        return pose;
+    }
+
+    public void setPose(Pose pose) {
+        this.pose = pose;
+    }
+
+    public boolean hasPose(Pose pose) {
+        return this.pose == pose;
+    }
+
+    public float getPickRadius() {
+        return 0.0F;
+    }
+
+    // ---- lifecycle ----
+    public void tick() {
+        baseTick();
+    }
+
+    public void baseTick() {
+        setOldPosAndRot();
+        tickCount++;
+        if (invulnerableTime > 0) invulnerableTime--;
+        if (remainingFireTicks > 0) remainingFireTicks--;
+    }
+
+    public boolean isAlive() {
+        return !isRemoved();
+    }
+
+    public final boolean isRemoved() {
+        return removalReason != null;
+    }
+
+    public @Nullable RemovalReason getRemovalReason() {
+        return removalReason;
+    }
+
+    public void remove(RemovalReason reason) {
+        setRemoved(reason);
+    }
+
+    public final void setRemoved(RemovalReason reason) {
+        if (removalReason == null) removalReason = reason;
+        BY_UUID.remove(uuid, this);
+        ejectPassengers();
+        stopRiding();
+    }
+
+    public void discard() {
+        remove(RemovalReason.DISCARDED);
+    }
+
+    public void kill(ServerLevel level) {
+        remove(RemovalReason.KILLED);
+    }
+
+    public abstract boolean hurtServer(ServerLevel level, DamageSource source, float amount);
+
+    public final boolean hurtOrSimulate(DamageSource source, float amount) {
+        return level instanceof ServerLevel sl ? hurtServer(sl, source, amount) : false;
+    }
+
+    public boolean isInvulnerable() {
+        return invulnerable;
+    }
+
+    public void setInvulnerable(boolean invulnerable) {
+        this.invulnerable = invulnerable;
+    }
+
+    public boolean isInvulnerableToBase(DamageSource source) {
+        return isRemoved() || invulnerable && !source.is(net.minecraft.world.damagesource.DamageTypes.GENERIC_KILL);
+    }
+
+    public void setInvulnerableTime(int ticks) {
+        this.invulnerableTime = ticks;
+    }
+
+    public boolean shouldBeSaved() {
+        return !isRemoved() && !isPassenger();
+    }
+
+    public void handleEntityEvent(byte id) {
+    }
+
+    public boolean isLocalInstanceAuthoritative() {
+        return !level.isClientSide();
+    }
+
+    public boolean broadcastToPlayer(ServerPlayer player) {
+        return true;
+    }
+
+    public boolean shouldRenderAtSqrDistance(double distance) {
+        double d = getBoundingBox().getSize() * 64.0;
+        return distance < d * d;
+    }
+
+    // ---- save ----
+    protected abstract void readAdditionalSaveData(ValueInput input);
+
+    protected abstract void addAdditionalSaveData(ValueOutput output);
+
+    // ---- tags and flags ----
+    public Set<String> entityTags() {
+        return tags;
+    }
+
+    public Set<String> getTags() {
+        return tags;
+    }
+
+    public boolean addTag(String tag) {
+        return tags.size() < 1024 && tags.add(tag);
+    }
+
+    public boolean removeTag(String tag) {
+        return tags.remove(tag);
+    }
+
+    public boolean isInvisible() {
+        return invisible;
+    }
+
+    public void setInvisible(boolean invisible) {
+        this.invisible = invisible;
+    }
+
+    public boolean isSilent() {
+        return silent;
+    }
+
+    public void setSilent(boolean silent) {
+        this.silent = silent;
+    }
+
+    public boolean isCurrentlyGlowing() {
+        return glowing;
+    }
+
+    public void setGlowingTag(boolean glowing) {
+        this.glowing = glowing;
+    }
+
+    public boolean isShiftKeyDown() {
+        return shiftKeyDown;
+    }
+
+    public void setShiftKeyDown(boolean down) {
+        this.shiftKeyDown = down;
+    }
+
+    public boolean isCrouching() {
+        return hasPose(Pose.CROUCHING);
+    }
+
+    public boolean isDiscrete() {
+        return isShiftKeyDown();
+    }
+
+    public boolean isSteppingCarefully() {
+        return isShiftKeyDown();
+    }
+
+    public boolean isSprinting() {
+        return sprinting;
+    }
+
+    public void setSprinting(boolean sprinting) {
+        this.sprinting = sprinting;
+    }
+
+    public boolean isSwimming() {
+        return swimming;
+    }
+
+    public void setSwimming(boolean swimming) {
+        this.swimming = swimming;
+    }
+
+    public boolean isSpectator() {
+        return false;
+    }
+
+    public boolean isInWater() {
+        return wasTouchingWater;
+    }
+
+    public boolean isUnderWater() {
+        return wasTouchingWater;
+    }
+
+    public boolean isInLava() {
+        return false;
+    }
+
+    public boolean isPushedByFluid() {
+        return true;
+    }
+
+    public boolean isPushable() {
+        return false;
+    }
+
+    public boolean isPickable() {
+        return false;
+    }
+
+    public boolean canBeCollidedWith(@Nullable Entity other) {
+        return false;
+    }
+
+    public boolean isAlliedTo(@Nullable Entity other) {
+        return other != null && other == this;
+    }
+
+    public boolean fireImmune() {
+        return type.fireImmune();
+    }
+
+    public boolean isOnFire() {
+        return !fireImmune() && remainingFireTicks > 0;
+    }
+
+    public int getRemainingFireTicks() {
+        return remainingFireTicks;
+    }
+
+    public void setRemainingFireTicks(int ticks) {
+        this.remainingFireTicks = ticks;
+    }
+
+    public void igniteForSeconds(float seconds) {
+        igniteForTicks((int) (seconds * 20.0F));
+    }
+
+    public void igniteForTicks(int ticks) {
+        if (remainingFireTicks < ticks) remainingFireTicks = ticks;
+    }
+
+    public void clearFire() {
+        remainingFireTicks = 0;
+    }
+
+    public int getTicksFrozen() {
+        return ticksFrozen;
+    }
+
+    public void setTicksFrozen(int ticks) {
+        this.ticksFrozen = ticks;
+    }
+
+    public int getTicksRequiredToFreeze() {
+        return 140;
+    }
+
+    public boolean isFullyFrozen() {
+        return ticksFrozen >= getTicksRequiredToFreeze();
+    }
+
+    public boolean canFreeze() {
+        return true;
+    }
+
+    public int getAirSupply() {
+        return airSupply;
+    }
+
+    public void setAirSupply(int air) {
+        this.airSupply = air;
+    }
+
+    public int getMaxAirSupply() {
+        return 300;
+    }
+
+    public boolean canUsePortal(boolean allowPassengers) {
+        return (allowPassengers || !isPassenger()) && isAlive();
+    }
+
+    public void setAsInsidePortal(net.minecraft.world.level.block.Portal portal, BlockPos pos) {
+    }
+
+    protected boolean canSpawnSprintParticle() {
+        return isSprinting() && !isInWater() && !isSpectator() && !isCrouching() && !isInLava() && isAlive();
+    }
+
+    // ---- names ----
+    public net.minecraft.network.chat.Component getName() {
+        net.minecraft.network.chat.Component custom = getCustomName();
+        return custom != null ? custom : getTypeName();
+    }
+
+    protected net.minecraft.network.chat.Component getTypeName() {
+        return type.getDescription();
+    }
+
+    public net.minecraft.network.chat.Component getDisplayName() {
+        return getName();
+    }
+
+    public net.minecraft.network.chat.@Nullable Component getCustomName() {
+        return customName;
+    }
+
+    public void setCustomName(net.minecraft.network.chat.@Nullable Component name) {
+        this.customName = name;
+    }
+
+    public boolean hasCustomName() {
+        return customName != null;
+    }
+
+    public boolean isCustomNameVisible() {
+        return customNameVisible;
+    }
+
+    public void setCustomNameVisible(boolean visible) {
+        this.customNameVisible = visible;
+    }
+
+    public String getScoreboardName() {
+        return getStringUUID();
+    }
+
+    // ---- sound ----
+    public void playSound(SoundEvent sound, float volume, float pitch) {
+        if (!isSilent()) {
+            level.playSound(null, getX(), getY(), getZ(), sound, getSoundSource(), volume, pitch);
+        }
+    }
+
+    public void playSound(SoundEvent sound) {
+        playSound(sound, 1.0F, 1.0F);
+    }
+
+    public net.minecraft.sounds.SoundSource getSoundSource() {
+        return net.minecraft.sounds.SoundSource.NEUTRAL;
+    }
+
+    protected void playStepSound(BlockPos pos, BlockState state) {
+    }
+
+    protected float nextStep() {
+        return (float) ((int) moveDist + 1);
+    }
+
+    // ---- riding ----
+    public boolean isPassenger() {
+        return vehicle != null;
+    }
+
+    public boolean isVehicle() {
+        return !passengers.isEmpty();
+    }
+
+    public @Nullable Entity getVehicle() {
+        return vehicle;
+    }
+
+    public Entity getRootVehicle() {
+        Entity e = this;
+        while (e.vehicle != null) e = e.vehicle;
+        return e;
+    }
+
+    public List<Entity> getPassengers() {
+        return List.copyOf(passengers);
+    }
+
+    public @Nullable Entity getFirstPassenger() {
+        return passengers.isEmpty() ? null : passengers.get(0);
+    }
+
+    public boolean hasPassenger(Entity e) {
+        return passengers.contains(e);
+    }
+
+    public @Nullable LivingEntity getControllingPassenger() {
+        return null;
+    }
+
+    public boolean isPassengerOfSameVehicle(Entity other) {
+        return vehicle != null && vehicle == other.vehicle;
+    }
+
+    public boolean startRiding(Entity vehicle) {
+        return startRiding(vehicle, false, true);
+    }
+
+    public boolean startRiding(Entity vehicle, boolean force, boolean sendEvent) {
+        if (vehicle == this || vehicle == this.vehicle) return false;
+        if (!force && !vehicle.canAddPassenger(this)) return false;
+        if (isPassenger()) stopRiding();
+        this.vehicle = vehicle;
+        vehicle.addPassenger(this);
+        return true;
+    }
+
+    public void stopRiding() {
+        Entity v = this.vehicle;
+        if (v != null) {
+            this.vehicle = null;
+            v.removePassenger(this);
+        }
+    }
+
+    public void ejectPassengers() {
+        for (Entity p : List.copyOf(passengers)) p.stopRiding();
+    }
+
+    protected void addPassenger(Entity passenger) {
+        passengers.add(passenger);
+    }
+
+    protected void removePassenger(Entity passenger) {
+        passengers.remove(passenger);
+    }
+
+    protected boolean canAddPassenger(Entity passenger) {
+        return passengers.isEmpty();
+    }
+
+    public boolean isFlyingVehicle() {
+        return false;
+    }
+
+    // ---- Fabric attachments (Fabric injects these into every entity) ----
+    @SuppressWarnings("unchecked")
+    public <A> @Nullable A getAttached(AttachmentType<A> type) {
+        return (A) attachments.get(type);
+    }
+
+    public <A> A getAttachedOrElse(AttachmentType<A> type, A defaultValue) {
+        A v = getAttached(type);
+        return v != null ? v : defaultValue;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <A> @Nullable A setAttached(AttachmentType<A> type, @Nullable A value) {
+        return value == null ? (A) attachments.remove(type) : (A) attachments.put(type, value);
+    }
+
+    public <A> @Nullable A removeAttached(AttachmentType<A> type) {
+        return setAttached(type, null);
+    }
+
+    public boolean hasAttached(AttachmentType<?> type) {
+        return attachments.containsKey(type);
+    }
+
+    /** For the host's save: what is attached to this entity. */
+    public Map<AttachmentType<?>, Object> attachmentsView() {
+        return attachments;
+    }
+
+    public enum RemovalReason {
+        KILLED(true, false),
+        DISCARDED(true, false),
+        UNLOADED_TO_CHUNK(false, true),
+        UNLOADED_WITH_PLAYER(false, false),
+        CHANGED_DIMENSION(false, false);
+
+        private final boolean destroy;
+        private final boolean save;
+
+        RemovalReason(boolean destroy, boolean save) {
+            this.destroy = destroy;
+            this.save = save;
+        }
+
+        public boolean shouldDestroy() {
+            return destroy;
+        }
+
+        public boolean shouldSave() {
+            return save;
         }
     }
 }

@@ -1,5 +1,16 @@
 /** Stand-in for Minecraft's EntitySelector: only what this mod uses; not the real library. */
 package net.minecraft.world.entity;
 
-public class EntitySelector {
+import java.util.function.Predicate;
+import net.minecraft.world.entity.player.Player;
+
+public final class EntitySelector {
+    public static final Predicate<Entity> ENTITY_STILL_ALIVE = Entity::isAlive;
+    public static final Predicate<Entity> LIVING_ENTITY_STILL_ALIVE = e -> e.isAlive() && e instanceof LivingEntity;
+    public static final Predicate<Entity> NO_SPECTATORS = e -> !e.isSpectator();
+    public static final Predicate<Entity> NO_CREATIVE_OR_SPECTATOR =
+            e -> !(e instanceof Player p && (p.isSpectator() || p.isCreative()));
+
+    private EntitySelector() {
+    }
 }

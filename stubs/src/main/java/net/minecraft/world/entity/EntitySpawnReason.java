@@ -1,9 +1,16 @@
 /** Stand-in for Minecraft's EntitySpawnReason: only what this mod uses; not the real library. */
 package net.minecraft.world.entity;
 
-public class EntitySpawnReason {
-    public static class MOB_SUMMONED {
+public enum EntitySpawnReason {
+    NATURAL, CHUNK_GENERATION, SPAWNER, STRUCTURE, BREEDING, MOB_SUMMONED, JOCKEY, EVENT, CONVERSION,
+    REINFORCEMENT, TRIGGERED, BUCKET, SPAWN_ITEM_USE, COMMAND, DISPENSER, PATROL, TRIAL_SPAWNER, LOAD,
+    DIMENSION_TRAVEL;
+
+    public static boolean isSpawner(EntitySpawnReason reason) {
+        return reason == SPAWNER || reason == TRIAL_SPAWNER;
     }
-    public static class REINFORCEMENT {
+
+    public static boolean ignoresLightRequirements(EntitySpawnReason reason) {
+        return reason == TRIAL_SPAWNER;
     }
 }

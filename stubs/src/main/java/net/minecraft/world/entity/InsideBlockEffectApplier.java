@@ -1,5 +1,18 @@
 /** Stand-in for Minecraft's InsideBlockEffectApplier: only what this mod uses; not the real library. */
 package net.minecraft.world.entity;
 
-public class InsideBlockEffectApplier {
+import java.util.function.Consumer;
+
+public interface InsideBlockEffectApplier {
+    InsideBlockEffectApplier NOOP = new InsideBlockEffectApplier() {
+        @Override public void apply(InsideBlockEffectType type) {}
+        @Override public void runBefore(InsideBlockEffectType type, Consumer<Entity> effect) {}
+        @Override public void runAfter(InsideBlockEffectType type, Consumer<Entity> effect) {}
+    };
+
+    void apply(InsideBlockEffectType type);
+
+    void runBefore(InsideBlockEffectType type, Consumer<Entity> effect);
+
+    void runAfter(InsideBlockEffectType type, Consumer<Entity> effect);
 }

@@ -1,7 +1,6 @@
 /** Stand-in for Minecraft's MoverType: only what this mod uses; not the real library. */
 package net.minecraft.world.entity;
 
-public class MoverType {
-    public static class SELF {
-    }
+public enum MoverType {
+    SELF, PLAYER, PISTON, SHULKER_BOX, SHULKER;
 }

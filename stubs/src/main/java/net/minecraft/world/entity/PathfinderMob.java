@@ -1,5 +1,28 @@
 /** Stand-in for Minecraft's PathfinderMob: only what this mod uses; not the real library. */
 package net.minecraft.world.entity;
 
-public class PathfinderMob {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelReader;
+
+public abstract class PathfinderMob extends Mob {
+    protected PathfinderMob(EntityType<? extends PathfinderMob> type, Level level) {
+        super(type, level);
+    }
+
+    public float getWalkTargetValue(BlockPos pos) {
+        return 0.0F;
+    }
+
+    public float getWalkTargetValue(BlockPos pos, LevelReader level) {
+        return 0.0F;
+    }
+
+    public boolean isPathFinding() {
+        return !getNavigation().isDone();
+    }
+
+    public boolean isPanicking() {
+        return false;
+    }
 }

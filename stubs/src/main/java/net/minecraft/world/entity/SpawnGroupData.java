@@ -1,5 +1,5 @@
 /** Stand-in for Minecraft's SpawnGroupData: only what this mod uses; not the real library. */
 package net.minecraft.world.entity;
 
-public class SpawnGroupData {
+public interface SpawnGroupData {
 }

@@ -1,5 +1,9 @@
 /** Stand-in for Minecraft's TridentItem: only what this mod uses; not the real library. */
 package net.minecraft.world.item;
 
-public class TridentItem {
+/** A trident. */
+public class TridentItem extends Item {
+    public TridentItem(Item.Properties properties) {
+        super(properties);
+    }
 }

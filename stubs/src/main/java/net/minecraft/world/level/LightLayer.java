@@ -1,5 +1,5 @@
 /** Stand-in for Minecraft's LightLayer: only what this mod uses; not the real library. */
 package net.minecraft.world.level;
 
-public class LightLayer {
-}
+/** The two kinds of light. */
+public enum LightLayer { SKY, BLOCK }

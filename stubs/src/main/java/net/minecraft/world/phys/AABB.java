@@ -1,5 +1,117 @@
 /** Stand-in for Minecraft's AABB: only what this mod uses; not the real library. */
 package net.minecraft.world.phys;
 
+import java.util.Optional;
+
+/** An axis-aligned box with its ordinary arithmetic. */
 public class AABB {
+    public final double minX;
+    public final double minY;
+    public final double minZ;
+    public final double maxX;
+    public final double maxY;
+    public final double maxZ;
+
+    public AABB(double x1, double y1, double z1, double x2, double y2, double z2) {
+        this.minX = Math.min(x1, x2);
+        this.minY = Math.min(y1, y2);
+        this.minZ = Math.min(z1, z2);
+        this.maxX = Math.max(x1, x2);
+        this.maxY = Math.max(y1, y2);
+        this.maxZ = Math.max(z1, z2);
+    }
+
+    public AABB(Vec3 a, Vec3 b) {
+        this(a.x, a.y, a.z, b.x, b.y, b.z);
+    }
+
+    public AABB inflate(double d) { return inflate(d, d, d); }
+    public AABB inflate(double dx, double dy, double dz) {
+        return new AABB(minX - dx, minY - dy, minZ - dz, maxX + dx, maxY + dy, maxZ + dz);
+    }
+    public AABB deflate(double d) { return inflate(-d); }
+
+    public AABB move(double dx, double dy, double dz) {
+        return new AABB(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz);
+    }
+    public AABB move(Vec3 v) { return move(v.x, v.y, v.z); }
+
+    public AABB expandTowards(double dx, double dy, double dz) {
+        return new AABB(dx < 0 ? minX + dx : minX, dy < 0 ? minY + dy : minY, dz < 0 ? minZ + dz : minZ,
+                dx > 0 ? maxX + dx : maxX, dy > 0 ? maxY + dy : maxY, dz > 0 ? maxZ + dz : maxZ);
+    }
+    public AABB expandTowards(Vec3 v) { return expandTowards(v.x, v.y, v.z); }
+
+    /** The smallest box holding both. */
+    public AABB minmax(AABB o) {
+        return new AABB(Math.min(minX, o.minX), Math.min(minY, o.minY), Math.min(minZ, o.minZ),
+                Math.max(maxX, o.maxX), Math.max(maxY, o.maxY), Math.max(maxZ, o.maxZ));
+    }
+
+    public boolean intersects(double x1, double y1, double z1, double x2, double y2, double z2) {
+        return minX < x2 && maxX > x1 && minY < y2 && maxY > y1 && minZ < z2 && maxZ > z1;
+    }
+    public boolean intersects(AABB o) { return intersects(o.minX, o.minY, o.minZ, o.maxX, o.maxY, o.maxZ); }
+
+    public boolean contains(double x, double y, double z) {
+        return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ;
+    }
+    public boolean contains(Vec3 v) { return contains(v.x, v.y, v.z); }
+
+    public double getXsize() { return maxX - minX; }
+    public double getYsize() { return maxY - minY; }
+    public double getZsize() { return maxZ - minZ; }
+    public double getSize() { return (getXsize() + getYsize() + getZsize()) / 3.0; }
+
+    public Vec3 getCenter() {
+        return new Vec3((minX + maxX) / 2.0, (minY + maxY) / 2.0, (minZ + maxZ) / 2.0);
+    }
+
+    public Vec3 getMinPosition() { return new Vec3(minX, minY, minZ); }
+    public Vec3 getMaxPosition() { return new Vec3(maxX, maxY, maxZ); }
+
+    /** Squared distance from a point to the nearest point of the box (0 inside). */
+    public double distanceToSqr(Vec3 p) {
+        double dx = Math.max(Math.max(minX - p.x, p.x - maxX), 0.0);
+        double dy = Math.max(Math.max(minY - p.y, p.y - maxY), 0.0);
+        double dz = Math.max(Math.max(minZ - p.z, p.z - maxZ), 0.0);
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    /** Where the segment from {@code from} to {@code to} first enters the box, if it does. */
+    public Optional<Vec3> clip(Vec3 from, Vec3 to) {
+        double t0 = 0.0, t1 = 1.0;
+        double[] o = {from.x, from.y, from.z};
+        double[] d = {to.x - from.x, to.y - from.y, to.z - from.z};
+        double[] lo = {minX, minY, minZ};
+        double[] hi = {maxX, maxY, maxZ};
+        for (int i = 0; i < 3; i++) {
+            if (Math.abs(d[i]) < 1.0E-12) {
+                if (o[i] < lo[i] || o[i] > hi[i]) return Optional.empty();
+            } else {
+                double a = (lo[i] - o[i]) / d[i], b = (hi[i] - o[i]) / d[i];
+                if (a > b) { double s = a; a = b; b = s; }
+                t0 = Math.max(t0, a);
+                t1 = Math.min(t1, b);
+                if (t0 > t1) return Optional.empty();
+            }
+        }
+        return Optional.of(from.add(d[0] * t0, d[1] * t0, d[2] * t0));
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof AABB b && b.minX == minX && b.minY == minY && b.minZ == minZ
+                && b.maxX == maxX && b.maxY == maxY && b.maxZ == maxZ;
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(minX, minY, minZ, maxX, maxY, maxZ);
+    }
+
+    @Override
+    public String toString() {
+        return "AABB[" + minX + ", " + minY + ", " + minZ + "] -> [" + maxX + ", " + maxY + ", " + maxZ + "]";
+    }
 }

@@ -277,7 +277,7 @@ final class EpicA {
 
     /** Freeze living entities within {@code radius} of {@code at} for {@code ticks},
      *  skipping the entity with id {@code except}. */
-    static void freezeNear(@Nullable net.minecraft.client.multiplayer.ClientLevel level, Vec3 at,
+    static void freezeNear(net.minecraft.client.multiplayer.@Nullable ClientLevel level, Vec3 at,
                            double radius, int ticks, int except) {
         if (level == null) return;
         // The box reaches one block lower than it does upward. The sphere test below then trims it

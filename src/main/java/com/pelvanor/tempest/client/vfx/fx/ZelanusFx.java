@@ -183,7 +183,7 @@ public final class ZelanusFx {
         net.minecraft.world.phys.Vec3 handR = net.minecraft.world.phys.Vec3.ZERO, handL = net.minecraft.world.phys.Vec3.ZERO, tail = net.minecraft.world.phys.Vec3.ZERO;
         float h = 3.2f, yaw;
 
-        Lord at(@Nullable net.minecraft.world.entity.Entity actor, float pt, net.minecraft.world.phys.Vec3 fallback) {
+        Lord at(net.minecraft.world.entity.@Nullable Entity actor, float pt, net.minecraft.world.phys.Vec3 fallback) {
             if (actor != null) {
                 // With no actor, only the feet move. Yaw, the axes and the height keep their
                 // values from the previous call, or the defaults +Z and 3.2.
@@ -237,7 +237,7 @@ public final class ZelanusFx {
         net.minecraft.world.phys.Vec3 wingL = net.minecraft.world.phys.Vec3.ZERO, wingR = net.minecraft.world.phys.Vec3.ZERO, top = net.minecraft.world.phys.Vec3.ZERO;
         float yaw;
 
-        Queen at(@Nullable net.minecraft.world.entity.Entity actor, float pt, net.minecraft.world.phys.Vec3 fallback) {
+        Queen at(net.minecraft.world.entity.@Nullable Entity actor, float pt, net.minecraft.world.phys.Vec3 fallback) {
             if (actor != null) {
                 feet = actor.getPosition(pt); yaw = ZelanusFx.yaw(actor, pt);
                 fwd = net.minecraft.world.phys.Vec3.directionFromRotation(0f, yaw);

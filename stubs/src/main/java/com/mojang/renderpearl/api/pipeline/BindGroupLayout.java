@@ -1,5 +1,21 @@
 /** Stand-in for Minecraft's BindGroupLayout: only what this mod uses; not the real library. */
 package com.mojang.renderpearl.api.pipeline;
 
-public class BindGroupLayout {
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** Named uniforms a pipeline binds. */
+public record BindGroupLayout(Map<String, UniformType> uniforms) {
+    public static Builder builder() { return new Builder(); }
+
+    public static final class Builder {
+        private final Map<String, UniformType> uniforms = new LinkedHashMap<>();
+
+        public Builder withUniform(String name, UniformType type) {
+            uniforms.put(name, type);
+            return this;
+        }
+
+        public BindGroupLayout build() { return new BindGroupLayout(Map.copyOf(uniforms)); }
+    }
 }

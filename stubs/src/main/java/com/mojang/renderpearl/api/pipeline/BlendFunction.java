@@ -1,5 +1,6 @@
 /** Stand-in for Minecraft's BlendFunction: only what this mod uses; not the real library. */
 package com.mojang.renderpearl.api.pipeline;
 
-public class BlendFunction {
+public enum BlendFunction {
+    LIGHTNING, TRANSLUCENT, ADDITIVE, OVERLAY
 }

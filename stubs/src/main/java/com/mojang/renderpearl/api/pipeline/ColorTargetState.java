@@ -1,5 +1,5 @@
 /** Stand-in for Minecraft's ColorTargetState: only what this mod uses; not the real library. */
 package com.mojang.renderpearl.api.pipeline;
 
-public class ColorTargetState {
+public record ColorTargetState(BlendFunction blendFunction) {
 }

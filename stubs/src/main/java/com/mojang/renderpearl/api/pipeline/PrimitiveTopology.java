@@ -1,5 +1,6 @@
 /** Stand-in for Minecraft's PrimitiveTopology: only what this mod uses; not the real library. */
 package com.mojang.renderpearl.api.pipeline;
 
-public class PrimitiveTopology {
+public enum PrimitiveTopology {
+    QUADS, TRIANGLES, TRIANGLE_STRIP, LINES, DEBUG_LINES
 }

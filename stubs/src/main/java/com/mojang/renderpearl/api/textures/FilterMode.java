@@ -1,5 +1,6 @@
 /** Stand-in for Minecraft's FilterMode: only what this mod uses; not the real library. */
 package com.mojang.renderpearl.api.textures;
 
-public class FilterMode {
+public enum FilterMode {
+    NEAREST, LINEAR
 }

@@ -1,5 +1,24 @@
 /** Stand-in for Minecraft's TitleScreen: only what this mod uses; not the real library. */
 package net.minecraft.client.gui.screens;
 
-public class TitleScreen {
+import net.minecraft.network.chat.Component;
+
+/** The main menu. */
+public class TitleScreen extends Screen {
+    private final boolean fading;
+
+    public TitleScreen() {
+        this(false);
+    }
+
+    public TitleScreen(boolean fading) {
+        super(Component.translatable("narrator.screen.title"));
+        this.fading = fading;
+    }
+
+    @Override
+    public boolean isPauseScreen() { return false; }
+
+    @Override
+    public boolean shouldCloseOnEsc() { return false; }
 }

@@ -1,5 +1,6 @@
 /** Stand-in for Minecraft's ChunkSectionLayer: only what this mod uses; not the real library. */
 package net.minecraft.client.renderer.chunk;
 
-public class ChunkSectionLayer {
+public enum ChunkSectionLayer {
+    SOLID, CUTOUT, TRANSLUCENT
 }

@@ -1,5 +1,23 @@
 /** Stand-in for Minecraft's RenderType: only what this mod uses; not the real library. */
 package net.minecraft.client.renderer.rendertype;
 
+/** A named way of drawing geometry. */
 public class RenderType {
+    private final String name;
+    private final RenderSetup setup;
+
+    protected RenderType(String name, RenderSetup setup) {
+        this.name = name;
+        this.setup = setup;
+    }
+
+    public static RenderType create(String name, RenderSetup setup) {
+        return new RenderType(name, setup);
+    }
+
+    public String name() { return name; }
+    public RenderSetup setup() { return setup; }
+
+    @Override
+    public String toString() { return "RenderType[" + name + "]"; }
 }

@@ -1,5 +1,26 @@
 /** Stand-in for Minecraft's TextureContents: only what this mod uses; not the real library. */
 package net.minecraft.client.renderer.texture;
 
-public class TextureContents {
+import com.mojang.blaze3d.platform.NativeImage;
+import java.io.IOException;
+import java.io.InputStream;
+import net.minecraft.client.resources.metadata.texture.TextureMetadataSection;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.resources.ResourceManager;
+
+/** A texture's image and its metadata (may be null). */
+public record TextureContents(NativeImage image, TextureMetadataSection metadata) implements AutoCloseable {
+    /** Reads the PNG at the id from the classpath's assets. */
+    public static TextureContents load(ResourceManager manager, Identifier id) throws IOException {
+        String path = "assets/" + id.getNamespace() + "/" + id.getPath();
+        try (InputStream in = TextureContents.class.getClassLoader().getResourceAsStream(path)) {
+            if (in == null) throw new IOException("no texture at " + path);
+            return new TextureContents(NativeImage.read(in), null);
+        }
+    }
+
+    @Override
+    public void close() {
+        image.close();
+    }
 }

@@ -1,5 +1,97 @@
 /** Stand-in for Minecraft's ItemEntity: only what this mod uses; not the real library. */
 package net.minecraft.world.entity.item;
 
-public class ItemEntity {
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+
+/** A stack lying in the world; it despawns after five minutes unless its lifetime was extended. */
+public class ItemEntity extends Entity {
+    private ItemStack item = ItemStack.EMPTY;
+    private int age;
+    private int pickupDelay;
+    private int lifespan = 6000;
+
+    public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
+        super(type, level);
+    }
+
+    public ItemEntity(Level level, double x, double y, double z, ItemStack stack) {
+        this(EntityTypes.ITEM, level);
+        setPos(x, y, z);
+        setDeltaMovement(random.nextDouble() * 0.2 - 0.1, 0.2, random.nextDouble() * 0.2 - 0.1);
+        setItem(stack);
+    }
+
+    public ItemStack getItem() {
+        return item;
+    }
+
+    public void setItem(ItemStack stack) {
+        this.item = stack;
+    }
+
+    public int getAge() {
+        return age;
+    }
+
+    public void setPickUpDelay(int ticks) {
+        this.pickupDelay = ticks;
+    }
+
+    public void setDefaultPickUpDelay() {
+        this.pickupDelay = 10;
+    }
+
+    public void setNoPickUpDelay() {
+        this.pickupDelay = 0;
+    }
+
+    public boolean hasPickUpDelay() {
+        return pickupDelay > 0;
+    }
+
+    public void setExtendedLifetime() {
+        this.age = -6000;
+    }
+
+    public void setUnlimitedLifetime() {
+        this.age = Short.MIN_VALUE;
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (item.isEmpty()) {
+            discard();
+            return;
+        }
+        if (pickupDelay > 0) pickupDelay--;
+        if (age != Short.MIN_VALUE) age++;
+        if (!level().isClientSide() && age >= lifespan) discard();
+    }
+
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+    }
+
+    @Override
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        return false;
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+    }
 }

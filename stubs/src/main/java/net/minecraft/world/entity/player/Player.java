@@ -1,5 +1,248 @@
 /** Stand-in for Minecraft's Player: only what this mod uses; not the real library. */
 package net.minecraft.world.entity.player;
 
-public class Player {
+import com.mojang.authlib.GameProfile;
+import java.util.OptionalInt;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Avatar;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.food.FoodData;
+import net.minecraft.world.item.ItemCooldowns;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import org.jspecify.annotations.Nullable;
+
+public abstract class Player extends Avatar {
+    private final GameProfile gameProfile;
+    private final Inventory inventory = new Inventory(this);
+    private final Abilities abilities = new Abilities();
+    protected FoodData foodData = new FoodData();
+    private final ItemCooldowns cooldowns = new ItemCooldowns();
+    public int experienceLevel;
+    public int totalExperience;
+    public float experienceProgress;
+    protected int attackStrengthTicker;
+
+    public Player(Level level, GameProfile profile) {
+        super(EntityTypes.PLAYER, level);
+        this.gameProfile = profile;
+        this.setUUID(profile.id());
+    }
+
+    public static AttributeSupplier.Builder createAttributes() {
+        return LivingEntity.createLivingAttributes()
+                .add(Attributes.ATTACK_DAMAGE, 1.0)
+                .add(Attributes.MOVEMENT_SPEED, 0.1F)
+                .add(Attributes.ATTACK_SPEED)
+                .add(Attributes.LUCK)
+                .add(Attributes.BLOCK_INTERACTION_RANGE, 4.5)
+                .add(Attributes.ENTITY_INTERACTION_RANGE, 3.0)
+                .add(Attributes.BLOCK_BREAK_SPEED)
+                .add(Attributes.SUBMERGED_MINING_SPEED)
+                .add(Attributes.SNEAKING_SPEED)
+                .add(Attributes.MOVEMENT_EFFICIENCY);
+    }
+
+    public GameProfile getGameProfile() {
+        return gameProfile;
+    }
+
+    @Override
+    public Component getName() {
+        return Component.literal(gameProfile.name());
+    }
+
+    @Override
+    public String getScoreboardName() {
+        return gameProfile.name();
+    }
+
+    public Inventory getInventory() {
+        return inventory;
+    }
+
+    public Abilities getAbilities() {
+        return abilities;
+    }
+
+    public FoodData getFoodData() {
+        return foodData;
+    }
+
+    public ItemCooldowns getCooldowns() {
+        return cooldowns;
+    }
+
+    public abstract boolean isCreative();
+
+    @Override
+    public abstract boolean isSpectator();
+
+    public boolean hasInfiniteMaterials() {
+        return abilities.instabuild;
+    }
+
+    public boolean mayBuild() {
+        return abilities.mayBuild;
+    }
+
+    public boolean isSecondaryUseActive() {
+        return isShiftKeyDown();
+    }
+
+    public void onUpdateAbilities() {
+    }
+
+    public void displayClientMessage(Component message, boolean overlay) {
+    }
+
+    public OptionalInt openMenu(@Nullable MenuProvider provider) {
+        return OptionalInt.empty();
+    }
+
+    public void closeContainer() {
+    }
+
+    @Override
+    public net.minecraft.world.item.ItemStack getMainHandItem() {
+        ItemStack held = inventory.getSelectedItem();
+        return held.isEmpty() ? super.getMainHandItem() : held;
+    }
+
+    public @Nullable ItemEntity drop(ItemStack stack, boolean randomly) {
+        if (stack.isEmpty()) return null;
+        ItemEntity e = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack.copy());
+        e.setPickUpDelay(40);
+        level().addFreshEntity(e);
+        stack.setCount(0);
+        return e;
+    }
+
+    public double entityInteractionRange() {
+        return getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE);
+    }
+
+    public double blockInteractionRange() {
+        return getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE);
+    }
+
+    public float getCurrentItemAttackStrengthDelay() {
+        return (float) (1.0 / getAttributeValue(Attributes.ATTACK_SPEED) * 20.0);
+    }
+
+    public float getAttackStrengthScale(float partialTick) {
+        return Math.max(0.0F, Math.min(1.0F, (attackStrengthTicker + partialTick) / getCurrentItemAttackStrengthDelay()));
+    }
+
+    public void resetAttackStrengthTicker() {
+        attackStrengthTicker = 0;
+    }
+
+    public void causeFoodExhaustion(float amount) {
+        if (!abilities.invulnerable && !level().isClientSide()) foodData.addExhaustion(amount);
+    }
+
+    public void giveExperiencePoints(int amount) {
+        experienceProgress += (float) amount / getXpNeededForNextLevel();
+        totalExperience = Math.max(0, totalExperience + amount);
+        while (experienceProgress < 0.0F) {
+            float f = experienceProgress * getXpNeededForNextLevel();
+            if (experienceLevel > 0) {
+                experienceLevel--;
+                experienceProgress = 1.0F + f / getXpNeededForNextLevel();
+            } else {
+                experienceLevel = 0;
+                experienceProgress = 0.0F;
+            }
+        }
+        while (experienceProgress >= 1.0F) {
+            experienceProgress = (experienceProgress - 1.0F) * getXpNeededForNextLevel();
+            experienceLevel++;
+            experienceProgress /= getXpNeededForNextLevel();
+        }
+    }
+
+    public int getXpNeededForNextLevel() {
+        if (experienceLevel >= 30) return 112 + (experienceLevel - 30) * 9;
+        return experienceLevel >= 15 ? 37 + (experienceLevel - 15) * 5 : 7 + experienceLevel * 2;
+    }
+
+    public boolean canHarmPlayer(Player other) {
+        return true;
+    }
+
+    @Override
+    public boolean isInvulnerableTo(ServerLevel level, DamageSource source) {
+        return super.isInvulnerableTo(level, source) || abilities.invulnerable && !source.is(net.minecraft.world.damagesource.DamageTypes.GENERIC_KILL);
+    }
+
+    @Override
+    public void tick() {
+        attackStrengthTicker++;
+        super.tick();
+        foodData.tick();
+        cooldowns.tick();
+    }
+
+    @Override
+    public SoundSource getSoundSource() {
+        return SoundSource.PLAYERS;
+    }
+
+    @Override
+    protected void playStepSound(BlockPos pos, BlockState state) {
+        super.playStepSound(pos, state);
+    }
+
+    @Override
+    protected @Nullable SoundEvent getHurtSound(DamageSource source) {
+        return super.getHurtSound(source);
+    }
+
+    @Override
+    protected @Nullable SoundEvent getDeathSound() {
+        return super.getDeathSound();
+    }
+
+    @Override
+    public float getVoicePitch() {
+        return super.getVoicePitch();
+    }
+
+    @Override
+    public boolean isAlliedTo(@Nullable Entity other) {
+        return super.isAlliedTo(other);
+    }
+
+    @Override
+    protected boolean isServerAi() {
+        return false;
+    }
+
+    public boolean isLocalPlayer() {
+        return false;
+    }
+
+    @Override
+    public boolean isPushable() {
+        return !abilities.flying && super.isPushable();
+    }
+
+    public static boolean isValidUsername(String name) {
+        return name.length() <= 16 && name.chars().allMatch(c -> c > 32 && c < 127);
+    }
+
 }

@@ -1,5 +1,11 @@
 /** Stand-in for Minecraft's BushBlock: only what this mod uses; not the real library. */
 package net.minecraft.world.level.block;
 
-public class BushBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+/** A small bush on dirt-like ground. */
+public class BushBlock extends VegetationBlock {
+    public BushBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,24 @@
 /** Stand-in for Minecraft's WebBlock: only what this mod uses; not the real library. */
 package net.minecraft.world.level.block;
 
-public class WebBlock {
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+import net.minecraft.world.level.block.state.properties.EnumProperty;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+/** A cobweb. */
+public class WebBlock extends Block {
+
+    public WebBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -2,4 +2,16 @@
 package net.minecraft.world.level.storage;
 
 public class LevelResource {
+    public static final LevelResource PLAYER_DATA_DIR = new LevelResource("playerdata");
+
+    private final String id;
+
+    public LevelResource(String id) {
+        this.id = id;
+    }
+
+    /** The folder's name inside the world's save. */
+    public String id() {
+        return id;
+    }
 }

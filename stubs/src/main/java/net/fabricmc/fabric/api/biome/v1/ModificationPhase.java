@@ -1,5 +1,10 @@
 /** Stand-in for Fabric API's ModificationPhase: only what this mod uses; not the real library. */
 package net.fabricmc.fabric.api.biome.v1;
 
-public class ModificationPhase {
+/** The order biome modifications run in. */
+public enum ModificationPhase {
+    ADDITIONS,
+    REMOVALS,
+    REPLACEMENTS,
+    POST_PROCESSING
 }

@@ -1,5 +1,17 @@
 /** Stand-in for Minecraft's UVPair: only what this mod uses; not the real library. */
 package net.minecraft.client.model.geom.builders;
 
-public class UVPair {
+/** A texture coordinate pair, also packed into one long (u high, v low, as float bits). */
+public record UVPair(float u, float v) {
+    public static long pack(float u, float v) {
+        return (long) Float.floatToIntBits(u) << 32 | (Float.floatToIntBits(v) & 0xFFFFFFFFL);
+    }
+
+    public static float unpackU(long packed) {
+        return Float.intBitsToFloat((int) (packed >> 32));
+    }
+
+    public static float unpackV(long packed) {
+        return Float.intBitsToFloat((int) packed);
+    }
 }

@@ -1,5 +1,12 @@
 /** Stand-in for Minecraft's Allay: only what this mod uses; not the real library. */
 package net.minecraft.world.entity.animal.allay;
 
-public class Allay {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.level.Level;
+
+public class Allay extends PathfinderMob {
+    public Allay(EntityType<? extends Allay> type, Level level) {
+        super(type, level);
+    }
 }

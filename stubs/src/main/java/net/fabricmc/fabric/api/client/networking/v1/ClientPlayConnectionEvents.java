@@ -1,5 +1,30 @@
 /** Stand-in for Fabric API's ClientPlayConnectionEvents: only what this mod uses; not the real library. */
 package net.fabricmc.fabric.api.client.networking.v1;
 
-public class ClientPlayConnectionEvents {
+import net.fabricmc.fabric.api.event.Event;
+import net.fabricmc.fabric.api.networking.v1.PacketSender;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+
+/** The client's connection becoming ready to play, and closing; the host invokes them. */
+public final class ClientPlayConnectionEvents {
+    private ClientPlayConnectionEvents() {
+    }
+
+    public static final Event<Join> JOIN = Event.create(Join.class, ls -> (handler, sender, client) -> {
+        for (Join l : ls) l.onPlayReady(handler, sender, client);
+    });
+    public static final Event<Disconnect> DISCONNECT = Event.create(Disconnect.class, ls -> (handler, client) -> {
+        for (Disconnect l : ls) l.onPlayDisconnect(handler, client);
+    });
+
+    @FunctionalInterface
+    public interface Join {
+        void onPlayReady(ClientPacketListener handler, PacketSender sender, Minecraft client);
+    }
+
+    @FunctionalInterface
+    public interface Disconnect {
+        void onPlayDisconnect(ClientPacketListener handler, Minecraft client);
+    }
 }

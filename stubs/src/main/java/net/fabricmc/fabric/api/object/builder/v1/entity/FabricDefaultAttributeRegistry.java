@@ -1,5 +1,21 @@
 /** Stand-in for Fabric API's FabricDefaultAttributeRegistry: only what this mod uses; not the real library. */
 package net.fabricmc.fabric.api.object.builder.v1.entity;
 
-public class FabricDefaultAttributeRegistry {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+
+/** Gives a living entity type its default attributes. */
+public final class FabricDefaultAttributeRegistry {
+    private FabricDefaultAttributeRegistry() {
+    }
+
+    public static void register(EntityType<? extends LivingEntity> type, AttributeSupplier.Builder builder) {
+        register(type, builder.build());
+    }
+
+    public static void register(EntityType<? extends LivingEntity> type, AttributeSupplier supplier) {
+        DefaultAttributes.put(type, supplier);
+    }
 }

@@ -1,0 +1,19 @@
+/** Stand-in for Minecraft's LootDrops: only what this mod uses; not the real library. */
+package net.minecraft.world.entity;
+
+import java.util.function.Consumer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.loot.LootTable;
+
+/** Rolls an entity's loot table for a death; the table's own rolls decide the stacks. */
+final class LootDrops {
+    private LootDrops() {
+    }
+
+    static void roll(LootTable table, ServerLevel level, Entity entity, DamageSource source, boolean killedByPlayer,
+                     Consumer<ItemStack> drop) {
+        // Filled in once the loot table stand-in can roll from a context.
+    }
+}
