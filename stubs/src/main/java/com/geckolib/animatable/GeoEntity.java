@@ -7,4 +7,9 @@ public interface GeoEntity extends GeoAnimatable {
     default void triggerAnim(String controllerName, String animName) {
         getAnimatableInstanceCache().getManagerForId(0).tryTriggerAnimation(controllerName, animName);
     }
+
+    /** Stops the triggered animation {@code animName} on the controller {@code controllerName}, if it is playing. */
+    default void stopTriggeredAnim(String controllerName, String animName) {
+        getAnimatableInstanceCache().getManagerForId(0).stopTriggeredAnimation(controllerName, animName);
+    }
 }

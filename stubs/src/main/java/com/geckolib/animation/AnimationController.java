@@ -14,7 +14,7 @@ import org.jspecify.annotations.Nullable;
  */
 public class AnimationController<T extends GeoAnimatable> {
     private final String name;
-    private final AnimationStateHandler<T> stateHandler;
+    private final AnimationStateHandler stateHandler;
     private final Map<String, RawAnimation> triggerableAnimations = new HashMap<>();
     private int transitionTicks;
     private @Nullable RawAnimation currentAnimation;
@@ -23,13 +23,13 @@ public class AnimationController<T extends GeoAnimatable> {
     private double speed = 1;
     private boolean transitioning;
 
-    public AnimationController(String name, int transitionTicks, AnimationStateHandler<T> stateHandler) {
+    public AnimationController(String name, int transitionTicks, AnimationStateHandler stateHandler) {
         this.name = name;
         this.transitionTicks = transitionTicks;
         this.stateHandler = stateHandler;
     }
 
-    public AnimationController(String name, AnimationStateHandler<T> stateHandler) {
+    public AnimationController(String name, AnimationStateHandler stateHandler) {
         this(name, 0, stateHandler);
     }
 
@@ -37,7 +37,7 @@ public class AnimationController<T extends GeoAnimatable> {
         return name;
     }
 
-    public AnimationStateHandler<T> getStateHandler() {
+    public AnimationStateHandler getStateHandler() {
         return stateHandler;
     }
 
@@ -125,9 +125,13 @@ public class AnimationController<T extends GeoAnimatable> {
         triggeredAnimation = null;
     }
 
-    /** Decides, each frame, what the controller plays. */
+    /**
+     * Decides, each frame, what the controller plays. The test comes untyped: the mod's handlers
+     * hand it on to helpers typed for their own animatable.
+     */
     @FunctionalInterface
-    public interface AnimationStateHandler<A extends GeoAnimatable> {
-        PlayState handle(AnimationTest<A> test);
+    @SuppressWarnings("rawtypes")
+    public interface AnimationStateHandler {
+        PlayState handle(AnimationTest test);
     }
 }

@@ -15,10 +15,19 @@ public final class RenderUtil {
         return new Matrix4f(root).invert().mul(pose);
     }
 
-    /** Moves the pose from the model root to the bone, parents first (the renderer draws nothing, so only the bones' own steps run). */
+    /**
+     * Moves the pose from the model root to the bone's pivot, posed: each ancestor from the root
+     * down is translated, rotated and scaled about its pivot, and the bone itself likewise, leaving
+     * the pose at the bone's pivot.
+     */
     public static void transformToBone(PoseStack poseStack, GeoBone bone) {
-        if (bone.parent() != null) transformToBone(poseStack, bone.parent());
+        GeoBone parent = bone.parent();
+        if (parent != null) {
+            transformToBone(poseStack, parent);
+            parent.translateAwayFromPivotPoint(poseStack);
+        }
+        bone.translate(poseStack);
         bone.translateToPivotPoint(poseStack);
-        bone.translateAwayFromPivotPoint(poseStack);
+        bone.rotateAndScale(poseStack);
     }
 }

@@ -35,6 +35,7 @@ public class KeyMapping implements Comparable<KeyMapping> {
             ALL.put(name, this);
             MAP.computeIfAbsent(key, k -> new ArrayList<>()).add(this);
         }
+        Options.mappingCreated();
     }
 
     /** The mapping registered under a name, or null. */
@@ -54,6 +55,7 @@ public class KeyMapping implements Comparable<KeyMapping> {
 
     /** A key going down or up: every mapping bound to it follows. */
     public static void set(InputConstants.Key key, boolean down) {
+        if (key.getType() == InputConstants.Type.KEYBOARD) InputConstants.setKeyDown(key.getValue(), down);
         for (KeyMapping m : bound(key)) m.setDown(down);
     }
 
@@ -106,7 +108,7 @@ public class KeyMapping implements Comparable<KeyMapping> {
     }
 
     public Component getTranslatedKeyMessage() {
-        return Component.translatable(key.getName());
+        return key.getDisplayName();
     }
 
     @Override

@@ -8,7 +8,20 @@ import java.util.ArrayDeque;
 import java.util.Queue;
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
+import net.minecraft.client.renderer.SubmitNodeCollection;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.client.renderer.state.level.LevelRenderState;
+import org.joml.Quaternionf;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.client.gui.screens.social.PlayerSocialManager;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -16,6 +29,7 @@ import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.extract.LevelExtractor;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.item.ItemModelResolver;
 import net.minecraft.client.renderer.texture.TextureManager;
@@ -26,7 +40,12 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.sounds.Music;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * The client: holds the player, level, options, GUI (with its screen stack) and the
@@ -44,6 +63,7 @@ public class Minecraft {
     public MultiPlayerGameMode gameMode;
     public final GameRenderer gameRenderer = new GameRenderer();
     public final LevelRenderer levelRenderer;
+    public final LevelExtractor levelExtractor;
     public HitResult hitResult;
     public File gameDirectory = new File(".");
 
@@ -60,7 +80,7 @@ public class Minecraft {
     private final DeltaTracker.Timer deltaTracker = new DeltaTracker.Timer();
     private final Window window = new Window();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
-    private ResourceManager resourceManager;
+    private ResourceManager resourceManager = new ResourceManager(net.minecraft.server.packs.PackType.CLIENT_RESOURCES);
     private ClientPacketListener connection;
     private Entity cameraEntity;
     private boolean paused;
@@ -73,6 +93,7 @@ public class Minecraft {
         this.options = new Options(this, gameDirectory);
         this.gui = new Gui(this);
         this.levelRenderer = new LevelRenderer(entityRenderDispatcher);
+        this.levelExtractor = new LevelExtractor(levelRenderer);
     }
 
     public static Minecraft getInstance() {
@@ -80,12 +101,71 @@ public class Minecraft {
         return instance;
     }
 
-    /** One client tick: runs queued tasks, the key handling, the open screen and the toasts. */
+    /**
+     * One client tick: runs queued tasks, lets the local player follow the server's player and
+     * read the movement keys, handles the game's own keys, ticks the open screen, toasts and
+     * sounds, and points the camera. The Fabric tick events are the caller's (the start's) to fire.
+     */
     public void tick() {
         runTasks();
+        if (player != null) {
+            player.follow();
+            player.input.tick();
+        }
+        pick();
         handleKeybinds();
         gui.tick();
+        soundManager.tick(paused);
         deltaTracker.advance();
+        gameRenderer.mainCamera().alignWithEntity(1.0F);
+    }
+
+    /**
+     * One frame of GUI: the HUD elements (unless hidden or no world is open), then the open
+     * screen and the toasts, into a fresh extractor, which is returned for inspection.
+     */
+    public GuiGraphicsExtractor extractGui(int mouseX, int mouseY) {
+        GuiGraphicsExtractor g = new GuiGraphicsExtractor(new GuiRenderState(), window.getGuiScaledWidth(),
+                window.getGuiScaledHeight());
+        if (level != null && !gui.hud.isHidden()) HudElementRegistry.extractAll(g, deltaTracker);
+        Screen screen = gui.screen();
+        if (screen != null) screen.extractRenderState(g, mouseX, mouseY, deltaTracker.getGameTimeDeltaPartialTick(false));
+        gui.toastManager().extractRenderState(g);
+        return g;
+    }
+
+    /**
+     * One level frame: points the camera, has every visible entity's renderer extract and submit
+     * it, then runs the Fabric level render hooks; the submits are returned (nothing is drawn).
+     */
+    public SubmitNodeCollection extractLevel(float partialTick) {
+        SubmitNodeCollection submits = new SubmitNodeCollection();
+        if (level == null) return submits;
+        Camera camera = gameRenderer.mainCamera();
+        camera.alignWithEntity(partialTick);
+        LevelRenderState state = new LevelRenderState();
+        CameraRenderState cam = state.cameraRenderState;
+        cam.pos = camera.position();
+        cam.orientation = new Quaternionf(camera.rotation());
+        cam.isFirstPerson = !camera.isDetached();
+        cam.initialized = true;
+        PoseStack pose = new PoseStack();
+        Frustum frustum = new Frustum();
+        for (Entity e : level.entitiesForRendering()) {
+            if (e == getCameraEntity() && cam.isFirstPerson) continue;
+            if (!entityRenderDispatcher.shouldRender(e, frustum, cam.pos.x, cam.pos.y, cam.pos.z, partialTick)) continue;
+            EntityRenderState s = entityRenderDispatcher.extractEntity(e, partialTick);
+            entityRenderDispatcher.submit(s, cam, s.x - cam.pos.x, s.y - cam.pos.y, s.z - cam.pos.z, pose, submits);
+        }
+        LevelRenderContext context = new LevelRenderContext(state, submits, pose);
+        LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(context);
+        LevelRenderEvents.END_MAIN.invoker().endMain(context);
+        return submits;
+    }
+
+    /** Opens a screen (null closes it); the screen stack lives in {@link #gui}. */
+    public void setScreen(Screen screen) {
+        gui.setScreen(screen);
     }
 
     /** Runs the tasks handed to {@link #execute}. */
@@ -102,8 +182,27 @@ public class Minecraft {
         synchronized (tasks) { tasks.add(task); }
     }
 
-    /** Clicks on key mappings are kept for the mod to consume; nothing else is bound here. */
+    /** What the crosshair is on: the nearest entity within 3 blocks, else the block within 4.5. */
+    private void pick() {
+        if (player == null || level == null) {
+            hitResult = null;
+            return;
+        }
+        Vec3 eye = player.getEyePosition();
+        Vec3 look = player.getViewVector(1.0F);
+        HitResult block = level.clip(new ClipContext(eye, eye.add(look.scale(4.5)), ClipContext.Block.OUTLINE,
+                ClipContext.Fluid.NONE, player));
+        double reach = Math.min(9.0, block.getLocation().distanceToSqr(eye));
+        Vec3 end = eye.add(look.scale(3.0));
+        AABB box = player.getBoundingBox().expandTowards(look.x * 3.0, look.y * 3.0, look.z * 3.0).inflate(1.0);
+        EntityHitResult entity = ProjectileUtil.getEntityHitResult(player, eye, end, box,
+                e -> !e.isSpectator() && e.isPickable(), reach);
+        hitResult = entity != null ? entity : block;
+    }
+
+    /** The game's own keys: only the perspective toggle; other clicks are kept for the mod to consume. */
     protected void handleKeybinds() {
+        while (options.keyTogglePerspective.consumeClick()) options.setCameraType(options.getCameraType().cycle());
     }
 
     /** The attack key's action; the stand-in has no attack of its own, so it reports none. */
@@ -152,6 +251,7 @@ public class Minecraft {
     public Window getWindow() { return window; }
     public MouseHandler mouseHandler() { return mouseHandler; }
 
+    /** The client's resources: the classpath's assets/ unless the start sets another. */
     public ResourceManager getResourceManager() { return resourceManager; }
     public void setResourceManager(ResourceManager resourceManager) { this.resourceManager = resourceManager; }
 

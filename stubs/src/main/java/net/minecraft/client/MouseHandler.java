@@ -9,8 +9,7 @@ public class MouseHandler {
     public void turnPlayer(double frameTime) {
         Minecraft mc = Minecraft.getInstance();
         if (mc.player != null && (accumulatedDX != 0 || accumulatedDY != 0)) {
-            mc.player.setYRot(mc.player.getYRot() + (float) accumulatedDX * 0.15F);
-            mc.player.setXRot(Math.max(-90.0F, Math.min(90.0F, mc.player.getXRot() + (float) accumulatedDY * 0.15F)));
+            mc.player.turn(accumulatedDX, accumulatedDY);
         }
         accumulatedDX = 0;
         accumulatedDY = 0;

@@ -32,6 +32,10 @@ public class StringSplitter {
         return out;
     }
 
+    public List<FormattedText> splitLines(String text, int maxWidth, Style style) {
+        return splitLines(Component.literal(text), maxWidth, style);
+    }
+
     public String plainHead(String text, int maxWidth) {
         int n = Math.max(0, maxWidth / charWidth);
         int cps = text.codePointCount(0, text.length());

@@ -8,6 +8,11 @@ import net.minecraft.world.phys.Vec3;
 
 public class BlockPos implements Comparable<BlockPos> {
     public static final BlockPos ZERO = new BlockPos(0, 0, 0);
+    /** Written as a list of three whole numbers. */
+    public static final com.mojang.serialization.Codec<BlockPos> CODEC = com.mojang.serialization.Codec.INT.listOf().comapFlatMap(
+            l -> l.size() == 3 ? com.mojang.serialization.DataResult.success(new BlockPos(l.get(0), l.get(1), l.get(2)))
+                    : com.mojang.serialization.DataResult.error(() -> "Block position needs 3 coordinates, got " + l),
+            p -> List.of(p.getX(), p.getY(), p.getZ()));
 
     private static final int PACKED_XZ = 26;
     private static final int PACKED_Y = 12;

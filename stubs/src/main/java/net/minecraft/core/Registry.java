@@ -174,14 +174,10 @@ public class Registry<T> implements HolderLookup.RegistryLookup<T>, Iterable<T> 
         return List.copyOf(tags.getOrDefault(tag, List.of()));
     }
 
-    /** Puts a registered value in a tag (the host fills tags from data files). */
+    /** Puts a registered value in a tag (the host fills tags from data files); an id not registered is skipped. */
     public synchronized void addToTag(TagKey<T> tag, Identifier id) {
         Holder.Reference<T> ref = byId.get(id);
-        if (ref == null) {
-            ref = new Holder.Reference<>(ResourceKey.create(key, id), null);
-            byId.put(id, ref);
-            byIndex.add(ref);
-        }
+        if (ref == null) return;
         if (ref.tags.add(tag)) tags.computeIfAbsent(tag, t -> new ArrayList<>()).add(ref);
     }
 

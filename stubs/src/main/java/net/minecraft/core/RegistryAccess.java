@@ -9,6 +9,12 @@ public class RegistryAccess implements HolderLookup.Provider {
      * Every registry by key: the built-in ones, and the data-driven ones (biomes, damage types, structures...) which
      * start empty and are created on first lookup.
      */
+    /** Every registry there is. */
+    public java.util.stream.Stream<Registry<?>> registries() {
+        net.minecraft.core.registries.BuiltInRegistries.init();
+        return java.util.List.copyOf(Registry.ALL.values()).stream();
+    }
+
     @Override
     @SuppressWarnings({"unchecked", "rawtypes"})
     public <T> Optional<Registry<T>> lookup(ResourceKey<? extends Registry<? extends T>> key) {

@@ -1,10 +1,13 @@
 /** Stand-in for Minecraft's Identifier: only what this mod uses; not the real library. */
 package net.minecraft.resources;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
 import org.jspecify.annotations.Nullable;
 
 public final class Identifier implements Comparable<Identifier> {
     public static final String DEFAULT_NAMESPACE = "minecraft";
+    public static final Codec<Identifier> CODEC = Codec.STRING.comapFlatMap(Identifier::read, Identifier::toString);
 
     private final String namespace;
     private final String path;
@@ -46,6 +49,11 @@ public final class Identifier implements Comparable<Identifier> {
             if (!(c == '_' || c == '-' || c == '.' || c == '/' || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9'))) return null;
         }
         return new Identifier(namespace, path);
+    }
+
+    public static DataResult<Identifier> read(String text) {
+        Identifier id = tryParse(text);
+        return id != null ? DataResult.success(id) : DataResult.error(() -> "Not a valid resource location: " + text);
     }
 
     public String getNamespace() {

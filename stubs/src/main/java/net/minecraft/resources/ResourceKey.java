@@ -34,6 +34,10 @@ public final class ResourceKey<T> {
         return net.minecraft.network.codec.ByteBufCodecs.STRING_UTF8.map(s -> create(registry, Identifier.parse(s)), k -> k.identifier.toString());
     }
 
+    public static <T> com.mojang.serialization.Codec<ResourceKey<T>> codec(ResourceKey<? extends Registry<T>> registry) {
+        return Identifier.CODEC.xmap(id -> create(registry, id), ResourceKey::identifier);
+    }
+
     public Identifier identifier() {
         return identifier;
     }

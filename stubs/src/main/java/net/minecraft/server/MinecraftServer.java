@@ -12,6 +12,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -22,9 +23,12 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.tags.TagLoader;
 import net.minecraft.server.players.UserNameToIdResolver;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
@@ -38,6 +42,13 @@ import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 import org.jspecify.annotations.Nullable;
 
+/**
+ * How a start uses it: {@code new MinecraftServer(dir, levelName, seed)}, {@link #start()}, {@link #addPlayer} (placed in
+ * the overworld), connect the client through Fabric's networking, {@link #playerReady} (join event), then
+ * {@link #tickServer()} 20 times a second; a typed command runs through
+ * {@code getCommands().performPrefixedCommand(player.createCommandSourceStack(), line)}; {@link #stop()} at the end.
+ * Texts sent to players go to {@link ServerPlayer#messageSink}.
+ */
 public class MinecraftServer {
     private final Path serverDirectory;
     private final RegistryAccess registryAccess = new RegistryAccess();
@@ -64,10 +75,13 @@ public class MinecraftServer {
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, seed));
     }
 
-    /** Starts the server: runs the starting event, builds the commands, runs the started event. */
+    /** Starts the server: loads the data (tags, the reload listeners), builds the commands, runs the starting and started events. */
     public void start() {
-        ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(this);
+        TagLoader.loadAll(registryAccess, resourceManager);
+        advancements.load(resourceManager);
+        ResourceLoader.get(PackType.SERVER_DATA).reload(new PreparableReloadListener.SharedState(resourceManager));
         commands = new Commands(Commands.CommandSelection.INTEGRATED, new CommandBuildContext(registryAccess));
+        ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(this);
         running = true;
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
     }
@@ -75,6 +89,21 @@ public class MinecraftServer {
     /** Brings a player into the overworld, at its respawn point. */
     public ServerPlayer addPlayer(GameProfile profile) {
         return playerList.placeNewPlayer(profile, overworld());
+    }
+
+    /**
+     * The player's connection is ready to play (after the start connected its client): runs the join event, with a
+     * sender that sends payloads to this player's client.
+     */
+    public void playerReady(ServerPlayer player) {
+        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection,
+                payload -> ServerPlayNetworking.send(player, payload), this);
+    }
+
+    /** The player leaves: the disconnect event runs, then the player is taken out of its level and the list. */
+    public void disconnectPlayer(ServerPlayer player) {
+        ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, this);
+        playerList.remove(player);
     }
 
     /** One game tick: queued tasks, the client's payloads, every level, then the tick events. */
@@ -94,7 +123,7 @@ public class MinecraftServer {
     public void stop() {
         if (!running) return;
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(this);
-        for (ServerPlayer p : List.copyOf(playerList.getPlayers())) playerList.remove(p);
+        for (ServerPlayer p : List.copyOf(playerList.getPlayers())) disconnectPlayer(p);
         running = false;
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(this);
     }

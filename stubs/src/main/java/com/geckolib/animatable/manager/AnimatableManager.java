@@ -34,6 +34,14 @@ public class AnimatableManager<T extends GeoAnimatable> {
         return c != null && c.tryTriggerAnimation(animName);
     }
 
+    /** Stops {@code animName} (any triggered animation when null) on the named controller, or on every controller when the name is null. */
+    public void stopTriggeredAnimation(String controllerName, String animName) {
+        for (AnimationController<T> c : controllers.values()) {
+            if (controllerName != null && !controllerName.equals(c.getName())) continue;
+            if (animName == null || animName.equals(c.getTriggeredAnimationName())) c.stopTriggeredAnimation();
+        }
+    }
+
     /** Takes the controllers an animatable registers. */
     public static final class ControllerRegistrar {
         private final AnimatableManager<?> manager;

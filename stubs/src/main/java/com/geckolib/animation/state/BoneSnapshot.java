@@ -15,6 +15,7 @@ public class BoneSnapshot {
     private float scaleX = 1;
     private float scaleY = 1;
     private float scaleZ = 1;
+    private boolean skipRender;
 
     public BoneSnapshot(GeoBone bone) {
         this.bone = bone;
@@ -91,6 +92,15 @@ public class BoneSnapshot {
         scaleX = x;
         scaleY = y;
         scaleZ = z;
+    }
+
+    /** Hides (or shows again) the bone this frame. */
+    public void skipRender(boolean skip) {
+        skipRender = skip;
+    }
+
+    public boolean isSkippingRender() {
+        return skipRender;
     }
 
     /** Releases the snapshot: the bone no longer points at it. */

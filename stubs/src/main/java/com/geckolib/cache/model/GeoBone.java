@@ -5,6 +5,7 @@ import com.geckolib.animation.state.BoneSnapshot;
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.ArrayList;
 import java.util.List;
+import org.joml.Quaternionf;
 import org.jspecify.annotations.Nullable;
 
 /** A bone of a baked model: name, parent, children, pivot and rest rotation (radians). */
@@ -69,11 +70,29 @@ public class GeoBone {
         return rotZ;
     }
 
-    /** Moves the pose back off this bone's pivot (the renderer draws nothing, so the pose is left as is). */
+    /** Moves the pose back off this bone's pivot (pivots are in model pixels, 16 to a block). */
     public void translateAwayFromPivotPoint(PoseStack poseStack) {
+        poseStack.translate(-pivotX / 16F, -pivotY / 16F, -pivotZ / 16F);
     }
 
-    /** Moves the pose onto this bone's pivot (the renderer draws nothing, so the pose is left as is). */
+    /** Moves the pose onto this bone's pivot. */
     public void translateToPivotPoint(PoseStack poseStack) {
+        poseStack.translate(pivotX / 16F, pivotY / 16F, pivotZ / 16F);
+    }
+
+    /** Applies this frame's pose (or the rest pose): rotation about Z, then Y, then X, and scale. */
+    public void rotateAndScale(PoseStack poseStack) {
+        BoneSnapshot s = frameSnapshot;
+        float rx = s != null ? s.getRotX() : rotX;
+        float ry = s != null ? s.getRotY() : rotY;
+        float rz = s != null ? s.getRotZ() : rotZ;
+        if (rx != 0 || ry != 0 || rz != 0) poseStack.mulPose(new Quaternionf().rotationZYX(rz, ry, rx));
+        if (s != null) poseStack.scale(s.getScaleX(), s.getScaleY(), s.getScaleZ());
+    }
+
+    /** Moves the pose by this frame's translation (model pixels). */
+    public void translate(PoseStack poseStack) {
+        BoneSnapshot s = frameSnapshot;
+        if (s != null) poseStack.translate(s.getTranslateX() / 16F, s.getTranslateY() / 16F, s.getTranslateZ() / 16F);
     }
 }

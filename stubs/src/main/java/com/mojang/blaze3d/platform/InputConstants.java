@@ -8,7 +8,20 @@ import java.util.Map;
 public final class InputConstants {
     public static final Key UNKNOWN = Type.KEYBOARD.getOrCreate(-1);
 
+    private static final java.util.Set<Integer> DOWN = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
     private InputConstants() {}
+
+    /** Whether a keyboard key (GLFW code) is held now. */
+    public static boolean isKeyDown(int key) {
+        return DOWN.contains(key);
+    }
+
+    /** The input side: a keyboard key went down or up. */
+    public static void setKeyDown(int key, boolean down) {
+        if (down) DOWN.add(key);
+        else DOWN.remove(key);
+    }
 
     public static Key getKey(String name) {
         for (Type t : Type.values()) {
@@ -48,6 +61,48 @@ public final class InputConstants {
         public String getName() { return name; }
         public Type getType() { return type; }
         public int getValue() { return value; }
+
+        /** What the controls show for the key: its character, or the name of a special key. */
+        public net.minecraft.network.chat.Component getDisplayName() {
+            String shown = null;
+            if (type == Type.MOUSE) {
+                shown = value == 1 ? "Left Button" : value == 2 ? "Middle Button" : value == 3 ? "Right Button" : "Button " + value;
+            } else if (value >= 4 && value <= 29) {
+                shown = String.valueOf((char) ('A' + value - 4));
+            } else if (value >= 30 && value <= 38) {
+                shown = String.valueOf((char) ('1' + value - 30));
+            } else if (value >= 58 && value <= 69) {
+                shown = "F" + (value - 57);
+            } else {
+                shown = switch (value) {
+                    case -1 -> "Not Bound";
+                    case 39 -> "0";
+                    case 40 -> "Enter";
+                    case 41 -> "Escape";
+                    case 42 -> "Backspace";
+                    case 43 -> "Tab";
+                    case 44 -> "Space";
+                    case 45 -> "-";
+                    case 46 -> "=";
+                    case 54 -> ",";
+                    case 55 -> ".";
+                    case 56 -> "/";
+                    case 79 -> "Right Arrow";
+                    case 80 -> "Left Arrow";
+                    case 81 -> "Down Arrow";
+                    case 82 -> "Up Arrow";
+                    case 224 -> "Left Control";
+                    case 225 -> "Left Shift";
+                    case 226 -> "Left Alt";
+                    case 228 -> "Right Control";
+                    case 229 -> "Right Shift";
+                    case 230 -> "Right Alt";
+                    default -> null;
+                };
+            }
+            return shown != null ? net.minecraft.network.chat.Component.literal(shown)
+                    : net.minecraft.network.chat.Component.translatable(name);
+        }
 
         @Override
         public String toString() { return name; }

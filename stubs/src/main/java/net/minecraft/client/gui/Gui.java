@@ -1,9 +1,12 @@
 /** Stand-in for Minecraft's Gui: only what this mod uses; not the real library. */
 package net.minecraft.client.gui;
 
+import java.util.ArrayList;
+import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.toasts.ToastManager;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
 
 /** The in-game GUI: the open screen, the HUD's visibility and the toasts. */
 public class Gui {
@@ -11,6 +14,8 @@ public class Gui {
     public final Hud hud = new Hud();
     private final ToastManager toastManager;
     private Screen screen;
+    private Component overlayMessage;
+    private final List<Component> chat = new ArrayList<>();
 
     public Gui(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -32,6 +37,14 @@ public class Gui {
             next.added();
         }
     }
+
+    /** The action-bar message over the hotbar, or null. */
+    public Component overlayMessage() { return overlayMessage; }
+    public void setOverlayMessage(Component message) { this.overlayMessage = message; }
+
+    /** The chat lines shown to the player, oldest first. */
+    public List<Component> chat() { return chat; }
+    public void addChat(Component message) { chat.add(message); }
 
     public ToastManager toastManager() {
         return toastManager;

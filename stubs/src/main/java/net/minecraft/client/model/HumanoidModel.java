@@ -77,6 +77,19 @@ public class HumanoidModel<T extends HumanoidRenderState> extends EntityModel<T>
 
     /** What an arm is doing with its item. */
     public enum ArmPose {
-        EMPTY, ITEM, BLOCK, BOW_AND_ARROW, THROW_SPEAR, CROSSBOW_CHARGE, CROSSBOW_HOLD, SPYGLASS, TOOT_HORN, BRUSH
+        EMPTY(false, false), ITEM(false, false), BLOCK(false, false), BOW_AND_ARROW(true, true),
+        THROW_SPEAR(false, true), CROSSBOW_CHARGE(true, true), CROSSBOW_HOLD(true, true), SPYGLASS(false, false),
+        TOOT_HORN(false, false), BRUSH(false, false);
+
+        private final boolean twoHanded;
+        private final boolean affectsOffhandPose;
+
+        ArmPose(boolean twoHanded, boolean affectsOffhandPose) {
+            this.twoHanded = twoHanded;
+            this.affectsOffhandPose = affectsOffhandPose;
+        }
+
+        public boolean isTwoHanded() { return twoHanded; }
+        public boolean affectsOffhandPose() { return affectsOffhandPose; }
     }
 }

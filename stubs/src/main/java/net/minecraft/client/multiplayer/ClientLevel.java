@@ -1,10 +1,13 @@
 /** Stand-in for Minecraft's ClientLevel: only what this mod uses; not the real library. */
 package net.minecraft.client.multiplayer;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.resources.Identifier;
@@ -29,6 +32,7 @@ public class ClientLevel extends Level {
     private final Level source;
     private final ClientChunkCache chunkSource = new ClientChunkCache(this);
     private final Holder<DimensionType> dimensionType;
+    private final List<AbstractClientPlayer> players = new CopyOnWriteArrayList<>();
 
     public ClientLevel(ClientPacketListener connection, Level source) {
         super(source.dimension(), true);
@@ -46,16 +50,59 @@ public class ClientLevel extends Level {
     @Override public BlockState getBlockState(BlockPos pos) { return source.getBlockState(pos); }
     @Override public BlockEntity getBlockEntity(BlockPos pos) { return source.getBlockEntity(pos); }
     @Override public LevelChunk getChunk(int chunkX, int chunkZ) { return source.getChunk(chunkX, chunkZ); }
-    @Override public List<? extends Entity> entitiesView() { return source.entitiesView(); }
-    @Override public List<? extends Player> players() { return source.players(); }
-    @Override public Entity getEntity(int id) { return source.getEntity(id); }
-    @Override public Entity getEntity(UUID uuid) { return source.getEntity(uuid); }
-    @Override public Iterable<Entity> getAllEntities() { return source.getAllEntities(); }
+    /** Adds a client player (the local one); it stands in for the server's player of the same id. */
+    public void addPlayer(AbstractClientPlayer player) {
+        players.removeIf(p -> p.getId() == player.getId());
+        players.add(player);
+    }
+
+    public void removePlayer(AbstractClientPlayer player) {
+        players.remove(player);
+    }
+
+    /** The client's twin of a server entity: its client player if it has one, else the entity. */
+    private Entity twin(Entity e) {
+        if (e instanceof Player) {
+            for (AbstractClientPlayer p : players) if (p.getId() == e.getId()) return p;
+        }
+        return e;
+    }
+
+    @Override
+    public List<? extends Entity> entitiesView() {
+        List<Entity> out = new ArrayList<>();
+        for (Entity e : source.entitiesView()) out.add(twin(e));
+        return out;
+    }
+
+    @Override public List<AbstractClientPlayer> players() { return players; }
+
+    @Override
+    public Entity getEntity(int id) {
+        Entity e = source.getEntity(id);
+        return e == null ? null : twin(e);
+    }
+
+    @Override
+    public Entity getEntity(UUID uuid) {
+        Entity e = source.getEntity(uuid);
+        return e == null ? null : twin(e);
+    }
+
+    @Override
+    public Iterable<Entity> getAllEntities() {
+        List<Entity> out = new ArrayList<>();
+        for (Entity e : source.getAllEntities()) out.add(twin(e));
+        return out;
+    }
     @Override public long getGameTime() { return source.getGameTime(); }
     @Override public long getDayTime() { return source.getDayTime(); }
     @Override public boolean isRaining() { return source.isRaining(); }
     @Override public int getSkyDarken() { return source.getSkyDarken(); }
     @Override public Holder<Biome> getBiome(BlockPos pos) { return source.getBiome(pos); }
+
+    /** The entities the renderer walks this frame: those of the followed level. */
+    public Iterable<Entity> entitiesForRendering() { return getAllEntities(); }
 
     /** The biome tint at a block, by the resolver. */
     public int getBlockTint(BlockPos pos, ColorResolver resolver) {

@@ -4,6 +4,7 @@ package net.minecraft.client.player;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
 
 /**
@@ -14,13 +15,16 @@ public class LocalPlayer extends AbstractClientPlayer {
     public final ClientPacketListener connection;
     public ClientInput input;
     private final Player server;
+    private final Minecraft minecraft;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection, Player server) {
         super(level, server.getGameProfile());
         this.connection = connection;
         this.server = server;
+        this.minecraft = minecraft;
         this.input = new KeyboardInput(minecraft.options);
         setId(server.getId());
+        level.addPlayer(this);
         follow();
     }
 
@@ -50,6 +54,11 @@ public class LocalPlayer extends AbstractClientPlayer {
             getInventory().setItem(i, s.getInventory().getItem(i));
         }
         getInventory().setSelectedSlot(s.getInventory().getSelectedSlot());
+    }
+
+    /** Shows a message over the hotbar. */
+    public void sendOverlayMessage(Component message) {
+        minecraft.gui.setOverlayMessage(message);
     }
 
     @Override

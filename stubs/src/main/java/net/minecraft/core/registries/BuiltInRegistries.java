@@ -35,7 +35,7 @@ public final class BuiltInRegistries {
     public static final Registry<DataComponentType<?>> DATA_COMPONENT_TYPE = new Registry<>(Registries.DATA_COMPONENT_TYPE);
     public static final Registry<MapCodec<? extends DensityFunction>> DENSITY_FUNCTION_TYPE = new Registry<>(Registries.DENSITY_FUNCTION_TYPE);
     public static final Registry<EntityType<?>> ENTITY_TYPE = new Registry<>(Registries.ENTITY_TYPE, PIG);
-    public static final Registry<Feature<?>> FEATURE_TYPE = new Registry<>(Registries.FEATURE_TYPE);
+    public static final Registry<MapCodec<? extends Feature>> FEATURE_TYPE = new Registry<>(Registries.FEATURE_TYPE);
     public static final Registry<Fluid> FLUID = new Registry<>(Registries.FLUID, EMPTY);
     public static final Registry<Item> ITEM = new Registry<>(Registries.ITEM, AIR);
     public static final Registry<MapCodec<?>> PLACEMENT_MODIFIER_TYPE = new Registry<>(Registries.PLACEMENT_MODIFIER_TYPE);

@@ -44,9 +44,10 @@ public final class Registries {
     public static final ResourceKey<Registry<MapCodec<? extends DensityFunction>>> DENSITY_FUNCTION_TYPE = key("worldgen/density_function_type");
     public static final ResourceKey<Registry<Level>> DIMENSION = key("dimension");
     public static final ResourceKey<Registry<DimensionType>> DIMENSION_TYPE = key("dimension_type");
+    public static final ResourceKey<Registry<net.minecraft.world.level.dimension.LevelStem>> LEVEL_STEM = key("dimension");
     public static final ResourceKey<Registry<EntityType<?>>> ENTITY_TYPE = key("entity_type");
-    public static final ResourceKey<Registry<Feature<?>>> FEATURE = key("worldgen/configured_feature");
-    public static final ResourceKey<Registry<Feature<?>>> FEATURE_TYPE = key("worldgen/feature");
+    public static final ResourceKey<Registry<Feature>> FEATURE = key("worldgen/configured_feature");
+    public static final ResourceKey<Registry<MapCodec<? extends Feature>>> FEATURE_TYPE = key("worldgen/feature");
     public static final ResourceKey<Registry<Fluid>> FLUID = key("fluid");
     public static final ResourceKey<Registry<Item>> ITEM = key("item");
     public static final ResourceKey<Registry<LootTable>> LOOT_TABLE = key("loot_table");

@@ -2,7 +2,16 @@
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
+import com.mojang.serialization.MapCodec;
 import java.util.List;
+import java.util.stream.Stream;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.QuartPos;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeResolver;
+import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.biome.Climate;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -28,14 +37,39 @@ public class ServerChunkCache {
         return level;
     }
 
-    public ChunkGenerator getGenerator() {
-        if (generator == null) throw new IllegalStateException("No chunk generator set for " + level);
+    /** The generator of this level's chunks: the one the host set, else the flat one with the level's own biomes. */
+    public synchronized ChunkGenerator getGenerator() {
+        if (generator == null) generator = new ChunkGenerator(new LevelBiomes(level));
         return generator;
     }
 
-    public RandomState randomState() {
-        if (randomState == null) throw new IllegalStateException("No random state set for " + level);
+    public synchronized RandomState randomState() {
+        if (randomState == null) randomState = new RandomState(level.getSeed());
         return randomState;
+    }
+
+    /** The biomes the level itself answers, as a biome source. */
+    private static final class LevelBiomes extends BiomeSource {
+        private final ServerLevel level;
+
+        LevelBiomes(ServerLevel level) {
+            this.level = level;
+        }
+
+        @Override
+        protected MapCodec<? extends BiomeSource> codec() {
+            return MapCodec.unit(this);
+        }
+
+        @Override
+        protected Stream<Holder<Biome>> collectPossibleBiomes() {
+            return Stream.of(level.getBiome(BlockPos.ZERO));
+        }
+
+        @Override
+        public BiomeResolver createResolver(Climate.Sampler sampler) {
+            return (x, y, z) -> level.getBiome(new BlockPos(QuartPos.toBlock(x), QuartPos.toBlock(y), QuartPos.toBlock(z)));
+        }
     }
 
     /** Host side: the generator (and its noise state) this level's chunks come from. */

@@ -3,6 +3,8 @@ package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
+import net.minecraft.world.level.entity.EntityTypeTest;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
@@ -69,6 +71,16 @@ public class ServerLevel extends Level implements WorldGenLevel, AttachmentTarge
         return out;
     }
 
+    /** Every entity of the level that the test accepts. */
+    public <T extends Entity> List<? extends T> getEntities(EntityTypeTest<Entity, T> type, Predicate<? super T> test) {
+        List<T> out = new ArrayList<>();
+        for (Entity e : getAllEntities()) {
+            T t = type.tryCast(e);
+            if (t != null && test.test(t)) out.add(t);
+        }
+        return out;
+    }
+
     /** Adds the entity to the level's entities and runs the entity load event. */
     @Override
     public boolean addFreshEntity(Entity entity) {
@@ -89,9 +101,12 @@ public class ServerLevel extends Level implements WorldGenLevel, AttachmentTarge
         purgeRemovedEntities();
     }
 
-    /** One tick of this level: time moves on, then every entity ticks; removed entities are unloaded. */
+    /** One tick of this level: time moves on, booked block ticks that fell due run, then every entity ticks; removed entities are unloaded. */
     public void tick() {
         advanceTime();
+        for (BlockPos pos : takeDueBlockTicks()) {
+            getBlockState(pos).tick(this, pos, getRandom());
+        }
         for (Entity e : getAllEntities()) {
             if (!e.isRemoved()) e.tick();
         }

@@ -4,6 +4,8 @@ package net.minecraft.server.level;
 import com.mojang.authlib.GameProfile;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import net.minecraft.world.entity.Relative;
 import java.util.function.BiConsumer;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.network.chat.Component;
@@ -13,6 +15,8 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.portal.TeleportTransition;
+import net.minecraft.world.phys.Vec3;
 import org.jspecify.annotations.Nullable;
 
 public class ServerPlayer extends Player {
@@ -103,6 +107,48 @@ public class ServerPlayer extends Player {
 
     public void setRespawnPosition(@Nullable RespawnConfig config, boolean showMessage) {
         this.respawnConfig = config;
+    }
+
+    /** Moves the player, to another level too: it leaves the old level's entities and joins the new one's. */
+    @Override
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relatives, float yRot, float xRot,
+            boolean resetCamera) {
+        ServerLevel old = level();
+        if (level != old) {
+            setRemoved(RemovalReason.CHANGED_DIMENSION);
+            old.purgeRemovedEntities();
+            unsetRemoved();
+        }
+        boolean moved = super.teleportTo(level, x, y, z, relatives, yRot, xRot, resetCamera);
+        if (level != old) level.addNewPlayer(this);
+        return moved;
+    }
+
+    /** Goes where the transition says, then runs what comes after it. */
+    public ServerPlayer teleport(TeleportTransition t) {
+        teleportTo(t.newLevel(), t.position().x, t.position().y, t.position().z, Set.of(), t.yRot(), t.xRot(), true);
+        setDeltaMovement(t.deltaMovement());
+        t.postTeleportTransition().onTransition(this);
+        return this;
+    }
+
+    /** Where this player would respawn: its own respawn point, else its level's (or the overworld's) default one. */
+    public TeleportTransition findRespawnPositionAndUseSpawnBlock(boolean keepInventory, TeleportTransition.PostTeleportTransition after) {
+        GlobalPos at = null;
+        float yaw = getYRot();
+        if (respawnConfig != null && server.getLevel(respawnConfig.respawnData().dimension()) != null) {
+            at = respawnConfig.respawnData();
+            yaw = respawnConfig.angle();
+        }
+        ServerLevel level = at != null ? server.getLevel(at.dimension()) : server.overworld();
+        if (at == null) at = level.getRespawnData();
+        Vec3 pos = new Vec3(at.pos().getX() + 0.5, at.pos().getY(), at.pos().getZ() + 0.5);
+        return new TeleportTransition(level, pos, Vec3.ZERO, yaw, 0.0F, after);
+    }
+
+    /** The source of the commands this player runs. */
+    public net.minecraft.commands.CommandSourceStack createCommandSourceStack() {
+        return net.minecraft.commands.CommandSourceStack.of(this);
     }
 
     public PermissionSet permissions() {

@@ -30,15 +30,13 @@ import org.jspecify.annotations.Nullable;
 
 public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.api.attachment.v1.AttachmentTarget {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
-    /** Every entity made in this game, by UUID, so references by UUID find it again. */
-    private static final Map<UUID, Entity> BY_UUID = new java.util.concurrent.ConcurrentHashMap<>();
 
     private final EntityType<?> type;
     private Level level;
     private int id = ENTITY_COUNTER.incrementAndGet();
     protected UUID uuid = UUID.randomUUID();
     protected final SynchedEntityData entityData;
-    protected final java.util.Random random = new java.util.Random();
+    protected final net.minecraft.util.RandomSource random = net.minecraft.util.RandomSource.create();
 
     private Vec3 position = Vec3.ZERO;
     private Vec3 deltaMovement = Vec3.ZERO;
@@ -62,6 +60,10 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
     public boolean verticalCollision;
     public boolean verticalCollisionBelow;
     public boolean hurtMarked;
+    /** Set when this entity's state should be sent out this tick. */
+    public boolean needsSync;
+    /** Set when a player's changed velocity must go to that player's own client. */
+    public boolean syncVelocity;
     public boolean hasImpulse;
     public float walkDist;
     public float walkDistO;
@@ -98,15 +100,6 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
         this.defineSynchedData(builder);
         this.entityData = builder.build();
         this.setPos(0.0, 0.0, 0.0);
-        this.eyeHeight = this.getDimensions(Pose.STANDING).eyeHeight();
-        BY_UUID.put(uuid, this);
-    }
-
-    /** Finds a live entity of this game by UUID (the level it is in is checked). */
-    public static @Nullable Entity findByUuid(@Nullable Level level, UUID uuid) {
-        Entity e = BY_UUID.get(uuid);
-        if (e == null || e.isRemoved()) return null;
-        return level == null || e.level == level ? e : null;
     }
 
     protected abstract void defineSynchedData(SynchedEntityData.Builder builder);
@@ -141,9 +134,7 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
     }
 
     public void setUUID(UUID uuid) {
-        BY_UUID.remove(this.uuid, this);
         this.uuid = uuid;
-        BY_UUID.put(uuid, this);
     }
 
     public String getStringUUID() {
@@ -154,6 +145,10 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
         return this == other;
     }
 
+    public boolean is(net.minecraft.tags.TagKey<EntityType<?>> tag) {
+        return type.is(tag);
+    }
+
     public Level level() {
         return level;
     }
@@ -162,7 +157,7 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
         this.level = level;
     }
 
-    public java.util.Random getRandom() {
+    public net.minecraft.util.RandomSource getRandom() {
         return random;
     }
 
@@ -290,6 +285,51 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
 
     public void teleportTo(double x, double y, double z) {
         snapTo(x, y, z, getYRot(), getXRot());
+    }
+
+    /** Moves to the position (relative axes add to the current ones) in the given level; true when it went. */
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relatives,
+                              float yRot, float xRot, boolean resetCamera) {
+        double nx = relatives.contains(Relative.X) ? getX() + x : x;
+        double ny = relatives.contains(Relative.Y) ? getY() + y : y;
+        double nz = relatives.contains(Relative.Z) ? getZ() + z : z;
+        float ny2 = relatives.contains(Relative.Y_ROT) ? getYRot() + yRot : yRot;
+        float nx2 = relatives.contains(Relative.X_ROT) ? getXRot() + xRot : xRot;
+        if (level != this.level) {
+            // Into the other level's entity list (out of this one's).
+            this.level.entitiesView().remove(this);
+            this.level = level;
+            snapTo(nx, ny, nz, ny2, nx2);
+            level.addFreshEntity(this);
+        }
+        snapTo(nx, ny, nz, ny2, nx2);
+        setYHeadRot(ny2);
+        resetFallDistance();
+        return true;
+    }
+
+    public void setRot(float yRot, float xRot) {
+        setYRot(yRot % 360.0F);
+        setXRot(xRot % 360.0F);
+    }
+
+    public void turn(double yRotDelta, double xRotDelta) {
+        float dx = (float) xRotDelta * 0.15F;
+        float dy = (float) yRotDelta * 0.15F;
+        setXRot(getXRot() + dx);
+        setYRot(getYRot() + dy);
+        xRotO += dx;
+        yRotO += dy;
+    }
+
+    /** Adds the input, turned by this entity's yaw and scaled by speed, to the motion. */
+    public void moveRelative(float speed, Vec3 input) {
+        double len = input.lengthSqr();
+        if (len < 1.0E-7) return;
+        Vec3 v = (len > 1.0 ? input.normalize() : input).scale(speed);
+        float sin = (float) Math.sin(getYRot() * (Math.PI / 180.0));
+        float cos = (float) Math.cos(getYRot() * (Math.PI / 180.0));
+        setDeltaMovement(getDeltaMovement().add(v.x * cos - v.z * sin, v.y, v.z * cos + v.x * sin));
     }
 
     public void setOldPosAndRot() {
@@ -531,8 +571,9 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
         resetFallDistance();
     }
 
-    protected float getBlockBounciness(Block block) {
-        return 0.0F;
+    /** How much of a fall onto the block bounces back up (0: none). */
+    protected double getBlockBounciness(Block block) {
+        return 0.0;
     }
 
     // ---- size ----
@@ -593,6 +634,8 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
     }
 
     public void baseTick() {
+        // The size can depend on state set after construction (scale, age, pose), so it is taken on the first tick.
+        if (tickCount == 0) refreshDimensions();
         setOldPosAndRot();
         tickCount++;
         if (invulnerableTime > 0) invulnerableTime--;
@@ -617,13 +660,25 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
 
     public final void setRemoved(RemovalReason reason) {
         if (removalReason == null) removalReason = reason;
-        BY_UUID.remove(uuid, this);
+        onRemoval(reason);
         ejectPassengers();
         stopRiding();
     }
 
+    public void onRemoval(RemovalReason reason) {
+    }
+
+    public boolean canBeHitByProjectile() {
+        return isAlive() && isPickable();
+    }
+
     public void discard() {
         remove(RemovalReason.DISCARDED);
+    }
+
+    /** Brings a removed entity back (a player moving to another level). */
+    public void unsetRemoved() {
+        removalReason = null;
     }
 
     public void kill(ServerLevel level) {
@@ -650,6 +705,10 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
 
     public void setInvulnerableTime(int ticks) {
         this.invulnerableTime = ticks;
+    }
+
+    public int getInvulnerableTime() {
+        return invulnerableTime;
     }
 
     public boolean shouldBeSaved() {
@@ -770,6 +829,19 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
         return false;
     }
 
+    public boolean isInWaterOrRain() {
+        return isInWater() || level.isRainingAt(blockPosition());
+    }
+
+    public boolean isEyeInFluid(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> fluid) {
+        return level.getFluidState(new BlockPos(getBlockX(), (int) Math.floor(getEyeY()), getBlockZ())).is(fluid);
+    }
+
+    /** Brightness at the eyes, 0 to 1. */
+    public float getLightLevelDependentMagicValue() {
+        return level.getMaxLocalRawBrightness(BlockPos.containing(getX(), getEyeY(), getZ())) / 15.0F;
+    }
+
     public boolean isPushedByFluid() {
         return true;
     }
@@ -786,8 +858,9 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
         return false;
     }
 
+    /** Teams make allies; this world has no teams. */
     public boolean isAlliedTo(@Nullable Entity other) {
-        return other != null && other == this;
+        return false;
     }
 
     public boolean fireImmune() {
@@ -859,6 +932,19 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
 
     protected boolean canSpawnSprintParticle() {
         return isSprinting() && !isInWater() && !isSpectator() && !isCrouching() && !isInLava() && isAlive();
+    }
+
+    // ---- drops ----
+    public net.minecraft.world.entity.item.@Nullable ItemEntity spawnAtLocation(ServerLevel level, net.minecraft.world.item.ItemStack stack) {
+        return spawnAtLocation(level, stack, 0.0F);
+    }
+
+    public net.minecraft.world.entity.item.@Nullable ItemEntity spawnAtLocation(ServerLevel level, net.minecraft.world.item.ItemStack stack, float yOffset) {
+        if (stack.isEmpty()) return null;
+        net.minecraft.world.entity.item.ItemEntity e = new net.minecraft.world.entity.item.ItemEntity(level, getX(), getY() + yOffset, getZ(), stack);
+        e.setDefaultPickUpDelay();
+        level.addFreshEntity(e);
+        return e;
     }
 
     // ---- names ----

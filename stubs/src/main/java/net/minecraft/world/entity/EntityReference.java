@@ -33,7 +33,7 @@ public final class EntityReference<T extends Entity> {
 
     public @Nullable T getEntity(Level level, Class<T> type) {
         if (entity != null && !entity.isRemoved()) return entity;
-        Entity found = Entity.findByUuid(level, uuid);
+        Entity found = level.getEntity(uuid);
         if (type.isInstance(found)) {
             entity = type.cast(found);
             return entity;

@@ -14,7 +14,7 @@ import net.minecraft.world.phys.AABB;
 import org.jspecify.annotations.Nullable;
 
 /** A kind of entity: its factory, category and size. */
-public class EntityType<T extends Entity> {
+public class EntityType<T extends Entity> implements net.minecraft.world.level.entity.EntityTypeTest<Entity, T> {
     private final EntityFactory<T> factory;
     private final MobCategory category;
     private final EntityDimensions dimensions;
@@ -65,6 +65,17 @@ public class EntityType<T extends Entity> {
         if (key == null) return java.util.Optional.empty();
         return java.util.Optional.of(ResourceKey.create(net.minecraft.core.registries.Registries.LOOT_TABLE,
                 key.identifier().withPrefix("entities/")));
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public @Nullable T tryCast(Entity entity) {
+        return entity.getType() == this ? (T) entity : null;
+    }
+
+    @Override
+    public Class<? extends Entity> getBaseClass() {
+        return Entity.class;
     }
 
     public MobCategory getCategory() {

@@ -79,7 +79,6 @@ public abstract class LivingEntity extends Entity {
         this.attributes = new AttributeMap(DefaultAttributes.getSupplier(type));
         this.health = getMaxHealth();
         this.yBodyRot = this.yHeadRot = getYRot();
-        this.refreshDimensions();
     }
 
     public static AttributeSupplier.Builder createLivingAttributes() {
@@ -188,7 +187,7 @@ public abstract class LivingEntity extends Entity {
         return getDefaultDimensions(pose).scale(getScale());
     }
 
-    public EntityDimensions getDefaultDimensions(Pose pose) {
+    protected EntityDimensions getDefaultDimensions(Pose pose) {
         return getType().getDimensions().scale(getAgeScale());
     }
 
@@ -325,7 +324,34 @@ public abstract class LivingEntity extends Entity {
     }
 
     protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
-        if (shouldDropLoot(level)) dropCustomDeathLoot(level, source, lastHurtByPlayer != null);
+        boolean byPlayer = lastHurtByPlayer != null;
+        if (shouldDropLoot(level)) {
+            dropFromLootTable(level, source, byPlayer);
+            dropCustomDeathLoot(level, source, byPlayer);
+        }
+    }
+
+    public java.util.Optional<net.minecraft.resources.ResourceKey<net.minecraft.world.level.storage.loot.LootTable>> getLootTable() {
+        return getType().getDefaultLootTable();
+    }
+
+    protected void dropFromLootTable(ServerLevel level, DamageSource source, boolean playerKill) {
+        getLootTable().ifPresent(key -> dropFromLootTable(level, source, playerKill, key));
+    }
+
+    public void dropFromLootTable(ServerLevel level, DamageSource source, boolean playerKill,
+                                  net.minecraft.resources.ResourceKey<net.minecraft.world.level.storage.loot.LootTable> table) {
+        dropFromLootTable(level, source, playerKill, table, stack -> spawnAtLocation(level, stack));
+    }
+
+    public void dropFromLootTable(ServerLevel level, DamageSource source, boolean playerKill,
+                                  net.minecraft.resources.ResourceKey<net.minecraft.world.level.storage.loot.LootTable> table,
+                                  java.util.function.Consumer<ItemStack> drop) {
+        net.minecraft.world.level.storage.loot.LootTable loot = level.getServer().reloadableRegistries().getLootTable(table);
+        LootDrops.roll(loot, level, this, source, playerKill, drop);
+    }
+
+    protected void spawnItemParticles(ItemStack stack, int count) {
     }
 
     protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean killedByPlayer) {
@@ -385,6 +411,10 @@ public abstract class LivingEntity extends Entity {
 
     public @Nullable Player getLastHurtByPlayer() {
         return lastHurtByPlayer;
+    }
+
+    public int getLastHurtByPlayerMemoryTime() {
+        return lastHurtByPlayerMemoryTime;
     }
 
     public void setLastHurtByPlayer(@Nullable Player player, int memoryTime) {
@@ -548,6 +578,10 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
+    public SwingState getCurrentSwing() {
+        return new SwingState(swingingArm);
+    }
+
     public float getSwingAnimation(float partialTick) {
         return getAttackAnim(partialTick);
     }
@@ -672,8 +706,20 @@ public abstract class LivingEntity extends Entity {
         other.push(this);
     }
 
+    /** Applies changed attributes: a new scale resizes the body, a lower max health caps the health. */
+    private void refreshDirtyAttributes() {
+        java.util.Set<AttributeInstance> dirty = attributes.getAttributesToUpdate();
+        if (dirty.isEmpty()) return;
+        for (AttributeInstance i : java.util.List.copyOf(dirty)) {
+            if (i.getAttribute() == Attributes.SCALE) refreshDimensions();
+            if (i.getAttribute() == Attributes.MAX_HEALTH && getHealth() > getMaxHealth()) setHealth(getMaxHealth());
+        }
+        dirty.clear();
+    }
+
     @Override
     public void tick() {
+        refreshDirtyAttributes();
         super.tick();
         yBodyRotO = yBodyRot;
         yHeadRotO = yHeadRot;
@@ -737,19 +783,17 @@ public abstract class LivingEntity extends Entity {
         return getSpeed();
     }
 
-    /** Moves by the input at this body's speed, falling by gravity and slowing with friction. */
+    /** Moves by the input at this body's speed (flying bodies steer in the air too), falling by gravity and slowing with friction. */
     public void travel(Vec3 input) {
-        Vec3 m = getDeltaMovement();
-        double len = input.lengthSqr();
-        if (len > 1.0E-7) {
-            Vec3 dir = (len > 1.0 ? input.normalize() : input).scale(onGround() ? getSpeed() * 0.21600002F / 0.6F / 0.6F / 0.6F * 0.6F : 0.02F);
-            float sin = (float) Math.sin(getYRot() * (Math.PI / 180.0));
-            float cos = (float) Math.cos(getYRot() * (Math.PI / 180.0));
-            m = m.add(dir.x * cos - dir.z * sin, dir.y, dir.z * cos + dir.x * sin);
-        }
-        setDeltaMovement(m);
+        boolean flying = isNoGravity() && !onGround();
+        float factor = onGround() ? getSpeed() * 0.6F : flying ? getSpeed() * 0.1F : 0.02F;
+        moveRelative(factor, input);
         move(MoverType.SELF, getDeltaMovement());
         Vec3 after = getDeltaMovement();
+        if (flying) {
+            setDeltaMovement(after.scale(0.91));
+            return;
+        }
         double y = after.y;
         if (!isNoGravity()) y -= getGravity();
         float friction = onGround() ? 0.546F : 0.91F;

@@ -42,6 +42,7 @@ public abstract class Mob extends LivingEntity {
     public final GoalSelector targetSelector = new GoalSelector();
     private @Nullable LivingEntity target;
     private final Sensing sensing;
+    private final net.minecraft.world.entity.ai.Brain<?> brain = new net.minecraft.world.entity.ai.Brain<>();
     private boolean persistenceRequired;
     private boolean noAi;
     private boolean aggressive;
@@ -90,6 +91,10 @@ public abstract class Mob extends LivingEntity {
 
     public PathNavigation getNavigation() {
         return navigation;
+    }
+
+    public net.minecraft.world.entity.ai.Brain<?> getBrain() {
+        return brain;
     }
 
     public Sensing getSensing() {
@@ -240,7 +245,7 @@ public abstract class Mob extends LivingEntity {
 
     // ---- ai ----
     @Override
-    protected final void serverAiStep() {
+    protected void serverAiStep() {
         if (isNoAi()) return;
         sensing.tick();
         targetSelector.tick();
@@ -313,17 +318,7 @@ public abstract class Mob extends LivingEntity {
         return InteractionResult.PASS;
     }
 
-    // ---- loot and reward ----
-    public Optional<ResourceKey<LootTable>> getLootTable() {
-        return getType().getDefaultLootTable();
-    }
-
-    public void dropFromLootTable(ServerLevel level, DamageSource source, boolean killedByPlayer,
-                                  ResourceKey<LootTable> table, Consumer<ItemStack> drop) {
-        net.minecraft.world.level.storage.loot.LootTable loot = level.getServer().reloadableRegistries().getLootTable(table);
-        LootDrops.roll(loot, level, this, source, killedByPlayer, drop);
-    }
-
+    // ---- reward ----
     public int getExperienceReward(ServerLevel level, @Nullable Entity killer) {
         return getBaseExperienceReward(level);
     }

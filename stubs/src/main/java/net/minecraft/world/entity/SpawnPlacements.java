@@ -18,9 +18,7 @@ public class SpawnPlacements {
 
     public static synchronized <T extends Mob> void register(EntityType<T> type, SpawnPlacementType placement,
                                                              Heightmap.Types heightmap, SpawnPredicate<T> predicate) {
-        if (DATA_BY_TYPE.putIfAbsent(type, new Data(heightmap, placement, predicate)) != null) {
-            throw new IllegalStateException("Spawn placement for " + type + " already registered");
-        }
+        DATA_BY_TYPE.put(type, new Data(heightmap, placement, predicate));
     }
 
     public static synchronized boolean isSpawnPositionOk(EntityType<?> type, LevelReader level, BlockPos pos) {

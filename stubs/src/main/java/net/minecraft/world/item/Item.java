@@ -74,6 +74,11 @@ public class Item implements ItemLike {
         return InteractionResult.PASS;
     }
 
+    /** The pose while the item is being used: eating for food, none otherwise. */
+    public ItemUseAnimation getUseAnimation(ItemStack stack) {
+        return properties.food != null ? ItemUseAnimation.EAT : ItemUseAnimation.NONE;
+    }
+
     public boolean canFitInsideContainerItems() {
         return true;
     }

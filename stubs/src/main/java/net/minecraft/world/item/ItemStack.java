@@ -215,6 +215,10 @@ public final class ItemStack {
         return getItem().getName(this);
     }
 
+    public ItemUseAnimation getUseAnimation() {
+        return getItem().getUseAnimation(this);
+    }
+
     public Rarity getRarity() {
         return getItem().properties().rarity;
     }

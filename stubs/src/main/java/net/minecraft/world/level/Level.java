@@ -156,6 +156,11 @@ public abstract class Level implements LevelAccessor {
         return registryAccess;
     }
 
+    /** Environment attributes here: this world sets none, so each has its default. */
+    public net.minecraft.world.attribute.EnvironmentAttributeReader environmentAttributes() {
+        return net.minecraft.world.attribute.EnvironmentAttributeReader.DEFAULTS;
+    }
+
     public WorldBorder getWorldBorder() {
         return worldBorder;
     }

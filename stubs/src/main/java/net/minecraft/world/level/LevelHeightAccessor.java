@@ -5,6 +5,20 @@ import net.minecraft.core.BlockPos;
 
 /** The vertical extent of a level. */
 public interface LevelHeightAccessor {
+    static LevelHeightAccessor create(int minY, int height) {
+        return new LevelHeightAccessor() {
+            @Override
+            public int getHeight() {
+                return height;
+            }
+
+            @Override
+            public int getMinY() {
+                return minY;
+            }
+        };
+    }
+
     int getHeight();
 
     int getMinY();

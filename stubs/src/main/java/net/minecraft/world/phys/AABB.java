@@ -25,6 +25,11 @@ public class AABB {
         this(a.x, a.y, a.z, b.x, b.y, b.z);
     }
 
+    /** The unit box of a block position. */
+    public AABB(net.minecraft.core.BlockPos pos) {
+        this(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1, pos.getY() + 1, pos.getZ() + 1);
+    }
+
     public AABB inflate(double d) { return inflate(d, d, d); }
     public AABB inflate(double dx, double dy, double dz) {
         return new AABB(minX - dx, minY - dy, minZ - dz, maxX + dx, maxY + dy, maxZ + dz);

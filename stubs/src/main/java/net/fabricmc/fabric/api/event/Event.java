@@ -18,7 +18,9 @@ public final class Event<T> {
 
     private final Class<? super T> type;
     private final Function<T[], T> combiner;
+    /** Phases in the order first seen; the listener order sorts them by the orderings added. */
     private final List<Identifier> phases = new ArrayList<>(List.of(DEFAULT_PHASE));
+    private final List<Identifier[]> orderings = new ArrayList<>();
     private final Map<Identifier, List<T>> listeners = new LinkedHashMap<>();
     private volatile T invoker;
 
@@ -53,17 +55,47 @@ public final class Event<T> {
         if (first.equals(second)) throw new IllegalArgumentException("a phase cannot come before itself");
         if (!phases.contains(first)) phases.add(first);
         if (!phases.contains(second)) phases.add(second);
-        if (phases.indexOf(first) > phases.indexOf(second)) {
-            phases.remove(second);
-            phases.add(phases.indexOf(first) + 1, second);
+        Identifier[] ordering = {first, second};
+        orderings.add(ordering);
+        try {
+            sortedPhases();
+        } catch (IllegalStateException e) {
+            orderings.remove(ordering);
+            throw new IllegalArgumentException(first + " before " + second + " would make a cycle", e);
         }
         rebuild();
+    }
+
+    /** The phases sorted so every ordering holds; phases not held back keep the order they were first seen in. */
+    private List<Identifier> sortedPhases() {
+        List<Identifier> left = new ArrayList<>(phases);
+        List<Identifier> out = new ArrayList<>();
+        while (!left.isEmpty()) {
+            Identifier next = null;
+            for (Identifier p : left) {
+                boolean blocked = false;
+                for (Identifier[] o : orderings) {
+                    if (o[1].equals(p) && left.contains(o[0])) {
+                        blocked = true;
+                        break;
+                    }
+                }
+                if (!blocked) {
+                    next = p;
+                    break;
+                }
+            }
+            if (next == null) throw new IllegalStateException("event phase orderings form a cycle: " + left);
+            left.remove(next);
+            out.add(next);
+        }
+        return out;
     }
 
     @SuppressWarnings("unchecked")
     private void rebuild() {
         List<T> all = new ArrayList<>();
-        for (Identifier phase : phases) {
+        for (Identifier phase : sortedPhases()) {
             List<T> l = listeners.get(phase);
             if (l != null) all.addAll(l);
         }

@@ -16,6 +16,11 @@ public class TitleScreen extends Screen {
         this.fading = fading;
     }
 
+    /** Sets every widget's alpha, for the fade-in. */
+    protected void fadeWidgets(float alpha) {
+        for (var w : children()) w.setAlpha(alpha);
+    }
+
     @Override
     public boolean isPauseScreen() { return false; }
 

@@ -4,7 +4,10 @@ package net.minecraft.client.renderer.entity;
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.HashMap;
 import java.util.Map;
+import net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.LivingEntityRenderLayerRegistrationCallback;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.player.AvatarRenderer;
@@ -32,20 +35,39 @@ public class EntityRenderDispatcher {
     @SuppressWarnings("unchecked")
     public synchronized <T extends Entity> EntityRenderer<? super T, ?> getRenderer(T entity) {
         if (entity instanceof AbstractClientPlayer) {
-            if (playerRenderer == null) playerRenderer = new AvatarRenderer<>(new EntityRendererProvider.Context(), false);
+            if (playerRenderer == null) {
+                EntityRendererProvider.Context context = new EntityRendererProvider.Context();
+                playerRenderer = new AvatarRenderer<>(context, false);
+                addModLayers(entity.getType(), playerRenderer, context);
+            }
             return (EntityRenderer<? super T, ?>) (EntityRenderer<?, ?>) playerRenderer;
         }
         EntityType<?> type = entity.getType();
         EntityRenderer<?, ?> r = renderers.get(type);
-        if (r == null && providers.containsKey(type)) {
-            r = providers.get(type).create(new EntityRendererProvider.Context());
-            renderers.put(type, r);
+        if (r == null) {
+            EntityRendererProvider<?> provider = providers.get(type);
+            if (provider == null) provider = EntityRendererRegistry.get(type);
+            if (provider != null) {
+                EntityRendererProvider.Context context = new EntityRendererProvider.Context();
+                r = provider.create(context);
+                if (r instanceof LivingEntityRenderer<?, ?, ?> living) addModLayers(type, living, context);
+                renderers.put(type, r);
+            }
         }
         if (r == null) {
             if (fallback == null) fallback = new NoopRenderer<>(new EntityRendererProvider.Context());
             r = fallback;
         }
         return (EntityRenderer<? super T, ?>) r;
+    }
+
+    /** Lets the mods add their layers to a living renderer as it is built. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void addModLayers(EntityType<?> type, LivingEntityRenderer<?, ?, ?> renderer,
+                                     EntityRendererProvider.Context context) {
+        LivingEntityRenderer raw = renderer;
+        LivingEntityRenderLayerRegistrationCallback.EVENT.invoker()
+                .registerRenderers(type, raw, layer -> raw.addLayer((RenderLayer) layer), context);
     }
 
     /** The entity's render state at this partial tick. */

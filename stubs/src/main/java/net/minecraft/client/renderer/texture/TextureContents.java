@@ -10,11 +10,9 @@ import net.minecraft.server.packs.resources.ResourceManager;
 
 /** A texture's image and its metadata (may be null). */
 public record TextureContents(NativeImage image, TextureMetadataSection metadata) implements AutoCloseable {
-    /** Reads the PNG at the id from the classpath's assets. */
+    /** Reads the PNG at the id through the resource manager. */
     public static TextureContents load(ResourceManager manager, Identifier id) throws IOException {
-        String path = "assets/" + id.getNamespace() + "/" + id.getPath();
-        try (InputStream in = TextureContents.class.getClassLoader().getResourceAsStream(path)) {
-            if (in == null) throw new IOException("no texture at " + path);
+        try (InputStream in = manager.open(id)) {
             return new TextureContents(NativeImage.read(in), null);
         }
     }

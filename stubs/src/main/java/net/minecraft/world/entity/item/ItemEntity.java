@@ -58,6 +58,13 @@ public class ItemEntity extends Entity {
         return pickupDelay > 0;
     }
 
+    private java.util.@org.jspecify.annotations.Nullable UUID target;
+
+    /** Only this player may pick the stack up (null: anyone). */
+    public void setTarget(java.util.@org.jspecify.annotations.Nullable UUID target) {
+        this.target = target;
+    }
+
     public void setExtendedLifetime() {
         this.age = -6000;
     }
@@ -74,6 +81,10 @@ public class ItemEntity extends Entity {
             return;
         }
         if (pickupDelay > 0) pickupDelay--;
+        if (!isNoGravity()) setDeltaMovement(getDeltaMovement().add(0.0, -0.04, 0.0));
+        move(net.minecraft.world.entity.MoverType.SELF, getDeltaMovement());
+        float friction = onGround() ? 0.54F : 0.98F;
+        setDeltaMovement(getDeltaMovement().multiply(friction, 0.98, friction));
         if (age != Short.MIN_VALUE) age++;
         if (!level().isClientSide() && age >= lifespan) discard();
     }

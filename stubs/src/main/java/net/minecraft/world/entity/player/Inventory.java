@@ -66,6 +66,10 @@ public class Inventory {
     }
 
     public void placeItemBackInInventory(ItemStack stack) {
+        placeItemBackInInventory(stack, net.minecraft.util.Prediction.SERVER_ONLY);
+    }
+
+    public void placeItemBackInInventory(ItemStack stack, net.minecraft.util.Prediction prediction) {
         if (!add(stack) && !stack.isEmpty()) player.drop(stack, false);
     }
 

@@ -35,11 +35,15 @@ public abstract class Player extends Avatar {
     public int totalExperience;
     public float experienceProgress;
     protected int attackStrengthTicker;
+    public final net.minecraft.world.inventory.InventoryMenu inventoryMenu;
+    public net.minecraft.world.inventory.AbstractContainerMenu containerMenu;
 
     public Player(Level level, GameProfile profile) {
         super(EntityTypes.PLAYER, level);
         this.gameProfile = profile;
         this.setUUID(profile.id());
+        this.inventoryMenu = new net.minecraft.world.inventory.InventoryMenu(inventory, !level.isClientSide(), this);
+        this.containerMenu = inventoryMenu;
     }
 
     public static AttributeSupplier.Builder createAttributes() {
@@ -107,6 +111,15 @@ public abstract class Player extends Avatar {
     }
 
     public void displayClientMessage(Component message, boolean overlay) {
+        if (overlay) sendOverlayMessage(message); else sendSystemMessage(message);
+    }
+
+    /** Shown above the hotbar; the server and client players show it. */
+    public void sendOverlayMessage(Component message) {
+    }
+
+    /** Shown in the chat; the server and client players show it. */
+    public void sendSystemMessage(Component message) {
     }
 
     public OptionalInt openMenu(@Nullable MenuProvider provider) {
@@ -114,6 +127,7 @@ public abstract class Player extends Avatar {
     }
 
     public void closeContainer() {
+        containerMenu = inventoryMenu;
     }
 
     @Override

@@ -33,7 +33,7 @@ public abstract class Projectile extends Entity {
     /** Sets the velocity along the direction, with a random spread scaled by inaccuracy. */
     public void shoot(double x, double y, double z, float velocity, float inaccuracy) {
         Vec3 dir = new Vec3(x, y, z).normalize();
-        java.util.Random r = getRandom();
+        net.minecraft.util.RandomSource r = getRandom();
         dir = dir.add(r.nextGaussian() * 0.0075 * inaccuracy, r.nextGaussian() * 0.0075 * inaccuracy,
                 r.nextGaussian() * 0.0075 * inaccuracy).scale(velocity);
         setDeltaMovement(dir);

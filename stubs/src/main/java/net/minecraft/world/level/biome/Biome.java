@@ -1,5 +1,50 @@
 /** Stand-in for Minecraft's Biome: only what this mod uses; not the real library. */
 package net.minecraft.world.level.biome;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+
+/** A biome: the stand-in keeps its base temperature. */
 public class Biome {
+    /**
+     * A biome named by id in the biome registry. A name the registry does not hold yet is
+     * entered with a default biome, as biomes are data the stand-in does not load.
+     */
+    public static final Codec<Holder<Biome>> CODEC = Codec.STRING.comapFlatMap(Biome::byName,
+            h -> h.unwrapKey().map(k -> k.identifier().toString()).orElse("minecraft:plains"));
+
+    private final float temperature;
+
+    public Biome() {
+        this(0.8F);
+    }
+
+    public Biome(float temperature) {
+        this.temperature = temperature;
+    }
+
+    private static DataResult<Holder<Biome>> byName(String name) {
+        Identifier id = Identifier.tryParse(name);
+        if (id == null) return DataResult.error(() -> "Not a biome id: " + name);
+        Registry<Biome> reg = new RegistryAccess().lookupOrThrow(Registries.BIOME);
+        Holder<Biome> h = reg.get(id).map(r -> (Holder<Biome>) r).orElseGet(() -> Registry.registerForHolder(reg, id, new Biome()));
+        return DataResult.success(h);
+    }
+
+    public float getBaseTemperature() {
+        return temperature;
+    }
+
+    /** Colder with height above sea level: snow falls where the adjusted temperature is below 0.15. */
+    public boolean coldEnoughToSnow(BlockPos pos, int seaLevel) {
+        float t = temperature;
+        if (pos.getY() > seaLevel + 17) t -= (pos.getY() - seaLevel - 17) * 0.00125F;
+        return t < 0.15F;
+    }
 }

@@ -61,6 +61,14 @@ public final class Blocks {
     private Blocks() {
     }
 
+    /** Log settings: the top colour on the ends (axis Y), the side colour otherwise. */
+    public static Properties logProperties(MapColor top, MapColor side, SoundType sound) {
+        return Properties.of()
+                .mapColor(s -> s.getValue(RotatedPillarBlock.AXIS) == net.minecraft.core.Direction.Axis.Y ? top : side)
+                .instrument(net.minecraft.world.level.block.state.properties.NoteBlockInstrument.BASS)
+                .strength(2.0F).sound(sound).ignitedByLava();
+    }
+
     private static Block register(String name, Function<Properties, Block> factory, Properties properties) {
         ResourceKey<Block> key = ResourceKey.create(Registries.BLOCK, Identifier.withDefaultNamespace(name));
         return Registry.register(BuiltInRegistries.BLOCK, key, factory.apply(properties.setId(key)));

@@ -51,6 +51,8 @@ public class MapColor {
     public static final MapColor WATER = new MapColor(45, 0x4040FF);
     public static final MapColor WOOD = new MapColor(46, 0x8F7748);
     public static final MapColor WOOL = new MapColor(47, 0xC7C7C7);
+    public static final MapColor ICE = new MapColor(48, 0xA0A0FF);
+    public static final MapColor NETHER = new MapColor(49, 0x700200);
 
     public final int id;
     public final int col;

@@ -2,7 +2,10 @@
 package net.minecraft.world.phys.shapes;
 
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
+import net.minecraft.core.Direction;
 import net.minecraft.world.phys.AABB;
 
 /** Factories and unions for {@link VoxelShape}. */
@@ -32,6 +35,23 @@ public final class Shapes {
 
     public static VoxelShape create(AABB box) {
         return create(box.minX, box.minY, box.minZ, box.maxX, box.maxY, box.maxZ);
+    }
+
+    /**
+     * The shape as given for NORTH and turned about the block's vertical centre line for the other
+     * horizontal facings (a quarter turn clockwise, seen from above, per step).
+     */
+    public static Map<Direction, VoxelShape> rotateHorizontal(VoxelShape north) {
+        Map<Direction, VoxelShape> out = new EnumMap<>(Direction.class);
+        out.put(Direction.NORTH, north);
+        VoxelShape turned = north;
+        for (Direction d : new Direction[] {Direction.EAST, Direction.SOUTH, Direction.WEST}) {
+            List<AABB> next = new ArrayList<>();
+            for (AABB b : turned.toAabbs()) next.add(new AABB(1 - b.maxZ, b.minY, b.minX, 1 - b.minZ, b.maxY, b.maxX));
+            turned = new VoxelShape(next);
+            out.put(d, turned);
+        }
+        return out;
     }
 
     public static VoxelShape or(VoxelShape first, VoxelShape... rest) {

@@ -28,6 +28,24 @@ public class VoxelShape {
         return new VoxelShape(boxes.stream().map(b -> b.move(dx, dy, dz)).toList());
     }
 
+    public VoxelShape move(net.minecraft.world.phys.Vec3 v) {
+        return move(v.x, v.y, v.z);
+    }
+
+    /** The highest coordinate along the axis (negative infinity for an empty shape). */
+    public double max(net.minecraft.core.Direction.Axis axis) {
+        double m = Double.NEGATIVE_INFINITY;
+        for (AABB b : boxes) m = Math.max(m, axis.choose(b.maxX, b.maxY, b.maxZ));
+        return m;
+    }
+
+    /** The lowest coordinate along the axis (positive infinity for an empty shape). */
+    public double min(net.minecraft.core.Direction.Axis axis) {
+        double m = Double.POSITIVE_INFINITY;
+        for (AABB b : boxes) m = Math.min(m, axis.choose(b.minX, b.minY, b.minZ));
+        return m;
+    }
+
     /** The box around all parts; a shape with no parts has no bounds, so this asks for a non-empty one. */
     public AABB bounds() {
         if (boxes.isEmpty()) throw new UnsupportedOperationException("No bounds for empty shape.");

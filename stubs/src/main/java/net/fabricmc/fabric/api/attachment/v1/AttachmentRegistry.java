@@ -20,6 +20,11 @@ public final class AttachmentRegistry {
     private AttachmentRegistry() {
     }
 
+    /** Creates and registers the type {@code id}: kept in memory only, not saved, copied or synced. */
+    public static <A> AttachmentType<A> create(Identifier id) {
+        return create(id, builder -> { });
+    }
+
     /** Creates and registers the type {@code id}, configured by {@code configurer}; an id can be registered once. */
     public static <A> AttachmentType<A> create(Identifier id, Consumer<Builder<A>> configurer) {
         Builder<A> builder = new Builder<>();

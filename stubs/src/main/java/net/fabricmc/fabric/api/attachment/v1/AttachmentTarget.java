@@ -18,19 +18,24 @@ import net.minecraft.server.level.ServerPlayer;
 import org.jspecify.annotations.Nullable;
 
 /**
- * Something attachments can be set on (entities and levels implement it). The values of each
- * target object are held here, keyed by that object.
+ * Something attachments can be set on (entities and levels implement it). A target keeps its
+ * values in {@link #attachmentsView()}: its own map, or one held here keyed by the target object.
  */
 public interface AttachmentTarget {
     /** Key under which a target's persistent attachments are saved. */
     String NBT_ATTACHMENT_KEY = "fabric:attachments";
 
+    /** Values of targets that keep none themselves, keyed by the target object. */
     Map<AttachmentTarget, Map<AttachmentType<?>, Object>> STORE = Collections.synchronizedMap(new WeakHashMap<>());
+
+    /** What is attached to this target, by type; a target may keep this map itself. */
+    default Map<AttachmentType<?>, Object> attachmentsView() {
+        return STORE.computeIfAbsent(this, k -> Collections.synchronizedMap(new LinkedHashMap<>()));
+    }
 
     @SuppressWarnings("unchecked")
     default <A> @Nullable A getAttached(AttachmentType<A> type) {
-        Map<AttachmentType<?>, Object> m = STORE.get(this);
-        return m == null ? null : (A) m.get(type);
+        return (A) attachmentsView().get(type);
     }
 
     default <A> A getAttachedOrElse(AttachmentType<A> type, A defaultValue) {
@@ -50,21 +55,19 @@ public interface AttachmentTarget {
     }
 
     default boolean hasAttached(AttachmentType<?> type) {
-        Map<AttachmentType<?>, Object> m = STORE.get(this);
-        return m != null && m.containsKey(type);
+        return attachmentsView().containsKey(type);
     }
 
     /** Sets the value ({@code null} removes it) and returns the previous one. */
     @SuppressWarnings("unchecked")
     default <A> @Nullable A setAttached(AttachmentType<A> type, @Nullable A value) {
         if (value == null) return removeAttached(type);
-        return (A) STORE.computeIfAbsent(this, k -> new LinkedHashMap<>()).put(type, value);
+        return (A) attachmentsView().put(type, value);
     }
 
     @SuppressWarnings("unchecked")
     default <A> @Nullable A removeAttached(AttachmentType<A> type) {
-        Map<AttachmentType<?>, Object> m = STORE.get(this);
-        return m == null ? null : (A) m.remove(type);
+        return (A) attachmentsView().remove(type);
     }
 
     /**
@@ -73,29 +76,15 @@ public interface AttachmentTarget {
      */
     static void copyOnRespawn(AttachmentTarget from, AttachmentTarget to, boolean alive) {
         if (from == to) return;
-        Map<AttachmentType<?>, Object> m = STORE.get(from);
-        if (m == null) return;
-        Map<AttachmentType<?>, Object> copy;
-        synchronized (STORE) {
-            copy = new LinkedHashMap<>(m);
-        }
-        for (Map.Entry<AttachmentType<?>, Object> e : copy.entrySet()) {
-            if (alive || e.getKey().copyOnDeath()) {
-                STORE.computeIfAbsent(to, k -> new LinkedHashMap<>()).put(e.getKey(), e.getValue());
-            }
+        for (Map.Entry<AttachmentType<?>, Object> e : new LinkedHashMap<>(from.attachmentsView()).entrySet()) {
+            if (alive || e.getKey().copyOnDeath()) to.attachmentsView().put(e.getKey(), e.getValue());
         }
     }
 
     /** Host side, when saving a target: its persistent attachments encoded with {@code ops}, by type id. */
     static <T> Map<String, T> writePersistent(AttachmentTarget target, DynamicOps<T> ops) {
         Map<String, T> out = new LinkedHashMap<>();
-        Map<AttachmentType<?>, Object> m = STORE.get(target);
-        if (m == null) return out;
-        Map<AttachmentType<?>, Object> copy;
-        synchronized (STORE) {
-            copy = new LinkedHashMap<>(m);
-        }
-        for (Map.Entry<AttachmentType<?>, Object> e : copy.entrySet()) {
+        for (Map.Entry<AttachmentType<?>, Object> e : new LinkedHashMap<>(target.attachmentsView()).entrySet()) {
             encode(e.getKey(), e.getValue(), ops, out);
         }
         return out;
@@ -138,11 +127,7 @@ public interface AttachmentTarget {
      */
     static void syncTo(AttachmentTarget server, AttachmentTarget client, ServerPlayer viewer, RegistryAccess registryAccess) {
         if (server == client) return;
-        Map<AttachmentType<?>, Object> m = STORE.get(server);
-        Map<AttachmentType<?>, Object> copy;
-        synchronized (STORE) {
-            copy = m == null ? new HashMap<>() : new HashMap<>(m);
-        }
+        Map<AttachmentType<?>, Object> copy = new HashMap<>(server.attachmentsView());
         for (AttachmentType<?> type : AttachmentRegistry.all()) {
             if (!type.isSynced() || !type.syncPredicate().test(server, viewer)) continue;
             Object value = copy.get(type);

@@ -1,5 +1,16 @@
 /** Stand-in for Minecraft's CreativeModeInventoryScreen: only what this mod uses; not the real library. */
 package net.minecraft.client.gui.screens.inventory;
 
-public class CreativeModeInventoryScreen {
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.network.chat.Component;
+
+public class CreativeModeInventoryScreen extends AbstractContainerScreen<Object> {
+    public CreativeModeInventoryScreen(Object menu, Component title) {
+        super(menu, title);
+    }
+
+    @Override
+    protected void extractLabels(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
+        graphics.text(this.font, this.title, titleLabelX, titleLabelY, -12566464, false);
+    }
 }

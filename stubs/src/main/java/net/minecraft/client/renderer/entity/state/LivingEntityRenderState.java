@@ -23,4 +23,8 @@ public class LivingEntityRenderState extends EntityRenderState {
     public Pose pose = Pose.STANDING;
     public final ItemStackRenderState headItem = new ItemStackRenderState();
     public float wornHeadAnimationPos;
+
+    public boolean hasPose(Pose pose) {
+        return this.pose == pose;
+    }
 }

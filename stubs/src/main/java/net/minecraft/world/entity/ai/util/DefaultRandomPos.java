@@ -11,7 +11,7 @@ public final class DefaultRandomPos {
     }
 
     public static @Nullable Vec3 getPos(PathfinderMob mob, int horizontal, int vertical) {
-        java.util.Random r = mob.getRandom();
+        net.minecraft.util.RandomSource r = mob.getRandom();
         return mob.position().add(r.nextInt(2 * horizontal + 1) - horizontal, r.nextInt(2 * vertical + 1) - vertical,
                 r.nextInt(2 * horizontal + 1) - horizontal);
     }
@@ -27,7 +27,7 @@ public final class DefaultRandomPos {
     }
 
     static @Nullable Vec3 towards(PathfinderMob mob, int horizontal, int vertical, Vec3 dir) {
-        java.util.Random r = mob.getRandom();
+        net.minecraft.util.RandomSource r = mob.getRandom();
         Vec3 flat = new Vec3(dir.x, 0.0, dir.z);
         if (flat.lengthSqr() < 1.0E-6) return getPos(mob, horizontal, vertical);
         double dist = 1 + r.nextInt(Math.max(1, horizontal));

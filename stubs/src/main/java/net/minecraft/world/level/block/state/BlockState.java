@@ -104,6 +104,11 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.isRandomlyTicking(this);
     }
 
+    /** Runs the block's booked tick; the server calls it when the tick falls due. */
+    public void tick(net.minecraft.server.level.ServerLevel level, BlockPos pos, net.minecraft.util.RandomSource random) {
+        owner.tick(this, level, pos, random);
+    }
+
     /** The fluid in this block, as its block says. */
     public FluidState getFluidState() {
         return owner.getFluidState(this);
@@ -171,6 +176,52 @@ public class BlockState extends StateHolder<Block, BlockState> {
     /** A number fixed for a position, used to pick model variants. */
     public long getSeed(BlockPos pos) {
         return Mth.getSeed(pos.getX(), pos.getY(), pos.getZ());
+    }
+
+    public BlockState rotate(net.minecraft.world.level.block.Rotation rotation) {
+        return owner.rotate(this, rotation);
+    }
+
+    public BlockState mirror(net.minecraft.world.level.block.Mirror mirror) {
+        return owner.mirror(this, mirror);
+    }
+
+    /** Runs the block's random tick. */
+    public void randomTick(net.minecraft.server.level.ServerLevel level, BlockPos pos, net.minecraft.util.RandomSource random) {
+        owner.randomTick(this, level, pos, random);
+    }
+
+    /** Tells the block an entity is inside it. */
+    public void entityInside(net.minecraft.world.level.Level level, BlockPos pos, net.minecraft.world.entity.Entity entity,
+            net.minecraft.world.entity.InsideBlockEffectApplier effects, boolean isPrecise) {
+        owner.entityInside(this, level, pos, entity, effects, isPrecise);
+    }
+
+    /** A player uses an empty hand on the block. */
+    public net.minecraft.world.InteractionResult useWithoutItem(net.minecraft.world.level.Level level,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
+        return owner.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
+    }
+
+    /** A player uses an item on the block. */
+    public net.minecraft.world.InteractionResult useItemOn(net.minecraft.world.item.ItemStack stack,
+            net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        return owner.useItemOn(stack, this, level, hit.getBlockPos(), player, hand, hit);
+    }
+
+    /** The state after a neighbour changed. */
+    public BlockState updateShape(LevelReader level, net.minecraft.world.level.ScheduledTickAccess ticks, BlockPos pos,
+            Direction direction, BlockPos neighbourPos, BlockState neighbourState, net.minecraft.util.RandomSource random) {
+        return owner.updateShape(this, level, ticks, pos, direction, neighbourPos, neighbourState, random);
+    }
+
+    public net.minecraft.world.item.ItemStack getCloneItemStack(LevelReader level, BlockPos pos, boolean includeData) {
+        return owner.getCloneItemStack(level, pos, this, includeData);
+    }
+
+    public float getDestroyProgress(net.minecraft.world.entity.player.Player player, BlockGetter level, BlockPos pos) {
+        return owner.getDestroyProgress(this, player, level, pos);
     }
 
     public boolean isValidSpawn(BlockGetter level, BlockPos pos, net.minecraft.world.entity.EntityType<?> type) {

@@ -1,5 +1,10 @@
 /** Stand-in for Minecraft's StructureType: only what this mod uses; not the real library. */
 package net.minecraft.world.level.levelgen.structure;
 
-public class StructureType<T> {
+import com.mojang.serialization.MapCodec;
+
+/** A kind of structure: its codec. */
+@FunctionalInterface
+public interface StructureType<S extends Structure> {
+    MapCodec<S> codec();
 }

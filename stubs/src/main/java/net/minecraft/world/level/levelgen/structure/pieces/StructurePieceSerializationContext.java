@@ -1,5 +1,8 @@
 /** Stand-in for Minecraft's StructurePieceSerializationContext: only what this mod uses; not the real library. */
 package net.minecraft.world.level.levelgen.structure.pieces;
 
-public class StructurePieceSerializationContext {
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+
+/** What a piece needs to be saved or read back. */
+public record StructurePieceSerializationContext(StructureTemplateManager structureTemplateManager) {
 }

@@ -1,0 +1,205 @@
+/** Stand-in for Minecraft's client Main: the start of the stand-in game; it does the host's part and no more, and is not the game. */
+package net.minecraft.client.main;
+
+import com.mojang.authlib.GameProfile;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.Consumer;
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.ResourceManager;
+import org.jspecify.annotations.Nullable;
+import snownee.jade.api.IWailaClientRegistration;
+import snownee.jade.api.IWailaPlugin;
+
+/**
+ * Loads the mods whose {@code fabric.mod.json} is on the classpath (their {@code main}, then
+ * {@code client} entrypoints, and hands {@code jade} entrypoints a registration), starts the
+ * integrated server with one world and one player, joins the client to it, and ticks server and
+ * client 20 times a second. Lines on standard input are the player's input: {@code /...} runs a
+ * command as the player, {@code key <mapping>} presses a key mapping for one tick, {@code quit}
+ * stops the game. What the mod sends to the player is printed.
+ */
+public final class Main {
+    private static final long TICK_NANOS = Duration.ofMillis(50).toNanos();
+    private static final String PLAYER = "Player";
+
+    private final MinecraftServer server;
+    private final Minecraft client;
+    private final UUID playerId;
+    private final Consumer<String> out;
+    private final List<KeyMapping> pressed = new ArrayList<>();
+    private @Nullable Component overlay;
+    private boolean running = true;
+
+    private Main(MinecraftServer server, Minecraft client, UUID playerId, Consumer<String> out) {
+        this.server = server;
+        this.client = client;
+        this.playerId = playerId;
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws InterruptedException {
+        Main game = boot(System.out::println);
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        // The end of standard input is not a quit: the game runs on (e.g. driven by its control link).
+        Thread.ofPlatform().daemon().name("stdin").start(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) lines.add(line);
+            } catch (IOException e) {
+                System.err.println("[start] standard input: " + e);
+            }
+        });
+        long next = System.nanoTime();
+        while (game.running()) {
+            // One line a tick, so a command typed before a quit still runs.
+            String line = lines.poll();
+            if (line != null) game.input(line);
+            if (!game.running()) break;
+            game.tick();
+            next += TICK_NANOS;
+            long wait = next - System.nanoTime();
+            if (wait > 0) Thread.sleep(Duration.ofNanos(wait));
+            else next = System.nanoTime();
+        }
+        // As the game does on close: threads the mods left (e.g. the control link's) end with it.
+        System.exit(0);
+    }
+
+    /**
+     * Starts the game in the game folder of {@link FabricLoader} (the system property
+     * {@code fabric.gameDir}, else {@code run}); the texts the player is sent go to {@code out}.
+     * Once per JVM: the mods' registrations and events are static.
+     */
+    public static Main boot(Consumer<String> out) {
+        FabricLoader loader = FabricLoader.getInstance();
+        ServerPlayer.messageSink = (player, message) -> out.accept(message.getString());
+
+        // The client exists before the mods initialise, as in the game.
+        Minecraft client = new Minecraft(loader.getGameDir().toFile());
+        for (ModInitializer mod : loader.getEntrypoints("main", ModInitializer.class)) mod.onInitialize();
+        for (ClientModInitializer mod : loader.getEntrypoints("client", ClientModInitializer.class)) mod.onInitializeClient();
+        IWailaClientRegistration jade = new IWailaClientRegistration.Holder();
+        for (IWailaPlugin plugin : loader.getEntrypoints("jade", IWailaPlugin.class)) plugin.registerClient(jade);
+        ResourceManager assets = new ResourceManager(PackType.CLIENT_RESOURCES);
+        client.setResourceManager(assets);
+        ResourceLoader.get(PackType.CLIENT_RESOURCES).reload(new PreparableReloadListener.SharedState(assets));
+        ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(client);
+
+        MinecraftServer server = new MinecraftServer(loader.getGameDir(), "world", 0L);
+        server.start();
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER).getBytes(StandardCharsets.UTF_8));
+        ServerPlayer player = server.addPlayer(new GameProfile(id, PLAYER));
+        Main game = new Main(server, client, id, out);
+
+        // From here on, payloads wait for the receiving side's next tick.
+        ServerPlayNetworking.flush();
+        ClientPlayNetworking.flush();
+        ClientPlayNetworking.connect(server, player, server.registryAccess());
+        ClientPacketListener connection = new ClientPacketListener(game::sendCommand,
+                chat -> out.accept("<" + PLAYER + "> " + chat));
+        client.setConnection(connection);
+        client.level = new ClientLevel(connection, player.level());
+        client.player = new LocalPlayer(client, client.level, connection, player);
+        server.playerReady(player);
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, ClientPlayNetworking::send, client);
+        return game;
+    }
+
+    /** One tick: the server's, then the client's. A key pressed by {@link #input} is let go after it. */
+    public void tick() {
+        server.tickServer();
+        ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(client);
+        ClientPlayNetworking.flush();
+        client.tick();
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
+        // The client's own text over the hotbar (the server's texts are printed as they are sent).
+        Component shown = client.gui.overlayMessage();
+        if (shown != null && shown != overlay) out.accept(shown.getString());
+        overlay = shown;
+        for (KeyMapping key : pressed) key.release();
+        pressed.clear();
+    }
+
+    /** One line of the player's input. */
+    public void input(String line) {
+        String text = line.strip();
+        if (text.isEmpty()) return;
+        if (text.startsWith("/")) {
+            client.getConnection().sendCommand(text.substring(1));
+        } else if (text.startsWith("key ")) {
+            String name = text.substring(4).strip();
+            KeyMapping key = KeyMapping.get(name);
+            if (key == null) {
+                out.accept("[start] no key mapping " + name);
+                return;
+            }
+            key.press();
+            pressed.add(key);
+        } else if (text.equals("quit")) {
+            stop();
+        } else {
+            out.accept("[start] type /<command>, key <mapping> or quit");
+        }
+    }
+
+    /** Runs a command line (without its slash) as the player, on the server's next tick. */
+    private void sendCommand(String command) {
+        server.execute(() -> {
+            ServerPlayer player = server.getPlayerList().getPlayer(playerId);
+            if (player == null) out.accept("[start] the player is not on the server");
+            else server.getCommands().performPrefixedCommand(CommandSourceStack.of(player), command);
+        });
+    }
+
+    /** Leaves the world and stops the server: the client's disconnect, then the server's stopping, leaving and stopped events. */
+    public void stop() {
+        if (!running) return;
+        running = false;
+        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(client.getConnection(), client);
+        ClientPlayNetworking.disconnect();
+        client.player = null;
+        client.level = null;
+        client.setConnection(null);
+        server.stop();
+        client.stop();
+    }
+
+    public boolean running() {
+        return running;
+    }
+
+    public MinecraftServer server() {
+        return server;
+    }
+
+    public Minecraft client() {
+        return client;
+    }
+}
