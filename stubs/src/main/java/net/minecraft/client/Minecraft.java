@@ -111,6 +111,7 @@ public class Minecraft {
         if (player != null) {
             player.follow();
             player.input.tick();
+            player.sendInput();
         }
         pick();
         handleKeybinds();

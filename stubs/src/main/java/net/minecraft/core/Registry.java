@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 import net.minecraft.resources.Identifier;
@@ -27,6 +28,7 @@ public class Registry<T> implements HolderLookup.RegistryLookup<T>, Iterable<T> 
     private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
     private final List<Holder.Reference<T>> byIndex = new ArrayList<>();
     private final Map<TagKey<T>, List<Holder<T>>> tags = new LinkedHashMap<>();
+    private @Nullable Function<ResourceKey<T>, T> missingFactory;
 
     public Registry(ResourceKey<? extends Registry<T>> key) {
         this(key, null);
@@ -76,23 +78,39 @@ public class Registry<T> implements HolderLookup.RegistryLookup<T>, Iterable<T> 
     }
 
     public synchronized Optional<Holder.Reference<T>> get(Identifier id) {
-        return Optional.ofNullable(byId.get(id));
+        Holder.Reference<T> ref = byId.get(id);
+        return ref != null && ref.isBound() ? Optional.of(ref) : Optional.empty();
     }
 
     public Optional<Holder.Reference<T>> get(ResourceKey<T> key) {
         return get(key.identifier());
     }
 
+    /**
+     * The holder of a key. A key no data file gave gets its value from this registry's missing-entry factory if it has
+     * one; else the holder stays unbound (reading its value throws) until the value is registered.
+     */
     @Override
     public synchronized Holder.Reference<T> getOrThrow(ResourceKey<T> key) {
         Holder.Reference<T> ref = byId.get(key.identifier());
-        if (ref == null) throw new IllegalStateException("Missing element " + key);
+        if (ref != null && ref.isBound()) return ref;
+        if (missingFactory != null) return put(key, missingFactory.apply(key));
+        if (ref == null) {
+            ref = new Holder.Reference<>(key, null);
+            byId.put(key.identifier(), ref);
+            byIndex.add(ref);
+        }
         return ref;
+    }
+
+    /** Host side: makes the values of keys that code names but no data file gives. */
+    public synchronized void setMissingFactory(@Nullable Function<ResourceKey<T>, T> factory) {
+        this.missingFactory = factory;
     }
 
     public synchronized @Nullable T getValue(@Nullable Identifier id) {
         Holder.Reference<T> ref = id == null ? null : byId.get(id);
-        if (ref == null && defaultId != null) ref = byId.get(defaultId);
+        if ((ref == null || !ref.isBound()) && defaultId != null) ref = byId.get(defaultId);
         return ref == null || !ref.isBound() ? null : ref.value();
     }
 
@@ -131,11 +149,12 @@ public class Registry<T> implements HolderLookup.RegistryLookup<T>, Iterable<T> 
     }
 
     public synchronized @Nullable T byId(int index) {
-        return index < 0 || index >= byIndex.size() ? null : byIndex.get(index).value();
+        return index < 0 || index >= byIndex.size() || !byIndex.get(index).isBound() ? null : byIndex.get(index).value();
     }
 
     public synchronized boolean containsKey(Identifier id) {
-        return byId.containsKey(id);
+        Holder.Reference<T> ref = byId.get(id);
+        return ref != null && ref.isBound();
     }
 
     public boolean containsKey(ResourceKey<T> key) {
@@ -143,11 +162,15 @@ public class Registry<T> implements HolderLookup.RegistryLookup<T>, Iterable<T> 
     }
 
     public synchronized Set<Identifier> keySet() {
-        return Collections.unmodifiableSet(new java.util.LinkedHashSet<>(byId.keySet()));
+        Set<Identifier> out = new java.util.LinkedHashSet<>();
+        byId.forEach((id, ref) -> {
+            if (ref.isBound()) out.add(id);
+        });
+        return Collections.unmodifiableSet(out);
     }
 
     public synchronized int size() {
-        return byId.size();
+        return keySet().size();
     }
 
     public synchronized Holder<T> wrapAsHolder(T value) {
@@ -157,7 +180,7 @@ public class Registry<T> implements HolderLookup.RegistryLookup<T>, Iterable<T> 
 
     @Override
     public synchronized Stream<Holder.Reference<T>> listElements() {
-        return new ArrayList<>(byIndex).stream();
+        return new ArrayList<>(byIndex).stream().filter(Holder.Reference::isBound);
     }
 
     public synchronized Stream<T> stream() {
@@ -177,7 +200,7 @@ public class Registry<T> implements HolderLookup.RegistryLookup<T>, Iterable<T> 
     /** Puts a registered value in a tag (the host fills tags from data files); an id not registered is skipped. */
     public synchronized void addToTag(TagKey<T> tag, Identifier id) {
         Holder.Reference<T> ref = byId.get(id);
-        if (ref == null) return;
+        if (ref == null || !ref.isBound()) return;
         if (ref.tags.add(tag)) tags.computeIfAbsent(tag, t -> new ArrayList<>()).add(ref);
     }
 

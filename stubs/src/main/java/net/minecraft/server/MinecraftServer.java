@@ -2,7 +2,15 @@
 package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.Reader;
 import java.nio.file.Path;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.world.damagesource.DamageType;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -77,6 +85,7 @@ public class MinecraftServer {
 
     /** Starts the server: loads the data (tags, the reload listeners), builds the commands, runs the starting and started events. */
     public void start() {
+        loadDamageTypes();
         TagLoader.loadAll(registryAccess, resourceManager);
         advancements.load(resourceManager);
         ResourceLoader.get(PackType.SERVER_DATA).reload(new PreparableReloadListener.SharedState(resourceManager));
@@ -84,6 +93,27 @@ public class MinecraftServer {
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(this);
         running = true;
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
+    }
+
+    /**
+     * Reads {@code data/<namespace>/damage_type/<path>.json} ({@code message_id}, {@code exhaustion}) into the damage
+     * type registry; a type that code names but no file gives is a plain one under its own name.
+     */
+    private void loadDamageTypes() {
+        Registry<DamageType> types = registryAccess.lookupOrThrow(Registries.DAMAGE_TYPE);
+        types.setMissingFactory(k -> new DamageType(k.identifier().getPath(), 0.0F));
+        for (Map.Entry<Identifier, Resource> e : resourceManager.listResources("damage_type", id -> id.getPath().endsWith(".json")).entrySet()) {
+            String path = e.getKey().getPath();
+            Identifier id = e.getKey().withPath(path.substring("damage_type/".length(), path.length() - 5));
+            try (Reader in = e.getValue().openAsReader()) {
+                JsonObject json = JsonParser.parseReader(in).getAsJsonObject();
+                String message = json.has("message_id") ? json.get("message_id").getAsString() : id.getPath();
+                float exhaustion = json.has("exhaustion") ? json.get("exhaustion").getAsFloat() : 0.0F;
+                Registry.register(types, ResourceKey.create(Registries.DAMAGE_TYPE, id), new DamageType(message, exhaustion));
+            } catch (Exception ex) {
+                org.slf4j.LoggerFactory.getLogger(MinecraftServer.class).warn("Couldn't read damage type {}: {}", id, ex.toString());
+            }
+        }
     }
 
     /** Brings a player into the overworld, at its respawn point. */

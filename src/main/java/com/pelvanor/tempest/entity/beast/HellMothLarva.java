@@ -282,13 +282,13 @@ public class HellMothLarva extends PathfinderMob implements GeoEntity {
     // ---- moves --------------------------------------------------------
     private String move = "";
     private int moveT = -1, nipCd, curlCd;
-    private @org.jspecify.annotations.Nullable net.minecraft.world.entity.LivingEntity moveFoe;
+    private net.minecraft.world.entity.@org.jspecify.annotations.Nullable LivingEntity moveFoe;
 
     public boolean curled() {
         return move.equals("curl");
     }
 
-    public void startNip(@org.jspecify.annotations.Nullable net.minecraft.world.entity.LivingEntity foe) {
+    public void startNip(net.minecraft.world.entity.@org.jspecify.annotations.Nullable LivingEntity foe) {
         move = "nip";
         moveT = 0;
         moveFoe = foe;
@@ -343,7 +343,7 @@ public class HellMothLarva extends PathfinderMob implements GeoEntity {
     }
 
     /** Nip: hits the foe when close and in sight, otherwise only shows the strike in front of the larva. */
-    private void nip(ServerLevel level, @org.jspecify.annotations.Nullable net.minecraft.world.entity.LivingEntity foe) {
+    private void nip(ServerLevel level, net.minecraft.world.entity.@org.jspecify.annotations.Nullable LivingEntity foe) {
         net.minecraft.world.phys.Vec3 f = net.minecraft.world.phys.Vec3.directionFromRotation(0, getYRot());
         // The hit range of 1.2 is wider than the 0.8 needed to start a nip, so a foe that backs
         // off slightly is still struck.

@@ -101,7 +101,7 @@ public abstract class VillageNpc extends PathfinderMob implements GeoEntity {
     public net.minecraft.world.entity.SpawnGroupData finalizeSpawn(net.minecraft.world.level.ServerLevelAccessor level,
                                                                    net.minecraft.world.DifficultyInstance difficulty,
                                                                    net.minecraft.world.entity.EntitySpawnReason reason,
-                                                                   @org.jspecify.annotations.Nullable net.minecraft.world.entity.SpawnGroupData data) {
+                                                                   net.minecraft.world.entity.@org.jspecify.annotations.Nullable SpawnGroupData data) {
         // A home set before finalizeSpawn is kept; only a homeless NPC is anchored where it
         // spawned.
         setLook(random.nextInt(spec().looks()));
@@ -179,17 +179,17 @@ public abstract class VillageNpc extends PathfinderMob implements GeoEntity {
     // Conversational sounds; subclasses supply their own sound events, or null for none.
 
     /** The line played on greeting; null = no greeting sound. */
-    protected @org.jspecify.annotations.Nullable net.minecraft.sounds.SoundEvent greetSound() {
+    protected net.minecraft.sounds.@org.jspecify.annotations.Nullable SoundEvent greetSound() {
         return null;
     }
 
     /** The rare idle laugh that jitters out now and then; null = this NPC doesn't laugh. */
-    protected @org.jspecify.annotations.Nullable net.minecraft.sounds.SoundEvent laughSound() {
+    protected net.minecraft.sounds.@org.jspecify.annotations.Nullable SoundEvent laughSound() {
         return null;
     }
 
     /** A breathy exertion grunt — jumping, a swinging blow; null = silent. */
-    protected @org.jspecify.annotations.Nullable net.minecraft.sounds.SoundEvent effortSound() {
+    protected net.minecraft.sounds.@org.jspecify.annotations.Nullable SoundEvent effortSound() {
         return null;
     }
 
@@ -253,7 +253,7 @@ public abstract class VillageNpc extends PathfinderMob implements GeoEntity {
     private int lastGreet = -10_000;
 
     /** The player last seen nearby — a different one gets greeted. */
-    private @org.jspecify.annotations.Nullable java.util.UUID near;
+    private java.util.@org.jspecify.annotations.Nullable UUID near;
 
     /** Ticks left to stay facing a player who was only greeted. */
     private int greetTicks;
@@ -346,7 +346,7 @@ public abstract class VillageNpc extends PathfinderMob implements GeoEntity {
         }
     }
 
-    private @org.jspecify.annotations.Nullable java.util.UUID talker;
+    private java.util.@org.jspecify.annotations.Nullable UUID talker;
 
     /**
      * Without a dialogue: stands still facing the player for 50 ticks.

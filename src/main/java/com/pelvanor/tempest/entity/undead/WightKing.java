@@ -260,7 +260,7 @@ public class WightKing extends UndeadMob {
     void fell(UndeadMob dead) {
         // Legion-raised attendants are not recorded again.
         if (dead.entityTags().contains(LEGION)) return;
-        EntityType<? extends UndeadMob> type = dead.getType();
+        @SuppressWarnings("unchecked") EntityType<? extends UndeadMob> type = (EntityType<? extends UndeadMob>) dead.getType();
         fallen.add(new Fallen(type, dead.look(), dead.position()));
         while (fallen.size() > 6) fallen.remove(0);
     }

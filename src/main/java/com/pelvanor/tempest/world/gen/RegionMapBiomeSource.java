@@ -28,7 +28,7 @@ public final class RegionMapBiomeSource extends BiomeSource {
 	 * The validation guarantees the plains fallback for codec-built sources. The direct
 	 * constructors don't check, so there fallback can be null.
 	 */
-	public static final MapCodec<RegionMapBiomeSource> CODEC = RecordCodecBuilder.mapCodec(instance -> instance
+	public static final MapCodec<RegionMapBiomeSource> CODEC = RecordCodecBuilder.<RegionMapBiomeSource>mapCodec(instance -> instance
 			.group(
 					ContinentLayouts.CODEC.fieldOf("layout").forGetter(s -> s.layout),
 					Codec.unboundedMap(Codec.STRING, Biome.CODEC).fieldOf("biomes").forGetter(s -> s.biomes),

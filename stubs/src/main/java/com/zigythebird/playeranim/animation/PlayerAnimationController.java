@@ -23,6 +23,9 @@ public class PlayerAnimationController implements IAnimation {
     private @Nullable Identifier playing;
     private @Nullable AbstractFadeModifier fade;
     private boolean paused;
+    private int startTick;
+    private int pausedAt;
+    private int pausedTicks;
 
     public PlayerAnimationController(Avatar avatar, AnimationStateHandler stateHandler) {
         this.avatar = avatar;
@@ -66,6 +69,15 @@ public class PlayerAnimationController implements IAnimation {
         this.fade = fade;
         this.playing = id;
         this.paused = false;
+        this.startTick = avatar.tickCount;
+        this.pausedTicks = 0;
+    }
+
+    /** Ticks the current animation has played (the player's ticks since it started, less the paused ones). */
+    public int getAnimationTicks() {
+        if (playing == null) return 0;
+        int now = paused ? pausedAt : avatar.tickCount;
+        return Math.max(0, now - startTick - pausedTicks);
     }
 
     public @Nullable Identifier getCurrentAnimation() {
@@ -88,11 +100,15 @@ public class PlayerAnimationController implements IAnimation {
     }
 
     public void pause() {
+        if (paused) return;
         paused = true;
+        pausedAt = avatar.tickCount;
     }
 
     public void unpause() {
+        if (!paused) return;
         paused = false;
+        pausedTicks += avatar.tickCount - pausedAt;
     }
 
     public boolean isPaused() {

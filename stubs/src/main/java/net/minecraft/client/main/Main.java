@@ -67,6 +67,7 @@ public final class Main {
 
     public static void main(String[] args) throws InterruptedException {
         Main game = boot(System.out::println);
+        System.out.println("[start] " + PLAYER + " is in the world; type /<command>, key <mapping> or quit");
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         // The end of standard input is not a quit: the game runs on (e.g. driven by its control link).
         Thread.ofPlatform().daemon().name("stdin").start(() -> {
@@ -122,8 +123,7 @@ public final class Main {
         ServerPlayNetworking.flush();
         ClientPlayNetworking.flush();
         ClientPlayNetworking.connect(server, player, server.registryAccess());
-        ClientPacketListener connection = new ClientPacketListener(game::sendCommand,
-                chat -> out.accept("<" + PLAYER + "> " + chat));
+        ClientPacketListener connection = new ClientPacketListener(game::sendCommand, game::sendChat);
         client.setConnection(connection);
         client.level = new ClientLevel(connection, player.level());
         client.player = new LocalPlayer(client, client.level, connection, player);
@@ -176,6 +176,12 @@ public final class Main {
             if (player == null) out.accept("[start] the player is not on the server");
             else server.getCommands().performPrefixedCommand(CommandSourceStack.of(player), command);
         });
+    }
+
+    /** A chat line from the player: the server hands it to every player, on its next tick. */
+    private void sendChat(String message) {
+        server.execute(() -> server.getPlayerList().broadcastSystemMessage(
+                Component.literal("<" + PLAYER + "> " + message), false));
     }
 
     /** Leaves the world and stops the server: the client's disconnect, then the server's stopping, leaving and stopped events. */

@@ -5,6 +5,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Input;
+import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.entity.player.Player;
 
 /**
@@ -16,6 +18,7 @@ public class LocalPlayer extends AbstractClientPlayer {
     public ClientInput input;
     private final Player server;
     private final Minecraft minecraft;
+    private boolean sprintingByInput;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection, Player server) {
         super(level, server.getGameProfile());
@@ -44,16 +47,74 @@ public class LocalPlayer extends AbstractClientPlayer {
         setYHeadRot(s.getYHeadRot());
         setDeltaMovement(s.getDeltaMovement());
         setOnGround(s.onGround());
+        for (var from : s.getAttributes().all()) {
+            var to = getAttributes().getInstance(from.getAttribute());
+            if (to != null) to.replaceFrom(from);
+        }
         setHealth(s.getHealth());
+        setAbsorptionAmount(s.getAbsorptionAmount());
+        setAirSupply(s.getAirSupply());
+        setRemainingFireTicks(s.getRemainingFireTicks());
+        getFoodData().setFoodLevel(s.getFoodData().getFoodLevel());
+        getFoodData().setSaturation(s.getFoodData().getSaturationLevel());
+        getAbilities().flying = s.getAbilities().flying;
+        getAbilities().mayfly = s.getAbilities().mayfly;
+        getAbilities().instabuild = s.getAbilities().instabuild;
+        getAbilities().invulnerable = s.getAbilities().invulnerable;
+        this.experienceLevel = s.experienceLevel;
+        this.experienceProgress = s.experienceProgress;
+        copyAttachments(s);
+        getActiveEffectsMap().clear();
+        getActiveEffectsMap().putAll(s.getActiveEffectsMap());
         setShiftKeyDown(s.isShiftKeyDown());
         setSprinting(s.isSprinting());
         this.tickCount = s.tickCount;
         this.hurtTime = s.hurtTime;
         this.deathTime = s.deathTime;
         for (int i = 0; i < s.getInventory().getContainerSize(); i++) {
-            getInventory().setItem(i, s.getInventory().getItem(i));
+            getInventory().setItem(i, s.getInventory().getItem(i).copy());
         }
         getInventory().setSelectedSlot(s.getInventory().getSelectedSlot());
+    }
+
+    /** The server player's data attachments, as the game syncs them to the client. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void copyAttachments(Player s) {
+        for (var type : java.util.List.copyOf(attachmentsView().keySet())) {
+            if (!s.hasAttached(type)) removeAttached(type);
+        }
+        for (var e : s.attachmentsView().entrySet()) {
+            setAttached((net.fabricmc.fabric.api.attachment.v1.AttachmentType) e.getKey(), e.getValue());
+        }
+    }
+
+    /**
+     * Hands this tick's movement input to the server's player, as the game's movement packets
+     * do: strafe and forward impulse, jump, sneak, and sprint while moving forward.
+     */
+    public void sendInput() {
+        Input keys = input.keyPresses;
+        Vec2 move = input.getMoveVector();
+        server.xxa = move.x;
+        server.zza = move.y;
+        server.setJumping(keys.jump());
+        server.setShiftKeyDown(keys.shift());
+        if (keys.sprint() && move.y > 0.0F && !keys.shift()) {
+            server.setSprinting(true);
+            sprintingByInput = true;
+        } else if (sprintingByInput && move.y <= 0.0F) {
+            server.setSprinting(false);
+            sprintingByInput = false;
+        }
+    }
+
+    /** Turning is the client's: the server's player turns with it. */
+    @Override
+    public void turn(double yRotDelta, double xRotDelta) {
+        super.turn(yRotDelta, xRotDelta);
+        server.setYRot(getYRot());
+        server.setXRot(getXRot());
+        server.setYHeadRot(getYRot());
     }
 
     /** Shows a message over the hotbar. */

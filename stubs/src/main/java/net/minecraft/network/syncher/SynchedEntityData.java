@@ -10,11 +10,13 @@ public class SynchedEntityData {
 
     private final SyncedDataHolder holder;
     private final Object[] values;
+    private final boolean[] defined;
     private boolean dirty;
 
-    private SynchedEntityData(SyncedDataHolder holder, Object[] values) {
+    private SynchedEntityData(SyncedDataHolder holder, Object[] values, boolean[] defined) {
         this.holder = holder;
         this.values = values;
+        this.defined = defined;
     }
 
     /** Ids continue from the nearest superclass that defined some, as a subclass adds slots after its parents'. */
@@ -37,15 +39,15 @@ public class SynchedEntityData {
 
     @SuppressWarnings("unchecked")
     public <T> T get(EntityDataAccessor<T> accessor) {
-        Object v = values[accessor.id()];
-        if (v == null && (accessor.id() >= values.length || !defined(accessor))) {
-            throw new IllegalArgumentException("Data slot " + accessor.id() + " not defined for " + holder.getClass());
-        }
-        return (T) v;
+        check(accessor);
+        return (T) values[accessor.id()];
     }
 
-    private boolean defined(EntityDataAccessor<?> accessor) {
-        return accessor.id() < values.length;
+    /** As in the game, a slot must have been defined (given a first value) by the holder's defineSynchedData. */
+    private void check(EntityDataAccessor<?> accessor) {
+        if (accessor.id() >= values.length || !defined[accessor.id()]) {
+            throw new IllegalArgumentException("Data slot " + accessor.id() + " not defined for " + holder.getClass());
+        }
     }
 
     public <T> void set(EntityDataAccessor<T> accessor, T value) {
@@ -53,6 +55,7 @@ public class SynchedEntityData {
     }
 
     public <T> void set(EntityDataAccessor<T> accessor, T value, boolean force) {
+        check(accessor);
         Object old = values[accessor.id()];
         if (force || !java.util.Objects.equals(old, value)) {
             values[accessor.id()] = value;
@@ -82,8 +85,12 @@ public class SynchedEntityData {
 
         public SynchedEntityData build() {
             Object[] arr = new Object[max + 1];
-            for (Map.Entry<Integer, Object> e : values.entrySet()) arr[e.getKey()] = e.getValue();
-            return new SynchedEntityData(holder, arr);
+            boolean[] defined = new boolean[max + 1];
+            for (Map.Entry<Integer, Object> e : values.entrySet()) {
+                arr[e.getKey()] = e.getValue();
+                defined[e.getKey()] = true;
+            }
+            return new SynchedEntityData(holder, arr, defined);
         }
     }
 }

@@ -69,9 +69,9 @@ public class DamageSources {
                     Registry.register(registry, e.getKey(), e.getValue());
                 }
             }
-            if (registry.getTagOrEmpty(DamageTypeTags.BYPASSES_ARMOR).isEmpty()) {
-                for (Map.Entry<TagKey<DamageType>, java.util.List<ResourceKey<DamageType>>> t : VANILLA_TAGS.entrySet()) {
-                    for (ResourceKey<DamageType> k : t.getValue()) registry.addToTag(t.getKey(), k.identifier());
+            for (Map.Entry<TagKey<DamageType>, java.util.List<ResourceKey<DamageType>>> t : VANILLA_TAGS.entrySet()) {
+                for (ResourceKey<DamageType> k : t.getValue()) {
+                    if (!registry.getOrThrow(k).is(t.getKey())) registry.addToTag(t.getKey(), k.identifier());
                 }
             }
         }

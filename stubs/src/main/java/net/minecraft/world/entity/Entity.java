@@ -70,6 +70,7 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
     public float moveDist;
     protected boolean onGround;
     protected boolean wasTouchingWater;
+    protected boolean wasInLava;
     protected int invulnerableTime;
     private @Nullable RemovalReason removalReason;
     private final Set<String> tags = new LinkedHashSet<>();
@@ -162,7 +163,7 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
     }
 
     public DamageSources damageSources() {
-        return level instanceof ServerLevel sl ? sl.damageSources() : new DamageSources(level.registryAccess());
+        return level.damageSources();
     }
 
     // ---- position ----
@@ -500,14 +501,14 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
         double nx = getX() + movement.x;
         double ny = getY() + movement.y;
         double nz = getZ() + movement.z;
-        // Lands on the top of the block the feet would end in, when that block is not air.
+        // Lands on the top of the block the feet would end in, when that block is solid.
         boolean landed = false;
         if (movement.y <= 0) {
             BlockPos feet = new BlockPos((int) Math.floor(nx), (int) Math.floor(ny), (int) Math.floor(nz));
-            if (!level.getBlockState(feet).isAir()) {
+            if (level.getBlockState(feet).isSolid()) {
                 ny = feet.getY() + 1.0;
                 landed = true;
-            } else if (ny == Math.floor(ny) && !level.getBlockState(feet.below()).isAir()) {
+            } else if (ny == Math.floor(ny) && level.getBlockState(feet.below()).isSolid()) {
                 landed = true;
             }
         }
@@ -637,6 +638,10 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
         // The size can depend on state set after construction (scale, age, pose), so it is taken on the first tick.
         if (tickCount == 0) refreshDimensions();
         setOldPosAndRot();
+        BlockPos feet = blockPosition();
+        wasTouchingWater = level.getFluidState(feet).is(net.minecraft.tags.FluidTags.WATER);
+        wasInLava = level.getFluidState(feet).is(net.minecraft.tags.FluidTags.LAVA);
+        if (wasTouchingWater) clearFire();
         tickCount++;
         if (invulnerableTime > 0) invulnerableTime--;
         if (remainingFireTicks > 0) remainingFireTicks--;
@@ -666,6 +671,11 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
     }
 
     public void onRemoval(RemovalReason reason) {
+    }
+
+    /** Whether pressure plates, tripwires and the like ignore this entity. */
+    public boolean isIgnoringBlockTriggers() {
+        return false;
     }
 
     public boolean canBeHitByProjectile() {
@@ -700,7 +710,7 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
     }
 
     public boolean isInvulnerableToBase(DamageSource source) {
-        return isRemoved() || invulnerable && !source.is(net.minecraft.world.damagesource.DamageTypes.GENERIC_KILL);
+        return isRemoved() || invulnerable && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY);
     }
 
     public void setInvulnerableTime(int ticks) {
@@ -822,11 +832,11 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
     }
 
     public boolean isUnderWater() {
-        return wasTouchingWater;
+        return isEyeInFluid(net.minecraft.tags.FluidTags.WATER);
     }
 
     public boolean isInLava() {
-        return false;
+        return wasInLava;
     }
 
     public boolean isInWaterOrRain() {

@@ -5,7 +5,9 @@ import java.util.function.Consumer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.loot.LootContext;
 import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 
 /** Rolls an entity's loot table for a death; the table's own rolls decide the stacks. */
 final class LootDrops {
@@ -14,6 +16,12 @@ final class LootDrops {
 
     static void roll(LootTable table, ServerLevel level, Entity entity, DamageSource source, boolean killedByPlayer,
                      Consumer<ItemStack> drop) {
-        // Filled in once the loot table stand-in can roll from a context.
+        LootContext context = new LootContext.Builder(level)
+                .withParameter(LootContextParams.THIS_ENTITY, entity)
+                .withParameter(LootContextParams.ORIGIN, entity.position())
+                .withParameter(LootContextParams.DAMAGE_SOURCE, source)
+                .withRandom(entity.getRandom())
+                .create();
+        table.getRandomItems(context, drop);
     }
 }

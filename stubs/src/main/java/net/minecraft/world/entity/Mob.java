@@ -302,7 +302,7 @@ public abstract class Mob extends LivingEntity {
     public static boolean checkMobSpawnRules(EntityType<? extends Mob> type, LevelAccessor level,
                                              EntitySpawnReason reason, BlockPos pos, RandomSource random) {
         BlockPos below = pos.below();
-        return reason == EntitySpawnReason.SPAWNER || !level.getBlockState(below).isAir();
+        return reason == EntitySpawnReason.SPAWNER || level.getBlockState(below).isValidSpawn(level, below, type);
     }
 
     public boolean checkSpawnRules(LevelAccessor level, EntitySpawnReason reason) {

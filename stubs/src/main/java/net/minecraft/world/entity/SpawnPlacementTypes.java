@@ -7,5 +7,5 @@ public interface SpawnPlacementTypes {
     SpawnPlacementType IN_WATER = (level, pos, type) -> !level.getFluidState(pos).isEmpty();
     SpawnPlacementType IN_LAVA = (level, pos, type) -> !level.getFluidState(pos).isEmpty();
     SpawnPlacementType ON_GROUND = (level, pos, type) ->
-            !level.getBlockState(pos.below()).isAir() && level.getBlockState(pos).isAir();
+            level.getBlockState(pos.below()).isSolid() && !level.getBlockState(pos).isSolid();
 }

@@ -107,6 +107,7 @@ public class Item implements ItemLike {
         boolean fireResistant;
         boolean blockDescriptionPrefix;
         @Nullable Item craftingRemainder;
+        @Nullable Item usingConvertsTo;
         @Nullable FoodProperties food;
         @Nullable ItemAttributeModifiers attributes;
         @Nullable EntityType<?> spawnEgg;
@@ -151,6 +152,18 @@ public class Item implements ItemLike {
 
         public Properties attributes(ItemAttributeModifiers attributes) {
             this.attributes = attributes;
+            return component(net.minecraft.core.component.DataComponents.ATTRIBUTE_MODIFIERS, attributes);
+        }
+
+        /** Food eaten in the given way. */
+        public Properties food(FoodProperties food, net.minecraft.world.item.component.Consumable consumable) {
+            this.food = food;
+            return component(net.minecraft.core.component.DataComponents.CONSUMABLE, consumable);
+        }
+
+        /** The item left in hand after using this one up. */
+        public Properties usingConvertsTo(Item item) {
+            this.usingConvertsTo = item;
             return this;
         }
 

@@ -58,6 +58,7 @@ public abstract class Level implements LevelAccessor {
     private final WorldBorder worldBorder = new WorldBorder();
     private final RegistryAccess registryAccess = new RegistryAccess();
     private Function<BlockPos, Holder<Biome>> biomes;
+    private net.minecraft.world.damagesource.@Nullable DamageSources damageSources;
     private long gameTime;
     private long dayTime;
     private int skyDarken;
@@ -159,6 +160,12 @@ public abstract class Level implements LevelAccessor {
     /** Environment attributes here: this world sets none, so each has its default. */
     public net.minecraft.world.attribute.EnvironmentAttributeReader environmentAttributes() {
         return net.minecraft.world.attribute.EnvironmentAttributeReader.DEFAULTS;
+    }
+
+    /** The damage sources of this level's damage types. */
+    public net.minecraft.world.damagesource.DamageSources damageSources() {
+        if (damageSources == null) damageSources = new net.minecraft.world.damagesource.DamageSources(registryAccess());
+        return damageSources;
     }
 
     public WorldBorder getWorldBorder() {

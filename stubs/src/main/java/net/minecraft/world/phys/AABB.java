@@ -72,8 +72,6 @@ public class AABB {
         return new Vec3((minX + maxX) / 2.0, (minY + maxY) / 2.0, (minZ + maxZ) / 2.0);
     }
 
-    public Vec3 getMinPosition() { return new Vec3(minX, minY, minZ); }
-    public Vec3 getMaxPosition() { return new Vec3(maxX, maxY, maxZ); }
 
     /** Squared distance from a point to the nearest point of the box (0 inside). */
     public double distanceToSqr(Vec3 p) {

@@ -27,7 +27,7 @@ import net.minecraft.world.level.biome.Climate;
  */
 public final class DaemonDomainSource extends BiomeSource {
 
-    public static final MapCodec<DaemonDomainSource> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
+    public static final MapCodec<DaemonDomainSource> CODEC = RecordCodecBuilder.<DaemonDomainSource>mapCodec(i -> i.group(
             Biome.CODEC.fieldOf("abyss").forGetter(s -> s.abyss),
             Biome.CODEC.fieldOf("rim").forGetter(s -> s.rim),
             Codec.unboundedMap(Codec.STRING, Biome.CODEC).fieldOf("domains").forGetter(s -> s.byColour),

@@ -98,13 +98,19 @@ public abstract class Animal extends AgeableMob {
 
     public void spawnChildFromBreeding(ServerLevel level, Animal partner) {
         AgeableMob child = getBreedOffspring(level, partner);
-        if (child == null) return;
-        child.setBaby(true);
-        child.snapTo(getX(), getY(), getZ(), 0.0F, 0.0F);
+        if (child != null) {
+            child.setBaby(true);
+            child.snapTo(getX(), getY(), getZ(), 0.0F, 0.0F);
+            level.addFreshEntity(child);
+        }
+        finalizeSpawnChildFromBreeding(level, partner, child);
+    }
+
+    /** After breeding (a child or none): both parents wait 6000 ticks and are out of love. */
+    public void finalizeSpawnChildFromBreeding(ServerLevel level, Animal partner, @Nullable AgeableMob child) {
         setAge(6000);
         partner.setAge(6000);
         resetLove();
         partner.resetLove();
-        level.addFreshEntity(child);
     }
 }

@@ -23,16 +23,11 @@ import org.jspecify.annotations.Nullable;
 
 /** A kind of block: its states and behaviour. */
 public class Block extends BlockBehaviour implements ItemLike {
-    public static final int UPDATE_NEIGHBORS = 1;
     public static final int UPDATE_CLIENTS = 2;
     public static final int UPDATE_INVISIBLE = 4;
-    public static final int UPDATE_IMMEDIATE = 8;
     public static final int UPDATE_KNOWN_SHAPE = 16;
-    public static final int UPDATE_SUPPRESS_DROPS = 32;
-    public static final int UPDATE_MOVE_BY_PISTON = 64;
     public static final int UPDATE_NONE = 4;
     public static final int UPDATE_ALL = 3;
-    public static final int UPDATE_ALL_IMMEDIATE = 11;
 
     private static final List<BlockState> STATE_IDS = new ArrayList<>();
     private static final Map<BlockState, Integer> IDS_BY_STATE = new IdentityHashMap<>();
@@ -66,8 +61,16 @@ public class Block extends BlockBehaviour implements ItemLike {
         return id;
     }
 
-    public static synchronized BlockState stateById(int id) {
-        return id >= 0 && id < STATE_IDS.size() ? STATE_IDS.get(id) : Blocks.AIR.defaultBlockState();
+    /** Drops the stack as an item entity near the middle of the block (server side only). */
+    public static void popResource(Level level, BlockPos pos, net.minecraft.world.item.ItemStack stack) {
+        if (level.isClientSide() || stack.isEmpty()) return;
+        RandomSource r = level.getRandom();
+        double x = pos.getX() + 0.5 + (r.nextDouble() - 0.5) * 0.5;
+        double y = pos.getY() + 0.5 + (r.nextDouble() - 0.5) * 0.5 - 0.125;
+        double z = pos.getZ() + 0.5 + (r.nextDouble() - 0.5) * 0.5;
+        net.minecraft.world.entity.item.ItemEntity item = new net.minecraft.world.entity.item.ItemEntity(level, x, y, z, stack);
+        item.setDefaultPickUpDelay();
+        level.addFreshEntity(item);
     }
 
     public static boolean isExceptionForConnection(BlockState state) {

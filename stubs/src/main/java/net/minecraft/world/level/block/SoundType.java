@@ -101,8 +101,7 @@ public class SoundType {
     }
 
     private static SoundEvent event(String name, String what) {
-        // TODO(B): SoundEvent.createVariableRangeEvent(Identifier.withDefaultNamespace("block." + name + "." + what)) once part C has it.
-        return null;
+        return SoundEvent.createVariableRangeEvent(Identifier.withDefaultNamespace("block." + name + "." + what));
     }
 
     public float getVolume() {

@@ -66,18 +66,6 @@ public abstract class BlockBehaviour {
         return properties.destroyTime;
     }
 
-    public float getExplosionResistance() {
-        return explosionResistance;
-    }
-
-    public float getFriction() {
-        return friction;
-    }
-
-    public boolean hasDynamicShape() {
-        return dynamicShape;
-    }
-
     /** The loot table this block drops from, or empty for a block with no drops. */
     public Optional<ResourceKey<LootTable>> getLootTable() {
         return properties.drops == null ? Optional.empty() : Optional.of(properties.drops);

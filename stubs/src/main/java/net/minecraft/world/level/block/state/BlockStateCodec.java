@@ -41,7 +41,7 @@ final class BlockStateCodec {
         return DataResult.success(state);
     }
 
-    private static <T> BlockState with(BlockState state, Property<T> p, String value) {
+    private static <T extends Comparable<T>> BlockState with(BlockState state, Property<T> p, String value) {
         return p.getValue(value).map(v -> state.setValue(p, v)).orElse(null);
     }
 
@@ -52,7 +52,7 @@ final class BlockStateCodec {
         return new Raw(id == null ? "minecraft:air" : id.toString(), props);
     }
 
-    private static <T> String name(BlockState state, Property<T> p) {
+    private static <T extends Comparable<T>> String name(BlockState state, Property<T> p) {
         return p.getName(state.getValue(p));
     }
 }

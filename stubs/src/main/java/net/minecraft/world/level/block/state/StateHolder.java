@@ -35,18 +35,18 @@ public abstract class StateHolder<O, S> {
     }
 
     @SuppressWarnings("unchecked")
-    public <T> T getValue(Property<T> property) {
+    public <T extends Comparable<T>> T getValue(Property<T> property) {
         Object v = values.get(property);
         if (v == null) throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + owner);
         return (T) v;
     }
 
     @SuppressWarnings("unchecked")
-    public <T> Optional<T> getOptionalValue(Property<T> property) {
+    public <T extends Comparable<T>> Optional<T> getOptionalValue(Property<T> property) {
         return Optional.ofNullable((T) values.get(property));
     }
 
-    public <T, V extends T> S setValue(Property<T> property, V value) {
+    public <T extends Comparable<T>, V extends T> S setValue(Property<T> property, V value) {
         if (!values.containsKey(property)) {
             throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + owner);
         }
@@ -55,12 +55,12 @@ public abstract class StateHolder<O, S> {
 
     /** Sets the value when the state has the property, else returns this state. */
     @SuppressWarnings("unchecked")
-    public <T, V extends T> S trySetValue(Property<T> property, V value) {
+    public <T extends Comparable<T>, V extends T> S trySetValue(Property<T> property, V value) {
         return values.containsKey(property) ? with(property, value) : (S) this;
     }
 
     /** The state with the property moved to its next value, wrapping around. */
-    public <T> S cycle(Property<T> property) {
+    public <T extends Comparable<T>> S cycle(Property<T> property) {
         List<T> all = property.getPossibleValues();
         int i = all.indexOf(getValue(property));
         return setValue(property, all.get((i + 1) % all.size()));
@@ -94,7 +94,7 @@ public abstract class StateHolder<O, S> {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> String name(Property<T> p, Object v) {
+    private static <T extends Comparable<T>> String name(Property<T> p, Object v) {
         return p.getName((T) v);
     }
 }

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 /** A block-state property over some or all constants of an enum. */
-public final class EnumProperty<T> extends Property<T> {
+public final class EnumProperty<T extends Enum<T>> extends Property<T> {
     private final List<T> values;
 
     private EnumProperty(String name, Class<T> clazz, List<T> values) {
@@ -15,11 +15,11 @@ public final class EnumProperty<T> extends Property<T> {
         this.values = List.copyOf(values);
     }
 
-    public static <T> EnumProperty<T> create(String name, Class<T> clazz) {
+    public static <T extends Enum<T>> EnumProperty<T> create(String name, Class<T> clazz) {
         return create(name, clazz, v -> true);
     }
 
-    public static <T> EnumProperty<T> create(String name, Class<T> clazz, Predicate<T> filter) {
+    public static <T extends Enum<T>> EnumProperty<T> create(String name, Class<T> clazz, Predicate<T> filter) {
         List<T> vs = new ArrayList<>();
         T[] all = clazz.getEnumConstants();
         if (all != null) for (T v : all) if (filter.test(v)) vs.add(v);
@@ -27,18 +27,18 @@ public final class EnumProperty<T> extends Property<T> {
     }
 
     @SafeVarargs
-    public static <T> EnumProperty<T> create(String name, Class<T> clazz, T... values) {
+    public static <T extends Enum<T>> EnumProperty<T> create(String name, Class<T> clazz, T... values) {
         return new EnumProperty<>(name, clazz, Arrays.asList(values));
     }
 
-    public static <T> EnumProperty<T> create(String name, Class<T> clazz, List<T> values) {
+    public static <T extends Enum<T>> EnumProperty<T> create(String name, Class<T> clazz, List<T> values) {
         return new EnumProperty<>(name, clazz, values);
     }
 
     /** The same property over constants picked by name (used where the enum is defined elsewhere). */
-    static <T> EnumProperty<T> named(String name, Class<T> clazz, String... constants) {
+    static <T extends Enum<T>> EnumProperty<T> named(String name, Class<T> clazz, String... constants) {
         List<String> keep = Arrays.asList(constants);
-        return create(name, clazz, (Predicate<T>) v -> v instanceof Enum<?> e && keep.contains(e.name()));
+        return create(name, clazz, (Predicate<T>) v -> keep.contains(v.name()));
     }
 
     @Override

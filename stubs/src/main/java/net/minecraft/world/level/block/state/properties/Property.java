@@ -7,7 +7,7 @@ import java.util.Optional;
 import net.minecraft.util.StringRepresentable;
 
 /** A named block-state property with a fixed list of values; two properties are the same only if they are the same object. */
-public abstract class Property<T> {
+public abstract class Property<T extends Comparable<T>> {
     private final String name;
     private final Class<T> clazz;
 
