@@ -57,7 +57,7 @@ public final class Bosses {
 
     public static void register() {
         ResourceLoader.get(PackType.SERVER_DATA).registerReloadListener(
-                PelvanorTempest.id("bosses"), new SimpleReloadListener<>() {
+                PelvanorTempest.id("bosses"), new SimpleReloadListener<Loaded>() {
                     @Override
                     protected Loaded prepare(PreparableReloadListener.SharedState state) {
                         // Parsing happens in prepare, so apply only has to swap the reference.

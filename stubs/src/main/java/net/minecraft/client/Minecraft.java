@@ -110,6 +110,7 @@ public class Minecraft {
         runTasks();
         if (player != null) {
             player.follow();
+            if (level != null) level.receiveChunksAround(player);
             player.input.tick();
             player.sendInput();
         }

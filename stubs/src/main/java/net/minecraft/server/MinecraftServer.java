@@ -87,6 +87,7 @@ public class MinecraftServer {
     public void start() {
         loadDamageTypes();
         TagLoader.loadAll(registryAccess, resourceManager);
+        loadLootTables();
         advancements.load(resourceManager);
         ResourceLoader.get(PackType.SERVER_DATA).reload(new PreparableReloadListener.SharedState(resourceManager));
         commands = new Commands(Commands.CommandSelection.INTEGRATED, new CommandBuildContext(registryAccess));
@@ -112,6 +113,25 @@ public class MinecraftServer {
                 Registry.register(types, ResourceKey.create(Registries.DAMAGE_TYPE, id), new DamageType(message, exhaustion));
             } catch (Exception ex) {
                 org.slf4j.LoggerFactory.getLogger(MinecraftServer.class).warn("Couldn't read damage type {}: {}", id, ex.toString());
+            }
+        }
+    }
+
+    /**
+     * Reads {@code data/<namespace>/loot_table/<path>.json} into the loot table registry; a table that code names but no
+     * file gives is the empty one.
+     */
+    private void loadLootTables() {
+        Registry<net.minecraft.world.level.storage.loot.LootTable> tables = registryAccess.lookupOrThrow(Registries.LOOT_TABLE);
+        tables.setMissingFactory(k -> new net.minecraft.world.level.storage.loot.LootTable());
+        for (Map.Entry<Identifier, Resource> e : resourceManager.listResources("loot_table", id -> id.getPath().endsWith(".json")).entrySet()) {
+            String path = e.getKey().getPath();
+            Identifier id = e.getKey().withPath(path.substring("loot_table/".length(), path.length() - 5));
+            try (Reader in = e.getValue().openAsReader()) {
+                Registry.register(tables, ResourceKey.create(Registries.LOOT_TABLE, id),
+                        net.minecraft.world.level.storage.loot.LootTable.fromJson(JsonParser.parseReader(in)));
+            } catch (Exception ex) {
+                org.slf4j.LoggerFactory.getLogger(MinecraftServer.class).warn("Couldn't read loot table {}: {}", id, ex.toString());
             }
         }
     }

@@ -22,5 +22,22 @@ public final class ReloadableServerRegistries {
             LootTable table = registries.lookupOrThrow(Registries.LOOT_TABLE).getValue(key);
             return table != null ? table : new LootTable();
         }
+
+        /**
+         * Host side, a block's or entity's loot: rolls the table in {@code context}, then Fabric's modify-drops
+         * listeners may change the rolled stacks.
+         */
+        public java.util.List<net.minecraft.world.item.ItemStack> rollLoot(ResourceKey<LootTable> key,
+                net.minecraft.world.level.storage.loot.LootContext context) {
+            net.minecraft.core.Registry<LootTable> reg = registries.lookupOrThrow(Registries.LOOT_TABLE);
+            net.minecraft.core.Holder.Reference<LootTable> holder;
+            synchronized (reg) {
+                if (!reg.get(key).isPresent()) net.minecraft.core.Registry.register(reg, key, new LootTable());
+                holder = reg.getOrThrow(key);
+            }
+            java.util.List<net.minecraft.world.item.ItemStack> drops = new java.util.ArrayList<>(holder.value().getRandomItems(context));
+            net.fabricmc.fabric.api.loot.v3.LootTableEvents.MODIFY_DROPS.invoker().modifyLootTableDrops(holder, context, drops);
+            return drops;
+        }
     }
 }

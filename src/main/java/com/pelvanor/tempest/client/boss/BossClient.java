@@ -28,7 +28,7 @@ public final class BossClient {
                 "ifrit", 1.0f).cullInflate(1.5));
         // The salamander carries a wing membrane layer.
         EntityRendererRegistry.register(IfritBoss.SALAMANDER, ctx -> {
-            SummonRenderer<Salamander> r = new SummonRenderer<>(ctx, "salamander", 1.0f).cullInflate(1.0);
+            SummonRenderer<Salamander> r = new SummonRenderer<Salamander>(ctx, "salamander", 1.0f).cullInflate(1.0);
             // The layer is attached before the renderer is returned, so every salamander renderer
             // built carries it.
             r.withRenderLayer(new WingMembraneLayer<>(r));

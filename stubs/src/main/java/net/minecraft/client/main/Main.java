@@ -22,7 +22,10 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
 import net.fabricmc.loader.api.FabricLoader;
+import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -100,7 +103,6 @@ public final class Main {
      */
     public static Main boot(Consumer<String> out) {
         FabricLoader loader = FabricLoader.getInstance();
-        ServerPlayer.messageSink = (player, message) -> out.accept(message.getString());
 
         // The client exists before the mods initialise, as in the game.
         Minecraft client = new Minecraft(loader.getGameDir().toFile());
@@ -113,6 +115,8 @@ public final class Main {
         ResourceLoader.get(PackType.CLIENT_RESOURCES).reload(new PreparableReloadListener.SharedState(assets));
         ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(client);
 
+        // Set once the mods are up, so a boot that fails in a mod leaves an earlier game's texts where they went.
+        ServerPlayer.messageSink = (player, message) -> out.accept(message.getString());
         MinecraftServer server = new MinecraftServer(loader.getGameDir(), "world", 0L);
         server.start();
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER).getBytes(StandardCharsets.UTF_8));
@@ -158,6 +162,12 @@ public final class Main {
             KeyMapping key = KeyMapping.get(name);
             if (key == null) {
                 out.accept("[start] no key mapping " + name);
+                return;
+            }
+            // As in the game: while a screen is open, a keyboard key goes to the screen, not to the mappings.
+            Screen screen = client.gui.screen();
+            if (screen != null && key.getKey().getType() == InputConstants.Type.KEYBOARD) {
+                screen.keyPressed(new KeyEvent(key.getKey().getValue(), 0, 0));
                 return;
             }
             key.press();

@@ -48,8 +48,32 @@ public class ClientLevel extends Level {
     public Holder<DimensionType> dimensionTypeRegistration() { return dimensionType; }
 
     @Override public BlockState getBlockState(BlockPos pos) { return source.getBlockState(pos); }
+    @Override public BlockState @org.jspecify.annotations.Nullable [] sectionArray(int sx, int sy, int sz) { return source.sectionArray(sx, sy, sz); }
     @Override public BlockEntity getBlockEntity(BlockPos pos) { return source.getBlockEntity(pos); }
-    @Override public LevelChunk getChunk(int chunkX, int chunkZ) { return source.getChunk(chunkX, chunkZ); }
+    /** The followed level's chunk, without loading it on the server. */
+    @Override public LevelChunk getChunk(int chunkX, int chunkZ) {
+        return source instanceof net.minecraft.server.level.ServerLevel sl ? sl.chunkNow(chunkX, chunkZ) : source.getChunk(chunkX, chunkZ);
+    }
+
+    /** Chunks the client is sent around its player, in each direction. */
+    private static final int VIEW_CHUNKS = 2;
+    private final java.util.Set<Long> received = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    /**
+     * The server sends the client the loaded chunks around its player: each one this level did not have yet loads here,
+     * running the client's chunk load event.
+     */
+    public void receiveChunksAround(Entity player) {
+        int cx = player.getBlockX() >> 4, cz = player.getBlockZ() >> 4;
+        for (int x = cx - VIEW_CHUNKS; x <= cx + VIEW_CHUNKS; x++) {
+            for (int z = cz - VIEW_CHUNKS; z <= cz + VIEW_CHUNKS; z++) {
+                if (source instanceof net.minecraft.server.level.ServerLevel sl && !sl.isChunkLoaded(x, z)) continue;
+                if (received.add(((long) x << 32) | (z & 0xFFFFFFFFL))) {
+                    net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(this, getChunk(x, z));
+                }
+            }
+        }
+    }
     /** Adds a client player (the local one); it stands in for the server's player of the same id. */
     public void addPlayer(AbstractClientPlayer player) {
         players.removeIf(p -> p.getId() == player.getId());

@@ -78,13 +78,14 @@ public class ServerChunkCache {
         this.randomState = randomState;
     }
 
-    /** The chunk if it is loaded (every chunk of the stand-in's level is). */
+    /** The chunk without loading it (the stand-in's flat world has every column, so never null). */
     public @Nullable LevelChunk getChunkNow(int x, int z) {
-        return level.getChunk(x, z);
+        return level.chunkNow(x, z);
     }
 
+    /** The chunk, loaded first when {@code load} (running the chunk load event on a first load). */
     public @Nullable LevelChunk getChunk(int x, int z, ChunkStatus status, boolean load) {
-        return level.getChunk(x, z);
+        return load ? level.getChunk(x, z) : level.chunkNow(x, z);
     }
 
     public synchronized void addTicketWithRadius(TicketType type, ChunkPos pos, int radius) {

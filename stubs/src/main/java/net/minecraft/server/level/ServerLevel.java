@@ -81,12 +81,101 @@ public class ServerLevel extends Level implements WorldGenLevel, AttachmentTarge
         return out;
     }
 
-    /** Adds the entity to the level's entities and runs the entity load event. */
+    /** Adds the entity to the level's entities (its chunk loaded) and runs the entity load event; an entity already in it stays. */
     @Override
     public boolean addFreshEntity(Entity entity) {
+        boolean already = entitiesView().contains(entity) && entity.level() == this;
         if (!super.addFreshEntity(entity)) return false;
+        if (already) return true;
+        loadChunksAround(entity);
         ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(entity, this);
         return true;
+    }
+
+    // ---- chunks: a chunk loads when the level first provides it (an entity in it, a player near it, a load asked for) ----
+
+    /** Chunks loaded around each player, in each direction. */
+    private static final int PLAYER_CHUNK_RADIUS = 2;
+    private final java.util.Map<Long, net.minecraft.world.level.chunk.LevelChunk> loadedChunks = new java.util.concurrent.ConcurrentHashMap<>();
+    private final java.util.Set<Long> generatedChunks = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    private static long chunkKey(int x, int z) {
+        return ((long) x << 32) | (z & 0xFFFFFFFFL);
+    }
+
+    /** The chunk, loaded if it was not: the chunk load event runs on a first load ({@code generated} the first time ever). */
+    @Override
+    public net.minecraft.world.level.chunk.LevelChunk getChunk(int chunkX, int chunkZ) {
+        long key = chunkKey(chunkX, chunkZ);
+        net.minecraft.world.level.chunk.LevelChunk chunk = loadedChunks.get(key);
+        if (chunk != null) return chunk;
+        boolean generated;
+        synchronized (loadedChunks) {
+            chunk = loadedChunks.get(key);
+            if (chunk != null) return chunk;
+            chunk = new net.minecraft.world.level.chunk.LevelChunk(this, new ChunkPos(chunkX, chunkZ));
+            loadedChunks.put(key, chunk);
+            generated = generatedChunks.add(key);
+        }
+        net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(this, chunk, generated);
+        return chunk;
+    }
+
+    @Override
+    public net.minecraft.world.level.chunk.@Nullable LevelChunk getChunk(int chunkX, int chunkZ,
+            net.minecraft.world.level.chunk.status.ChunkStatus status, boolean create) {
+        return create ? getChunk(chunkX, chunkZ) : chunkNow(chunkX, chunkZ);
+    }
+
+    /**
+     * The chunk without loading it: the loaded one, else a view of the (always present) flat world's column that is not
+     * counted as loaded.
+     */
+    public net.minecraft.world.level.chunk.LevelChunk chunkNow(int chunkX, int chunkZ) {
+        net.minecraft.world.level.chunk.LevelChunk chunk = loadedChunks.get(chunkKey(chunkX, chunkZ));
+        return chunk != null ? chunk : new net.minecraft.world.level.chunk.LevelChunk(this, new ChunkPos(chunkX, chunkZ));
+    }
+
+    /** Whether the chunk has been loaded (the load event ran for it). */
+    public boolean isChunkLoaded(int chunkX, int chunkZ) {
+        return loadedChunks.containsKey(chunkKey(chunkX, chunkZ));
+    }
+
+    /** Loads the entity's chunk, and for a player the chunks around it. */
+    private void loadChunksAround(Entity e) {
+        int cx = e.getBlockX() >> 4, cz = e.getBlockZ() >> 4;
+        int r = e instanceof ServerPlayer ? PLAYER_CHUNK_RADIUS : 0;
+        for (int x = cx - r; x <= cx + r; x++) {
+            for (int z = cz - r; z <= cz + r; z++) getChunk(x, z);
+        }
+    }
+
+    // ---- tracking: which entities each player's client is sent ----
+
+    private final java.util.Map<ServerPlayer, java.util.Set<Entity>> tracked = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /**
+     * Each player tracks the entities within their type's tracking range that are sent to it; one coming into range
+     * runs the start-tracking event.
+     */
+    private void updateTracking() {
+        List<ServerPlayer> players = players();
+        tracked.keySet().retainAll(players);
+        for (ServerPlayer p : players) {
+            java.util.Set<Entity> seen = tracked.computeIfAbsent(p, k -> java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>()));
+            for (Entity e : getAllEntities()) {
+                if (e == p) continue;
+                double range = Math.max(1, e.getType().clientTrackingRange()) * 16.0;
+                boolean inRange = Math.abs(e.getX() - p.getX()) <= range && Math.abs(e.getZ() - p.getZ()) <= range
+                        && e.broadcastToPlayer(p);
+                if (!inRange) {
+                    seen.remove(e);
+                } else if (seen.add(e)) {
+                    net.fabricmc.fabric.api.networking.v1.EntityTrackingEvents.START_TRACKING.invoker().onStartTracking(e, p);
+                }
+            }
+            seen.removeIf(Entity::isRemoved);
+        }
     }
 
     /** Adds a player that joined or arrived. */
@@ -107,13 +196,45 @@ public class ServerLevel extends Level implements WorldGenLevel, AttachmentTarge
         for (BlockPos pos : takeDueBlockTicks()) {
             getBlockState(pos).tick(this, pos, getRandom());
         }
+        randomTicks();
         for (Entity e : getAllEntities()) {
             if (!e.isRemoved()) e.tick();
         }
+        for (Entity e : getAllEntities()) {
+            if (!e.isRemoved() && e.level() == this) loadChunksAround(e);
+        }
+        updateTracking();
         for (Entity e : entitiesView()) {
             if (e.isRemoved()) ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(e, this);
         }
         purgeRemovedEntities();
+    }
+
+    /** Chunks around each player whose blocks get random ticks, and how many random blocks per 16-block section a tick. */
+    private static final int RANDOM_TICK_CHUNKS = 4;
+    private static final int RANDOM_TICKS_PER_SECTION = 3;
+
+    /** Random ticks: a few blocks picked at random in every section near a player tick if their block ticks randomly. */
+    private void randomTicks() {
+        java.util.Set<Long> done = new java.util.HashSet<>();
+        int minSection = getMinY() >> 4;
+        int maxSection = (getMinY() + getHeight() - 1) >> 4;
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        for (ServerPlayer p : players()) {
+            int pcx = p.getBlockX() >> 4, pcz = p.getBlockZ() >> 4;
+            for (int cx = pcx - RANDOM_TICK_CHUNKS; cx <= pcx + RANDOM_TICK_CHUNKS; cx++) {
+                for (int cz = pcz - RANDOM_TICK_CHUNKS; cz <= pcz + RANDOM_TICK_CHUNKS; cz++) {
+                    if (!done.add(((long) cx << 32) | (cz & 0xFFFFFFFFL))) continue;
+                    for (int sy = minSection; sy <= maxSection; sy++) {
+                        for (int i = 0; i < RANDOM_TICKS_PER_SECTION; i++) {
+                            pos.set((cx << 4) + getRandom().nextInt(16), (sy << 4) + getRandom().nextInt(16), (cz << 4) + getRandom().nextInt(16));
+                            var state = getBlockState(pos);
+                            if (state.isRandomlyTicking()) state.randomTick(this, pos.immutable(), getRandom());
+                        }
+                    }
+                }
+            }
+        }
     }
 
     public DimensionDataStorage getDataStorage() {

@@ -120,7 +120,11 @@ public class ServerPlayer extends Player {
             unsetRemoved();
         }
         boolean moved = super.teleportTo(level, x, y, z, relatives, yRot, xRot, resetCamera);
-        if (level != old) level.addNewPlayer(this);
+        if (level != old) {
+            level.addNewPlayer(this);
+            net.fabricmc.fabric.api.entity.event.v1.ServerEntityLevelChangeEvents.AFTER_PLAYER_CHANGE_LEVEL.invoker()
+                    .afterChangeLevel(this, old, level);
+        }
         return moved;
     }
 
@@ -144,6 +148,75 @@ public class ServerPlayer extends Player {
         if (at == null) at = level.getRespawnData();
         Vec3 pos = new Vec3(at.pos().getX() + 0.5, at.pos().getY(), at.pos().getZ() + 0.5);
         return new TeleportTransition(level, pos, Vec3.ZERO, yaw, 0.0F, after);
+    }
+
+    /**
+     * The player uses the item in {@code hand} on a block (a right-click on it), as the host handles it: Fabric's
+     * use-block listeners first; then, unless sneaking with an item, the block's use with the item and, when it asks,
+     * its empty-hand use; then the item's own use on the block.
+     */
+    public net.minecraft.world.InteractionResult useItemOn(net.minecraft.world.InteractionHand hand,
+            net.minecraft.world.phys.BlockHitResult hit) {
+        if (isSpectator()) return net.minecraft.world.InteractionResult.PASS;
+        ServerLevel level = level();
+        net.minecraft.world.item.ItemStack stack = getItemInHand(hand);
+        net.minecraft.world.InteractionResult r = net.fabricmc.fabric.api.event.player.UseBlockCallback.EVENT.invoker()
+                .interact(this, level, hand, hit);
+        if (!(r instanceof net.minecraft.world.InteractionResult.Pass)) return r;
+        var state = level.getBlockState(hit.getBlockPos());
+        boolean skipBlock = isSecondaryUseActive() && !(getMainHandItem().isEmpty() && getOffhandItem().isEmpty());
+        if (!skipBlock) {
+            r = state.useItemOn(stack, level, this, hand, hit);
+            if (r.consumesAction() || r instanceof net.minecraft.world.InteractionResult.Fail) return r;
+            if (r instanceof net.minecraft.world.InteractionResult.TryEmptyHandInteraction
+                    && hand == net.minecraft.world.InteractionHand.MAIN_HAND) {
+                r = state.useWithoutItem(level, this, hit);
+                if (r.consumesAction() || r instanceof net.minecraft.world.InteractionResult.Fail) return r;
+            }
+        }
+        if (stack.isEmpty()) return net.minecraft.world.InteractionResult.PASS;
+        return stack.getItem().useOn(new net.minecraft.world.item.context.UseOnContext(this, hand, hit));
+    }
+
+    /** The player uses the item in {@code hand} (a right-click at the air): Fabric's use-item listeners, then the item's use. */
+    public net.minecraft.world.InteractionResult useItem(net.minecraft.world.InteractionHand hand) {
+        if (isSpectator()) return net.minecraft.world.InteractionResult.PASS;
+        net.minecraft.world.InteractionResult r = net.fabricmc.fabric.api.event.player.UseItemCallback.EVENT.invoker()
+                .interact(this, level(), hand);
+        if (!(r instanceof net.minecraft.world.InteractionResult.Pass)) return r;
+        net.minecraft.world.item.ItemStack stack = getItemInHand(hand);
+        if (stack.isEmpty()) return net.minecraft.world.InteractionResult.PASS;
+        return stack.getItem().use(level(), this, hand);
+    }
+
+    /**
+     * The player starts breaking a block (a left-click on it): Fabric's attack-block listeners first (any answer but
+     * PASS stops it); a creative player, or a block that breaks at once, is then broken. Returns whether it went on.
+     */
+    public boolean startDestroyBlock(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face) {
+        if (isSpectator()) return false;
+        net.minecraft.world.InteractionResult r = net.fabricmc.fabric.api.event.player.AttackBlockCallback.EVENT.invoker()
+                .interact(this, level(), net.minecraft.world.InteractionHand.MAIN_HAND, pos, face);
+        if (!(r instanceof net.minecraft.world.InteractionResult.Pass)) return false;
+        var state = level().getBlockState(pos);
+        if (isCreative() || (!state.isAir() && state.getBlock().defaultDestroyTime() == 0.0F)) destroyBlock(pos);
+        return true;
+    }
+
+    /**
+     * The player breaks the block (its mining done): Fabric's before-break listeners may cancel it; else the block is
+     * removed, dropping its loot unless the player is creative. Returns whether it broke.
+     */
+    public boolean destroyBlock(net.minecraft.core.BlockPos pos) {
+        ServerLevel level = level();
+        var state = level.getBlockState(pos);
+        if (state.isAir() || isSpectator()) return false;
+        var blockEntity = level.getBlockEntity(pos);
+        if (!net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents.BEFORE.invoker()
+                .beforeBlockBreak(level, this, pos, state, blockEntity)) {
+            return false;
+        }
+        return level.destroyBlock(pos, !isCreative(), this);
     }
 
     /** The source of the commands this player runs. */

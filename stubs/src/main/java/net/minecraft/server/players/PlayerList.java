@@ -34,6 +34,35 @@ public class PlayerList {
         return player;
     }
 
+    /**
+     * The host's respawn (asked for by the player's client after a death, or on a return from the End with
+     * {@code alive}): a new player object takes the old one's place at its respawn point, with the old one's
+     * attachments (after a death only the copy-on-death ones) and, when alive, its inventory; then the respawn event runs.
+     */
+    public ServerPlayer respawn(ServerPlayer old, boolean alive, net.minecraft.world.entity.Entity.RemovalReason reason) {
+        net.minecraft.world.level.portal.TeleportTransition to =
+                old.findRespawnPositionAndUseSpawnBlock(alive, net.minecraft.world.level.portal.TeleportTransition.DO_NOTHING);
+        players.remove(old);
+        old.level().removePlayer(old);
+        ServerPlayer fresh = new ServerPlayer(server, to.newLevel(), old.getGameProfile());
+        fresh.setId(old.getId());
+        if (alive) {
+            for (int i = 0; i < old.getInventory().getContainerSize(); i++) {
+                fresh.getInventory().setItem(i, old.getInventory().getItem(i));
+            }
+        }
+        net.fabricmc.fabric.api.attachment.v1.AttachmentTarget.copyOnRespawn(old, fresh, alive);
+        fresh.snapTo(to.position().x, to.position().y, to.position().z, to.yRot(), to.xRot());
+        players.add(fresh);
+        to.newLevel().addNewPlayer(fresh);
+        if (net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking.connectedPlayer() == old) {
+            net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking.setConnectedPlayer(fresh);
+        }
+        to.postTeleportTransition().onTransition(fresh);
+        net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents.AFTER_RESPAWN.invoker().afterRespawn(old, fresh, alive);
+        return fresh;
+    }
+
     public void remove(ServerPlayer player) {
         players.remove(player);
         player.level().removePlayer(player);

@@ -645,6 +645,52 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
         tickCount++;
         if (invulnerableTime > 0) invulnerableTime--;
         if (remainingFireTicks > 0) remainingFireTicks--;
+        if (level instanceof ServerLevel server && !isRemoved()) {
+            applyEffectsFromBlocks(server);
+            handlePortal(server);
+        }
+    }
+
+    /** Tells each block the entity's box is in that the entity is inside it. */
+    private void applyEffectsFromBlocks(ServerLevel server) {
+        AABB box = getBoundingBox();
+        BlockPos from = BlockPos.containing(box.minX + 1.0E-7, box.minY + 1.0E-7, box.minZ + 1.0E-7);
+        BlockPos to = BlockPos.containing(box.maxX - 1.0E-7, box.maxY - 1.0E-7, box.maxZ - 1.0E-7);
+        for (BlockPos p : BlockPos.betweenClosed(from, to)) {
+            BlockState state = server.getBlockState(p);
+            if (!state.isAir()) state.entityInside(server, p.immutable(), this, InsideBlockEffectApplier.NOOP, true);
+            if (isRemoved() || level != server) return;
+        }
+    }
+
+    // ---- portals: the portal the entity stands in, and for how many ticks ----
+    private net.minecraft.world.level.block.@Nullable Portal portal;
+    private @Nullable BlockPos portalPos;
+    private int portalTime;
+    private boolean insidePortal;
+
+    /** Counts the ticks in a portal; when its transition time is reached, the entity goes to its destination. */
+    private void handlePortal(ServerLevel server) {
+        if (portal == null) return;
+        if (!insidePortal) {
+            portal = null;
+            portalTime = 0;
+            return;
+        }
+        insidePortal = false;
+        if (++portalTime < portal.getPortalTransitionTime(server, this)) return;
+        net.minecraft.world.level.portal.TeleportTransition to = portal.getPortalDestination(server, this, portalPos);
+        portal = null;
+        portalTime = 0;
+        if (to != null) teleport(to);
+    }
+
+    /** Goes where the transition says, then runs what comes after it. */
+    public @Nullable Entity teleport(net.minecraft.world.level.portal.TeleportTransition t) {
+        teleportTo(t.newLevel(), t.position().x, t.position().y, t.position().z, Set.of(), t.yRot(), t.xRot(), true);
+        setDeltaMovement(t.deltaMovement());
+        t.postTeleportTransition().onTransition(this);
+        return this;
     }
 
     public boolean isAlive() {
@@ -676,6 +722,16 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
     /** Whether pressure plates, tripwires and the like ignore this entity. */
     public boolean isIgnoringBlockTriggers() {
         return false;
+    }
+
+    /** A player uses this entity (right-click); mobs answer in mobInteract. */
+    public net.minecraft.world.InteractionResult interact(net.minecraft.world.entity.player.Player player,
+                                                          net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
+    public boolean isAttackable() {
+        return true;
     }
 
     public boolean canBeHitByProjectile() {
@@ -938,6 +994,10 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
     }
 
     public void setAsInsidePortal(net.minecraft.world.level.block.Portal portal, BlockPos pos) {
+        if (this.portal != portal) portalTime = 0;
+        this.portal = portal;
+        this.portalPos = pos.immutable();
+        this.insidePortal = true;
     }
 
     protected boolean canSpawnSprintParticle() {
@@ -1097,31 +1157,8 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
         return false;
     }
 
-    // ---- Fabric attachments (Fabric injects these into every entity) ----
-    @SuppressWarnings("unchecked")
-    public <A> @Nullable A getAttached(AttachmentType<A> type) {
-        return (A) attachments.get(type);
-    }
-
-    public <A> A getAttachedOrElse(AttachmentType<A> type, A defaultValue) {
-        A v = getAttached(type);
-        return v != null ? v : defaultValue;
-    }
-
-    @SuppressWarnings("unchecked")
-    public <A> @Nullable A setAttached(AttachmentType<A> type, @Nullable A value) {
-        return value == null ? (A) attachments.remove(type) : (A) attachments.put(type, value);
-    }
-
-    public <A> @Nullable A removeAttached(AttachmentType<A> type) {
-        return setAttached(type, null);
-    }
-
-    public boolean hasAttached(AttachmentType<?> type) {
-        return attachments.containsKey(type);
-    }
-
-    /** For the host's save: what is attached to this entity. */
+    // ---- Fabric attachments: the get/set/remove methods come from AttachmentTarget; this entity keeps the map ----
+    @Override
     public Map<AttachmentType<?>, Object> attachmentsView() {
         return attachments;
     }

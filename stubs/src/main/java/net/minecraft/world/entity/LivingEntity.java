@@ -347,8 +347,7 @@ public abstract class LivingEntity extends Entity {
     public void dropFromLootTable(ServerLevel level, DamageSource source, boolean playerKill,
                                   net.minecraft.resources.ResourceKey<net.minecraft.world.level.storage.loot.LootTable> table,
                                   java.util.function.Consumer<ItemStack> drop) {
-        net.minecraft.world.level.storage.loot.LootTable loot = level.getServer().reloadableRegistries().getLootTable(table);
-        LootDrops.roll(loot, level, this, source, playerKill, drop);
+        LootDrops.roll(table, level, this, source, playerKill, drop);
     }
 
     protected void spawnItemParticles(ItemStack stack, int count) {

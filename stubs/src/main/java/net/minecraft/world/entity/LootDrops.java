@@ -24,4 +24,16 @@ final class LootDrops {
                 .create();
         table.getRandomItems(context, drop);
     }
+
+    /** Rolls the entity's loot table {@code key} for a death, with Fabric's modify-drops listeners, and drops each stack. */
+    static void roll(net.minecraft.resources.ResourceKey<LootTable> key, ServerLevel level, Entity entity, DamageSource source,
+                     boolean killedByPlayer, Consumer<ItemStack> drop) {
+        LootContext context = new LootContext.Builder(level)
+                .withParameter(LootContextParams.THIS_ENTITY, entity)
+                .withParameter(LootContextParams.ORIGIN, entity.position())
+                .withParameter(LootContextParams.DAMAGE_SOURCE, source)
+                .withRandom(entity.getRandom())
+                .create();
+        level.getServer().reloadableRegistries().rollLoot(key, context).forEach(drop);
+    }
 }

@@ -309,6 +309,7 @@ public abstract class Mob extends LivingEntity {
         return true;
     }
 
+    @Override
     public final InteractionResult interact(Player player, InteractionHand hand) {
         if (!isAlive()) return InteractionResult.PASS;
         return mobInteract(player, hand);

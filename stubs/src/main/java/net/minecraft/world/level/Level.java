@@ -231,7 +231,7 @@ public abstract class Level implements LevelAccessor {
     }
 
     /** The 16x16x16 block array of a section, or null while it still is the flat base. */
-    @Nullable BlockState[] sectionArray(int sx, int sy, int sz) {
+    public @Nullable BlockState[] sectionArray(int sx, int sy, int sz) {
         synchronized (sections) {
             return sections.get(sectionKey(sx, sy, sz));
         }
@@ -297,8 +297,39 @@ public abstract class Level implements LevelAccessor {
 
     @Override
     public boolean destroyBlock(BlockPos pos, boolean dropBlock, @Nullable Entity breaker) {
-        if (getBlockState(pos).isAir()) return false;
+        BlockState state = getBlockState(pos);
+        if (state.isAir()) return false;
+        if (dropBlock && getServer() != null && this instanceof net.minecraft.server.level.ServerLevel server) {
+            dropResources(server, pos, state, breaker);
+        }
         return setBlock(pos, getFluidState(pos).createLegacyBlock(), Block.UPDATE_ALL);
+    }
+
+    /**
+     * The block's loot table rolled where it stood (with the breaker and its tool), Fabric's drop listeners run over
+     * the stacks, and the stacks pop out.
+     */
+    private static void dropResources(net.minecraft.server.level.ServerLevel level, BlockPos pos, BlockState state,
+                                      @Nullable Entity breaker) {
+        var key = state.getBlock().getLootTable();
+        if (key.isEmpty()) return;
+        var builder = new net.minecraft.world.level.storage.loot.LootContext.Builder(level)
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN,
+                        net.minecraft.world.phys.Vec3.atCenterOf(pos))
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.BLOCK_STATE, state);
+        if (breaker != null) {
+            builder.withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.THIS_ENTITY, breaker);
+        }
+        if (breaker instanceof net.minecraft.world.entity.LivingEntity living) {
+            builder.withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.TOOL, living.getMainHandItem());
+        }
+        var context = builder.create();
+        var server = level.getServer();
+        var table = server.registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.LOOT_TABLE).getOrThrow(key.get());
+        java.util.List<net.minecraft.world.item.ItemStack> drops =
+                new java.util.ArrayList<>(server.reloadableRegistries().getLootTable(key.get()).getRandomItems(context));
+        net.fabricmc.fabric.api.loot.v3.LootTableEvents.MODIFY_DROPS.invoker().modifyLootTableDrops(table, context, drops);
+        for (var stack : drops) Block.popResource(level, pos, stack);
     }
 
     @Override

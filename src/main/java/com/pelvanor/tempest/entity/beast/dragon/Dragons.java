@@ -171,7 +171,7 @@ public final class Dragons {
             // The lambda captures this iteration's element, so each registered type creates an
             // Archdragon of its own element. Every element shares tracking range 24 and fire
             // immunity.
-            m.put(el, entity(el.typeName(), EntityType.Builder.of((t, l) -> el.create(t, l), MobCategory.MONSTER)
+            m.put(el, entity(el.typeName(), EntityType.Builder.<Archdragon>of((t, l) -> el.create(t, l), MobCategory.MONSTER)
                     .sized(el.width, el.height).eyeHeight(el.eyeHeight).clientTrackingRange(24).updateInterval(2)
                     .fireImmune().canSpawnFarFromPlayer()));
         }

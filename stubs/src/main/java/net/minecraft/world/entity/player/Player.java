@@ -49,6 +49,7 @@ public abstract class Player extends Avatar {
     public static AttributeSupplier.Builder createAttributes() {
         return LivingEntity.createLivingAttributes()
                 .add(Attributes.ATTACK_DAMAGE, 1.0)
+                .add(Attributes.ATTACK_KNOCKBACK)
                 .add(Attributes.MOVEMENT_SPEED, 0.1F)
                 .add(Attributes.ATTACK_SPEED)
                 .add(Attributes.LUCK)
@@ -136,6 +137,22 @@ public abstract class Player extends Avatar {
         return held.isEmpty() ? super.getMainHandItem() : held;
     }
 
+    /** A player's main hand is the selected hotbar slot of the inventory. */
+    @Override
+    public void setItemSlot(net.minecraft.world.entity.EquipmentSlot slot, ItemStack stack) {
+        if (slot == net.minecraft.world.entity.EquipmentSlot.MAINHAND && inventory != null) {
+            inventory.setItem(inventory.getSelectedSlot(), stack);
+        } else {
+            super.setItemSlot(slot, stack);
+        }
+    }
+
+    @Override
+    public ItemStack getItemBySlot(net.minecraft.world.entity.EquipmentSlot slot) {
+        return slot == net.minecraft.world.entity.EquipmentSlot.MAINHAND && inventory != null
+                ? inventory.getSelectedItem() : super.getItemBySlot(slot);
+    }
+
     public @Nullable ItemEntity drop(ItemStack stack, boolean randomly) {
         if (stack.isEmpty()) return null;
         ItemEntity e = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack.copy());
@@ -143,6 +160,35 @@ public abstract class Player extends Avatar {
         level().addFreshEntity(e);
         stack.setCount(0);
         return e;
+    }
+
+    /** Uses the entity with the hand: Fabric's use-entity listeners first, then the entity's own answer. */
+    public net.minecraft.world.InteractionResult interactOn(Entity entity, net.minecraft.world.InteractionHand hand) {
+        if (isSpectator()) return net.minecraft.world.InteractionResult.PASS;
+        net.minecraft.world.InteractionResult r = net.fabricmc.fabric.api.event.player.UseEntityCallback.EVENT.invoker()
+                .interact(this, level(), hand, entity, null);
+        if (r != net.minecraft.world.InteractionResult.PASS) return r;
+        return entity.interact(this, hand);
+    }
+
+    /** A melee hit: Fabric's attack listeners first, then the attack damage scaled by the attack strength, and a knockback. */
+    public void attack(Entity target) {
+        if (!target.isAttackable() || isSpectator()) return;
+        net.minecraft.world.InteractionResult r = net.fabricmc.fabric.api.event.player.AttackEntityCallback.EVENT.invoker()
+                .interact(this, level(), net.minecraft.world.InteractionHand.MAIN_HAND, target, null);
+        if (r != net.minecraft.world.InteractionResult.PASS) return;
+        float strength = getAttackStrengthScale(0.5F);
+        float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE) * (0.2F + strength * strength * 0.8F);
+        resetAttackStrengthTicker();
+        if (damage <= 0.0F || !(level() instanceof ServerLevel level)) return;
+        if (target.hurtServer(level, damageSources().playerAttack(this), damage)) {
+            float knock = (getAttributes().hasAttribute(Attributes.ATTACK_KNOCKBACK) ? (float) getAttributeValue(Attributes.ATTACK_KNOCKBACK) : 0.0F)
+                    + (isSprinting() && strength > 0.9F ? 1.0F : 0.0F);
+            if (knock > 0.0F && target instanceof LivingEntity le) {
+                le.knockback(knock * 0.5F, Math.sin(getYRot() * Math.PI / 180.0), -Math.cos(getYRot() * Math.PI / 180.0));
+            }
+            setLastHurtMob(target);
+        }
     }
 
     public double entityInteractionRange() {
@@ -203,12 +249,27 @@ public abstract class Player extends Avatar {
         return super.isInvulnerableTo(level, source) || abilities.invulnerable && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY);
     }
 
+    private int foodTickTimer;
+
     @Override
     public void tick() {
         attackStrengthTicker++;
         super.tick();
         foodData.tick();
+        if (level() instanceof ServerLevel level && isAlive()) tickHunger(level);
         cooldowns.tick();
+    }
+
+    /** A fed body heals slowly (at a cost in exhaustion); a starving one takes starve damage. */
+    private void tickHunger(ServerLevel level) {
+        if (++foodTickTimer < 80) return;
+        foodTickTimer = 0;
+        if (foodData.getFoodLevel() >= 18 && getHealth() < getMaxHealth()) {
+            heal(1.0F);
+            foodData.addExhaustion(6.0F);
+        } else if (foodData.getFoodLevel() <= 0 && getHealth() > 1.0F) {
+            hurtServer(level, damageSources().starve(), 1.0F);
+        }
     }
 
     @Override

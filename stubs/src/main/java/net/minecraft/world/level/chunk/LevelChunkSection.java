@@ -31,10 +31,11 @@ public class LevelChunkSection {
     private Set<BlockState> palette() {
         if (palette == null) {
             Set<BlockState> s = new HashSet<>();
+            BlockState[] blocks = level.sectionArray(baseX >> 4, baseY >> 4, baseZ >> 4);
             BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
-            for (int y = 0; y < 16; y++)
-                for (int z = 0; z < 16; z++)
-                    for (int x = 0; x < 16; x++) s.add(level.getBlockState(p.set(baseX + x, baseY + y, baseZ + z)));
+            // An untouched section is the flat base, which changes with y only: one column holds its states.
+            if (blocks == null) for (int y = 0; y < 16; y++) s.add(level.getBlockState(p.set(baseX, baseY + y, baseZ)));
+            else for (BlockState b : blocks) s.add(b);
             palette = s;
         }
         return palette;

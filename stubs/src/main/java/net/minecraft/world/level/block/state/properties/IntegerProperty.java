@@ -13,7 +13,7 @@ public final class IntegerProperty extends Property<Integer> {
 
     private IntegerProperty(String name, int min, int max) {
         super(name, Integer.class);
-        if (min < 0 || max <= min) throw new IllegalArgumentException("Bad range for " + name + ": " + min + ".." + max);
+        if (min < 0 || max < min) throw new IllegalArgumentException("Bad range for " + name + ": " + min + ".." + max);
         this.min = min;
         this.max = max;
         List<Integer> v = new ArrayList<>();

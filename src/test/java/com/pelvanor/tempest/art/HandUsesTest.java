@@ -1,0 +1,65 @@
+package com.pelvanor.tempest.art;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pelvanor.tempest.Game;
+import com.pelvanor.tempest.Hands;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import org.junit.jupiter.api.Test;
+
+/** J29: block uses with the hand: charms hung on a goblin rope, furniture variants flipped by a sneaking empty hand. */
+class HandUsesTest {
+    private static void onServer(Runnable r) {
+        Game.get().server().execute(r);
+        Game.tick(1);
+    }
+
+    @Test
+    void charmsAreHungSwappedAndTakenBackFromARope() {
+        ServerPlayer player = Hands.player();
+        player.getInventory().clearContent();
+        BlockPos pos = new BlockPos(11000, 70, 11000);
+        Hands.place(pos, HutBlocks.ROPE.defaultBlockState());
+        ItemStack bones = new ItemStack(Items.BONE, 2);
+        ItemStack skull = new ItemStack(Items.SKELETON_SKULL);
+
+        onServer(() -> Hands.use(pos, bones));
+        assertEquals(1, Hands.level().getBlockState(pos).getValue(RopeBlock.CHARM));
+        assertEquals(1, bones.getCount());
+        // The same charm again takes nothing.
+        onServer(() -> Hands.use(pos, bones));
+        assertEquals(1, bones.getCount());
+
+        onServer(() -> Hands.use(pos, skull));
+        assertEquals(2, Hands.level().getBlockState(pos).getValue(RopeBlock.CHARM));
+        assertTrue(skull.isEmpty());
+        assertTrue(player.getInventory().contains(s -> s.is(Items.BONE)), "the bone is handed back");
+
+        player.getInventory().clearContent();
+        onServer(() -> Hands.use(pos, ItemStack.EMPTY));
+        assertEquals(0, Hands.level().getBlockState(pos).getValue(RopeBlock.CHARM));
+        assertTrue(player.getInventory().contains(s -> s.is(Items.SKELETON_SKULL)), "the skull is handed back");
+        player.getInventory().clearContent();
+    }
+
+    @Test
+    void sneakingEmptyHandFlipsFurnitureAndAPlainUseDoesNot() {
+        ServerPlayer player = Hands.player();
+        BlockPos pos = new BlockPos(11000, 65, 11010);
+        Hands.place(pos, OtherworldBuildBlocks.UNDERWORLD_GATE_SHARD.defaultBlockState());
+        onServer(() -> Hands.use(pos, ItemStack.EMPTY));
+        assertEquals(0, Hands.level().getBlockState(pos).getValue(FurnitureBlock.VARIANT));
+        for (int want : new int[] {1, 0}) {
+            onServer(() -> {
+                player.setShiftKeyDown(true);
+                Hands.use(pos, ItemStack.EMPTY);
+                player.setShiftKeyDown(false);
+            });
+            assertEquals(want, Hands.level().getBlockState(pos).getValue(FurnitureBlock.VARIANT));
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package com.pelvanor.tempest.boss;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pelvanor.tempest.Game;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** J9: /boss spawn, reset and the nearest-boss rule. */
+class BossCommandTest {
+    private static ServerLevel level() {
+        return Game.get().server().overworld();
+    }
+
+    private static List<BossMob> bosses() {
+        List<BossMob> out = new ArrayList<>();
+        for (Entity e : level().getAllEntities()) if (e instanceof BossMob b && !b.isRemoved()) out.add(b);
+        return out;
+    }
+
+    private static long living() {
+        long n = 0;
+        for (Entity e : level().getAllEntities()) if (!e.isRemoved()) n++;
+        return n;
+    }
+
+    @AfterEach
+    void cleanUp() {
+        bosses().forEach(Entity::discard);
+        Game.tick(1);
+    }
+
+    @Test
+    void spawnArmsABossWhereTheOperatorStandsAndResetCalmsIt() {
+        Game.type("/boss spawn ifrit", 1);
+        List<BossMob> found = bosses();
+        assertEquals(1, found.size());
+        BossMob ifrit = found.getFirst();
+        assertEquals("command", ifrit.origin());
+        assertEquals(BossMob.State.FIGHT, ifrit.state());
+
+        Game.type("/boss reset", 1);
+        assertEquals(BossMob.State.DORMANT, ifrit.state());
+        assertEquals(ifrit.getMaxHealth(), ifrit.getHealth());
+    }
+
+    @Test
+    void onlyABossMaySpawnAndOnlyANearOneIsDriven() {
+        long before = living();
+        List<String> sent = Game.type("/boss spawn goblin_villager", 1);
+        assertTrue(sent.contains("No boss goblin_villager"), sent::toString);
+        assertEquals(before, living());
+
+        Game.type("/boss spawn ifrit 300 65 0", 1);
+        sent = Game.type("/boss reset", 1);
+        assertTrue(sent.contains("No boss within 96 blocks"), sent::toString);
+        assertEquals(BossMob.State.FIGHT, bosses().getFirst().state());
+    }
+}

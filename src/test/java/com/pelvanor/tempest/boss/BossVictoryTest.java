@@ -1,0 +1,57 @@
+package com.pelvanor.tempest.boss;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.authlib.GameProfile;
+import com.pelvanor.tempest.Game;
+import com.pelvanor.tempest.art.MagicOre;
+import com.pelvanor.tempest.boss.ifrit.FlameCircleBlock;
+import com.pelvanor.tempest.boss.ifrit.Ifrit;
+import com.pelvanor.tempest.boss.ifrit.IfritBoss;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import org.junit.jupiter.api.Test;
+
+/** J35: a boss called at its circle fights, and its death records the victory. */
+class BossVictoryTest {
+    @Test
+    void aBeatenBossIsRecordedOnceForItsChallenger() {
+        MinecraftServer server = Game.get().server();
+        ServerLevel level = server.overworld();
+        ServerPlayer champion = server.addPlayer(new GameProfile(UUID.nameUUIDFromBytes("Champion".getBytes()), "Champion"));
+        server.playerReady(champion);
+        BlockPos circle = new BlockPos(15006, 65, 15000);
+        champion.teleportTo(15000.5, 65, 15000.5);
+        for (BlockPos p : BlockPos.betweenClosed(circle.offset(-1, -1, -1), circle.offset(1, -1, 1))) {
+            level.setBlock(p, Blocks.MAGMA_BLOCK.defaultBlockState(), 3);
+        }
+        level.setBlock(circle, IfritBoss.SUMMONING_CIRCLE.defaultBlockState(), 3);
+        try {
+            assertTrue(FlameCircleBlock.summon(level, circle, 90));
+            Ifrit ifrit = level.getEntitiesOfClass(Ifrit.class, new AABB(circle).inflate(8), e -> true).getFirst();
+            // With no bosses/ifrit.json there is no intro: the fight begins at once.
+            assertEquals(BossMob.State.FIGHT, ifrit.state());
+            Game.tick(20);
+            champion.setHealth(champion.getMaxHealth());
+            // The fallback definition has no stagger: a lethal blow ends the fight.
+            ifrit.hurtServer(level, level.damageSources().playerAttack(champion), 1.0E7F);
+            Game.tick(1);
+
+            assertTrue(ifrit.isDeadOrDying());
+            assertTrue(BossRecords.hasBeaten(champion, IfritBoss.ID));
+            assertEquals(List.of(IfritBoss.ID.toString()), champion.getAttached(BossRecords.BEATEN));
+            BossRecords.beaten(champion, ifrit);
+            assertEquals(1, champion.getAttached(BossRecords.BEATEN).size(), "only the first victory counts");
+        } finally {
+            server.disconnectPlayer(champion);
+            for (Ifrit i : level.getEntitiesOfClass(Ifrit.class, new AABB(circle).inflate(200), e -> true)) i.discard();
+        }
+    }
+}

@@ -1,0 +1,77 @@
+package com.pelvanor.tempest.combat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pelvanor.tempest.Game;
+import com.pelvanor.tempest.PelvanorTempest;
+import com.pelvanor.tempest.client.combat.CombatClient;
+import com.pelvanor.tempest.species.Reincarnation;
+import com.pelvanor.tempest.species.Species;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.ItemStack;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** J18: the guard key raises guard on the server, and only an armed, steady player may. */
+class GuardTest {
+
+    static ServerPlayer player() {
+        return Game.get().server().getPlayerList().getPlayers().getFirst();
+    }
+
+    @BeforeEach
+    void armedHuman() {
+        ServerPlayer p = player();
+        Reincarnation.reset(p);
+        Reincarnation.reincarnate(p, Species.HUMAN);
+        p.snapTo(0.5, 65, 0.5, 0f, 0f);
+        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(PelvanorTempest.MOONLIGHT));
+        Game.tick(Guard.STAGGER_PLAYER + 2); // past any spam lock or stagger an earlier test left
+        // Keys are ignored under a screen: a picker left open is closed, as the player would.
+        var screen = Game.get().client().gui.screen();
+        if (screen != null) screen.onClose();
+    }
+
+    @AfterEach
+    void letGo() {
+        CombatClient.GUARD_KEY.setDown(false);
+        Game.tick(2);
+        player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+    }
+
+    @Test
+    void holdingTheGuardKeyGuardsAndSlowsUntilLetGo() {
+        ServerPlayer p = player();
+        double speed = p.getAttributeValue(Attributes.MOVEMENT_SPEED);
+        CombatClient.GUARD_KEY.setDown(true);
+        Game.tick(3);
+        assertTrue(Guard.guarding(p));
+        assertEquals(speed * 0.65, p.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-6);
+
+        CombatClient.GUARD_KEY.setDown(false);
+        Game.tick(3);
+        assertFalse(Guard.guarding(p));
+        assertEquals(speed, p.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-6);
+    }
+
+    @Test
+    void guardWithoutAWeaponOrWhileStaggeredIsRefused() {
+        ServerPlayer p = player();
+        p.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        ClientPlayNetworking.send(new CombatPayloads.GuardC2S(true));
+        Game.tick(2);
+        assertFalse(Guard.guarding(p));
+
+        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(PelvanorTempest.MOONLIGHT));
+        Guard.stagger(p, Guard.STAGGER_PLAYER);
+        ClientPlayNetworking.send(new CombatPayloads.GuardC2S(true));
+        Game.tick(2);
+        assertFalse(Guard.guarding(p));
+    }
+}

@@ -1,0 +1,81 @@
+package com.pelvanor.tempest.cutscene;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pelvanor.tempest.Game;
+import java.util.List;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.LivingEntity;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** J8: /cutscene play, stop, check and forget, and the hold while a scene plays. */
+class CutsceneCommandTest {
+    private static final Identifier GLADE = Identifier.fromNamespaceAndPath("pelvanor_tempest", "t1_glade");
+
+    private static ServerPlayer player() {
+        return Game.get().server().getPlayerList().getPlayers().getFirst();
+    }
+
+    @AfterEach
+    void cleanUp() {
+        Game.type("/cutscene stop", 1);
+        Game.type("/cutscene forget Player", 1);
+        player().setHealth(player().getMaxHealth());
+    }
+
+    @Test
+    void playHoldsThePlayerUntilTheSceneEnds() {
+        List<String> sent = Game.type("/cutscene play t1_glade", 1);
+        assertTrue(sent.contains("Playing pelvanor_tempest:t1_glade for 1 player(s)"), sent::toString);
+        assertTrue(Cutscenes.isPlaying(player()));
+        assertTrue(Cutscenes.seen(player(), GLADE));
+
+        float health = player().getHealth();
+        player().hurtServer(player().level(), player().damageSources().generic(), 4);
+        assertEquals(health, player().getHealth());
+        LivingEntity rabbit = (LivingEntity) BuiltInRegistries.ENTITY_TYPE
+                .getValue(Identifier.fromNamespaceAndPath("pelvanor_tempest", "horn_rabbit"))
+                .create(player().level(), EntitySpawnReason.COMMAND);
+        rabbit.snapTo(player().getX() + 1, player().getY(), player().getZ(), 0, 0);
+        player().level().addFreshEntity(rabbit);
+        float rabbitHealth = rabbit.getHealth();
+        player().attack(rabbit);
+        assertEquals(rabbitHealth, rabbit.getHealth());
+
+        // The scene is 60 ticks; the server would only reclaim it 100 ticks later, so the release
+        // comes from the client's end of scene.
+        Game.tick(100);
+        assertFalse(Cutscenes.isPlaying(player()));
+        player().hurtServer(player().level(), player().damageSources().generic(), 4);
+        assertTrue(player().getHealth() < health);
+        player().attack(rabbit);
+        assertTrue(rabbit.getHealth() < rabbitHealth);
+        rabbit.discard();
+    }
+
+    @Test
+    void stopReleasesAndForgetClearsWhatWasSeen() {
+        Game.type("/cutscene play t1_glade", 1);
+        Game.type("/cutscene stop", 1);
+        assertFalse(Cutscenes.isPlaying(player()));
+        Game.type("/cutscene forget Player", 1);
+        assertFalse(Cutscenes.seen(player(), GLADE));
+    }
+
+    @Test
+    void checkSummarisesAGoodFileAndAMissingOneCannotPlay() {
+        List<String> ok = Game.type("/cutscene check t1_glade", 1);
+        assertTrue(ok.contains("pelvanor_tempest:t1_glade: ok, 3.0 s, 0 camera keys, 2 events"), ok::toString);
+
+        List<String> missing = Game.type("/cutscene play t1_nowhere", 1);
+        assertTrue(missing.contains("Cutscene pelvanor_tempest:t1_nowhere can't play:"), missing::toString);
+        assertTrue(missing.contains("  no file data/pelvanor_tempest/cutscenes/t1_nowhere.json"), missing::toString);
+        assertFalse(Cutscenes.isPlaying(player()));
+    }
+}

@@ -1,0 +1,58 @@
+package com.pelvanor.tempest.entity.beast.dragon;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.pelvanor.tempest.Game;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntitySpawnReason;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** J24: the rider's client reports the wyvern's flight, and the server shows it to others. */
+class WyvernMountsTest {
+    private TamedWyvern wyvern;
+
+    static ServerPlayer player() {
+        return Game.get().server().getPlayerList().getPlayers().getFirst();
+    }
+
+    @BeforeEach
+    void wyvernAloft() {
+        ServerPlayer p = player();
+        ServerLevel level = p.level();
+        wyvern = WyvernMounts.TAMED_WYVERN.create(level, EntitySpawnReason.COMMAND);
+        wyvern.tame(p);
+        wyvern.setSaddled(true);
+        wyvern.setNoGravity(true);
+        wyvern.snapTo(0.5, 100, 0.5, 0f, 0f);
+        level.addFreshEntity(wyvern);
+    }
+
+    @AfterEach
+    void gone() {
+        player().stopRiding();
+        wyvern.discard();
+        player().snapTo(0.5, 65, 0.5, 0f, 0f);
+        Game.tick(1);
+    }
+
+    @Test
+    void theRidersFlightIsWhatOthersSee() {
+        player().startRiding(wyvern);
+        TamedWyvern.flightSender.accept(new TamedWyvern.FlightC2S(wyvern.getId(), TamedWyvern.MODE_GLIDE, 30f));
+        Game.tick(1);
+        // Here one copy of the wyvern is both the rider's and the server's: once the rider is off, it reads the
+        // synced pose, as every other client does.
+        player().stopRiding();
+        assertEquals(TamedWyvern.MODE_GLIDE, wyvern.flightMode());
+    }
+
+    @Test
+    void flightFromAnyoneButTheRiderIsIgnored() {
+        TamedWyvern.flightSender.accept(new TamedWyvern.FlightC2S(wyvern.getId(), TamedWyvern.MODE_DIVE, 30f));
+        Game.tick(1);
+        assertEquals(TamedWyvern.MODE_GROUND, wyvern.flightMode());
+    }
+}

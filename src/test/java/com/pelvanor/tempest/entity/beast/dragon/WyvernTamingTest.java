@@ -1,0 +1,77 @@
+package com.pelvanor.tempest.entity.beast.dragon;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pelvanor.tempest.Game;
+import com.pelvanor.tempest.Hands;
+import java.util.List;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.AABB;
+import org.junit.jupiter.api.Test;
+
+/** J28: a wyvern beaten down by a player is bound with a saddle, and its owner then rides it. */
+class WyvernTamingTest {
+    private static final String KEY = "message.pelvanor_tempest.";
+
+    private static Wyvern wyvern(double x) {
+        ServerLevel level = Hands.level();
+        Wyvern w = Dragons.WYVERN.create(level, EntitySpawnReason.NATURAL);
+        w.snapTo(x, 65, 9000, 0, 0);
+        level.addFreshEntity(w);
+        return w;
+    }
+
+    /** The player, holding {@code stack}, uses the entity on the server's next tick; what the player was sent. */
+    private static List<String> interact(net.minecraft.world.entity.Entity e, ItemStack stack) {
+        ServerPlayer player = Hands.player();
+        Game.get().server().execute(() -> {
+            player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+            player.interactOn(e, InteractionHand.MAIN_HAND);
+        });
+        return Game.tick(1);
+    }
+
+    @Test
+    void beatenWyvernIsBoundWithASaddleAndRidden() {
+        ServerPlayer player = Hands.player();
+        Wyvern w = wyvern(9000);
+        w.setHealth(w.getMaxHealth() * Wyvern.SUBDUE_AT + 0.1F);
+        Game.get().server().execute(() -> w.hurtServer(Hands.level(), Hands.level().damageSources().playerAttack(player), 4));
+        assertEquals(List.of(KEY + "wyvern.subdued"), Game.tick(1));
+        ItemStack saddle = new ItemStack(WyvernMounts.SADDLE);
+
+        assertEquals(List.of(KEY + "wyvern.bound"), interact(w, saddle));
+
+        assertTrue(w.isRemoved());
+        List<TamedWyvern> tamed = Hands.level().getEntitiesOfClass(TamedWyvern.class, new AABB(w.blockPosition()).inflate(4), e -> true);
+        assertEquals(1, tamed.size());
+        TamedWyvern mount = tamed.getFirst();
+        assertTrue(mount.isOwnedBy(player));
+        assertTrue(mount.saddled());
+        assertTrue(saddle.isEmpty());
+        try {
+            interact(mount, ItemStack.EMPTY);
+            assertSame(mount, player.getVehicle());
+        } finally {
+            player.stopRiding();
+            mount.discard();
+        }
+    }
+
+    @Test
+    void aWildWyvernRefusesSaddleAndMeat() {
+        Wyvern w = wyvern(9100);
+        ItemStack saddle = new ItemStack(WyvernMounts.SADDLE);
+        assertEquals(List.of(KEY + "wyvern.too_wild"), interact(w, saddle));
+        assertEquals(1, saddle.getCount());
+        assertFalse(w.isRemoved());
+        w.discard();
+    }
+}

@@ -1,0 +1,129 @@
+package com.pelvanor.tempest.skill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.authlib.GameProfile;
+import com.pelvanor.tempest.Game;
+import com.pelvanor.tempest.species.Evolution;
+import com.pelvanor.tempest.species.Reincarnation;
+import com.pelvanor.tempest.species.Species;
+import java.util.List;
+import java.util.UUID;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** J15 casting skills from the skill keys, and J16 the loadout: drag and drop, and slotting on join. */
+class SkillsTest {
+
+    static ServerPlayer player() {
+        return Game.get().server().getPlayerList().getPlayers().getFirst();
+    }
+
+    @BeforeEach
+    void freshHuman() {
+        ServerPlayer p = player();
+        Reincarnation.reset(p);
+        Reincarnation.reincarnate(p, Species.HUMAN);
+        Game.tick(1);
+        // Keys are ignored under a screen: a picker left open is closed, as the player would.
+        var screen = Game.get().client().gui.screen();
+        if (screen != null) screen.onClose();
+    }
+
+    @Test
+    void theFirstSkillKeyCastsHealAndPaysForIt() {
+        ServerPlayer p = player();
+        p.setHealth(8.0f);
+        p.setAttached(Skills.MAGICULES, (float) Skill.HEAL.cost);
+        Game.type("key key.pelvanor_tempest.skill_1", 3);
+        assertTrue(p.getHealth() >= 13.0f, "healed: " + p.getHealth());
+        assertTrue(Skills.magicules(p) < Skill.HEAL.cost, "paid: " + Skills.magicules(p));
+        assertTrue(Skills.cooldownLeft(p, Skill.HEAL) > 0);
+    }
+
+    @Test
+    void aSkillWithoutMagiculesOrOnCooldownDoesNotFire() {
+        ServerPlayer p = player();
+        p.setAttached(Skills.MAGICULES, 0.0f);
+        Game.type("key key.pelvanor_tempest.skill_1", 3);
+        assertEquals(0, Skills.cooldownLeft(p, Skill.HEAL));
+
+        Skills.fill(p);
+        Game.type("key key.pelvanor_tempest.skill_1", 3);
+        long cooldown = Skills.cooldownLeft(p, Skill.HEAL);
+        float pool = Skills.magicules(p);
+        Game.type("key key.pelvanor_tempest.skill_1", 3);
+        assertEquals(cooldown - 3, Skills.cooldownLeft(p, Skill.HEAL));
+        assertTrue(Skills.magicules(p) >= pool);
+    }
+
+    @Test
+    void aChannelCastsOnReleaseOnlyAfterItsChant() {
+        ServerPlayer p = player();
+        Evolution.evolve(p, 2); // the saint form brings Disintegration
+        Skills.fill(p);
+        int slot = Skills.loadout(p).slots().indexOf(Skill.DISINTEGRATION.id);
+        float pool = Skills.magicules(p);
+        ClientPlayNetworking.send(new Skills.KeyC2S(slot, true));
+        Game.tick(10);
+        ClientPlayNetworking.send(new Skills.KeyC2S(slot, false));
+        Game.tick(2);
+        assertEquals(0, Skills.cooldownLeft(p, Skill.DISINTEGRATION));
+        assertTrue(Skills.magicules(p) >= pool);
+
+        ClientPlayNetworking.send(new Skills.KeyC2S(slot, true));
+        Game.tick(SkillEffects.channelTicks(p, Skill.DISINTEGRATION) + 2);
+        ClientPlayNetworking.send(new Skills.KeyC2S(slot, false));
+        Game.tick(2);
+        assertTrue(Skills.cooldownLeft(p, Skill.DISINTEGRATION) > 0);
+    }
+
+    @Test
+    void magiculesComeBackOverTime() {
+        ServerPlayer p = player();
+        p.setAttached(Skills.MAGICULES, 0.0f);
+        Game.tick(60);
+        assertTrue(Skills.magicules(p) > 0.0f);
+        assertTrue(Skills.magicules(p) <= Skills.maxMagicules(p));
+    }
+
+    @Test
+    void droppingASkillOnAnotherSlotSwapsThem() {
+        ServerPlayer p = player();
+        assertEquals(Skill.HEAL, Skills.inSlot(p, 0));
+        assertEquals(Skill.HOLY_CANNON, Skills.inSlot(p, 1));
+        ClientPlayNetworking.send(new Skills.AssignC2S(1, Skill.HEAL.id));
+        Game.tick(2);
+        assertEquals(Skill.HOLY_CANNON, Skills.inSlot(p, 0));
+        assertEquals(Skill.HEAL, Skills.inSlot(p, 1));
+    }
+
+    @Test
+    void aSkillNotKnownOrASlotOutOfRangeIsRefused() {
+        ServerPlayer p = player();
+        List<String> before = Skills.loadout(p).slots();
+        ClientPlayNetworking.send(new Skills.AssignC2S(2, Skill.BEELZEBUB.id));
+        ClientPlayNetworking.send(new Skills.AssignC2S(Skills.SLOTS, Skill.HEAL.id));
+        ClientPlayNetworking.send(new Skills.AssignC2S(-1, Skill.HOLY_CANNON.id));
+        Game.tick(2);
+        assertEquals(before, Skills.loadout(p).slots());
+    }
+
+    @Test
+    void aPlayerJoiningWithASpeciesButNoLoadoutIsSlotted() {
+        MinecraftServer server = Game.get().server();
+        ServerPlayer p = server.addPlayer(new GameProfile(UUID.nameUUIDFromBytes("Newcomer".getBytes()), "Newcomer"));
+        try {
+            p.setAttached(Reincarnation.ATTACHMENT, Species.HUMAN.id);
+            server.playerReady(p);
+            assertEquals(Skill.HEAL, Skills.inSlot(p, 0));
+            assertEquals(Skill.HOLY_CANNON, Skills.inSlot(p, 1));
+        } finally {
+            server.disconnectPlayer(p);
+        }
+    }
+}

@@ -1,0 +1,101 @@
+package com.pelvanor.tempest.species;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.pelvanor.tempest.Game;
+import com.pelvanor.tempest.client.species.SpeciesScreen;
+import com.pelvanor.tempest.config.DeathRules;
+import com.pelvanor.tempest.skill.Skill;
+import com.pelvanor.tempest.skill.Skills;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.minecraft.server.level.ServerPlayer;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** J12 choosing a species and J13 appearance edits, sent as the species screen sends them. */
+class ReincarnationTest {
+
+    static ServerPlayer player() {
+        return Game.get().server().getPlayerList().getPlayers().getFirst();
+    }
+
+    @BeforeEach
+    void freshSoul() {
+        ServerPlayer p = player();
+        Reincarnation.reset(p);
+        p.removeAttached(DeathRules.FORBIDDEN_RACE);
+        Game.tick(2);
+    }
+
+    @Test
+    void confirmingThePickerRebornsAtTierZeroWithTheKit() {
+        // Without a species the server asks for one, and the client puts the picker up.
+        assertInstanceOf(SpeciesScreen.class, Game.get().client().gui.screen());
+        // What SpeciesScreen.choose sends, in its order.
+        ClientPlayNetworking.send(new Reincarnation.GenderC2S("female"));
+        ClientPlayNetworking.send(new Reincarnation.LookC2S(3));
+        ClientPlayNetworking.send(new Reincarnation.PickC2S(Reincarnation.PICK_TYPE, 2));
+        ClientPlayNetworking.send(new Reincarnation.PickC2S(Reincarnation.PICK_HAIR, 5));
+        ClientPlayNetworking.send(new Reincarnation.ChooseC2S("human"));
+        Game.tick(2);
+
+        ServerPlayer p = player();
+        assertEquals(Species.HUMAN, Reincarnation.species(p));
+        assertEquals(0, Evolution.tier(p));
+        assertEquals(Evolution.startingEp(Species.HUMAN), Evolution.ep(p));
+        assertEquals(Skill.HEAL, Skills.inSlot(p, 0));
+        assertEquals(Skills.maxMagicules(p), Skills.magicules(p), 0.001f);
+        assertEquals(Gender.FEMALE, Reincarnation.gender(p));
+        assertEquals(3, Reincarnation.look(p));
+        assertEquals(2, Reincarnation.type(p));
+        assertEquals(5, Reincarnation.hair(p));
+    }
+
+    @Test
+    void aSecondChoiceIsRefused() {
+        ClientPlayNetworking.send(new Reincarnation.ChooseC2S("goblin"));
+        Game.tick(2);
+        ClientPlayNetworking.send(new Reincarnation.ChooseC2S("orc"));
+        Game.tick(2);
+        assertEquals(Species.GOBLIN, Reincarnation.species(player()));
+    }
+
+    @Test
+    void theRaceLostToStartOverIsRefusedAndAnUnknownIdChangesNothing() {
+        player().setAttached(DeathRules.FORBIDDEN_RACE, "orc");
+        ClientPlayNetworking.send(new Reincarnation.ChooseC2S("orc"));
+        ClientPlayNetworking.send(new Reincarnation.ChooseC2S("no_such_race"));
+        Game.tick(2);
+        assertNull(Reincarnation.species(player()));
+
+        ClientPlayNetworking.send(new Reincarnation.ChooseC2S("elf"));
+        Game.tick(2);
+        assertEquals(Species.ELF, Reincarnation.species(player()));
+    }
+
+    @Test
+    void appearanceIsClampedAndAnUnknownGenderIgnored() {
+        ServerPlayer p = player();
+        ClientPlayNetworking.send(new Reincarnation.GenderC2S("male"));
+        ClientPlayNetworking.send(new Reincarnation.GenderC2S("robot"));
+        ClientPlayNetworking.send(new Reincarnation.LookC2S(40));
+        ClientPlayNetworking.send(new Reincarnation.PickC2S(Reincarnation.PICK_TYPE, 99));
+        ClientPlayNetworking.send(new Reincarnation.PickC2S(Reincarnation.PICK_HAIR, 4));
+        ClientPlayNetworking.send(new Reincarnation.PickC2S(7, 9));
+        Game.tick(2);
+        assertEquals(Gender.MALE, Reincarnation.gender(p));
+        assertEquals(Reincarnation.MAX_LOOK, p.getAttached(Reincarnation.LOOK));
+        assertEquals(Reincarnation.MAX_LOOK, p.getAttached(Reincarnation.BODY_TYPE));
+        assertEquals(4, p.getAttached(Reincarnation.HAIR));
+
+        // Back to the default clears the stored value rather than storing a zero.
+        ClientPlayNetworking.send(new Reincarnation.LookC2S(-3));
+        ClientPlayNetworking.send(new Reincarnation.PickC2S(Reincarnation.PICK_HAIR, 0));
+        Game.tick(2);
+        assertFalse(p.hasAttached(Reincarnation.LOOK));
+        assertFalse(p.hasAttached(Reincarnation.HAIR));
+    }
+}

@@ -1,0 +1,89 @@
+package com.pelvanor.tempest.story;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pelvanor.tempest.Game;
+import com.pelvanor.tempest.client.story.DialogueScreen;
+import com.pelvanor.tempest.entity.beast.Bestiary;
+import com.pelvanor.tempest.entity.beast.Cattledeer;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntitySpawnReason;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** J21: the dialogue screen's picks, re-tested and walked by the server, and the distance guard (test_choices.json is a test fixture). */
+class DialogueTest {
+    private static final KeyEvent ENTER = new KeyEvent(40, 0, 0);
+    private static final KeyEvent DIGIT_1 = new KeyEvent(30, 0, 0);
+
+    static ServerPlayer player() {
+        return Game.get().server().getPlayerList().getPlayers().getFirst();
+    }
+
+    static DialogueScreen screen() {
+        return assertInstanceOf(DialogueScreen.class, Game.get().client().gui.screen());
+    }
+
+    @BeforeEach
+    void clearFlags() {
+        for (String flag : new String[] {"test_allowed", "test_secret", "test_said_yes"}) {
+            StoryState.setFlag(player(), flag, false);
+        }
+    }
+
+    @AfterEach
+    void close() {
+        Dialogue.close(player());
+        Game.tick(2);
+    }
+
+    @Test
+    void aPickRunsItsEffectsAndTheLastLineCloses() {
+        Game.type("/story open pelvanor_tempest:test_choices", 3);
+        screen().keyPressed(ENTER); // show the whole line
+        screen().keyPressed(DIGIT_1); // "Yes": the hidden "secret" choice takes no number
+        Game.tick(3);
+        ServerPlayer p = player();
+        assertTrue(StoryState.hasFlag(p, "test_said_yes"));
+        assertTrue(Dialogue.isTalking(p));
+
+        screen().keyPressed(ENTER);
+        screen().keyPressed(ENTER); // continue past "Thank you.", the last line
+        Game.tick(3);
+        assertFalse(Dialogue.isTalking(p));
+    }
+
+    @Test
+    void aChoiceNoLongerAllowedOrAStaleSessionIsRefused() {
+        ServerPlayer p = player();
+        StoryState.setFlag(p, "test_allowed", true);
+        Game.type("/story open pelvanor_tempest:test_choices", 3);
+        int session = screen().session();
+        StoryState.setFlag(p, "test_allowed", false);
+        ClientPlayNetworking.send(new Dialogue.ChooseC2S(session, 0));
+        ClientPlayNetworking.send(new Dialogue.ChooseC2S(session + 1, Dialogue.CLOSED));
+        Game.tick(3);
+        assertFalse(StoryState.hasFlag(p, "test_secret"));
+        assertTrue(Dialogue.isTalking(p));
+    }
+
+    @Test
+    void walkingAwayFromTheSpeakerEndsTheTalk() {
+        ServerPlayer p = player();
+        p.snapTo(0.5, 65, 0.5, 0f, 0f);
+        Cattledeer speaker = Bestiary.CATTLEDEER.spawn(p.level(), p.blockPosition().south(2), EntitySpawnReason.COMMAND);
+        Dialogue.open(p, "pelvanor_tempest:test_choices", speaker);
+        Game.tick(20);
+        assertTrue(Dialogue.isTalking(p));
+
+        p.snapTo(0.5, 65, 30.5, 0f, 0f);
+        Game.tick(12);
+        assertFalse(Dialogue.isTalking(p));
+        speaker.discard();
+    }
+}

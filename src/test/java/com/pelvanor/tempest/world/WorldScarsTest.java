@@ -1,0 +1,65 @@
+package com.pelvanor.tempest.world;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pelvanor.tempest.Game;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** J5: /worldscars status and heal, and the world_destruction rule over a blast's scar. */
+class WorldScarsTest {
+    private static ServerLevel level() {
+        return Game.get().server().overworld();
+    }
+
+    /** The blocks of a 9x9x9 box around {@code c}. */
+    private static List<BlockState> around(BlockPos c) {
+        List<BlockState> out = new ArrayList<>();
+        for (BlockPos p : BlockPos.betweenClosed(c.offset(-4, -4, -4), c.offset(4, 4, 4))) out.add(level().getBlockState(p));
+        return out;
+    }
+
+    @AfterEach
+    void cleanUp() {
+        Game.type("/tempest settings world_destruction temporary", 1);
+        if (WorldScars.remembered(level()) > 0) Game.type("/worldscars heal", 150);
+    }
+
+    @Test
+    void aScarIsRememberedAndHealedOnCommand() {
+        BlockPos c = new BlockPos(60, 64, 60);
+        List<BlockState> before = around(c);
+        WorldScars.carve(level(), Vec3.atCenterOf(c), 3, WorldScars.Style.CRATER, null);
+        Game.tick(20);
+        assertNotEquals(before, around(c));
+        assertTrue(WorldScars.remembered(level()) > 0);
+
+        Game.type("/worldscars heal", 150);
+        assertEquals(0, WorldScars.remembered(level()));
+        assertEquals(before, around(c));
+    }
+
+    @Test
+    void offCarvesNothingAndPermanentRemembersNothing() {
+        BlockPos c = new BlockPos(-60, 64, 60);
+        List<BlockState> before = around(c);
+        Game.type("/tempest settings world_destruction off", 1);
+        WorldScars.carve(level(), Vec3.atCenterOf(c), 3, WorldScars.Style.CRATER, null);
+        Game.tick(20);
+        assertEquals(before, around(c));
+
+        Game.type("/tempest settings world_destruction permanent", 1);
+        WorldScars.carve(level(), Vec3.atCenterOf(c), 3, WorldScars.Style.CRATER, null);
+        Game.tick(20);
+        assertNotEquals(before, around(c));
+        assertEquals(0, WorldScars.remembered(level()));
+    }
+}

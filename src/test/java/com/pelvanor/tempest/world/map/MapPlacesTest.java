@@ -1,0 +1,25 @@
+package com.pelvanor.tempest.world.map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.pelvanor.tempest.Game;
+import com.pelvanor.tempest.client.map.MapClient;
+import org.junit.jupiter.api.Test;
+
+/** J22: the map's landmark request is answered, once per two seconds. */
+class MapPlacesTest {
+
+    @Test
+    void aRequestIsAnsweredAndARepeatWithinTwoSecondsIsNot() throws InterruptedException {
+        Game.tick(2);
+        Thread.sleep(2_100);
+        int before = MapClient.placesReceived;
+        MapClient.requestPlaces();
+        Game.tick(2);
+        assertEquals(before + 1, MapClient.placesReceived);
+
+        MapClient.requestPlaces();
+        Game.tick(2);
+        assertEquals(before + 1, MapClient.placesReceived);
+    }
+}

@@ -1,0 +1,50 @@
+package com.pelvanor.tempest.world.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pelvanor.tempest.Game;
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** J3: /tempest startpoint, where a race begins and the landing there. */
+class StartPointsTest {
+    private static ServerPlayer player() {
+        return Game.get().server().getPlayerList().getPlayers().getFirst();
+    }
+
+    @AfterEach
+    void home() {
+        player().teleportTo(0.5, 65, 0.5);
+        player().removeAttached(StartPoints.START);
+    }
+
+    @Test
+    void startPointSendsThePlayerThereAndRemembersTheSpot() {
+        List<String> sent = Game.type("/tempest startpoint t1_test ford", 40);
+        BlockPos at = player().blockPosition();
+        assertTrue(Math.abs(at.getX() + 20) <= 4 && Math.abs(at.getZ() - 40) <= 4, at::toString);
+        assertEquals(at, player().getAttached(StartPoints.START));
+        assertTrue(sent.contains("You wake near Test Ford."), sent::toString);
+    }
+
+    @Test
+    void whereReportsTheTargetOfTheChosenOptionWithoutMoving() {
+        BlockPos before = player().blockPosition();
+        List<String> sent = Game.type("/tempest startpoint t1_test where", 1);
+        assertTrue(sent.contains("t1_test: near Test Glade, map 30, -15 km -> blocks 200, -100"
+                + " (not a Tempest world: canon scale 1:150), radius 16, option glade of [glade, ford]"), sent::toString);
+        assertEquals(before, player().blockPosition());
+    }
+
+    @Test
+    void anUnknownRaceOrOptionHasNoStart() {
+        List<String> sent = Game.type("/tempest startpoint t1_nobody where", 1);
+        assertTrue(sent.contains("No start point for t1_nobody"), sent::toString);
+        sent = Game.type("/tempest startpoint t1_test lake", 1);
+        assertTrue(sent.contains("t1_test has no option lake"), sent::toString);
+    }
+}
