@@ -15,7 +15,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
@@ -29,9 +28,6 @@ class BossVictoryTest {
         server.playerReady(champion);
         BlockPos circle = new BlockPos(15006, 65, 15000);
         champion.teleportTo(15000.5, 65, 15000.5);
-        for (BlockPos p : BlockPos.betweenClosed(circle.offset(-1, -1, -1), circle.offset(1, -1, 1))) {
-            level.setBlock(p, Blocks.MAGMA_BLOCK.defaultBlockState(), 3);
-        }
         level.setBlock(circle, IfritBoss.SUMMONING_CIRCLE.defaultBlockState(), 3);
         try {
             assertTrue(FlameCircleBlock.summon(level, circle, 90));

@@ -54,6 +54,7 @@ class CarryOverTest {
         root.addProperty("world_id", "another-world");
         root.add("players", players);
         Path file = Files.createTempFile("old-world", ".json");
+        file.toFile().deleteOnExit();
         Files.writeString(file, root.toString());
         return file;
     }

@@ -2,6 +2,7 @@ package com.pelvanor.tempest.cutscene;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelvanor.tempest.Game;
@@ -10,7 +11,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -31,32 +32,37 @@ class CutsceneCommandTest {
 
     @Test
     void playHoldsThePlayerUntilTheSceneEnds() {
-        List<String> sent = Game.type("/cutscene play t1_glade", 1);
-        assertTrue(sent.contains("Playing pelvanor_tempest:t1_glade for 1 player(s)"), sent::toString);
-        assertTrue(Cutscenes.isPlaying(player()));
-        assertTrue(Cutscenes.seen(player(), GLADE));
-
-        float health = player().getHealth();
-        player().hurtServer(player().level(), player().damageSources().generic(), 4);
-        assertEquals(health, player().getHealth());
-        LivingEntity rabbit = (LivingEntity) BuiltInRegistries.ENTITY_TYPE
+        Mob rabbit = (Mob) BuiltInRegistries.ENTITY_TYPE
                 .getValue(Identifier.fromNamespaceAndPath("pelvanor_tempest", "horn_rabbit"))
                 .create(player().level(), EntitySpawnReason.COMMAND);
         rabbit.snapTo(player().getX() + 1, player().getY(), player().getZ(), 0, 0);
         player().level().addFreshEntity(rabbit);
-        float rabbitHealth = rabbit.getHealth();
-        player().attack(rabbit);
-        assertEquals(rabbitHealth, rabbit.getHealth());
+        rabbit.setTarget(player());
+        try {
+            List<String> sent = Game.type("/cutscene play t1_glade", 1);
+            assertTrue(sent.contains("Playing pelvanor_tempest:t1_glade for 1 player(s)"), sent::toString);
+            assertTrue(Cutscenes.isPlaying(player()));
+            assertTrue(Cutscenes.seen(player(), GLADE));
+            assertNull(rabbit.getTarget());
 
-        // The scene is 60 ticks; the server would only reclaim it 100 ticks later, so the release
-        // comes from the client's end of scene.
-        Game.tick(100);
-        assertFalse(Cutscenes.isPlaying(player()));
-        player().hurtServer(player().level(), player().damageSources().generic(), 4);
-        assertTrue(player().getHealth() < health);
-        player().attack(rabbit);
-        assertTrue(rabbit.getHealth() < rabbitHealth);
-        rabbit.discard();
+            float health = player().getHealth();
+            player().hurtServer(player().level(), player().damageSources().generic(), 4);
+            assertEquals(health, player().getHealth());
+            float rabbitHealth = rabbit.getHealth();
+            player().attack(rabbit);
+            assertEquals(rabbitHealth, rabbit.getHealth());
+
+            // The scene is 60 ticks; the server would only reclaim it 100 ticks later, so the release
+            // comes from the client's end of scene.
+            Game.tick(100);
+            assertFalse(Cutscenes.isPlaying(player()));
+            player().hurtServer(player().level(), player().damageSources().generic(), 4);
+            assertTrue(player().getHealth() < health);
+            player().attack(rabbit);
+            assertTrue(rabbit.getHealth() < rabbitHealth);
+        } finally {
+            rabbit.discard();
+        }
     }
 
     @Test

@@ -76,7 +76,7 @@ class SkillCommandTest {
         Game.type("/skill refill", 1);
         float full = Skills.magicules(player());
         Game.type("/skill use heal", 1);
-        assertTrue(Skills.magicules(player()) < full, () -> Skills.magicules(player()) + " of " + full);
+        assertEquals(full - Skill.HEAL.cost, Skills.magicules(player()), 1.0);
         Game.type("/skill refill", 1);
         assertEquals(Skills.maxMagicules(player()), Skills.magicules(player()));
     }

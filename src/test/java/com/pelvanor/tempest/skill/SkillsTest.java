@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 import com.pelvanor.tempest.Game;
+import com.pelvanor.tempest.PelvanorTempest;
 import com.pelvanor.tempest.species.Evolution;
 import com.pelvanor.tempest.species.Reincarnation;
 import com.pelvanor.tempest.species.Species;
@@ -13,6 +14,8 @@ import java.util.UUID;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -61,24 +64,28 @@ class SkillsTest {
         assertTrue(Skills.magicules(p) >= pool);
     }
 
+    /** Holds the skill key of {@code slot} for {@code ticks}, then lets go. */
+    private static void hold(int slot, int ticks) {
+        ClientPlayNetworking.send(new Skills.KeyC2S(slot, true));
+        Game.tick(ticks);
+        ClientPlayNetworking.send(new Skills.KeyC2S(slot, false));
+        Game.tick(2);
+    }
+
     @Test
-    void aChannelCastsOnReleaseOnlyAfterItsChant() {
+    void disintegrationCastsOnReleaseAfterItsChantWhichMoonlightShortens() {
         ServerPlayer p = player();
         Evolution.evolve(p, 2); // the saint form brings Disintegration
         Skills.fill(p);
         int slot = Skills.loadout(p).slots().indexOf(Skill.DISINTEGRATION.id);
         float pool = Skills.magicules(p);
-        ClientPlayNetworking.send(new Skills.KeyC2S(slot, true));
-        Game.tick(10);
-        ClientPlayNetworking.send(new Skills.KeyC2S(slot, false));
-        Game.tick(2);
+        hold(slot, 45); // short of the 60-tick chant
         assertEquals(0, Skills.cooldownLeft(p, Skill.DISINTEGRATION));
         assertTrue(Skills.magicules(p) >= pool);
 
-        ClientPlayNetworking.send(new Skills.KeyC2S(slot, true));
-        Game.tick(SkillEffects.channelTicks(p, Skill.DISINTEGRATION) + 2);
-        ClientPlayNetworking.send(new Skills.KeyC2S(slot, false));
-        Game.tick(2);
+        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(PelvanorTempest.MOONLIGHT));
+        hold(slot, 45); // past the 40-tick chant with Moonlight
+        p.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         assertTrue(Skills.cooldownLeft(p, Skill.DISINTEGRATION) > 0);
     }
 

@@ -1,26 +1,33 @@
 package com.pelvanor.tempest.species;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelvanor.tempest.Game;
+import com.pelvanor.tempest.client.species.SpeciesScreen;
 import com.pelvanor.tempest.entity.beast.BeastsA;
 import com.pelvanor.tempest.entity.beast.Direwolf;
 import com.pelvanor.tempest.entity.beast.JuraBeasts;
 import com.pelvanor.tempest.entity.beast.KnightSpider;
 import com.pelvanor.tempest.skill.Skills;
+import java.util.Comparator;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J14: the Evolve button's EvolveC2S, re-checked by the server, and the EP that kills bring. */
+/** J14: the species screen's Evolve button, re-checked by the server, and the EP that kills bring. */
 class EvolutionTest {
 
     @BeforeEach
     void freshGoblin() {
+        var screen = Game.get().client().gui.screen();
+        if (screen != null) screen.onClose();
         ServerPlayer p = ReincarnationTest.player();
         Reincarnation.reset(p);
         Reincarnation.reincarnate(p, Species.GOBLIN);
@@ -28,15 +35,20 @@ class EvolutionTest {
     }
 
     @Test
-    void evolveMovesUpExactlyOneTierEvenWithEpForMore() {
+    void theEvolveButtonMovesUpExactlyOneTierEvenWithEpForMore() {
         ServerPlayer p = ReincarnationTest.player();
         Evolution.setEp(p, Evolution.epRequired(Species.GOBLIN, 3));
-        ClientPlayNetworking.send(Evolution.EvolveC2S.INSTANCE);
+        Game.type("key key.pelvanor_tempest.species", 2);
+        SpeciesScreen screen = assertInstanceOf(SpeciesScreen.class, Game.get().client().gui.screen());
+        screen.onTab(SpeciesScreen.Tab.EVOLUTION);
+        // Done, Evolve and the options, left to right.
+        AbstractWidget evolve = screen.children().stream()
+                .sorted(Comparator.comparingInt(AbstractWidget::getX)).toList().get(1);
+        screen.mouseClicked(new MouseButtonEvent(evolve.getX() + 2, evolve.getY() + 2, 1), false);
         Game.tick(2);
         assertEquals(1, Evolution.tier(p));
         // Evolving refills the pool of the new form.
-        assertEquals(Evolution.maxMagicules(Species.GOBLIN, 1, Evolution.ep(p)),
-                Skills.magicules(p), 0.001f);
+        assertEquals(Evolution.maxMagicules(Species.GOBLIN, 1, Evolution.ep(p)), Skills.magicules(p), 0.001f);
     }
 
     @Test

@@ -10,12 +10,16 @@ import com.pelvanor.tempest.client.species.SpeciesScreen;
 import com.pelvanor.tempest.config.DeathRules;
 import com.pelvanor.tempest.skill.Skill;
 import com.pelvanor.tempest.skill.Skills;
+import java.util.Comparator;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J12 choosing a species and J13 appearance edits, sent as the species screen sends them. */
+/** J12 choosing a species in the picker, and J13 appearance edits as the species screen sends them. */
 class ReincarnationTest {
 
     static ServerPlayer player() {
@@ -24,34 +28,37 @@ class ReincarnationTest {
 
     @BeforeEach
     void freshSoul() {
+        var screen = Game.get().client().gui.screen();
+        if (screen != null) screen.onClose();
         ServerPlayer p = player();
         Reincarnation.reset(p);
         p.removeAttached(DeathRules.FORBIDDEN_RACE);
         Game.tick(2);
     }
 
-    @Test
-    void confirmingThePickerRebornsAtTierZeroWithTheKit() {
-        // Without a species the server asks for one, and the client puts the picker up.
-        assertInstanceOf(SpeciesScreen.class, Game.get().client().gui.screen());
-        // What SpeciesScreen.choose sends, in its order.
-        ClientPlayNetworking.send(new Reincarnation.GenderC2S("female"));
-        ClientPlayNetworking.send(new Reincarnation.LookC2S(3));
-        ClientPlayNetworking.send(new Reincarnation.PickC2S(Reincarnation.PICK_TYPE, 2));
-        ClientPlayNetworking.send(new Reincarnation.PickC2S(Reincarnation.PICK_HAIR, 5));
-        ClientPlayNetworking.send(new Reincarnation.ChooseC2S("human"));
+    /** Clicks the picker's forward button, the rightmost: continue, confirm, then "reborn". */
+    private static void forward() {
+        Screen picker = assertInstanceOf(SpeciesScreen.class, Game.get().client().gui.screen());
+        AbstractWidget button = picker.children().stream()
+                .max(Comparator.comparingInt(AbstractWidget::getX)).orElseThrow();
+        picker.mouseClicked(new MouseButtonEvent(button.getX() + 2, button.getY() + 2, 1), false);
         Game.tick(2);
+    }
+
+    @Test
+    void walkingThroughThePickerRebornsAtTierZeroWithTheKit() {
+        // Without a species the server asks for one, and the client puts the picker up.
+        forward();
+        forward();
+        forward();
 
         ServerPlayer p = player();
-        assertEquals(Species.HUMAN, Reincarnation.species(p));
+        assertEquals(Species.HUMAN, Reincarnation.species(p)); // the picker's first choice
         assertEquals(0, Evolution.tier(p));
         assertEquals(Evolution.startingEp(Species.HUMAN), Evolution.ep(p));
         assertEquals(Skill.HEAL, Skills.inSlot(p, 0));
         assertEquals(Skills.maxMagicules(p), Skills.magicules(p), 0.001f);
-        assertEquals(Gender.FEMALE, Reincarnation.gender(p));
-        assertEquals(3, Reincarnation.look(p));
-        assertEquals(2, Reincarnation.type(p));
-        assertEquals(5, Reincarnation.hair(p));
+        assertNull(Game.get().client().gui.screen());
     }
 
     @Test

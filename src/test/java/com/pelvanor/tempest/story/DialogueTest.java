@@ -16,7 +16,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J21: the dialogue screen's picks, re-tested and walked by the server, and the distance guard (test_choices.json is a test fixture). */
+/**
+ * J21: the dialogue screen's picks, re-tested and walked by the server, and the distance guard. The dialogue is the
+ * test's own (src/test/resources/.../dialogue/test_choices.json).
+ */
 class DialogueTest {
     private static final KeyEvent ENTER = new KeyEvent(40, 0, 0);
     private static final KeyEvent DIGIT_1 = new KeyEvent(30, 0, 0);
@@ -76,7 +79,8 @@ class DialogueTest {
     void walkingAwayFromTheSpeakerEndsTheTalk() {
         ServerPlayer p = player();
         p.snapTo(0.5, 65, 0.5, 0f, 0f);
-        Cattledeer speaker = Bestiary.CATTLEDEER.spawn(p.level(), p.blockPosition().south(2), EntitySpawnReason.COMMAND);
+        Cattledeer speaker =
+                Bestiary.CATTLEDEER.spawn(p.level(), p.blockPosition().south(2), EntitySpawnReason.COMMAND);
         Dialogue.open(p, "pelvanor_tempest:test_choices", speaker);
         Game.tick(20);
         assertTrue(Dialogue.isTalking(p));

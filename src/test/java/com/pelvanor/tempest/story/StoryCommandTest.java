@@ -66,5 +66,9 @@ class StoryCommandTest {
         String report = String.join("\n", sent);
         assertTrue(report.contains("t1_cut_short") && report.contains("not valid JSON"), report);
         assertFalse(StoryData.questIds().stream().anyMatch(id -> id.getPath().equals("t1_cut_short")));
+
+        List<String> afterReload = Game.type("/reload", 1);
+        assertTrue(afterReload.stream().anyMatch(s -> s.startsWith("[Story] ") && s.contains("t1_cut_short")),
+                afterReload::toString);
     }
 }

@@ -1,14 +1,18 @@
 package com.pelvanor.tempest.world;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelvanor.tempest.Game;
 import java.util.ArrayList;
 import java.util.List;
+import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
@@ -44,6 +48,31 @@ class WorldScarsTest {
 
         Game.type("/worldscars heal", 150);
         assertEquals(0, WorldScars.remembered(level()));
+        assertEquals(before, around(c));
+    }
+
+    @Test
+    void aMinedScarBlockDropsNothingAndStillHeals() {
+        BlockPos c = new BlockPos(60, 64, -60);
+        List<BlockState> before = around(c);
+        WorldScars.carve(level(), Vec3.atCenterOf(c), 3, WorldScars.Style.CRATER, null);
+        Game.tick(20);
+        BlockPos scar = null;
+        int i = 0;
+        for (BlockPos p : BlockPos.betweenClosed(c.offset(-4, -4, -4), c.offset(4, 4, 4))) {
+            BlockState now = level().getBlockState(p);
+            if (scar == null && !now.isAir() && now != before.get(i)) scar = p.immutable();
+            i++;
+        }
+        assertNotNull(scar);
+
+        ServerPlayer player = Game.get().server().getPlayerList().getPlayers().getFirst();
+        boolean breaks = PlayerBlockBreakEvents.BEFORE.invoker()
+                .beforeBlockBreak(level(), player, scar, level().getBlockState(scar), null);
+        assertFalse(breaks);
+        assertTrue(level().getBlockState(scar).isAir());
+
+        Game.type("/worldscars heal", 150);
         assertEquals(before, around(c));
     }
 

@@ -111,6 +111,7 @@ public class Minecraft {
         if (player != null) {
             player.follow();
             if (level != null) level.receiveChunksAround(player);
+            if (level != null && !paused) level.animateTick(player.getBlockX(), player.getBlockY(), player.getBlockZ());
             player.input.tick();
             player.sendInput();
         }
@@ -202,14 +203,87 @@ public class Minecraft {
         hitResult = entity != null ? entity : block;
     }
 
-    /** The game's own keys: only the perspective toggle; other clicks are kept for the mod to consume. */
+    /** The game's own keys: the perspective toggle, the attack and the use clicks; other keys' clicks are the mod's. */
     protected void handleKeybinds() {
         while (options.keyTogglePerspective.consumeClick()) options.setCameraType(options.getCameraType().cycle());
+        boolean clicked = false;
+        while (options.keyAttack.consumeClick()) {
+            startAttack();
+            clicked = true;
+        }
+        while (options.keyUse.consumeClick()) startUseItem();
+        if (!clicked) continueAttack(gui.screen() == null && options.keyAttack.isDown());
     }
 
-    /** The attack key's action; the stand-in has no attack of its own, so it reports none. */
+    private boolean destroying;
+
+    /** The attack key held on a block keeps breaking it (on the server's next tick); let go, the breaking stops. */
+    protected void continueAttack(boolean down) {
+        net.minecraft.server.level.ServerPlayer sp = serverPlayer();
+        if (sp == null) return;
+        if (down && hitResult instanceof net.minecraft.world.phys.BlockHitResult bh
+                && hitResult.getType() == net.minecraft.world.phys.HitResult.Type.BLOCK) {
+            destroying = true;
+            sp.server.execute(() -> sp.continueDestroyBlock(bh.getBlockPos(), bh.getDirection()));
+        } else if (destroying) {
+            destroying = false;
+            sp.server.execute(sp::abortDestroyBlock);
+        }
+    }
+
+    /** The server's player the local one stands for, when the server is in this process (the integrated one). */
+    private net.minecraft.server.level.@org.jspecify.annotations.Nullable ServerPlayer serverPlayer() {
+        return player != null && player.serverPlayer() instanceof net.minecraft.server.level.ServerPlayer sp ? sp : null;
+    }
+
+    /**
+     * The attack key's action, as the game sends it to the server (handled there on its next tick): the entity under
+     * the crosshair is attacked, or the block under it starts breaking; the arm swings. Returns whether a block broke
+     * at once (known only on the server, so false here).
+     */
     protected boolean startAttack() {
+        net.minecraft.server.level.ServerPlayer sp = serverPlayer();
+        if (sp == null || hitResult == null) return false;
+        if (hitResult instanceof net.minecraft.world.phys.EntityHitResult eh) {
+            int id = eh.getEntity().getId();
+            sp.server.execute(() -> {
+                Entity target = sp.level().getEntity(id);
+                if (target != null) sp.attack(target);
+            });
+        } else if (hitResult instanceof net.minecraft.world.phys.BlockHitResult bh
+                && hitResult.getType() == net.minecraft.world.phys.HitResult.Type.BLOCK) {
+            sp.server.execute(() -> sp.startDestroyBlock(bh.getBlockPos(), bh.getDirection()));
+        } else {
+            sp.server.execute(sp::resetAttackStrengthTicker);
+        }
+        player.swing(net.minecraft.world.InteractionHand.MAIN_HAND);
+        sp.server.execute(() -> sp.swing(net.minecraft.world.InteractionHand.MAIN_HAND));
         return false;
+    }
+
+    /**
+     * The use key's action, as the game sends it to the server: for each hand, the entity under the crosshair is used,
+     * else the block under it, else the held item; the first use that takes stops it (and swings that arm).
+     */
+    protected void startUseItem() {
+        net.minecraft.server.level.ServerPlayer sp = serverPlayer();
+        if (sp == null) return;
+        net.minecraft.world.phys.HitResult hit = hitResult;
+        sp.server.execute(() -> {
+            for (net.minecraft.world.InteractionHand hand : net.minecraft.world.InteractionHand.values()) {
+                net.minecraft.world.InteractionResult r = net.minecraft.world.InteractionResult.PASS;
+                if (hit instanceof net.minecraft.world.phys.EntityHitResult eh) {
+                    Entity target = sp.level().getEntity(eh.getEntity().getId());
+                    if (target != null) r = sp.interactOn(target, hand);
+                } else if (hit instanceof net.minecraft.world.phys.BlockHitResult bh
+                        && hit.getType() == net.minecraft.world.phys.HitResult.Type.BLOCK) {
+                    r = sp.useItemOn(hand, bh);
+                }
+                if (!r.consumesAction() && !(r instanceof net.minecraft.world.InteractionResult.Fail)) r = sp.useItem(hand);
+                if (r.consumesAction()) sp.swing(hand);
+                if (r.consumesAction() || r instanceof net.minecraft.world.InteractionResult.Fail) return;
+            }
+        });
     }
 
     public boolean shouldEntityAppearGlowing(Entity entity) {

@@ -23,6 +23,12 @@ public class Commands {
 
     /** Builds the dispatcher: the commands registered through Fabric's command callback. */
     public Commands(CommandSelection selection, CommandBuildContext context) {
+        // The game's own /reload: the server reloads its data packs.
+        dispatcher.register(literal("reload").executes(c -> {
+            c.getSource().sendSuccess(() -> Component.literal("Reloading!"), true);
+            c.getSource().getServer().reloadResources();
+            return 0;
+        }));
         CommandRegistrationCallback.EVENT.invoker().register(dispatcher, context, selection);
     }
 

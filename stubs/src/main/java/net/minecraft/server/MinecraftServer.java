@@ -136,6 +136,16 @@ public class MinecraftServer {
         }
     }
 
+    /**
+     * A data pack reload (the {@code /reload} command): the loot tables and the registered data reload listeners read
+     * the data again, then the end-of-reload event runs.
+     */
+    public void reloadResources() {
+        loadLootTables();
+        ResourceLoader.get(PackType.SERVER_DATA).reload(new PreparableReloadListener.SharedState(resourceManager));
+        ServerLifecycleEvents.END_DATA_PACK_RELOAD.invoker().endDataPackReload(this, resourceManager, true);
+    }
+
     /** Brings a player into the overworld, at its respawn point. */
     public ServerPlayer addPlayer(GameProfile profile) {
         return playerList.placeNewPlayer(profile, overworld());

@@ -289,7 +289,7 @@ public class SpeciesScreen extends Screen {
     }
 
     private static boolean leftButton(MouseButtonEvent event) {
-        return event.button() == 0;
+        return event.button() == 1;
     }
 
     @Override

@@ -19,11 +19,50 @@ class VfxClientTest {
         ServerPlayer p = player();
         Vfx.at(p.level(), Vfx.Kind.HEAL, p.position()).entity(p).life(10).send();
         Game.tick(2);
+        Game.get().client().extractLevel(0.5f);
         int age = VfxClient.age("HumanFx$Heal");
         assertTrue(age >= 1, VfxClient.describe());
         Game.tick(10);
         assertEquals(age + 10, VfxClient.age("HumanFx$Heal"), VfxClient.describe());
         Game.tick(30);
         assertEquals(-1, VfxClient.age("HumanFx$Heal"), VfxClient.describe());
+    }
+
+    @Test
+    void anOngoingCueEndsOnlyByItsOwnIdAndThenFadesOut() {
+        ServerPlayer p = player();
+        int id = Vfx.nextId();
+        Vfx.at(p.level(), Vfx.Kind.BARRIER, p.position()).entity(p).life(1000).id(id).send();
+        Game.tick(2);
+        Vfx.end(p.level(), id + 1, p.position());
+        Game.tick(20);
+        assertTrue(VfxClient.age("EvolvedFxA$Barrier") >= 20, VfxClient::describe);
+
+        Vfx.end(p.level(), id, p.position());
+        Game.tick(4);
+        assertTrue(VfxClient.age("EvolvedFxA$Barrier") >= 0, "still fading");
+        Game.tick(6);
+        assertEquals(-1, VfxClient.age("EvolvedFxA$Barrier"), VfxClient::describe);
+    }
+
+    @Test
+    void aCastCueStartsTheCastersPoseForItsWindUp() {
+        ServerPlayer p = player();
+        Vfx.cast(p, com.pelvanor.tempest.skill.Skill.HEAL.ordinal(), 20);
+        Game.tick(2);
+        assertTrue(CastPoses.active(p.getId(), 0f) != null);
+        Game.tick(22);
+        assertEquals(null, CastPoses.active(p.getId(), 0f));
+    }
+
+    @Test
+    void aHitStopOnTheBodyHoldsItsVisualForTheFreezeAtMostSixTicks() {
+        ServerPlayer p = player();
+        Vfx.at(p.level(), Vfx.Kind.HEAL, p.position()).entity(p).life(100).send();
+        Game.tick(2);
+        int age = VfxClient.age("HumanFx$Heal");
+        HitStop.freeze(p.getId(), 20);
+        Game.tick(10);
+        assertEquals(age + 4, VfxClient.age("HumanFx$Heal"), VfxClient::describe);
     }
 }

@@ -1,18 +1,23 @@
 package com.pelvanor.tempest.world.map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
+import com.mojang.authlib.GameProfile;
 import com.pelvanor.tempest.Game;
 import com.pelvanor.tempest.client.map.MapClient;
 import com.pelvanor.tempest.client.map.MapMarks;
-import com.mojang.authlib.GameProfile;
+import com.pelvanor.tempest.client.map.WorldMapScreen;
+import com.pelvanor.tempest.species.Reincarnation;
+import com.pelvanor.tempest.species.Species;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -25,25 +30,37 @@ class MapMemoryTest {
 
     @BeforeEach
     void noWaypoints() {
+        // A player with a species, so no picker comes up over the map.
+        if (Reincarnation.species(player()) == null) Reincarnation.reincarnate(player(), Species.HUMAN);
+        Game.tick(1);
+        var screen = Game.get().client().gui.screen();
+        if (screen != null) screen.onClose();
         ServerPlayer p = player();
         MapMemory.of(p.level().getServer()).player(p.getUUID()).waypoints.clear();
     }
 
     @Test
-    void aWaypointIsKeptThenDropped() {
-        MapClient.addWaypoint("  Home ", 10, 64, -20);
-        MapClient.addWaypoint("", 5, 70, 5);
-        Game.tick(3);
+    void aWaypointSetOnTheMapIsKeptThenDropped() {
         ServerPlayer p = player();
+        p.snapTo(0.5, 65, 0.5, 0f, 0f);
+        Game.type("key key.pelvanor_tempest.world_map", 2);
+        WorldMapScreen map = assertInstanceOf(WorldMapScreen.class, Game.get().client().gui.screen());
+        double[] at = map.screenOf(10.5, -19.5);
+        map.mouseClicked(new MouseButtonEvent(at[0], at[1], 3), false);
+        MapClient.addWaypoint("  Home ", 5, 70, 5);
+        Game.tick(3);
+        map.onClose();
+
         List<MapMemory.Mark> marks = MapMemory.waypoints(p);
-        assertEquals(List.of(new MapMemory.Mark("Home", "minecraft:overworld", 10, 64, -20),
-                new MapMemory.Mark("", "minecraft:overworld", 5, 70, 5)), marks);
+        assertEquals(2, marks.size(), marks::toString);
+        assertEquals(List.of(10, 65, -20), List.of(marks.get(0).x(), marks.get(0).y(), marks.get(0).z()));
+        assertEquals(new MapMemory.Mark("Home", "minecraft:overworld", 5, 70, 5), marks.get(1));
         assertEquals(marks, MapMarks.waypoints());
 
-        MapClient.removeWaypoint(0);
+        MapClient.removeWaypoint(0); // the row's cross
         MapClient.removeWaypoint(5);
         Game.tick(3);
-        assertEquals(List.of(new MapMemory.Mark("", "minecraft:overworld", 5, 70, 5)), MapMemory.waypoints(p));
+        assertEquals(List.of(marks.get(1)), MapMemory.waypoints(p));
     }
 
     @Test
@@ -66,7 +83,8 @@ class MapMemoryTest {
         });
         Game.tick(1);
         try {
-            assertEquals(Optional.of(new MapMemory.Mark("", "minecraft:overworld", 30, 65, -13)), MapMemory.death(back.get()));
+            assertEquals(Optional.of(new MapMemory.Mark("", "minecraft:overworld", 30, 65, -13)),
+                    MapMemory.death(back.get()));
         } finally {
             server.disconnectPlayer(back.get());
         }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelvanor.tempest.Game;
+import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
@@ -24,7 +25,10 @@ class StartPointsTest {
 
     @Test
     void startPointSendsThePlayerThereAndRemembersTheSpot() {
-        List<String> sent = Game.type("/tempest startpoint t1_test ford", 40);
+        // The ground is searched off the server thread; the landing follows within a few ticks of it.
+        List<String> sent = new ArrayList<>(Game.type("/tempest startpoint t1_test ford", 1));
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (player().getAttached(StartPoints.START) == null && System.nanoTime() < end) sent.addAll(Game.tick(1));
         BlockPos at = player().blockPosition();
         assertTrue(Math.abs(at.getX() + 20) <= 4 && Math.abs(at.getZ() - 40) <= 4, at::toString);
         assertEquals(at, player().getAttached(StartPoints.START));

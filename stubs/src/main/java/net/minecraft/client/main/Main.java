@@ -53,6 +53,8 @@ public final class Main {
     private static final long TICK_NANOS = Duration.ofMillis(50).toNanos();
     private static final String PLAYER = "Player";
 
+    private static IWailaClientRegistration.Holder JADE;
+
     private final MinecraftServer server;
     private final Minecraft client;
     private final UUID playerId;
@@ -108,7 +110,8 @@ public final class Main {
         Minecraft client = new Minecraft(loader.getGameDir().toFile());
         for (ModInitializer mod : loader.getEntrypoints("main", ModInitializer.class)) mod.onInitialize();
         for (ClientModInitializer mod : loader.getEntrypoints("client", ClientModInitializer.class)) mod.onInitializeClient();
-        IWailaClientRegistration jade = new IWailaClientRegistration.Holder();
+        IWailaClientRegistration.Holder jade = new IWailaClientRegistration.Holder();
+        JADE = jade;
         for (IWailaPlugin plugin : loader.getEntrypoints("jade", IWailaPlugin.class)) plugin.registerClient(jade);
         ResourceManager assets = new ResourceManager(PackType.CLIENT_RESOURCES);
         client.setResourceManager(assets);
@@ -139,6 +142,7 @@ public final class Main {
     /** One tick: the server's, then the client's. A key pressed by {@link #input} is let go after it. */
     public void tick() {
         server.tickServer();
+        followServerPlayer();
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(client);
         ClientPlayNetworking.flush();
         client.tick();
@@ -149,6 +153,22 @@ public final class Main {
         overlay = shown;
         for (KeyMapping key : pressed) key.release();
         pressed.clear();
+    }
+
+    /**
+     * As the game's respawn and level-change packets do: when the server made the player anew (a respawn) or moved it to
+     * another level, the client makes its player (and, for a new level, its level) anew to follow it.
+     */
+    private void followServerPlayer() {
+        ClientPacketListener connection = client.getConnection();
+        if (client.player == null || connection == null) return;
+        ServerPlayer now = server.getPlayerList().getPlayer(playerId);
+        if (now == null) return;
+        boolean newLevel = client.level == null || client.level.source() != now.level();
+        if (!newLevel && client.player.serverPlayer() == now) return;
+        if (newLevel) client.level = new ClientLevel(connection, now.level());
+        else client.level.removePlayer(client.player);
+        client.player = new LocalPlayer(client, client.level, connection, now);
     }
 
     /** One line of the player's input. */
@@ -172,6 +192,14 @@ public final class Main {
             }
             key.press();
             pressed.add(key);
+        } else if (text.equals("respawn")) {
+            // The death screen's respawn button: the server makes the dead player anew at its respawn point.
+            server.execute(() -> {
+                ServerPlayer player = server.getPlayerList().getPlayer(playerId);
+                if (player != null && player.isDeadOrDying()) {
+                    server.getPlayerList().respawn(player, false, net.minecraft.world.entity.Entity.RemovalReason.KILLED);
+                }
+            });
         } else if (text.equals("quit")) {
             stop();
         } else {
@@ -217,5 +245,10 @@ public final class Main {
 
     public Minecraft client() {
         return client;
+    }
+
+    /** The registration the {@code jade} entrypoints were handed; Jade runs its ray-trace callbacks. */
+    public IWailaClientRegistration.Holder jade() {
+        return JADE;
     }
 }

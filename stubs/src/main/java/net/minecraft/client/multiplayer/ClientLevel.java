@@ -27,7 +27,7 @@ import net.minecraft.world.level.dimension.DimensionType;
  * The level as the client sees it. It follows the server's level it was made for: blocks,
  * entities, time and weather are read from that level.
  */
-public class ClientLevel extends Level {
+public class ClientLevel extends Level implements net.minecraft.client.renderer.block.BlockAndTintGetter {
     private final ClientPacketListener connection;
     private final Level source;
     private final ClientChunkCache chunkSource = new ClientChunkCache(this);
@@ -129,6 +129,47 @@ public class ClientLevel extends Level {
     public Iterable<Entity> entitiesForRendering() { return getAllEntities(); }
 
     /** The biome tint at a block, by the resolver. */
+    /** Sky light where nothing stands above, block light from the brightest emitter beside (as the level works it out). */
+    @Override
+    public int getBrightness(net.minecraft.world.level.LightLayer layer, BlockPos pos) {
+        if (layer == net.minecraft.world.level.LightLayer.SKY) return canSeeSky(pos) ? 15 : 0;
+        int best = getLightEmission(pos);
+        for (net.minecraft.core.Direction d : net.minecraft.core.Direction.values()) {
+            best = Math.max(best, getLightEmission(pos.relative(d)) - 1);
+        }
+        return Math.max(0, best);
+    }
+
+    public net.minecraft.world.level.lighting.LevelLightEngine getLightEngine() {
+        return net.minecraft.world.level.lighting.LevelLightEngine.EMPTY;
+    }
+
+    /**
+     * The client's ambient display ticks around a point (the player): random blocks within 16 and
+     * within 32 blocks get their {@code animateTick}, so nearer blocks are picked more often.
+     */
+    public void animateTick(int x, int y, int z) {
+        net.minecraft.util.RandomSource random = getRandom();
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        for (int i = 0; i < 667; i++) {
+            doAnimateTick(x, y, z, 16, random, pos);
+            doAnimateTick(x, y, z, 32, random, pos);
+        }
+    }
+
+    private void doAnimateTick(int x, int y, int z, int range, net.minecraft.util.RandomSource random,
+                               BlockPos.MutableBlockPos pos) {
+        pos.set(x + random.nextInt(range) - random.nextInt(range), y + random.nextInt(range) - random.nextInt(range),
+                z + random.nextInt(range) - random.nextInt(range));
+        BlockState state = getBlockState(pos);
+        if (!state.isAir()) state.getBlock().animateTick(state, this, pos.immutable(), random);
+    }
+
+    /** The shade of each block face in a world with a sky: top full, bottom half, sides between. */
+    public net.minecraft.world.level.CardinalLighting cardinalLighting() {
+        return new net.minecraft.world.level.CardinalLighting(0.5F, 1.0F, 0.8F, 0.8F, 0.6F, 0.6F);
+    }
+
     public int getBlockTint(BlockPos pos, ColorResolver resolver) {
         return resolver.getColor(getBiome(pos).value(), pos.getX(), pos.getZ());
     }

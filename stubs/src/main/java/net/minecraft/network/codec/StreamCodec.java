@@ -1,6 +1,8 @@
 /** Stand-in for Minecraft's StreamCodec: only what this mod uses; not the real library. Really writes and reads bytes. */
 package net.minecraft.network.codec;
 
+import java.util.AbstractMap;
+import java.util.Map;
 import java.util.function.Function;
 
 public interface StreamCodec<B, V> {
@@ -101,21 +103,22 @@ public interface StreamCodec<B, V> {
         });
     }
 
+    /** Two codecs in a row as one codec of both values: each composite below hands its last two fields to the one before. */
+    private static <B, X, Y> StreamCodec<B, Map.Entry<X, Y>> pair(StreamCodec<? super B, X> x, StreamCodec<? super B, Y> y) {
+        return composite(x, Map.Entry::getKey, y, Map.Entry::getValue, AbstractMap.SimpleImmutableEntry::new);
+    }
+
+    private static <C, X, Y> Function<C, Map.Entry<X, Y>> both(Function<C, X> x, Function<C, Y> y) {
+        return v -> new AbstractMap.SimpleImmutableEntry<>(x.apply(v), y.apply(v));
+    }
+
     static <B, C, T1, T2, T3> StreamCodec<B, C> composite(
             StreamCodec<? super B, T1> c1, Function<C, T1> g1,
             StreamCodec<? super B, T2> c2, Function<C, T2> g2,
             StreamCodec<? super B, T3> c3, Function<C, T3> g3,
             Fn3<T1, T2, T3, C> ctor) {
-        return of((buf, v) -> {
-            c1.encode(buf, g1.apply(v));
-            c2.encode(buf, g2.apply(v));
-            c3.encode(buf, g3.apply(v));
-        }, buf -> {
-            T1 a = c1.decode(buf);
-            T2 b = c2.decode(buf);
-            T3 c = c3.decode(buf);
-            return ctor.apply(a, b, c);
-        });
+        return composite(c1, g1, pair(c2, c3), both(g2, g3),
+                (a, p) -> ctor.apply(a, p.getKey(), p.getValue()));
     }
 
     static <B, C, T1, T2, T3, T4> StreamCodec<B, C> composite(
@@ -124,18 +127,8 @@ public interface StreamCodec<B, V> {
             StreamCodec<? super B, T3> c3, Function<C, T3> g3,
             StreamCodec<? super B, T4> c4, Function<C, T4> g4,
             Fn4<T1, T2, T3, T4, C> ctor) {
-        return of((buf, v) -> {
-            c1.encode(buf, g1.apply(v));
-            c2.encode(buf, g2.apply(v));
-            c3.encode(buf, g3.apply(v));
-            c4.encode(buf, g4.apply(v));
-        }, buf -> {
-            T1 a = c1.decode(buf);
-            T2 b = c2.decode(buf);
-            T3 c = c3.decode(buf);
-            T4 d = c4.decode(buf);
-            return ctor.apply(a, b, c, d);
-        });
+        return composite(c1, g1, c2, g2, pair(c3, c4), both(g3, g4),
+                (a, b, p) -> ctor.apply(a, b, p.getKey(), p.getValue()));
     }
 
     static <B, C, T1, T2, T3, T4, T5> StreamCodec<B, C> composite(
@@ -145,20 +138,8 @@ public interface StreamCodec<B, V> {
             StreamCodec<? super B, T4> c4, Function<C, T4> g4,
             StreamCodec<? super B, T5> c5, Function<C, T5> g5,
             Fn5<T1, T2, T3, T4, T5, C> ctor) {
-        return of((buf, v) -> {
-            c1.encode(buf, g1.apply(v));
-            c2.encode(buf, g2.apply(v));
-            c3.encode(buf, g3.apply(v));
-            c4.encode(buf, g4.apply(v));
-            c5.encode(buf, g5.apply(v));
-        }, buf -> {
-            T1 a = c1.decode(buf);
-            T2 b = c2.decode(buf);
-            T3 c = c3.decode(buf);
-            T4 d = c4.decode(buf);
-            T5 e = c5.decode(buf);
-            return ctor.apply(a, b, c, d, e);
-        });
+        return composite(c1, g1, c2, g2, c3, g3, pair(c4, c5), both(g4, g5),
+                (a, b, c, p) -> ctor.apply(a, b, c, p.getKey(), p.getValue()));
     }
 
     static <B, C, T1, T2, T3, T4, T5, T6> StreamCodec<B, C> composite(
@@ -169,22 +150,8 @@ public interface StreamCodec<B, V> {
             StreamCodec<? super B, T5> c5, Function<C, T5> g5,
             StreamCodec<? super B, T6> c6, Function<C, T6> g6,
             Fn6<T1, T2, T3, T4, T5, T6, C> ctor) {
-        return of((buf, v) -> {
-            c1.encode(buf, g1.apply(v));
-            c2.encode(buf, g2.apply(v));
-            c3.encode(buf, g3.apply(v));
-            c4.encode(buf, g4.apply(v));
-            c5.encode(buf, g5.apply(v));
-            c6.encode(buf, g6.apply(v));
-        }, buf -> {
-            T1 a = c1.decode(buf);
-            T2 b = c2.decode(buf);
-            T3 c = c3.decode(buf);
-            T4 d = c4.decode(buf);
-            T5 e = c5.decode(buf);
-            T6 f = c6.decode(buf);
-            return ctor.apply(a, b, c, d, e, f);
-        });
+        return composite(c1, g1, c2, g2, c3, g3, c4, g4, pair(c5, c6), both(g5, g6),
+                (a, b, c, d, p) -> ctor.apply(a, b, c, d, p.getKey(), p.getValue()));
     }
 
     static <B, C, T1, T2, T3, T4, T5, T6, T7> StreamCodec<B, C> composite(
@@ -196,24 +163,8 @@ public interface StreamCodec<B, V> {
             StreamCodec<? super B, T6> c6, Function<C, T6> g6,
             StreamCodec<? super B, T7> c7, Function<C, T7> g7,
             Fn7<T1, T2, T3, T4, T5, T6, T7, C> ctor) {
-        return of((buf, v) -> {
-            c1.encode(buf, g1.apply(v));
-            c2.encode(buf, g2.apply(v));
-            c3.encode(buf, g3.apply(v));
-            c4.encode(buf, g4.apply(v));
-            c5.encode(buf, g5.apply(v));
-            c6.encode(buf, g6.apply(v));
-            c7.encode(buf, g7.apply(v));
-        }, buf -> {
-            T1 a = c1.decode(buf);
-            T2 b = c2.decode(buf);
-            T3 c = c3.decode(buf);
-            T4 d = c4.decode(buf);
-            T5 e = c5.decode(buf);
-            T6 f = c6.decode(buf);
-            T7 g = c7.decode(buf);
-            return ctor.apply(a, b, c, d, e, f, g);
-        });
+        return composite(c1, g1, c2, g2, c3, g3, c4, g4, c5, g5, pair(c6, c7), both(g6, g7),
+                (a, b, c, d, e, p) -> ctor.apply(a, b, c, d, e, p.getKey(), p.getValue()));
     }
 
     static <B, C, T1, T2, T3, T4, T5, T6, T7, T8> StreamCodec<B, C> composite(
@@ -226,25 +177,7 @@ public interface StreamCodec<B, V> {
             StreamCodec<? super B, T7> c7, Function<C, T7> g7,
             StreamCodec<? super B, T8> c8, Function<C, T8> g8,
             Fn8<T1, T2, T3, T4, T5, T6, T7, T8, C> ctor) {
-        return of((buf, v) -> {
-            c1.encode(buf, g1.apply(v));
-            c2.encode(buf, g2.apply(v));
-            c3.encode(buf, g3.apply(v));
-            c4.encode(buf, g4.apply(v));
-            c5.encode(buf, g5.apply(v));
-            c6.encode(buf, g6.apply(v));
-            c7.encode(buf, g7.apply(v));
-            c8.encode(buf, g8.apply(v));
-        }, buf -> {
-            T1 a = c1.decode(buf);
-            T2 b = c2.decode(buf);
-            T3 c = c3.decode(buf);
-            T4 d = c4.decode(buf);
-            T5 e = c5.decode(buf);
-            T6 f = c6.decode(buf);
-            T7 g = c7.decode(buf);
-            T8 h = c8.decode(buf);
-            return ctor.apply(a, b, c, d, e, f, g, h);
-        });
+        return composite(c1, g1, c2, g2, c3, g3, c4, g4, c5, g5, c6, g6, pair(c7, c8), both(g7, g8),
+                (a, b, c, d, e, f, p) -> ctor.apply(a, b, c, d, e, f, p.getKey(), p.getValue()));
     }
 }

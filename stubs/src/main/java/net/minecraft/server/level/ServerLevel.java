@@ -185,8 +185,10 @@ public class ServerLevel extends Level implements WorldGenLevel, AttachmentTarge
 
     /** Takes a player that left out of the level. */
     public void removePlayer(ServerPlayer player) {
+        // A player already taken out (e.g. dead and gone from the level) was unloaded then.
+        boolean present = entitiesView().contains(player);
         player.remove(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
-        ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(player, this);
+        if (present) ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(player, this);
         purgeRemovedEntities();
     }
 

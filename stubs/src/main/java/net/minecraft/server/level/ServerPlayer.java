@@ -191,16 +191,51 @@ public class ServerPlayer extends Player {
 
     /**
      * The player starts breaking a block (a left-click on it): Fabric's attack-block listeners first (any answer but
-     * PASS stops it); a creative player, or a block that breaks at once, is then broken. Returns whether it went on.
+     * PASS stops it); a creative player, or a block that breaks in one tick, breaks it at once, else the breaking goes
+     * on while the player keeps at it ({@link #continueDestroyBlock}). Returns whether it went on.
      */
     public boolean startDestroyBlock(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face) {
+        destroyingPos = null;
         if (isSpectator()) return false;
         net.minecraft.world.InteractionResult r = net.fabricmc.fabric.api.event.player.AttackBlockCallback.EVENT.invoker()
                 .interact(this, level(), net.minecraft.world.InteractionHand.MAIN_HAND, pos, face);
         if (!(r instanceof net.minecraft.world.InteractionResult.Pass)) return false;
         var state = level().getBlockState(pos);
-        if (isCreative() || (!state.isAir() && state.getBlock().defaultDestroyTime() == 0.0F)) destroyBlock(pos);
+        if (state.isAir()) return true;
+        float progress = isCreative() ? 1.0F : state.getDestroyProgress(this, level(), pos);
+        if (progress >= 1.0F) {
+            destroyBlock(pos);
+        } else {
+            destroyingPos = pos.immutable();
+            destroyProgress = progress;
+        }
         return true;
+    }
+
+    private net.minecraft.core.@Nullable BlockPos destroyingPos;
+    private float destroyProgress;
+
+    /**
+     * One more tick of breaking (the attack key held on the block): the block's per-tick progress for this player adds
+     * up, and at a whole block it breaks. Another block starts over. Returns whether the breaking goes on or broke it.
+     */
+    public boolean continueDestroyBlock(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face) {
+        if (!pos.equals(destroyingPos)) return startDestroyBlock(pos, face);
+        var state = level().getBlockState(pos);
+        if (state.isAir()) {
+            destroyingPos = null;
+            return false;
+        }
+        destroyProgress += state.getDestroyProgress(this, level(), pos);
+        if (destroyProgress < 1.0F) return true;
+        destroyingPos = null;
+        return destroyBlock(pos);
+    }
+
+    /** The player stops breaking (the attack key let go); the progress is lost. */
+    public void abortDestroyBlock() {
+        destroyingPos = null;
+        destroyProgress = 0.0F;
     }
 
     /**

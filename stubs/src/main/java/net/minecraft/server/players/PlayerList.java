@@ -25,9 +25,15 @@ public class PlayerList {
 
     /** Creates the player in {@code level} at its respawn point, and adds it to the level and this list. */
     public ServerPlayer placeNewPlayer(GameProfile profile, ServerLevel level) {
+        net.minecraft.nbt.@Nullable CompoundTag saved = readPlayerData(profile.id());
+        if (saved != null) {
+            String dim = saved.getStringOr("Dimension", "");
+            for (ServerLevel l : server.getAllLevels()) if (l.dimension().identifier().toString().equals(dim)) level = l;
+        }
         ServerPlayer player = new ServerPlayer(server, level, profile);
         var at = level.getRespawnData().pos();
         player.teleportTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5);
+        if (saved != null) loadPlayerData(player, saved);
         server.services().nameToIdCache().add(new NameAndId(profile.id(), profile.name()));
         players.add(player);
         level.addNewPlayer(player);
@@ -63,7 +69,66 @@ public class PlayerList {
         return fresh;
     }
 
+    /** The player's save file in the world: {@code playerdata/<uuid>.dat}. */
+    private java.nio.file.Path playerFile(UUID id) {
+        return server.getWorldPath(net.minecraft.world.level.storage.LevelResource.PLAYER_DATA_DIR).resolve(id + ".dat");
+    }
+
+    private net.minecraft.nbt.@Nullable CompoundTag readPlayerData(UUID id) {
+        java.nio.file.Path file = playerFile(id);
+        if (!java.nio.file.Files.isRegularFile(file)) return null;
+        try {
+            return net.minecraft.nbt.NbtIo.readCompressed(file, net.minecraft.nbt.NbtAccounter.unlimitedHeap());
+        } catch (java.io.IOException | RuntimeException e) {
+            org.slf4j.LoggerFactory.getLogger(PlayerList.class).warn("Couldn't read player data {}: {}", file, e.toString());
+            return null;
+        }
+    }
+
+    /** Puts a loaded player where it was saved, with its saved persistent attachments. */
+    private static void loadPlayerData(ServerPlayer player, net.minecraft.nbt.CompoundTag saved) {
+        net.minecraft.nbt.ListTag pos = saved.getListOrEmpty("Pos");
+        if (pos.size() == 3) {
+            player.snapTo(pos.getDoubleOr(0, player.getX()), pos.getDoubleOr(1, player.getY()), pos.getDoubleOr(2, player.getZ()),
+                    player.getYRot(), player.getXRot());
+        }
+        net.minecraft.nbt.CompoundTag attachments = saved.getCompoundOrEmpty("fabric:attachments");
+        java.util.Map<String, net.minecraft.nbt.Tag> map = new java.util.LinkedHashMap<>();
+        for (String key : attachments.keySet()) map.put(key, attachments.get(key));
+        net.fabricmc.fabric.api.attachment.v1.AttachmentTarget.readPersistent(player, net.minecraft.nbt.NbtOps.INSTANCE, map);
+    }
+
+    /** Saves the player's data: where it is, and its persistent attachments under {@code fabric:attachments}. */
+    public void save(ServerPlayer player) {
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        net.minecraft.nbt.ListTag pos = new net.minecraft.nbt.ListTag();
+        pos.add(net.minecraft.nbt.NumericTag.valueOf(player.getX()));
+        pos.add(net.minecraft.nbt.NumericTag.valueOf(player.getY()));
+        pos.add(net.minecraft.nbt.NumericTag.valueOf(player.getZ()));
+        tag.put("Pos", pos);
+        tag.putString("Dimension", player.level().dimension().identifier().toString());
+        net.minecraft.nbt.CompoundTag attachments = new net.minecraft.nbt.CompoundTag();
+        net.fabricmc.fabric.api.attachment.v1.AttachmentTarget.writePersistent(player, net.minecraft.nbt.NbtOps.INSTANCE).forEach(attachments::put);
+        tag.put("fabric:attachments", attachments);
+        java.nio.file.Path file = playerFile(player.getUUID());
+        try {
+            java.nio.file.Files.createDirectories(file.getParent());
+            java.nio.file.Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
+            net.minecraft.nbt.NbtIo.writeCompressed(tag, tmp);
+            java.nio.file.Files.move(tmp, file, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        } catch (java.io.IOException e) {
+            org.slf4j.LoggerFactory.getLogger(PlayerList.class).warn("Couldn't save player data {}: {}", file, e.toString());
+        }
+    }
+
+    /** Saves every player's data. */
+    public void saveAll() {
+        for (ServerPlayer p : players) save(p);
+    }
+
+    /** The player leaves: its data is saved, and it leaves its level and this list. */
     public void remove(ServerPlayer player) {
+        save(player);
         players.remove(player);
         player.level().removePlayer(player);
         player.disconnect();

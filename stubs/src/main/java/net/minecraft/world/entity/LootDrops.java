@@ -14,17 +14,6 @@ final class LootDrops {
     private LootDrops() {
     }
 
-    static void roll(LootTable table, ServerLevel level, Entity entity, DamageSource source, boolean killedByPlayer,
-                     Consumer<ItemStack> drop) {
-        LootContext context = new LootContext.Builder(level)
-                .withParameter(LootContextParams.THIS_ENTITY, entity)
-                .withParameter(LootContextParams.ORIGIN, entity.position())
-                .withParameter(LootContextParams.DAMAGE_SOURCE, source)
-                .withRandom(entity.getRandom())
-                .create();
-        table.getRandomItems(context, drop);
-    }
-
     /** Rolls the entity's loot table {@code key} for a death, with Fabric's modify-drops listeners, and drops each stack. */
     static void roll(net.minecraft.resources.ResourceKey<LootTable> key, ServerLevel level, Entity entity, DamageSource source,
                      boolean killedByPlayer, Consumer<ItemStack> drop) {

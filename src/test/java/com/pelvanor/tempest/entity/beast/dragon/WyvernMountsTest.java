@@ -47,6 +47,13 @@ class WyvernMountsTest {
         // synced pose, as every other client does.
         player().stopRiding();
         assertEquals(TamedWyvern.MODE_GLIDE, wyvern.flightMode());
+
+        // A mode the wyvern has no pose for is held to the last one.
+        player().startRiding(wyvern);
+        TamedWyvern.flightSender.accept(new TamedWyvern.FlightC2S(wyvern.getId(), 9, 0f));
+        Game.tick(1);
+        player().stopRiding();
+        assertEquals(TamedWyvern.MODE_DIVE, wyvern.flightMode());
     }
 
     @Test

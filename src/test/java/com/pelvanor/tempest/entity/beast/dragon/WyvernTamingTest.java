@@ -16,7 +16,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** J28: a wyvern beaten down by a player is bound with a saddle, and its owner then rides it. */
+/** J28: a wyvern beaten down by a player is bound with a saddle and ridden; an egg hatches a tamed baby. */
 class WyvernTamingTest {
     private static final String KEY = "message.pelvanor_tempest.";
 
@@ -73,5 +73,20 @@ class WyvernTamingTest {
         assertEquals(1, saddle.getCount());
         assertFalse(w.isRemoved());
         w.discard();
+    }
+
+    @Test
+    void anEggUsedOnTheGroundHatchesABabyRaisedByThePlayer() {
+        net.minecraft.core.BlockPos ground = new net.minecraft.core.BlockPos(9200, 64, 9000);
+        ItemStack eggs = new ItemStack(WyvernMounts.EGG, 2);
+
+        assertEquals(List.of("item.pelvanor_tempest.wyvern_egg.hatched"), Hands.shown(ground, eggs));
+
+        List<TamedWyvern> hatched = Hands.level().getEntitiesOfClass(TamedWyvern.class, new AABB(ground.above()).inflate(1), e -> true);
+        assertEquals(1, hatched.size());
+        assertTrue(hatched.getFirst().isBaby());
+        assertTrue(hatched.getFirst().isOwnedBy(Hands.player()));
+        assertEquals(1, eggs.getCount());
+        hatched.getFirst().discard();
     }
 }

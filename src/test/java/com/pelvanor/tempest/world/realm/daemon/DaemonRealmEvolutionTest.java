@@ -11,7 +11,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** J39: items lying in the Daemon Realm turn into another item once they have soaked long enough; elsewhere they don't. */
+/** J39: items lying in the Daemon Realm turn into another item once they have soaked long enough; elsewhere they don't. Rules come from code and from daemon_realm/evolution.json. */
 class DaemonRealmEvolutionTest {
     @Test
     void anItemSoakedInTheRealmEvolvesKeepingItsCount() {
@@ -33,5 +33,14 @@ class DaemonRealmEvolutionTest {
         assertSame(Items.BONE, dry.getItem().getItem());
         soaking.discard();
         dry.discard();
+    }
+
+    @Test
+    void theDataFilesRuleWinsOverACodeRuleAndAnUnknownItemIsSkipped() {
+        System.out.println("DBG " + DaemonRealmEvolution.rule(Items.HONEYCOMB) + " " + net.minecraft.core.registries.BuiltInRegistries.ITEM.getOptional(net.minecraft.resources.Identifier.parse("minecraft:honeycomb")));
+        DaemonRealmEvolution.register(Items.HONEYCOMB, Items.GOLDEN_APPLE, 1);
+        assertSame(Items.HONEY_BOTTLE, DaemonRealmEvolution.rule(Items.HONEYCOMB).to());
+        assertEquals(DaemonRealmEvolution.EVERY, DaemonRealmEvolution.rule(Items.HONEYCOMB).ticks());
+        assertNull(DaemonRealmEvolution.rule(Items.AIR));
     }
 }

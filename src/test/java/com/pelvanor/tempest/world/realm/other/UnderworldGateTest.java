@@ -11,11 +11,12 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** J27: standing 60 ticks in an underworld gate takes the player to the Otherworld, and a gate there takes them back. */
+/** J27: standing 60 ticks in an underworld gate takes the player to the Otherworld, where gravity is lower, and a gate there takes them back. */
 class UnderworldGateTest {
     @Test
     void gateTakesThePlayerToTheOtherworldAndBack() {
@@ -37,12 +38,18 @@ class UnderworldGateTest {
             assertSame(other, player.level());
             assertEquals(Vec3.atBottomCenterOf(UnderworldGate.ARRIVAL), player.position());
             assertEquals(GlobalPos.of(Level.OVERWORLD, gate.west(2)), player.getAttached(Otherworld.CAME_FROM));
+            // On the arrival island's floor the Otherworld pulls at 80%.
+            Game.tick(1);
+            var gravity = player.getAttribute(Attributes.GRAVITY);
+            assertEquals(gravity.getBaseValue() * Otherworld.MASS_GRAVITY, gravity.getValue(), 1.0E-9);
 
             other.setBlock(UnderworldGate.ARRIVAL, OtherworldBlocks.UNDERWORLD_GATE.defaultBlockState(), 3);
             Game.tick(UnderworldGateBlock.CROSS_TICKS + 1);
 
             assertSame(over, player.level());
             assertEquals(Vec3.atBottomCenterOf(gate.west(2)), player.position());
+            Game.tick(20);
+            assertEquals(gravity.getBaseValue(), gravity.getValue(), 1.0E-9, "home, the full pull is back");
         } finally {
             player.teleportTo(over, was.x, was.y, was.z, Set.of(), 0, 0, true);
         }

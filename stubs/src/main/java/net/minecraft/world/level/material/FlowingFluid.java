@@ -19,6 +19,23 @@ public abstract class FlowingFluid extends Fluid {
 
     public abstract Fluid getSource();
 
+    /** The same fluid: its source or its flowing form. */
+    @Override
+    public boolean isSame(Fluid fluid) {
+        return fluid == getSource() || fluid == getFlowing();
+    }
+
+    /** A source form has no LEVEL and is full (8); a flowing form holds its LEVEL. */
+    @Override
+    public boolean isSource(FluidState state) {
+        return !state.hasProperty(LEVEL);
+    }
+
+    @Override
+    public int getAmount(FluidState state) {
+        return isSource(state) ? 8 : state.getValue(LEVEL);
+    }
+
     public FluidState getSource(boolean falling) {
         return getSource().defaultFluidState().setValue(FALLING, falling);
     }

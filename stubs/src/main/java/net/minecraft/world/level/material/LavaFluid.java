@@ -27,11 +27,6 @@ public abstract class LavaFluid extends FlowingFluid {
     }
 
     @Override
-    public boolean isSame(Fluid fluid) {
-        return fluid == Fluids.LAVA || fluid == Fluids.FLOWING_LAVA;
-    }
-
-    @Override
     public BlockState createLegacyBlock(FluidState state) {
         return Blocks.LAVA.defaultBlockState().setValue(LiquidBlock.LEVEL, getLegacyLevel(state));
     }
@@ -43,15 +38,6 @@ public abstract class LavaFluid extends FlowingFluid {
 
     /** Still lava. */
     public static class Source extends LavaFluid {
-        @Override
-        public int getAmount(FluidState state) {
-            return 8;
-        }
-
-        @Override
-        public boolean isSource(FluidState state) {
-            return true;
-        }
     }
 
     /** Moving lava with a level. */
@@ -60,16 +46,6 @@ public abstract class LavaFluid extends FlowingFluid {
         protected void createFluidStateDefinition(StateDefinition.Builder<Fluid, FluidState> builder) {
             super.createFluidStateDefinition(builder);
             builder.add(LEVEL);
-        }
-
-        @Override
-        public int getAmount(FluidState state) {
-            return state.getValue(LEVEL);
-        }
-
-        @Override
-        public boolean isSource(FluidState state) {
-            return false;
         }
     }
 }

@@ -27,11 +27,6 @@ public abstract class WaterFluid extends FlowingFluid {
     }
 
     @Override
-    public boolean isSame(Fluid fluid) {
-        return fluid == Fluids.WATER || fluid == Fluids.FLOWING_WATER;
-    }
-
-    @Override
     public BlockState createLegacyBlock(FluidState state) {
         return Blocks.WATER.defaultBlockState().setValue(LiquidBlock.LEVEL, getLegacyLevel(state));
     }
@@ -43,15 +38,6 @@ public abstract class WaterFluid extends FlowingFluid {
 
     /** Still water. */
     public static class Source extends WaterFluid {
-        @Override
-        public int getAmount(FluidState state) {
-            return 8;
-        }
-
-        @Override
-        public boolean isSource(FluidState state) {
-            return true;
-        }
     }
 
     /** Moving water with a level. */
@@ -60,16 +46,6 @@ public abstract class WaterFluid extends FlowingFluid {
         protected void createFluidStateDefinition(StateDefinition.Builder<Fluid, FluidState> builder) {
             super.createFluidStateDefinition(builder);
             builder.add(LEVEL);
-        }
-
-        @Override
-        public int getAmount(FluidState state) {
-            return state.getValue(LEVEL);
-        }
-
-        @Override
-        public boolean isSource(FluidState state) {
-            return false;
         }
     }
 }

@@ -6,25 +6,9 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
 
 /** A toast with a title and a line of text, shown for the default time. */
-public class AdvancementToast implements Toast {
-    private final Component title;
-    private final Component message;
-    private Visibility visibility = Visibility.SHOW;
-
+public class AdvancementToast extends TextToast {
     public AdvancementToast(Component title, Component message) {
-        this.title = title;
-        this.message = message;
-    }
-
-    public Component title() { return title; }
-    public Component message() { return message; }
-
-    @Override
-    public Visibility getWantedVisibility() { return visibility; }
-
-    @Override
-    public void update(ToastManager manager, long fullyVisibleFor) {
-        visibility = fullyVisibleFor >= DEFAULT_DISPLAY_TIME ? Visibility.HIDE : Visibility.SHOW;
+        super(title, message);
     }
 
     @Override

@@ -6,24 +6,17 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
 
 /** A tutorial hint; shown until hidden. */
-public class TutorialToast implements Toast {
-    private final Component title;
-    private final Component message;
+public class TutorialToast extends TextToast {
     private final int titleColor;
-    private Visibility visibility = Visibility.SHOW;
 
     public TutorialToast(Component title, Component message) {
-        this.title = title;
-        this.message = message;
+        super(title, message);
         this.titleColor = -11534256;
     }
 
     public int titleColor() { return titleColor; }
 
     public void hide() { visibility = Visibility.HIDE; }
-
-    @Override
-    public Visibility getWantedVisibility() { return visibility; }
 
     @Override
     public void update(ToastManager manager, long fullyVisibleFor) {}

@@ -1,0 +1,87 @@
+package com.pelvanor.tempest.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pelvanor.tempest.Game;
+import com.pelvanor.tempest.KatanaMove;
+import com.pelvanor.tempest.KatanaPayloads;
+import com.pelvanor.tempest.PelvanorTempest;
+import com.pelvanor.tempest.entity.beast.Bestiary;
+import com.pelvanor.tempest.entity.beast.Cattledeer;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.item.ItemStack;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * C9: an attack click with a katana picks the technique, plays it at once and has the server cut with it. The click
+ * enters through the attack-input mixin, which is not applied in the stand-in game, so the test calls what it calls.
+ */
+class ClientKatanaTest {
+    private Cattledeer deer;
+
+    @BeforeEach
+    void katanaInHand() throws InterruptedException {
+        Client.as("human");
+        ServerPlayer p = Client.player();
+        p.snapTo(0.5, 65, 0.5, 0f, 0f);
+        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(PelvanorTempest.MOONLIGHT));
+        Game.tick(12); // drawn, and past the server's gap between slashes
+        Thread.sleep(700); // past the client's gap and combo window
+    }
+
+    @AfterEach
+    void cleanUp() {
+        if (deer != null) deer.discard();
+        Client.mc().options.keyShift.setDown(false);
+        Client.player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        Game.tick(2);
+    }
+
+    private static KatanaMove click(boolean sprinting) {
+        ClientKatana.onLocalAttack(Client.local(), sprinting);
+        KatanaMove move = ClientKatana.active(Client.local().getId()).move();
+        Game.tick(2);
+        return move;
+    }
+
+    @Test
+    void clicksCutTheComboAndTheServerStrikesWithIt() throws InterruptedException {
+        ServerPlayer p = Client.player();
+        deer = Bestiary.CATTLEDEER.spawn(p.level(), p.blockPosition().south(2), EntitySpawnReason.COMMAND);
+        deer.setNoAi(true);
+        Game.tick(2);
+        float health = deer.getHealth();
+
+        assertEquals(KatanaMove.KESA, click(false));
+        assertTrue(deer.getHealth() < health, "struck: " + deer.getHealth());
+        Thread.sleep(250);
+        Game.tick(6);
+        assertEquals(KatanaMove.GYAKU, click(false));
+    }
+
+    @Test
+    void aSheathedBladeDrawsWithIaiASprintDashesAndACrouchSpins() throws InterruptedException {
+        ServerPlayer p = Client.player();
+        ServerPlayNetworking.send(p, new KatanaPayloads.SheathS2C(p.getId(), (byte) 3));
+        Game.tick(1);
+        assertTrue(ClientKatana.sheathed(Client.local().getId()));
+        assertEquals(KatanaMove.IAI, click(false));
+
+        Thread.sleep(250);
+        Game.tick(6);
+        assertEquals(KatanaMove.DASH, click(true));
+        assertTrue(p.getDeltaMovement().horizontalDistance() > 1.0, "the server dashed: " + p.getDeltaMovement());
+
+        Thread.sleep(250);
+        Game.tick(6);
+        Client.mc().options.keyShift.setDown(true);
+        Game.tick(2);
+        assertEquals(KatanaMove.SPIN, click(false));
+    }
+}

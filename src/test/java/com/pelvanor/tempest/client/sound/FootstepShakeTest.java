@@ -1,0 +1,36 @@
+package com.pelvanor.tempest.client.sound;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.pelvanor.tempest.Game;
+import com.pelvanor.tempest.client.vfx.Shake;
+import com.pelvanor.tempest.sound.Footsteps;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.Test;
+
+/** C19: a heavy footstep heard near the camera shakes it; a far one or a light family does not. */
+class FootstepShakeTest {
+    private static void step(Footsteps.Family family, double away) {
+        Minecraft mc = Game.get().client();
+        Vec3 eye = mc.gameRenderer.mainCamera().position();
+        SoundEvent take = family.takes()[0];
+        mc.getSoundManager().play(new SimpleSoundInstance(take, SoundSource.HOSTILE, family.volume, 1f,
+                eye.x + away, eye.y, eye.z, false));
+    }
+
+    @Test
+    void aHeavyStepNearTheCameraShakesItAndAFarOrLightOneDoesNot() {
+        Game.tick(10);
+        step(Footsteps.Family.HEAVY, 20);
+        step(Footsteps.Family.TALON, 1);
+        assertNull(Shake.offset(0f));
+
+        step(Footsteps.Family.HEAVY, 2);
+        assertNotNull(Shake.offset(0f));
+    }
+}

@@ -1,0 +1,76 @@
+package com.pelvanor.tempest.client.species;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pelvanor.tempest.Game;
+import com.pelvanor.tempest.client.Client;
+import com.pelvanor.tempest.skill.Skill;
+import com.pelvanor.tempest.skill.Skills;
+import java.util.List;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** C5: the species key opens the menu and closes it again once a race is chosen; the skills tab fills the slots. */
+class SpeciesScreenTest {
+
+    @AfterEach
+    void cleanUp() {
+        Client.as("human");
+    }
+
+    private static SpeciesScreen screen() {
+        return assertInstanceOf(SpeciesScreen.class, Client.mc().gui.screen());
+    }
+
+    private static void click(float[] at, int button) {
+        screen().mouseClicked(new MouseButtonEvent(at[0], at[1], button), false);
+    }
+
+    @Test
+    void theKeyOpensTheMenuAndClosesItAgain() {
+        Client.as("goblin");
+        Game.type("key key.pelvanor_tempest.species", 1);
+        assertEquals(SpeciesScreen.Tab.RACE, screen().tab());
+        Game.type("key key.pelvanor_tempest.species", 1);
+        assertNull(Client.mc().gui.screen());
+    }
+
+    @Test
+    void withoutARaceTheMenuComesUpAndTheKeyDoesNotCloseIt() {
+        Game.type("/species reset Player", 3); // the server asks for the choice
+        assertEquals(SpeciesScreen.Step.INTRO, screen().step());
+        Game.type("key key.pelvanor_tempest.species", 1);
+        screen();
+        Client.closeScreen();
+
+        // The gold reminder names the key, once every 400 ticks until a race is chosen.
+        List<String> shown = Game.tick(400);
+        assertTrue(shown.stream().anyMatch(s -> s.startsWith("species.pelvanor_tempest.reminder")), shown::toString);
+    }
+
+    @Test
+    void onTheSkillsTabAClickOrADigitSlotsTheSkillAndARightClickClearsIt() {
+        Client.as("human");
+        Game.type("key key.pelvanor_tempest.species", 1);
+        click(screen().tabCenter(SpeciesScreen.Tab.SKILLS), 1);
+        assertEquals(SpeciesScreen.Tab.SKILLS, screen().tab());
+        Skill first = Skills.known(Client.local()).getFirst();
+
+        click(screen().keyBoxCenter(6), 1);
+        Game.tick(2);
+        assertEquals(first.id, Skills.loadout(Client.player()).slots().get(6));
+
+        screen().keyPressed(new KeyEvent(30 + 7, 0, 0)); // digit 8: the eighth slot
+        Game.tick(2);
+        assertEquals(first.id, Skills.loadout(Client.player()).slots().get(7));
+
+        click(screen().keyBoxCenter(7), 3);
+        Game.tick(2);
+        assertEquals("", Skills.loadout(Client.player()).slots().get(7));
+    }
+}

@@ -1,0 +1,57 @@
+package com.pelvanor.tempest.world.gen.caverns;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pelvanor.tempest.Game;
+import com.pelvanor.tempest.client.vfx.Screen;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import com.pelvanor.tempest.art.LairBlocks;
+import com.pelvanor.tempest.client.vfx.VfxClient;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
+import org.junit.jupiter.api.Test;
+
+/** C19: the server's word that the player is in a lair brings the gloom up, and leaving lets it go. */
+class LairClientTest {
+    private static ServerPlayer player() {
+        return Game.get().server().getPlayerList().getPlayers().getFirst();
+    }
+
+    @Test
+    void enteringALairGloomsTheScreenUntilTheServerSaysItWasLeft() {
+        Game.tick(80);
+        assertEquals(0f, Screen.gloom(0f));
+        ServerPlayNetworking.send(player(), new LairPresence.InLairS2C(LairKind.BAT_ROOST.ordinal()));
+        Game.tick(40);
+        assertTrue(Screen.gloom(0f) > 0f, () -> "gloom " + Screen.gloom(0f));
+        Game.tick(60);
+        assertTrue(Screen.gloom(0f) > 0f, "kept while inside");
+
+        ServerPlayNetworking.send(player(), new LairPresence.InLairS2C(-1));
+        Game.tick(40);
+        assertEquals(0f, Screen.gloom(0f));
+    }
+
+    @Test
+    void wetStalactitesDripOntoTheFloorBelowThem() {
+        ServerPlayer player = player();
+        BlockPos roof = player.blockPosition().above(5);
+        for (int dx = -4; dx <= 4; dx++) {
+            for (int dz = -4; dz <= 4; dz++) {
+                player.level().setBlock(roof.offset(dx, 0, dz), LairBlocks.WET_STALACTITE.defaultBlockState(), 3);
+            }
+        }
+        try {
+            Game.tick(40);
+            assertTrue(VfxClient.age("LairClient$Drip") >= 0, VfxClient::describe);
+        } finally {
+            for (int dx = -4; dx <= 4; dx++) {
+                for (int dz = -4; dz <= 4; dz++) {
+                    player.level().setBlock(roof.offset(dx, 0, dz), Blocks.AIR.defaultBlockState(), 3);
+                }
+            }
+        }
+    }
+}
