@@ -3,6 +3,7 @@ package com.pelvanor.tempest;
 import java.util.List;
 import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
+import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -56,6 +57,21 @@ public final class Hands {
             r = stack.getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
         }
         return r;
+    }
+
+    /**
+     * The player uses {@code stack} (in the main hand) in the air as the host does, on the server's next tick: nothing
+     * while the item cools down, else the use-item event, then the item's own use. What the player was sent.
+     */
+    public static List<String> useItem(ItemStack stack) {
+        ServerPlayer player = player();
+        Game.get().server().execute(() -> {
+            player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+            if (player.getCooldowns().isOnCooldown(stack)) return;
+            InteractionResult r = UseItemCallback.EVENT.invoker().interact(player, player.level(), InteractionHand.MAIN_HAND);
+            if (r instanceof InteractionResult.Pass) stack.getItem().use(player.level(), player, InteractionHand.MAIN_HAND);
+        });
+        return Game.tick(1);
     }
 
     /**

@@ -42,6 +42,7 @@ class BossCommandTest {
         assertEquals(1, found.size());
         BossMob ifrit = found.getFirst();
         assertEquals("command", ifrit.origin());
+        assertEquals(Game.get().server().getPlayerList().getPlayers().getFirst().position(), ifrit.anchor());
         assertEquals(BossMob.State.FIGHT, ifrit.state());
 
         Game.type("/boss reset", 1);

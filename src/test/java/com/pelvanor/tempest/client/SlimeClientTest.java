@@ -1,14 +1,17 @@
 package com.pelvanor.tempest.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelvanor.tempest.Game;
 import com.pelvanor.tempest.SlimeForm;
+import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** C1: the slime-form key asks the server to toggle the form, for a slime only. */
+/** C1: the slime-form key asks the server to toggle the form, for a slime only, and the client times the morph. */
 class SlimeClientTest {
 
     @AfterEach
@@ -33,5 +36,25 @@ class SlimeClientTest {
         Client.as("human");
         Game.type("key key.pelvanor_tempest.slime_form", 3);
         assertFalse(SlimeForm.isSlime(Client.player()));
+    }
+
+    @Test
+    void theMorphPopsInAndTheRingFadesOutOnTheClientsOwnClock() throws InterruptedException {
+        Client.as("slime");
+        LivingEntityRenderState state = new LivingEntityRenderState();
+        Game.type("key key.pelvanor_tempest.slime_form", 3); // out of the form
+        SlimeClient.Info leaving = SlimeClient.info(Client.local(), state);
+        assertFalse(leaving.slime());
+        assertTrue(leaving.ring() >= 0, "the ring still plays as the body leaves");
+        Thread.sleep(600);
+        assertNull(SlimeClient.info(Client.local(), state));
+
+        Game.type("key key.pelvanor_tempest.slime_form", 3); // back in
+        SlimeClient.Info entering = SlimeClient.info(Client.local(), state);
+        assertTrue(entering.slime() && entering.pop() < 1f && entering.ring() >= 0, entering::toString);
+        Thread.sleep(600);
+        SlimeClient.Info settled = SlimeClient.info(Client.local(), state);
+        assertEquals(1f, settled.pop());
+        assertTrue(settled.ring() < 0);
     }
 }

@@ -6,10 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelvanor.tempest.Game;
 import com.pelvanor.tempest.PelvanorTempest;
-import com.pelvanor.tempest.client.combat.CombatClient;
 import com.pelvanor.tempest.species.Reincarnation;
 import com.pelvanor.tempest.species.Species;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -18,7 +18,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J18: the guard key raises guard on the server, and only an armed, steady player may. */
+/** J18: holding use with a weapon raises guard on the server, and only an armed, steady player may. */
 class GuardTest {
 
     static ServerPlayer player() {
@@ -40,21 +40,22 @@ class GuardTest {
 
     @AfterEach
     void letGo() {
-        CombatClient.GUARD_KEY.setDown(false);
+        Game.get().client().options.keyUse.setDown(false);
         Game.tick(2);
         player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 
     @Test
-    void holdingTheGuardKeyGuardsAndSlowsUntilLetGo() {
+    void holdingUseWithAWeaponGuardsAndSlowsUntilLetGo() {
         ServerPlayer p = player();
         double speed = p.getAttributeValue(Attributes.MOVEMENT_SPEED);
-        CombatClient.GUARD_KEY.setDown(true);
+        KeyMapping use = Game.get().client().options.keyUse; // the guard key itself is unbound by default
+        use.setDown(true);
         Game.tick(3);
         assertTrue(Guard.guarding(p));
         assertEquals(speed * 0.65, p.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-6);
 
-        CombatClient.GUARD_KEY.setDown(false);
+        use.setDown(false);
         Game.tick(3);
         assertFalse(Guard.guarding(p));
         assertEquals(speed, p.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-6);

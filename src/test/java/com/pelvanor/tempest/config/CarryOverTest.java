@@ -68,6 +68,8 @@ class CarryOverTest {
                 .getAsJsonObject("data");
         assertEquals("orc", data.get(Reincarnation.ATTACHMENT.identifier().toString()).getAsString());
         assertEquals(CarryOver.State.of(server()).worldId, root.get("world_id").getAsString());
+        List<String> status = Game.type("/tempest carryover status", 1);
+        assertTrue(status.contains("commands.pelvanor_tempest.carryover.status.own"), status::toString);
     }
 
     @Test
@@ -97,6 +99,8 @@ class CarryOverTest {
         Path file = otherWorldArchive();
         List<String> sent = Game.type("/tempest carryover import " + file, 1);
         assertTrue(sent.contains("commands.pelvanor_tempest.carryover.import"), sent::toString);
+        List<String> status = Game.type("/tempest carryover status", 1);
+        assertTrue(status.contains("commands.pelvanor_tempest.carryover.status.file"), status::toString);
         assertNull(Reincarnation.species(player()));
 
         server().playerReady(player());

@@ -27,6 +27,7 @@ class CutsceneCommandTest {
     void cleanUp() {
         Game.type("/cutscene stop", 1);
         Game.type("/cutscene forget Player", 1);
+        Game.type("/species reset Player", 1);
         player().setHealth(player().getMaxHealth());
     }
 
@@ -63,6 +64,16 @@ class CutsceneCommandTest {
         } finally {
             rabbit.discard();
         }
+    }
+
+    @Test
+    void holdingJumpSkipsTheSceneAndFreesThePlayerEarly() {
+        // A player with a species and the picker closed: the jump key reaches the key mappings.
+        Game.type("/species set Player goblin", 2);
+        Game.get().client().setScreen(null);
+        Game.type("/cutscene play t1_glade", 1);
+        for (int i = 0; i < 35; i++) Game.type("key key.jump", 1);
+        assertFalse(Cutscenes.isPlaying(player()));
     }
 
     @Test

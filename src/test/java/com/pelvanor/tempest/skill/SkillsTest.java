@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.authlib.GameProfile;
 import com.pelvanor.tempest.Game;
 import com.pelvanor.tempest.PelvanorTempest;
+import com.pelvanor.tempest.client.skill.SkillClient;
 import com.pelvanor.tempest.species.Evolution;
 import com.pelvanor.tempest.species.Reincarnation;
 import com.pelvanor.tempest.species.Species;
@@ -62,6 +63,23 @@ class SkillsTest {
         Game.type("key key.pelvanor_tempest.skill_1", 3);
         assertEquals(cooldown - 3, Skills.cooldownLeft(p, Skill.HEAL));
         assertTrue(Skills.magicules(p) >= pool);
+    }
+
+    @Test
+    void holdingTheBarKeyCastsFromTheSecondBar() {
+        ServerPlayer p = player();
+        ClientPlayNetworking.send(new Skills.AssignC2S(4, Skill.HEAL.id)); // the first key of the second bar
+        Game.tick(2);
+        Game.type("key key.pelvanor_tempest.skill_1", 3);
+        assertEquals(0, Skills.cooldownLeft(p, Skill.HEAL));
+
+        SkillClient.BAR_KEY.setDown(true);
+        try {
+            Game.type("key key.pelvanor_tempest.skill_1", 3);
+        } finally {
+            SkillClient.BAR_KEY.setDown(false);
+        }
+        assertTrue(Skills.cooldownLeft(p, Skill.HEAL) > 0);
     }
 
     /** Holds the skill key of {@code slot} for {@code ticks}, then lets go. */

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelvanor.tempest.Game;
+import com.pelvanor.tempest.client.species.SpeciesScreen;
 import java.util.List;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.AfterEach;
@@ -28,8 +29,10 @@ class SpeciesCommandTest {
         assertEquals(0, Evolution.tier(player()));
         assertTrue(sent.contains("species.pelvanor_tempest.reborn"), sent::toString);
 
-        Game.type("/species reset Player", 1);
+        Game.get().client().setScreen(null);
+        Game.type("/species reset Player", 2);
         assertNull(Reincarnation.species(player()));
+        assertTrue(Game.get().client().gui.screen() instanceof SpeciesScreen, () -> String.valueOf(Game.get().client().gui.screen()));
     }
 
     @Test

@@ -8,17 +8,21 @@ import com.pelvanor.tempest.Game;
 import com.pelvanor.tempest.client.story.DialogueScreen;
 import com.pelvanor.tempest.entity.beast.Bestiary;
 import com.pelvanor.tempest.entity.beast.Cattledeer;
+import com.pelvanor.tempest.entity.npc.GoblinElder;
+import com.pelvanor.tempest.entity.npc.Npcs;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J21: the dialogue screen's picks, re-tested and walked by the server, and the distance guard. The dialogue is the
- * test's own (src/test/resources/.../dialogue/test_choices.json).
+ * J21: talking to the elder, the dialogue screen's picks, re-tested and walked by the server, and the distance guard.
+ * The dialogue with choices is the test's own (src/test/resources/.../dialogue/test_choices.json).
  */
 class DialogueTest {
     private static final KeyEvent ENTER = new KeyEvent(40, 0, 0);
@@ -43,6 +47,19 @@ class DialogueTest {
     void close() {
         Dialogue.close(player());
         Game.tick(2);
+    }
+
+    @Test
+    void aBareHandedClickOnTheElderOpensItsDialogue() {
+        ServerPlayer p = player();
+        GoblinElder elder = Npcs.GOBLIN_ELDER.spawn(p.level(), p.blockPosition().south(2), EntitySpawnReason.COMMAND);
+        p.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        p.interactOn(elder, InteractionHand.MAIN_HAND);
+        Game.tick(3);
+        assertTrue(Dialogue.isTalking(p));
+        assertTrue(elder.talking());
+        screen();
+        elder.discard();
     }
 
     @Test

@@ -1,4 +1,4 @@
-/** Stand-in for Brigadier's StringReader: only what this mod uses; not the real library. */
+/** Small working replacement for Brigadier's StringReader: only what this mod uses, written from its callers; not the real library. */
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;

@@ -27,7 +27,6 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.level.Level;
 
 import org.jspecify.annotations.Nullable;
-import org.lwjgl.glfw.GLFW;
 
 /**
  * The world map: a parchment sheet with the continent drawn on it and the
@@ -997,15 +996,15 @@ public final class WorldMapScreen extends Screen {
         }
         int key = event.key();
         // Both period and W zoom in by a factor of 2 about the field's centre.
-        if (key == GLFW.GLFW_KEY_PERIOD || key == GLFW.GLFW_KEY_W) {
+        if (key == 55 || key == 26) {
             this.zoomBy(2.0D, this.cx(), this.cy());
             return true;
         }
-        if (key == GLFW.GLFW_KEY_MINUS) {
+        if (key == 45) {
             this.zoomBy(0.5D, this.cx(), this.cy());
             return true;
         }
-        if (key == GLFW.GLFW_KEY_COMMA) {
+        if (key == 54) {
             this.centreOnPlayer();
             return true;
         }

@@ -5,6 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelvanor.tempest.Game;
+import com.pelvanor.tempest.PelvanorTempest;
+import java.util.List;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.VanillaHudElements;
+import net.minecraft.resources.Identifier;
 import com.pelvanor.tempest.boss.BossBars;
 import com.pelvanor.tempest.boss.BossMob;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
@@ -46,6 +51,8 @@ class BossBarHudTest {
         assertEquals(ifrit.def().name(), bar.data.name());
         assertEquals(1f, bar.data.health(), 1e-4);
         Game.get().client().extractGui(0, 0);
+        List<Identifier> hud = HudElementRegistry.ids();
+        assertTrue(hud.indexOf(PelvanorTempest.id("boss_bar")) > hud.indexOf(VanillaHudElements.BOSS_BAR), "drawn over the vanilla bars");
 
         ifrit.discard();
         Game.tick(36);

@@ -11,8 +11,11 @@ import com.pelvanor.tempest.combat.CombatPayloads;
 import com.pelvanor.tempest.combat.Guard;
 import net.bettercombat.api.client.BetterCombatClientEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -71,5 +74,23 @@ class CombatClientTest {
         parried(Client.local().getId());
         Game.tick(30);
         assertEquals(0, CombatClient.riposteFor());
+    }
+
+    @Test
+    void useGuardsWithAFreeOffHandButNotWithABlockThere() {
+        var use = Client.mc().options.keyUse;
+        try {
+            use.setDown(true);
+            Game.tick(2);
+            assertTrue(CombatClient.localGuard());
+
+            Item block = BuiltInRegistries.ITEM.stream().filter(i -> i instanceof BlockItem).findFirst().orElseThrow();
+            Client.player().setItemInHand(InteractionHand.OFF_HAND, new ItemStack(block));
+            Game.tick(3);
+            assertFalse(CombatClient.localGuard(), "use places the block instead");
+        } finally {
+            use.setDown(false);
+            Client.player().setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
+        }
     }
 }

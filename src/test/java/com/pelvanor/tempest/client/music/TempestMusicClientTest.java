@@ -9,6 +9,7 @@ import com.pelvanor.tempest.music.MusicTracks;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -24,10 +25,13 @@ class TempestMusicClientTest {
         return BlockPos.containing(player().getEyePosition()).above(3);
     }
 
+    private final BlockPos roof = roof();
+    private final BlockState was = player().level().getBlockState(roof);
+
     @AfterEach
     void cleanUp() {
         MusicPlaces.unregister(PLACE);
-        player().level().setBlock(roof(), Blocks.AIR.defaultBlockState(), 3);
+        player().level().setBlock(roof, was, 3);
         Game.tick(15);
     }
 
@@ -53,7 +57,7 @@ class TempestMusicClientTest {
         MusicPlaces.register(PLACE, MusicPlaces.AREA + 1, (level, pos) -> true,
                 MusicTracks.JURA_FOREST_DAY, null, MusicTracks.GOBLIN_VILLAGE);
         Game.tick(12);
-        player().level().setBlock(roof(), Blocks.STONE.defaultBlockState(), 3);
+        player().level().setBlock(roof, Blocks.STONE.defaultBlockState(), 3);
         Game.tick(TempestMusicClient.INDOOR_SETTLE - 5);
         assertEquals(MusicTracks.JURA_FOREST_DAY.location(), TempestMusicClient.current());
         Game.tick(6);

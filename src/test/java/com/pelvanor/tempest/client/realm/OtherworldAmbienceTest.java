@@ -8,7 +8,6 @@ import com.pelvanor.tempest.art.OtherworldBlocks;
 import com.pelvanor.tempest.client.vfx.VfxClient;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.block.Blocks;
 import java.util.Arrays;
 import net.fabricmc.fabric.api.client.rendering.v1.BlockColorRegistry;
 import net.minecraft.client.color.block.BlockTintSource;
@@ -23,13 +22,14 @@ class OtherworldAmbienceTest {
     @Test
     void aGateNearbyIsFoundAndWakesTheAmbienceAndIsDroppedOnceRemoved() {
         BlockPos at = player().blockPosition().offset(5, 1, 0);
+        var was = player().level().getBlockState(at);
         player().level().setBlock(at, OtherworldBlocks.UNDERWORLD_GATE.defaultBlockState(), 3);
         try {
             Game.tick(21);
             assertEquals(1, OtherworldAmbience.counts()[0]);
             assertTrue(VfxClient.age("OtherworldAmbience$Ambience") >= 0, VfxClient::describe);
         } finally {
-            player().level().setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+            player().level().setBlock(at, was, 3);
         }
         Game.tick(21);
         assertEquals(0, OtherworldAmbience.counts()[0]);

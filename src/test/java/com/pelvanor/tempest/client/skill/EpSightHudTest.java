@@ -58,11 +58,22 @@ class EpSightHudTest {
     }
 
     @Test
-    void theToastGoesAfterTwoSeconds() {
-        Game.type("key key.pelvanor_tempest.creature_info", 1);
-        Game.type("key key.pelvanor_tempest.creature_info", 1);
-        assertTrue(EpSightHud.toastUp());
-        Game.tick(40);
-        assertFalse(EpSightHud.toastUp());
+    void aCreatureBeyondTheChosenRangeGetsNoTag() {
+        Client.as("human");
+        ServerPlayer p = Client.player();
+        p.snapTo(0.5, 65, 0.5, 0f, 0f);
+        deer = Bestiary.CATTLEDEER.spawn(p.level(), p.blockPosition().south(8), EntitySpawnReason.COMMAND);
+        deer.setNoAi(true);
+        try {
+            VfxOptions.epRange = 4;
+            Game.tick(10);
+            Game.get().client().extractGui(0, 0);
+            assertEquals("", EpSightHud.drawn());
+            VfxOptions.epRange = 16;
+            Game.get().client().extractGui(0, 0);
+            assertTrue(EpSightHud.drawn().contains("name"), EpSightHud.drawn());
+        } finally {
+            VfxOptions.epRange = 16;
+        }
     }
 }

@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 class PassiveClientTest {
     private static final int MALICE = 0xFF3A3A;
     private static final int ULTRA = 0xBFE8FF;
+    private static final int HEAT = 0xFF8A3A;
 
     private Mob mob;
 
@@ -68,6 +69,16 @@ class PassiveClientTest {
         mob.setTarget(player());
         Game.tick(25);
         assertEquals(MALICE, PassiveClient.outline(mob));
+    }
+
+    @Test
+    void heatSourcePerceptionOutlinesAWarmBodyOnlyWhileCrouching() {
+        Game.type("/skill grant Player heat_source_perception", 1);
+        Game.tick(2);
+        assertEquals(-1, PassiveClient.outline(mob));
+        Game.get().client().options.keyShift.setDown(true);
+        Game.tick(2);
+        assertEquals(HEAT, PassiveClient.outline(mob));
     }
 
     @Test

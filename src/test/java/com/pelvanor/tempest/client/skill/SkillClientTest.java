@@ -1,6 +1,7 @@
 package com.pelvanor.tempest.client.skill;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -9,18 +10,21 @@ import com.pelvanor.tempest.PelvanorTempest;
 import com.pelvanor.tempest.client.Client;
 import com.pelvanor.tempest.client.map.MapClient;
 import com.pelvanor.tempest.client.vfx.VfxOptions;
+import com.pelvanor.tempest.entity.beast.Bestiary;
+import com.pelvanor.tempest.entity.beast.Cattledeer;
 import com.pelvanor.tempest.skill.Skill;
 import com.pelvanor.tempest.skill.Skills;
 import com.pelvanor.tempest.species.Evolution;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** C2 casting from the skill keys on two bars, with the chant; C3 the HUD's cooldown and bar readouts. */
+/** C2 casting from the skill keys on two bars, with the chant and the sense; C3 the HUD's cooldown and bar readouts. */
 class SkillClientTest {
 
     @BeforeEach
@@ -108,5 +112,24 @@ class SkillClientTest {
         InputConstants.setKeyDown(226, false);
         Game.tick(1);
         assertEquals(0, SkillClient.bar());
+    }
+
+    @Test
+    void magicSenseRevealsLivingThingsWithinFortyEightBlocksForFifteenSeconds() {
+        ServerPlayer p = Client.player();
+        p.snapTo(0.5, 65, 0.5, 0f, 0f);
+        Cattledeer near = Bestiary.CATTLEDEER.spawn(p.level(), p.blockPosition().south(10), EntitySpawnReason.COMMAND);
+        Cattledeer far = Bestiary.CATTLEDEER.spawn(p.level(), p.blockPosition().south(60), EntitySpawnReason.COMMAND);
+        try {
+            Game.type("/skill use magic_sense", 3);
+            var level = Game.get().client().level;
+            assertTrue(SkillClient.senses(level.getEntity(near.getId())));
+            assertFalse(SkillClient.senses(level.getEntity(far.getId())));
+            Game.tick(300);
+            assertFalse(SkillClient.senses(level.getEntity(near.getId())), "the sense wore off");
+        } finally {
+            near.discard();
+            far.discard();
+        }
     }
 }

@@ -29,7 +29,6 @@ class SpeciesClientTest {
         assertNotNull(look);
         assertEquals(Species.GOBLIN, look.species());
         assertTrue(look.rebirth() >= 0f && look.rebirth() < 1f, () -> "rebirth " + look.rebirth());
-        assertEquals(-1f, look.evolve());
         assertEquals("goblin", TabHeads.known(mc.player.getUUID()).species());
         mc.extractLevel(0.5f);
     }
@@ -44,5 +43,20 @@ class SpeciesClientTest {
             species |= layer instanceof SpeciesLayer;
         }
         assertTrue(sheath && species, avatar.layers()::toString);
+    }
+
+    @Test
+    void anEvolutionPlaysTheEvolveWindowOnTheNewFormButAStayAtTheSameTierPlaysNone() {
+        Minecraft mc = Game.get().client();
+        Game.type("/species set Player goblin", 2);
+        float before = SpeciesClient.look(mc.player, 0f).evolve();
+        Game.type("/species evolve Player 0", 2);
+        float after = SpeciesClient.look(mc.player, 0f).evolve();
+        assertTrue(before < 0f ? after < 0f : after >= before, () -> before + " then " + after);
+
+        Game.type("/species evolve Player 1", 2);
+        SpeciesClient.Look look = SpeciesClient.look(mc.player, 0f);
+        assertEquals(1, look.tier());
+        assertTrue(look.evolve() >= 0f && look.evolve() < 1f, () -> "evolve " + look.evolve());
     }
 }

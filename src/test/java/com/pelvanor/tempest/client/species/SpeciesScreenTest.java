@@ -7,11 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelvanor.tempest.Game;
 import com.pelvanor.tempest.client.Client;
+import com.pelvanor.tempest.client.map.WorldMapScreen;
 import com.pelvanor.tempest.skill.Skill;
 import com.pelvanor.tempest.skill.Skills;
 import java.util.List;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.network.chat.Component;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -41,16 +43,21 @@ class SpeciesScreenTest {
     }
 
     @Test
-    void withoutARaceTheMenuComesUpAndTheKeyDoesNotCloseIt() {
-        Game.type("/species reset Player", 3); // the server asks for the choice
+    void withoutARaceTheMenuComesUpOnceTheScreenOpenClosesAndTheKeyDoesNotCloseIt() {
+        Game.type("key key.pelvanor_tempest.world_map", 1);
+        Game.type("/species reset Player", 3); // the server asks for the choice: it waits for the open map
+        assertInstanceOf(WorldMapScreen.class, Client.mc().gui.screen());
+        Client.closeScreen();
         assertEquals(SpeciesScreen.Step.INTRO, screen().step());
         Game.type("key key.pelvanor_tempest.species", 1);
         screen();
         Client.closeScreen();
 
         // The gold reminder names the key, once every 400 ticks until a race is chosen.
+        String reminder = Component.translatable("species.pelvanor_tempest.reminder",
+                SpeciesClient.MENU.getTranslatedKeyMessage()).getString();
         List<String> shown = Game.tick(400);
-        assertTrue(shown.stream().anyMatch(s -> s.startsWith("species.pelvanor_tempest.reminder")), shown::toString);
+        assertTrue(shown.contains(reminder), shown::toString);
     }
 
     @Test

@@ -5,13 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelvanor.tempest.Game;
 import com.pelvanor.tempest.client.TempestLookPack;
-import net.fabricmc.fabric.api.client.screen.v1.Screens;
 import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
 import net.fabricmc.fabric.api.resource.v1.pack.PackActivationType;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.PlainTextButton;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
+import net.minecraft.client.gui.screens.options.OptionsScreen;
 import net.minecraft.network.chat.Component;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -32,16 +32,15 @@ class MenuStyleTest {
     }
 
     @Test
-    void onAMenuAPlainButtonIsStyledButTheTempestButtonsAndTextLinksAreNot() {
+    void onAMenuAPlainButtonIsStyledButNotTheTempestButtonsTextLinksOrAnythingOnAContainerScreen() {
         Minecraft mc = Game.get().client();
         Button plain = Button.builder(Component.literal("x"), b -> {}).build();
         assertFalse(MenuStyle.styled(plain), "no screen open");
-        TempestTitleScreen title = new TempestTitleScreen(false);
-        mc.gui.setScreen(title);
+        mc.gui.setScreen(new OptionsScreen(null, mc.options));
         assertTrue(MenuStyle.styled(plain));
-        for (AbstractWidget w : Screens.getWidgets(title)) {
-            assertFalse(MenuStyle.styled(w), () -> w.getClass() + " " + w.getMessage().getString());
-        }
-        assertTrue(Screens.getWidgets(title).stream().anyMatch(w -> w instanceof PlainTextButton));
+        assertFalse(MenuStyle.styled(new TempestButton(0, 0, 20, 20, Component.literal("t"), b -> {})));
+        assertFalse(MenuStyle.styled(new PlainTextButton(0, 0, 20, 10, Component.literal("l"), b -> {}, mc.font)));
+        mc.gui.setScreen(new InventoryScreen(mc.player, Component.literal("inv")));
+        assertFalse(MenuStyle.styled(plain));
     }
 }

@@ -18,6 +18,8 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.ConfirmLinkScreen;
+import net.minecraft.client.gui.screens.multiplayer.JoinMultiplayerScreen;
+import net.minecraft.client.gui.screens.multiplayer.SafetyScreen;
 import net.minecraft.client.input.MouseButtonEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -85,8 +87,7 @@ class TempestTitleScreenTest {
         assertFalse(labels.contains("title.pelvanor_tempest.website"), labels::toString);
         Game.get().client().extractGui(0, 0);
 
-        AbstractWidget discord = widget(title, "title.pelvanor_tempest.discord");
-        assertTrue(title.mouseClicked(new MouseButtonEvent(discord.getX() + 2, discord.getY() + 2, 1), false));
+        click(title, "title.pelvanor_tempest.discord");
         assertInstanceOf(ConfirmLinkScreen.class, Game.get().client().gui.screen());
     }
 
@@ -100,5 +101,27 @@ class TempestTitleScreenTest {
         assertNotNull(widget(title, "title.pelvanor_tempest.update"), () -> labels(title).toString());
         Game.tick(1);
         assertEquals(1, labels(title).stream().filter("title.pelvanor_tempest.update"::equals).count());
+    }
+
+    @Test
+    void multiplayerGoesThroughTheSafetyWarningUntilThePlayerSkipsIt() {
+        Minecraft mc = Game.get().client();
+        boolean skip = mc.options.skipMultiplayerWarning;
+        try {
+            mc.options.skipMultiplayerWarning = false;
+            click(open(), "menu.multiplayer");
+            assertInstanceOf(SafetyScreen.class, mc.gui.screen());
+
+            mc.options.skipMultiplayerWarning = true;
+            click(open(), "menu.multiplayer");
+            assertInstanceOf(JoinMultiplayerScreen.class, mc.gui.screen());
+        } finally {
+            mc.options.skipMultiplayerWarning = skip;
+        }
+    }
+
+    private static void click(TempestTitleScreen title, String label) {
+        AbstractWidget w = widget(title, label);
+        assertTrue(title.mouseClicked(new MouseButtonEvent(w.getX() + 2, w.getY() + 2, 1), false), label);
     }
 }

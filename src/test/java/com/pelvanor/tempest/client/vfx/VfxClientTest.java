@@ -1,6 +1,7 @@
 package com.pelvanor.tempest.client.vfx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelvanor.tempest.Game;
@@ -19,7 +20,7 @@ class VfxClientTest {
         ServerPlayer p = player();
         Vfx.at(p.level(), Vfx.Kind.HEAL, p.position()).entity(p).life(10).send();
         Game.tick(2);
-        Game.get().client().extractLevel(0.5f);
+        assertFalse(Game.get().client().extractLevel(0.5f).customGeometry.submits().isEmpty(), "drawn at collect-submits");
         int age = VfxClient.age("HumanFx$Heal");
         assertTrue(age >= 1, VfxClient.describe());
         Game.tick(10);

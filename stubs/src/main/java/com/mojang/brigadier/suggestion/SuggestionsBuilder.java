@@ -1,4 +1,4 @@
-/** Stand-in for Brigadier's SuggestionsBuilder: only what this mod uses; not the real library. */
+/** Small working replacement for Brigadier's SuggestionsBuilder: only what this mod uses, written from its callers; not the real library. */
 package com.mojang.brigadier.suggestion;
 
 import com.mojang.brigadier.Message;

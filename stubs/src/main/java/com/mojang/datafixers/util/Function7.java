@@ -1,4 +1,4 @@
-/** Stand-in for DataFixerUpper's Function7: only what this mod uses; not the real library. */
+/** Small working replacement for DataFixerUpper's Function7: only what this mod uses, written from its callers; not the real library. */
 package com.mojang.datafixers.util;
 
 /** A function of 7 arguments. */

@@ -1,4 +1,4 @@
-/** Stand-in for DataFixerUpper's RecordCodecBuilder: only what this mod uses; not the real library. */
+/** Small working replacement for DataFixerUpper's RecordCodecBuilder: only what this mod uses, written from its callers; not the real library. */
 package com.mojang.serialization.codecs;
 
 import com.mojang.datafixers.Products;

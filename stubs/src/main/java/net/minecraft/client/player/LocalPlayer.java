@@ -75,6 +75,10 @@ public class LocalPlayer extends AbstractClientPlayer {
             getInventory().setItem(i, s.getInventory().getItem(i).copy());
         }
         getInventory().setSelectedSlot(s.getInventory().getSelectedSlot());
+        // The off hand and the armour, as the game syncs the player's equipment.
+        for (var slot : net.minecraft.world.entity.EquipmentSlot.values()) {
+            if (slot != net.minecraft.world.entity.EquipmentSlot.MAINHAND) setItemSlot(slot, s.getItemBySlot(slot).copy());
+        }
     }
 
     /** The server player's data attachments, as the game syncs them to the client. */

@@ -16,7 +16,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** J28: a wyvern beaten down by a player is bound with a saddle and ridden; an egg hatches a tamed baby. */
+/** J28: a wyvern beaten down by a player is bound with a saddle and ridden; an egg hatches a tamed baby; the horn calls it. */
 class WyvernTamingTest {
     private static final String KEY = "message.pelvanor_tempest.";
 
@@ -88,5 +88,27 @@ class WyvernTamingTest {
         assertTrue(hatched.getFirst().isOwnedBy(Hands.player()));
         assertEquals(1, eggs.getCount());
         hatched.getFirst().discard();
+    }
+
+    @Test
+    void theHornCallsThePlayersSittingWyvernAndThenCoolsDown() {
+        Hands.player().getInventory().clearContent();
+        TamedWyvern mine = WyvernMounts.TAMED_WYVERN.create(Hands.level(), EntitySpawnReason.NATURAL);
+        mine.tame(Hands.player());
+        mine.setOrderedToSit(true);
+        mine.snapTo(Hands.player().getX() + 40, Hands.player().getY(), Hands.player().getZ(), 0, 0);
+        Hands.level().addFreshEntity(mine);
+        ItemStack horn = new ItemStack(WyvernMounts.CALL_HORN_ITEM);
+        try {
+            assertEquals(List.of("item.pelvanor_tempest.wyvern_call_horn.called"), Hands.useItem(horn));
+            assertFalse(mine.isOrderedToSit());
+
+            mine.setOrderedToSit(true);
+            assertEquals(List.of(), Hands.useItem(horn), "the horn is still cooling down");
+            assertTrue(mine.isOrderedToSit());
+        } finally {
+            mine.discard();
+            Hands.player().getInventory().clearContent();
+        }
     }
 }

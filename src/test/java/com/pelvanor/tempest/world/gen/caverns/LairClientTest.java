@@ -10,7 +10,6 @@ import com.pelvanor.tempest.art.LairBlocks;
 import com.pelvanor.tempest.client.vfx.VfxClient;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
 /** C19: the server's word that the player is in a lair brings the gloom up, and leaving lets it go. */
@@ -38,8 +37,10 @@ class LairClientTest {
     void wetStalactitesDripOntoTheFloorBelowThem() {
         ServerPlayer player = player();
         BlockPos roof = player.blockPosition().above(5);
+        java.util.Map<BlockPos, net.minecraft.world.level.block.state.BlockState> was = new java.util.HashMap<>();
         for (int dx = -4; dx <= 4; dx++) {
             for (int dz = -4; dz <= 4; dz++) {
+                was.put(roof.offset(dx, 0, dz), player.level().getBlockState(roof.offset(dx, 0, dz)));
                 player.level().setBlock(roof.offset(dx, 0, dz), LairBlocks.WET_STALACTITE.defaultBlockState(), 3);
             }
         }
@@ -47,11 +48,7 @@ class LairClientTest {
             Game.tick(40);
             assertTrue(VfxClient.age("LairClient$Drip") >= 0, VfxClient::describe);
         } finally {
-            for (int dx = -4; dx <= 4; dx++) {
-                for (int dz = -4; dz <= 4; dz++) {
-                    player.level().setBlock(roof.offset(dx, 0, dz), Blocks.AIR.defaultBlockState(), 3);
-                }
-            }
+            was.forEach((p, st) -> player.level().setBlock(p, st, 3));
         }
     }
 }
