@@ -1,11 +1,13 @@
 package com.pelvanor.tempest.boss;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelvanor.tempest.Game;
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.AfterEach;
@@ -48,6 +50,14 @@ class BossCommandTest {
         Game.type("/boss reset", 1);
         assertEquals(BossMob.State.DORMANT, ifrit.state());
         assertEquals(ifrit.getMaxHealth(), ifrit.getHealth());
+    }
+
+    @Test
+    void checkReportsADefinitionThatCannotBeRead() {
+        List<String> sent = Game.type("/boss check", 1);
+        assertTrue(sent.contains(Bosses.all().size() + " bosses, " + Bosses.errors().size() + " problems"), sent::toString);
+        assertTrue(sent.stream().anyMatch(s -> s.contains("bosses/t1_broken.json: file: can't be read")), sent::toString);
+        assertNull(Bosses.def(Identifier.fromNamespaceAndPath("pelvanor_tempest", "t1_broken")));
     }
 
     @Test

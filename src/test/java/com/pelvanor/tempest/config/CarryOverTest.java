@@ -149,8 +149,15 @@ class CarryOverTest {
     }
 
     @Test
-    void importOfAMissingFileFails() {
-        List<String> sent = Game.type("/tempest carryover import no/such/file.json", 1);
+    void importReadsAPathUnderTheServerFolderAndRefusesAMissingFile() throws Exception {
+        Path relative = server().getServerDirectory().resolve("t1-archives/old.json");
+        Files.createDirectories(relative.getParent());
+        Files.copy(otherWorldArchive(), relative, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        List<String> sent = Game.type("/tempest carryover import t1-archives/old.json", 1);
+        assertTrue(sent.contains("commands.pelvanor_tempest.carryover.import"), sent::toString);
+        assertEquals(relative, CarryOver.importFile(server()));
+
+        sent = Game.type("/tempest carryover import no/such/file.json", 1);
         assertTrue(sent.contains("commands.pelvanor_tempest.carryover.import.missing"), sent::toString);
     }
 }

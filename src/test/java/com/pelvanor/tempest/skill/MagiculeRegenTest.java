@@ -14,10 +14,10 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import org.junit.jupiter.api.Test;
 
-/** J33: magicules flow back each second, faster for a player resting still than for one in a fight. */
+/** J33: magicules flow back each second, by the share of the pool the player's state earns: resting still, or in a fight. */
 class MagiculeRegenTest {
     @Test
-    void restingRegainsFourTimesWhatFightingDoes() {
+    void restingRegainsMoreThanFightingByTheirShares() {
         MinecraftServer server = Game.get().server();
         ServerPlayer p = server.addPlayer(new GameProfile(UUID.nameUUIDFromBytes("Mage".getBytes()), "Mage"));
         try {
@@ -42,7 +42,8 @@ class MagiculeRegenTest {
             float fighting = Skills.magicules(p) - before;
 
             assertTrue(fighting > 0);
-            assertEquals(4 * fighting, resting, 1.0E-3);
+            // Each second brings back the state's share of the pool: resting and fighting differ by their shares.
+            assertEquals(Balance.REGEN.resting() / Balance.REGEN.fighting(), resting / fighting, 1.0E-3);
         } finally {
             server.disconnectPlayer(p);
         }

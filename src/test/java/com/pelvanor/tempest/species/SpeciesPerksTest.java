@@ -18,7 +18,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** J32: a species' perks act as the player lives: the sun weakens a vampire, rage comes at low health, a demon's kill feeds it. */
+/** J32: a species' perks act as the player lives: the sun weakens a vampire, rage comes at low health, a demon's kill feeds it, an illusionist dodges. */
 class SpeciesPerksTest {
     private static MinecraftServer server() {
         return Game.get().server();
@@ -79,6 +79,29 @@ class SpeciesPerksTest {
             level.addFreshEntity(deer);
             deer.hurtServer(level, level.damageSources().playerAttack(p), 1.0E6F);
             assertEquals(12, p.getFoodData().getFoodLevel());
+        } finally {
+            server().disconnectPlayer(p);
+        }
+    }
+
+    @Test
+    void anIllusionistDodgesSomeBlowsButNoSourcelessHarm() {
+        ServerPlayer p = player("Trickster", Species.TAILED_BEAST, 19030.5);
+        ServerLevel level = p.level();
+        Mob deer = Bestiary.CATTLEDEER.create(level, EntitySpawnReason.NATURAL);
+        try {
+            int dodged = 0;
+            for (int i = 0; i < 60; i++) {
+                p.setHealth(p.getMaxHealth());
+                if (!p.hurtServer(level, level.damageSources().mobAttack(deer), 1)) dodged++;
+                Game.tick(11);
+            }
+            assertTrue(dodged > 0 && dodged < 60, dodged + " of 60 blows dodged");
+            for (int i = 0; i < 10; i++) {
+                p.setHealth(p.getMaxHealth());
+                assertTrue(p.hurtServer(level, level.damageSources().generic(), 1));
+                Game.tick(11);
+            }
         } finally {
             server().disconnectPlayer(p);
         }

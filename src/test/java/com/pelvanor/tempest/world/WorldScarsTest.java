@@ -2,7 +2,6 @@ package com.pelvanor.tempest.world;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -31,6 +30,14 @@ class WorldScarsTest {
         return out;
     }
 
+    /** How many blocks of the box around {@code c} differ from {@code before}. */
+    private static long scarred(BlockPos c, List<BlockState> before) {
+        List<BlockState> now = around(c);
+        long n = 0;
+        for (int i = 0; i < now.size(); i++) if (now.get(i) != before.get(i)) n++;
+        return n;
+    }
+
     @AfterEach
     void cleanUp() {
         Game.type("/tempest settings world_destruction temporary", 1);
@@ -43,12 +50,28 @@ class WorldScarsTest {
         List<BlockState> before = around(c);
         WorldScars.carve(level(), Vec3.atCenterOf(c), 3, WorldScars.Style.CRATER, null);
         Game.tick(20);
-        assertNotEquals(before, around(c));
+        assertTrue(scarred(c, before) > 0);
         assertTrue(WorldScars.remembered(level()) > 0);
 
         Game.type("/worldscars heal", 150);
         assertEquals(0, WorldScars.remembered(level()));
-        assertEquals(before, around(c));
+        assertEquals(0, scarred(c, before));
+    }
+
+    @Test
+    void withNoHealDelayAScarHealsByItself() {
+        BlockPos c = new BlockPos(-60, 64, -60);
+        List<BlockState> before = around(c);
+        Game.type("/tempest settings world_scars_heal_minutes 0", 1);
+        try {
+            WorldScars.carve(level(), Vec3.atCenterOf(c), 3, WorldScars.Style.CRATER, null);
+            Game.tick(20);
+            assertTrue(scarred(c, before) > 0);
+            Game.tick(400);
+            assertEquals(0, scarred(c, before));
+        } finally {
+            Game.type("/tempest settings world_scars_heal_minutes 5", 1);
+        }
     }
 
     @Test
@@ -73,7 +96,7 @@ class WorldScarsTest {
         assertTrue(level().getBlockState(scar).isAir());
 
         Game.type("/worldscars heal", 150);
-        assertEquals(before, around(c));
+        assertEquals(0, scarred(c, before));
     }
 
     @Test
@@ -83,12 +106,12 @@ class WorldScarsTest {
         Game.type("/tempest settings world_destruction off", 1);
         WorldScars.carve(level(), Vec3.atCenterOf(c), 3, WorldScars.Style.CRATER, null);
         Game.tick(20);
-        assertEquals(before, around(c));
+        assertEquals(0, scarred(c, before));
 
         Game.type("/tempest settings world_destruction permanent", 1);
         WorldScars.carve(level(), Vec3.atCenterOf(c), 3, WorldScars.Style.CRATER, null);
         Game.tick(20);
-        assertNotEquals(before, around(c));
+        assertTrue(scarred(c, before) > 0);
         assertEquals(0, WorldScars.remembered(level()));
     }
 }

@@ -10,6 +10,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -78,5 +79,28 @@ class TempestMusicClientTest {
         Game.tick(12);
         assertEquals(MusicTracks.JURA_FOREST_DAY.location(), TempestMusicClient.current());
         assertEquals(TempestMusicClient.HUSH_GAIN[2], TempestMusicClient.gain());
+    }
+
+    @Test
+    void deepUndergroundThePlaceIsHeardAtTheDeepGainWhichARoofDoesNotLowerFurther() {
+        ServerPlayer player = player();
+        var level = player.level();
+        Vec3 from = player.position();
+        BlockPos pocket = BlockPos.containing(from).below(24);
+        BlockState feet = level.getBlockState(pocket), head = level.getBlockState(pocket.above());
+        level.setBlock(pocket, Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(pocket.above(), Blocks.AIR.defaultBlockState(), 3);
+        try {
+            player.teleportTo(pocket.getX() + 0.5, pocket.getY(), pocket.getZ() + 0.5);
+            MusicPlaces.register(PLACE, MusicPlaces.AREA + 1, (l, pos) -> true, MusicTracks.JURA_FOREST_DAY, null, null);
+            Game.tick(TempestMusicClient.INDOOR_SETTLE + 12);
+            assertTrue(TempestMusicClient.indoors());
+            assertTrue(TempestMusicClient.deep());
+            assertEquals(TempestMusicClient.DEEP_GAIN, TempestMusicClient.gain());
+        } finally {
+            player.teleportTo(from.x, from.y, from.z);
+            level.setBlock(pocket, feet, 3);
+            level.setBlock(pocket.above(), head, 3);
+        }
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelvanor.tempest.Game;
+import com.pelvanor.tempest.client.title.scene.TitleScene;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -118,6 +119,18 @@ class TempestTitleScreenTest {
         } finally {
             mc.options.skipMultiplayerWarning = skip;
         }
+    }
+
+    @Test
+    void withoutABakedSceneTheBackdropFallsBackToThePanorama() throws InterruptedException {
+        open();
+        for (int i = 0; i < 60 && !TitleScene.failed(); i++) {
+            Game.get().client().extractGui(0, 0);
+            Thread.sleep(50);
+        }
+        assertTrue(TitleScene.failed());
+        assertFalse(TitleScene.ready());
+        Game.get().client().extractGui(0, 0);
     }
 
     private static void click(TempestTitleScreen title, String label) {

@@ -8,6 +8,7 @@ import com.pelvanor.tempest.Game;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -18,12 +19,14 @@ import org.junit.jupiter.api.Test;
 /** C24: a feed that fails leaves the title without a notice; and which release counts as newer than the running one. */
 class VersionCheckTest {
     @Test
-    void aFeedThatAnswersWithAnErrorIsLoggedAndPutsUpNoNotice() throws IOException, InterruptedException {
+    void aFeedThatAnswersWithAnErrorIsNotReadAsAReleaseAndPutsUpNoNotice() throws IOException, InterruptedException {
         Game.get();
         CountDownLatch asked = new CountDownLatch(1);
         HttpServer feed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         feed.createContext("/latest", ex -> {
-            ex.sendResponseHeaders(503, -1);
+            byte[] body = "{\"version\":\"v99.0.0\",\"url\":\"https://example.org/r\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(503, body.length);
+            ex.getResponseBody().write(body);
             ex.close();
             asked.countDown();
         });

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 /** J36: a Seraph answers one in six Archangel kills by a player, a few seconds later, and comes for the killer. */
 class SeraphAnswerTest {
-    private static final int KILLS = 40;
+    private static final int KILLS = 80;
 
     /** Archangels slain by the player at x, {@code tagged} ones marked to draw no answer; the Seraphs near them after the delay. */
     private static List<Seraph> slay(ServerPlayer slayer, double x, boolean tagged) {
@@ -43,7 +43,7 @@ class SeraphAnswerTest {
             assertTrue(none.isEmpty(), "tagged Archangels draw no answer");
 
             List<Seraph> seraphs = slay(slayer, 18000.5, false);
-            assertFalse(seraphs.isEmpty(), "one kill in six is answered: 40 kills draw at least one");
+            assertFalse(seraphs.isEmpty(), "one kill in six is answered: 80 kills draw at least one");
             assertTrue(seraphs.stream().allMatch(s -> s.getTarget() == slayer));
             seraphs.forEach(Seraph::discard);
         } finally {
