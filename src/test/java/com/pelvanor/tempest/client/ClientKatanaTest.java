@@ -32,7 +32,7 @@ class ClientKatanaTest {
         p.snapTo(0.5, 65, 0.5, 0f, 0f);
         p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(PelvanorTempest.MOONLIGHT));
         Game.tick(12); // drawn, and past the server's gap between slashes
-        Thread.sleep(700); // past the client's gap and combo window
+        Thread.sleep(1400); // past the client's gap and its longest combo window (1.3 s), whatever ran before
     }
 
     @AfterEach
@@ -43,11 +43,24 @@ class ClientKatanaTest {
         Game.tick(2);
     }
 
+    private static long clickedAt;
+
     private static KatanaMove click(boolean sprinting) {
+        clickedAt = System.nanoTime();
         ClientKatana.onLocalAttack(Client.local(), sprinting);
         KatanaMove move = ClientKatana.active(Client.local().getId()).move();
         Game.tick(2);
         return move;
+    }
+
+    /**
+     * Past the server's gap between slashes (ticks) and the client's 200 ms gap between clicks (its own clock), counting
+     * the ticks' time toward the gap, so the next click still lands in the combo window on a slow machine.
+     */
+    private static void pastTheGaps() throws InterruptedException {
+        Game.tick(6);
+        long left = 250 - (System.nanoTime() - clickedAt) / 1_000_000;
+        if (left > 0) Thread.sleep(left);
     }
 
     @Test
@@ -60,8 +73,7 @@ class ClientKatanaTest {
 
         assertEquals(KatanaMove.KESA, click(false));
         assertTrue(deer.getHealth() < health, "struck: " + deer.getHealth());
-        Thread.sleep(250);
-        Game.tick(6);
+        pastTheGaps();
         assertEquals(KatanaMove.GYAKU, click(false));
     }
 
@@ -73,13 +85,11 @@ class ClientKatanaTest {
         assertTrue(ClientKatana.sheathed(Client.local().getId()));
         assertEquals(KatanaMove.IAI, click(false));
 
-        Thread.sleep(250);
-        Game.tick(6);
+        pastTheGaps();
         assertEquals(KatanaMove.DASH, click(true));
         assertTrue(p.getDeltaMovement().horizontalDistance() > 1.0, "the server dashed: " + p.getDeltaMovement());
 
-        Thread.sleep(250);
-        Game.tick(6);
+        pastTheGaps();
         Client.mc().options.keyShift.setDown(true);
         Game.tick(2);
         assertEquals(KatanaMove.SPIN, click(false));

@@ -49,7 +49,7 @@ class SlimeClientTest {
         Thread.sleep(600);
         assertNull(SlimeClient.info(Client.local(), state));
 
-        Game.type("key key.pelvanor_tempest.slime_form", 3); // back in
+        Game.type("key key.pelvanor_tempest.slime_form", 2); // back in, read on the tick that sees it: the pop is below 1 for its first 0.15 s only
         SlimeClient.Info entering = SlimeClient.info(Client.local(), state);
         assertTrue(entering.slime() && entering.pop() < 1f && entering.ring() >= 0, entering::toString);
         Thread.sleep(600);
