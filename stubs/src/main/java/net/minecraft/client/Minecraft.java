@@ -162,7 +162,9 @@ public class Minecraft {
         }
         LevelRenderContext context = new LevelRenderContext(state, submits, pose);
         LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(context);
+        LevelRenderEvents.AFTER_TRANSLUCENT_TERRAIN.invoker().afterTranslucentTerrain(context);
         LevelRenderEvents.END_MAIN.invoker().endMain(context);
+        gameRenderer.applyPostEffects(partialTick);
         return submits;
     }
 

@@ -33,6 +33,7 @@ public class Options {
     public final KeyMapping keyAttack = new KeyMapping("key.attack", com.mojang.blaze3d.platform.InputConstants.Type.MOUSE, 1, GAMEPLAY);
     public final KeyMapping keyChat = new KeyMapping("key.chat", 23, MISC);
     public final KeyMapping keyTogglePerspective = new KeyMapping("key.togglePerspective", 62, MISC);
+    public final KeyMapping keyPlayerList = new KeyMapping("key.playerlist", 43, MISC);
     public final KeyMapping keySaveHotbarActivator = new KeyMapping("key.saveToolbarActivator", 6, MISC);
     public final KeyMapping keyLoadHotbarActivator = new KeyMapping("key.loadToolbarActivator", 27, MISC);
     public final KeyMapping keyQuickActions = new KeyMapping("key.quickActions", 10, MISC);

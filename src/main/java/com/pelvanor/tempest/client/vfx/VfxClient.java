@@ -47,6 +47,7 @@ public final class VfxClient {
         ClientPlayNetworking.registerGlobalReceiver(Vfx.CueS2C.TYPE, (payload, context) -> play(payload));
         ClientTickEvents.END_CLIENT_TICK.register(VfxClient::tick);
         LevelRenderEvents.COLLECT_SUBMITS.register(VfxClient::render);
+        LevelRenderEvents.AFTER_TRANSLUCENT_TERRAIN.register(VfxComposite::afterTranslucent);
         ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> clear());
         HudElementRegistry.attachElementBefore(VanillaHudElements.CROSSHAIR,
                 PelvanorTempest.id("epic_screen"), Screen::hud);

@@ -15,7 +15,11 @@ import java.util.Optional;
 import java.util.OptionalDouble;
 import java.util.function.Consumer;
 
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.SubmitNodeCollection;
+import net.minecraft.client.renderer.feature.CustomFeatureRenderer;
 import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.resources.Identifier;
@@ -262,6 +266,28 @@ public final class VfxComposite {
         try (RenderPass pass = open(main, "pelvanor_tempest after translucent terrain")) {
             for (Consumer<RenderPass> w : work) w.accept(pass);
         }
+    }
+
+    /**
+     * once the translucent blocks are in: decides the frame, runs the after-terrain queue through
+     * {@link #run} in its order and empties it, then draws what was held back
+     */
+    public static void afterTranslucent(LevelRenderContext context) {
+        CustomFeatureRenderer.Storage queue = ((SubmitNodeCollection) context.submitNodeCollector()).afterTerrain;
+        MultiBufferSource.BufferSource buffers = context.bufferSource();
+        RenderTarget main = Minecraft.getInstance().gameRenderer.mainRenderTarget();
+        begin();
+        try (RenderPass pass = open(main, "pelvanor_tempest after-terrain visuals")) {
+            for (CustomFeatureRenderer.Submit s : queue.submits()) {
+                run(pass, Stage.EFFECTS, p -> {
+                    s.renderer().render(s.pose(), buffers.getBuffer(s.type()));
+                    buffers.endBatch(s.type());
+                });
+            }
+            finish(pass);
+        }
+        queue.clear();
+        play(main);
     }
 
     /**

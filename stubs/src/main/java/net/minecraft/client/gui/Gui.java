@@ -4,15 +4,17 @@ package net.minecraft.client.gui;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.PlayerTabOverlay;
 import net.minecraft.client.gui.components.toasts.ToastManager;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
-/** The in-game GUI: the open screen, the HUD's visibility and the toasts. */
+/** The in-game GUI: the open screen, the HUD's visibility, the player list and the toasts. */
 public class Gui {
     private final Minecraft minecraft;
     public final Hud hud = new Hud();
     private final ToastManager toastManager;
+    private final PlayerTabOverlay tabList;
     private Screen screen;
     private Component overlayMessage;
     private final List<Component> chat = new ArrayList<>();
@@ -20,6 +22,7 @@ public class Gui {
     public Gui(Minecraft minecraft) {
         this.minecraft = minecraft;
         this.toastManager = new ToastManager(minecraft);
+        this.tabList = new PlayerTabOverlay(minecraft);
     }
 
     /** The open screen, or null in game. */
@@ -45,6 +48,11 @@ public class Gui {
     /** The chat lines shown to the player, oldest first. */
     public List<Component> chat() { return chat; }
     public void addChat(Component message) { chat.add(message); }
+
+    /** The player list, while its key is held. */
+    public void extractTabList(GuiGraphicsExtractor graphics) {
+        if (minecraft.options.keyPlayerList.isDown()) tabList.extractRenderState(graphics, graphics.guiWidth());
+    }
 
     public ToastManager toastManager() {
         return toastManager;

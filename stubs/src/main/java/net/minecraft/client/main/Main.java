@@ -132,6 +132,7 @@ public final class Main {
         ClientPlayNetworking.connect(server, player, server.registryAccess());
         ClientPacketListener connection = new ClientPacketListener(game::sendCommand, game::sendChat);
         client.setConnection(connection);
+        connection.addPlayer(new net.minecraft.client.multiplayer.PlayerInfo(new GameProfile(id, PLAYER)));
         client.level = new ClientLevel(connection, player.level());
         client.player = new LocalPlayer(client, client.level, connection, player);
         server.playerReady(player);

@@ -7,12 +7,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.resources.Identifier;
 
 /**
  * The HUD elements in drawing order. The game's own elements are registered first (drawing
- * nothing, like the rest of this stand-in's renderer); mods add theirs around them or replace them.
+ * nothing, like the rest of this stand-in's renderer, but for the player list's rows); mods add
+ * theirs around them or replace them.
  */
 public final class HudElementRegistry {
     private static final List<Identifier> ORDER = new ArrayList<>();
@@ -23,6 +25,7 @@ public final class HudElementRegistry {
             ORDER.add(id);
             ELEMENTS.put(id, (graphics, delta) -> { });
         }
+        ELEMENTS.put(VanillaHudElements.PLAYER_LIST, (graphics, delta) -> Minecraft.getInstance().gui.extractTabList(graphics));
     }
 
     private HudElementRegistry() {

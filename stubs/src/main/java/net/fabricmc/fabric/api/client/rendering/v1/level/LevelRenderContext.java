@@ -2,14 +2,16 @@
 package net.fabricmc.fabric.api.client.rendering.v1.level;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
 
-/** What a level render hook is handed: the frame's state, the submit collector and the pose stack. */
+/** What a level render hook is handed: the frame's state, the submit collector, the pose stack and the buffers. */
 public class LevelRenderContext {
     private final LevelRenderState levelState;
     private final SubmitNodeCollector submitNodeCollector;
     private final PoseStack poseStack;
+    private final MultiBufferSource.BufferSource bufferSource = new MultiBufferSource.BufferSource();
 
     public LevelRenderContext(LevelRenderState levelState, SubmitNodeCollector submitNodeCollector, PoseStack poseStack) {
         this.levelState = levelState;
@@ -27,5 +29,9 @@ public class LevelRenderContext {
 
     public PoseStack poseStack() {
         return poseStack;
+    }
+
+    public MultiBufferSource.BufferSource bufferSource() {
+        return bufferSource;
     }
 }

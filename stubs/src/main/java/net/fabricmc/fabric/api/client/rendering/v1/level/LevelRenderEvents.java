@@ -11,6 +11,10 @@ public final class LevelRenderEvents {
     public static final Event<CollectSubmits> COLLECT_SUBMITS = Event.create(CollectSubmits.class, ls -> ctx -> {
         for (CollectSubmits l : ls) l.collectSubmits(ctx);
     });
+    public static final Event<AfterTranslucentTerrain> AFTER_TRANSLUCENT_TERRAIN = Event.create(AfterTranslucentTerrain.class,
+            ls -> ctx -> {
+                for (AfterTranslucentTerrain l : ls) l.afterTranslucentTerrain(ctx);
+            });
     public static final Event<EndMain> END_MAIN = Event.create(EndMain.class, ls -> ctx -> {
         for (EndMain l : ls) l.endMain(ctx);
     });
@@ -18,6 +22,11 @@ public final class LevelRenderEvents {
     @FunctionalInterface
     public interface CollectSubmits {
         void collectSubmits(LevelRenderContext context);
+    }
+
+    @FunctionalInterface
+    public interface AfterTranslucentTerrain {
+        void afterTranslucentTerrain(LevelRenderContext context);
     }
 
     @FunctionalInterface
