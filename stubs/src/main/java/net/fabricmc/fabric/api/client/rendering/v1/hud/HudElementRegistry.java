@@ -13,8 +13,7 @@ import net.minecraft.resources.Identifier;
 
 /**
  * The HUD elements in drawing order. The game's own elements are registered first (drawing
- * nothing, like the rest of this stand-in's renderer, but for the player list's rows); mods add
- * theirs around them or replace them.
+ * nothing, like the rest of this stand-in's renderer); mods add theirs around them or replace them.
  */
 public final class HudElementRegistry {
     private static final List<Identifier> ORDER = new ArrayList<>();
