@@ -1,17 +1,27 @@
 package com.pelvanor.tempest.art;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelvanor.tempest.Game;
 import com.pelvanor.tempest.Hands;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.inventory.ContainerScreen;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** J29: block uses with the hand: charms hung on a goblin rope, furniture variants flipped by a sneaking empty hand. */
+/**
+ * J29: block uses with the hand: charms hung on a goblin rope, furniture variants flipped by a sneaking empty hand, a
+ * crate opened.
+ */
 class HandUsesTest {
     private static void onServer(Runnable r) {
         Game.get().server().execute(r);
@@ -61,5 +71,28 @@ class HandUsesTest {
             });
             assertEquals(want, Hands.level().getBlockState(pos).getValue(FurnitureBlock.VARIANT));
         }
+    }
+
+    @Test
+    void aCrateUsedWithAnEmptyHandOpensItsSlotsAndEscClosesIt() {
+        ServerPlayer player = Hands.player();
+        player.getInventory().clearContent();
+        BlockPos pos = new BlockPos(11000, 65, 11020);
+        Hands.place(pos, GoblinFurniture.CRATE.defaultBlockState());
+        player.teleportTo(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5);
+        player.setXRot(90.0F);
+        Gui gui = Game.get().client().gui;
+
+        Game.type("key key.use", 3);
+        assertEquals(27, player.containerMenu.slots.size());
+        assertSame(Hands.level().getBlockEntity(pos), player.containerMenu.getSlot(0).container);
+        assertTrue(Hands.level().getBlockState(pos).getValue(CrateBlock.OPEN));
+        assertInstanceOf(ContainerScreen.class, gui.screen());
+
+        gui.screen().keyPressed(new KeyEvent(41, 0, 0));
+        Game.tick(2);
+        assertNull(gui.screen());
+        assertSame(player.inventoryMenu, player.containerMenu);
+        assertFalse(Hands.level().getBlockState(pos).getValue(CrateBlock.OPEN));
     }
 }

@@ -126,6 +126,13 @@ public class LocalPlayer extends AbstractClientPlayer {
         minecraft.gui.setOverlayMessage(message);
     }
 
+    /** Closes the open screen and tells the server, as the game's close packet does: it lets its open menu go. */
+    @Override
+    public void closeContainer() {
+        if (server instanceof net.minecraft.server.level.ServerPlayer sp) sp.server.execute(sp::doCloseContainer);
+        minecraft.setScreen(null);
+    }
+
     @Override
     public boolean isSpectator() { return server.isSpectator(); }
 

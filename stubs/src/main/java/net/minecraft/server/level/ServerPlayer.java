@@ -254,6 +254,48 @@ public class ServerPlayer extends Player {
         return level.destroyBlock(pos, !isCreative(), this);
     }
 
+    private int containerCounter;
+
+    /**
+     * Opens the provider's menu under a new container id as this player's open menu (closing any other first), and has
+     * the client show its screen, as the game's open-screen packet does. Empty when the provider makes no menu.
+     */
+    @Override
+    public java.util.OptionalInt openMenu(net.minecraft.world.@Nullable MenuProvider provider) {
+        if (provider == null) return java.util.OptionalInt.empty();
+        if (containerMenu != inventoryMenu) closeContainer();
+        containerCounter = containerCounter % 100 + 1;
+        var menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return java.util.OptionalInt.empty();
+        containerMenu = menu;
+        Component title = provider.getDisplayName();
+        if (menu instanceof net.minecraft.world.inventory.ChestMenu chest) {
+            toClient(mc -> mc.setScreen(new net.minecraft.client.gui.screens.inventory.ContainerScreen(chest, title)));
+        }
+        return java.util.OptionalInt.of(containerCounter);
+    }
+
+    /** Closes the open menu and the client's screen, as the game's close packet does. */
+    @Override
+    public void closeContainer() {
+        toClient(mc -> mc.setScreen(null));
+        doCloseContainer();
+    }
+
+    /** Lets the open menu go (its container is told) and opens the inventory menu again; the client's close comes here. */
+    public void doCloseContainer() {
+        containerMenu.removed(this);
+        super.closeContainer();
+    }
+
+    /** As a game packet to this player's client (in process): the client handles it on its next tick. */
+    private void toClient(java.util.function.Consumer<net.minecraft.client.Minecraft> packet) {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        mc.execute(() -> {
+            if (mc.player != null && mc.player.serverPlayer() == this) packet.accept(mc);
+        });
+    }
+
     /** The source of the commands this player runs. */
     public net.minecraft.commands.CommandSourceStack createCommandSourceStack() {
         return net.minecraft.commands.CommandSourceStack.of(this);

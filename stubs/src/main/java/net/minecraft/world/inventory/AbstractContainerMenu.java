@@ -3,6 +3,7 @@ package net.minecraft.world.inventory;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 /** An open menu: its slots and the stack carried on the cursor. */
@@ -35,5 +36,9 @@ public abstract class AbstractContainerMenu {
 
     public void setCarried(ItemStack stack) {
         this.carried = stack;
+    }
+
+    /** The player closed this menu. */
+    public void removed(Player player) {
     }
 }

@@ -21,6 +21,12 @@ public abstract class AbstractContainerScreen<T> extends Screen {
 
     public T getMenu() { return menu; }
 
+    /** Closing the screen closes the player's open menu, on the server too. */
+    @Override
+    public void onClose() {
+        minecraft.player.closeContainer();
+    }
+
     /** The title and inventory labels, in the grey label colour. */
     protected void extractLabels(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         graphics.text(this.font, this.title, titleLabelX, titleLabelY, -12566464, false);
