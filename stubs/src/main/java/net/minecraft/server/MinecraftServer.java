@@ -2,11 +2,17 @@
 package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.mojang.serialization.JsonOps;
+import com.mojang.serialization.MapCodec;
 import com.google.gson.JsonParser;
 import java.io.Reader;
 import java.nio.file.Path;
+import net.minecraft.core.Holder;
+import net.minecraft.core.QuartPos;
 import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.Resource;
@@ -40,7 +46,17 @@ import net.minecraft.tags.TagLoader;
 import net.minecraft.server.players.UserNameToIdResolver;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeResolver;
+import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.biome.Climate;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.WorldGenSettings;
+import net.minecraft.world.level.levelgen.placement.PlacedFeature;
+import net.minecraft.world.level.levelgen.presets.WorldPreset;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.storage.WorldData;
 import net.minecraft.world.level.storage.LevelResource;
@@ -86,6 +102,7 @@ public class MinecraftServer {
     /** Starts the server: loads the data (tags, the reload listeners), builds the commands, runs the starting and started events. */
     public void start() {
         loadDamageTypes();
+        createLevels();
         TagLoader.loadAll(registryAccess, resourceManager);
         loadLootTables();
         advancements.load(resourceManager);
@@ -132,6 +149,112 @@ public class MinecraftServer {
                         net.minecraft.world.level.storage.loot.LootTable.fromJson(JsonParser.parseReader(in)));
             } catch (Exception ex) {
                 org.slf4j.LoggerFactory.getLogger(MinecraftServer.class).warn("Couldn't read loot table {}: {}", id, ex.toString());
+            }
+        }
+    }
+
+    /** The world preset the world is made with, as the create-world screen's World Type; unset, the flat overworld. */
+    public static final String PRESET_PROPERTY = "pelvanor.worldPreset";
+
+    /**
+     * Reads the world gen data ({@code dimension_type/}, {@code worldgen/configured_feature/} and {@code placed_feature/},
+     * {@code worldgen/world_preset/}); the overworld takes its generator from the preset named by {@link #PRESET_PROPERTY},
+     * and each {@code dimension/<path>.json} ({@code type}, {@code generator}) gets a level of its own.
+     */
+    private void createLevels() {
+        readData(Registries.DIMENSION_TYPE, "dimension_type", json -> new DimensionType());
+        readData(Registries.FEATURE, "worldgen/configured_feature", json -> decode(BuiltInRegistries.FEATURE_TYPE,
+                json, json.has("config") ? json.get("config") : new JsonObject()));
+        readData(Registries.PLACED_FEATURE, "worldgen/placed_feature", json -> new PlacedFeature(registryAccess
+                .lookupOrThrow(Registries.FEATURE).getOrThrow(featureKey(json.get("feature").getAsString())), List.of()));
+        readData(Registries.WORLD_PRESET, "worldgen/world_preset", json -> {
+            Map<ResourceKey<LevelStem>, LevelStem> stems = new LinkedHashMap<>();
+            for (Map.Entry<String, JsonElement> e : json.getAsJsonObject("dimensions").entrySet()) {
+                stems.put(ResourceKey.create(Registries.LEVEL_STEM, Identifier.parse(e.getKey())), stem(e.getValue().getAsJsonObject()));
+            }
+            return new WorldPreset(stems);
+        });
+        String preset = System.getProperty(PRESET_PROPERTY);
+        if (preset != null) {
+            LevelStem stem = registryAccess.lookupOrThrow(Registries.WORLD_PRESET).getOptional(Identifier.parse(preset))
+                    .map(p -> p.createWorldDimensions().dimensions().get(LevelStem.OVERWORLD)).orElse(null);
+            if (stem == null) org.slf4j.LoggerFactory.getLogger(MinecraftServer.class).warn("No world preset {} with an overworld", preset);
+            else useGenerator(overworld(), stem.generator());
+        }
+        forEachFile("dimension", (id, json) ->
+                useGenerator(addLevel(ResourceKey.create(Registries.DIMENSION, id)), stem(json).generator()));
+    }
+
+    /** A dimension as the data gives it: its type from the registry and its generator. */
+    private LevelStem stem(JsonObject json) {
+        Holder<DimensionType> type = registryAccess.lookupOrThrow(Registries.DIMENSION_TYPE)
+                .getOrThrow(ResourceKey.create(Registries.DIMENSION_TYPE, Identifier.parse(json.get("type").getAsString())));
+        return new LevelStem(type, new ChunkGenerator(biomeSource(json.getAsJsonObject("generator").getAsJsonObject("biome_source"))));
+    }
+
+    /**
+     * A generator's biome source by its {@code type}: {@code minecraft:fixed} (one {@code biome}), else a type of the
+     * biome source registry, decoded by its codec. The stand-in's terrain is its flat base whatever the generator.
+     */
+    private static BiomeSource biomeSource(JsonObject json) {
+        if (json.get("type").getAsString().equals("minecraft:fixed")) {
+            Holder<Biome> biome = Biome.CODEC.parse(JsonOps.INSTANCE, json.get("biome")).getOrThrow();
+            return new BiomeSource() {
+                @Override
+                protected MapCodec<? extends BiomeSource> codec() {
+                    return MapCodec.unit(this);
+                }
+
+                @Override
+                protected java.util.stream.Stream<Holder<Biome>> collectPossibleBiomes() {
+                    return java.util.stream.Stream.of(biome);
+                }
+
+                @Override
+                public BiomeResolver createResolver(Climate.Sampler sampler) {
+                    return (x, y, z) -> biome;
+                }
+            };
+        }
+        return decode(BuiltInRegistries.BIOME_SOURCE, json, json);
+    }
+
+    private static <T> T decode(Registry<? extends MapCodec<? extends T>> types, JsonObject json, JsonElement body) {
+        Identifier type = Identifier.parse(json.get("type").getAsString());
+        MapCodec<? extends T> codec = types.getOptional(type).orElseThrow(() -> new IllegalArgumentException("unknown type " + type));
+        return codec.codec().parse(JsonOps.INSTANCE, body).getOrThrow();
+    }
+
+    private static ResourceKey<net.minecraft.world.level.levelgen.feature.Feature> featureKey(String id) {
+        return ResourceKey.create(Registries.FEATURE, Identifier.parse(id));
+    }
+
+    /**
+     * The level's chunks come from the generator, and its biome at a position is the generator's biome source's (the
+     * climate's depth is the flat base's: below its ground, 128 blocks a unit).
+     */
+    private void useGenerator(ServerLevel level, ChunkGenerator generator) {
+        level.getChunkSource().setGenerator(generator, new RandomState(level.getSeed()));
+        Climate.Sampler sampler = (x, y, z) -> new Climate.TargetPoint(Climate.quantizeCoord((Level.GROUND_Y - QuartPos.toBlock(y)) / 128.0F));
+        level.setBiomes(pos -> generator.getBiomeSource().getNoiseBiome(QuartPos.fromBlock(pos.getX()),
+                QuartPos.fromBlock(pos.getY()), QuartPos.fromBlock(pos.getZ()), sampler));
+    }
+
+    /** Registers the value each {@code data/<namespace>/<folder>/<path>.json} makes under {@code <namespace>:<path>}. */
+    private <T> void readData(ResourceKey<? extends Registry<T>> key, String folder, java.util.function.Function<JsonObject, T> read) {
+        Registry<T> registry = registryAccess.lookupOrThrow(key);
+        forEachFile(folder, (id, json) -> Registry.register(registry, id, read.apply(json)));
+    }
+
+    /** Each {@code data/<namespace>/<folder>/<path>.json}, by {@code <namespace>:<path>}; one that can't be read is logged and skipped. */
+    private void forEachFile(String folder, java.util.function.BiConsumer<Identifier, JsonObject> use) {
+        for (Map.Entry<Identifier, Resource> e : resourceManager.listResources(folder, id -> id.getPath().endsWith(".json")).entrySet()) {
+            String path = e.getKey().getPath();
+            Identifier id = e.getKey().withPath(path.substring(folder.length() + 1, path.length() - 5));
+            try (Reader in = e.getValue().openAsReader()) {
+                use.accept(id, JsonParser.parseReader(in).getAsJsonObject());
+            } catch (Exception ex) {
+                org.slf4j.LoggerFactory.getLogger(MinecraftServer.class).warn("Couldn't read {} {}: {}", folder, id, ex.toString());
             }
         }
     }

@@ -117,6 +117,7 @@ public class ServerLevel extends Level implements WorldGenLevel, AttachmentTarge
             loadedChunks.put(key, chunk);
             generated = generatedChunks.add(key);
         }
+        if (generated) getChunkSource().getGenerator().applyBiomeDecoration(this, chunk);
         net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(this, chunk, generated);
         return chunk;
     }

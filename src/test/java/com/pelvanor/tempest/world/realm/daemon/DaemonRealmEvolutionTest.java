@@ -16,7 +16,7 @@ class DaemonRealmEvolutionTest {
     @Test
     void anItemSoakedInTheRealmEvolvesKeepingItsCount() {
         DaemonRealmEvolution.register(Items.BONE, Items.SKELETON_SKULL, 2);
-        ServerLevel realm = Game.get().server().addLevel(DaemonRealm.LEVEL);
+        ServerLevel realm = Game.get().server().getLevel(DaemonRealm.LEVEL);
         ServerLevel over = Game.get().server().overworld();
         ItemEntity soaking = new ItemEntity(realm, 100.5, 80, 100.5, new ItemStack(Items.BONE, 5));
         ItemEntity dry = new ItemEntity(over, 13000.5, 65, 13000.5, new ItemStack(Items.BONE, 5));

@@ -2,7 +2,16 @@
 package net.minecraft.world.level.chunk;
 
 import com.mojang.datafixers.util.Pair;
+import java.util.stream.Collectors;
+import net.fabricmc.fabric.api.biome.v1.BiomeModificationContext;
+import net.fabricmc.fabric.api.biome.v1.BiomeModifications;
+import net.fabricmc.fabric.api.biome.v1.BiomeSelectionContext;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.levelgen.GenerationStep;
+import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
 import net.minecraft.server.level.ServerLevel;
@@ -59,6 +68,33 @@ public class ChunkGenerator {
         BlockState[] col = new BlockState[heights.getHeight()];
         for (int i = 0; i < col.length; i++) col[i] = baseAt(heights.getMinY() + i);
         return new NoiseColumn(heights.getMinY(), col);
+    }
+
+    /** The placed features of each biome (after the biome modifications), by step. */
+    private final java.util.Map<Holder<net.minecraft.world.level.biome.Biome>, java.util.List<ResourceKey<PlacedFeature>>> features =
+            new java.util.concurrent.ConcurrentHashMap<>();
+
+    /**
+     * Decorates a newly generated chunk: the features of the biome at its centre, step by step, each placed once at the
+     * chunk's corner (the placed feature's placement modifiers are not applied). The stand-in's biomes carry no
+     * features of their own, so they are those the biome modifications add; one the data does not define is skipped.
+     */
+    public void applyBiomeDecoration(ServerLevel level, LevelChunk chunk) {
+        BlockPos corner = new BlockPos(chunk.getPos().getMinBlockX(), Level.GROUND_Y, chunk.getPos().getMinBlockZ());
+        var placed = level.registryAccess().lookupOrThrow(Registries.PLACED_FEATURE);
+        RandomSource random = RandomSource.create(level.getSeed() ^ chunk.getPos().pack());
+        for (ResourceKey<PlacedFeature> key : features.computeIfAbsent(level.getBiome(corner.offset(8, 0, 8)), b -> modified(level, b))) {
+            placed.getOptional(key).ifPresent(f -> f.place(level, this, random, corner));
+        }
+    }
+
+    private static java.util.List<ResourceKey<PlacedFeature>> modified(ServerLevel level, Holder<net.minecraft.world.level.biome.Biome> biome) {
+        BiomeModificationContext context = new BiomeModificationContext();
+        BiomeModifications.apply(new BiomeSelectionContext(biome.unwrapKey().orElseThrow(), biome.tags().collect(Collectors.toSet()),
+                java.util.Set.of(ResourceKey.create(Registries.LEVEL_STEM, level.dimension().identifier()))), context);
+        java.util.List<ResourceKey<PlacedFeature>> out = new java.util.ArrayList<>();
+        for (GenerationStep.Decoration step : GenerationStep.Decoration.values()) out.addAll(context.getGenerationSettings().getFeatures(step));
+        return out;
     }
 
     /** The nearest placed structure of the set; the flat base places none, so there is none. */
