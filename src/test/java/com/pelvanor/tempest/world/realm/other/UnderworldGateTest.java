@@ -16,13 +16,13 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** J27: standing 60 ticks in an underworld gate takes the player to the Otherworld, where gravity is lower, and a gate there takes them back. */
+/** J27: standing 60 ticks in an underworld gate takes the player to the Otherworld, where gravity is lower, and the arrival gate there (built from its template) takes them back. */
 class UnderworldGateTest {
     @Test
     void gateTakesThePlayerToTheOtherworldAndBack() {
         ServerPlayer player = Hands.player();
         ServerLevel over = Hands.level();
-        ServerLevel other = Game.get().server().addLevel(Otherworld.LEVEL);
+        ServerLevel other = Game.get().server().getLevel(Otherworld.LEVEL);
         Vec3 was = player.position();
         BlockPos gate = new BlockPos(7000, 65, 7000);
         try {
@@ -43,7 +43,8 @@ class UnderworldGateTest {
             var gravity = player.getAttribute(Attributes.GRAVITY);
             assertEquals(gravity.getBaseValue() * Otherworld.MASS_GRAVITY, gravity.getValue(), 1.0E-9);
 
-            other.setBlock(UnderworldGate.ARRIVAL, OtherworldBlocks.UNDERWORLD_GATE.defaultBlockState(), 3);
+            player.teleportTo(other, UnderworldGate.ARRIVAL_GATE.getX() + 0.5, UnderworldGate.ARRIVAL_GATE.getY(),
+                    UnderworldGate.ARRIVAL_GATE.getZ() + 0.5, Set.of(), 0, 0, true);
             Game.tick(UnderworldGateBlock.CROSS_TICKS + 1);
 
             assertSame(over, player.level());

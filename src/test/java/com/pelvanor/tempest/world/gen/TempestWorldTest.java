@@ -1,0 +1,57 @@
+package com.pelvanor.tempest.world.gen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pelvanor.tempest.Game;
+import com.pelvanor.tempest.Hands;
+import com.pelvanor.tempest.art.CaveBlocksMagicule;
+import com.pelvanor.tempest.art.DaemonRealmBlocks;
+import com.pelvanor.tempest.world.realm.daemon.DaemonRealm;
+import com.pelvanor.tempest.world.realm.daemon.HellGatePortalBlock;
+import com.pelvanor.tempest.world.realm.daemon.HellGateShape;
+import com.pelvanor.tempest.world.realm.daemon.HellGates;
+import java.util.List;
+import java.util.Set;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import org.junit.jupiter.api.Test;
+
+/** The world made with the Tempest preset (J38): its Hell Gate stands where gates.json puts it (J26), and magicules follow its biomes (J4). */
+class TempestWorldTest {
+    static {
+        System.setProperty(MinecraftServer.PRESET_PROPERTY, "pelvanor_tempest:tempest");
+    }
+
+    @Test
+    void theCrystalOpensTheGateThatTheDataPlacesAndItLeadsIntoTheDaemonRealm() {
+        MinecraftServer server = Game.get().server();
+        HellGates.Site site = HellGates.sites(server).getFirst();
+        BlockPos frame = HellGateShape.world(site.overworld(), site.axis(), -2, 3, 0);
+        assertSame(DaemonRealmBlocks.HELL_GATE_FRAME, Hands.level().getBlockState(frame).getBlock(), "the gate stands");
+
+        Hands.shown(frame, new ItemStack(CaveBlocksMagicule.MAGICULE_CRYSTAL_CLUSTER));
+        assertTrue(HellGates.isOpen(site.colour()));
+        BlockPos in = HellGateShape.world(site.overworld(), site.axis(), HellGateShape.PROBE_IN);
+        assertSame(DaemonRealmBlocks.HELL_GATE_PORTAL, Hands.level().getBlockState(in).getBlock());
+
+        ServerPlayer player = Hands.player();
+        player.teleportTo(Hands.level(), in.getX() + 0.5, in.getY(), in.getZ() + 0.5, Set.of(), 0, 0, true);
+        Game.tick(HellGatePortalBlock.CROSS_TICKS + 2);
+        assertSame(server.getLevel(DaemonRealm.LEVEL), player.level());
+        BlockPos exit = HellGateShape.exit(site.realm(), site.axis());
+        assertEquals(exit.getX(), player.getBlockX());
+        assertEquals(exit.getZ(), player.getBlockZ());
+    }
+
+    @Test
+    void magiculesFollowTheBiomeOfTheContinent() {
+        Hands.player().teleportTo(Hands.level(), 0.5, 65, 0.5, Set.of(), 0, 0, true);
+        List<String> sent = Game.type("/tempest magicules 0 65 0", 1);
+        assertTrue(sent.contains("biome blend 0.300 + depth 0.000 + hotspot 0.000 (biome pelvanor_tempest:jura_forest, design value 0.300)"),
+                sent::toString);
+    }
+}
