@@ -166,7 +166,7 @@ public class MinecraftServer {
         readData(Registries.FEATURE, "worldgen/configured_feature", json -> decode(BuiltInRegistries.FEATURE_TYPE,
                 json, json.has("config") ? json.get("config") : new JsonObject()));
         readData(Registries.PLACED_FEATURE, "worldgen/placed_feature", json -> new PlacedFeature(registryAccess
-                .lookupOrThrow(Registries.FEATURE).getOrThrow(featureKey(json.get("feature").getAsString())), List.of()));
+                .lookupOrThrow(Registries.FEATURE).getOrThrow(ResourceKey.create(Registries.FEATURE, Identifier.parse(json.get("feature").getAsString()))), List.of()));
         readData(Registries.WORLD_PRESET, "worldgen/world_preset", json -> {
             Map<ResourceKey<LevelStem>, LevelStem> stems = new LinkedHashMap<>();
             for (Map.Entry<String, JsonElement> e : json.getAsJsonObject("dimensions").entrySet()) {
@@ -223,10 +223,6 @@ public class MinecraftServer {
         Identifier type = Identifier.parse(json.get("type").getAsString());
         MapCodec<? extends T> codec = types.getOptional(type).orElseThrow(() -> new IllegalArgumentException("unknown type " + type));
         return codec.codec().parse(JsonOps.INSTANCE, body).getOrThrow();
-    }
-
-    private static ResourceKey<net.minecraft.world.level.levelgen.feature.Feature> featureKey(String id) {
-        return ResourceKey.create(Registries.FEATURE, Identifier.parse(id));
     }
 
     /**
