@@ -13,7 +13,7 @@ class AdminCommandsTest {
     private static final List<String> OPERATOR_ONLY = List.of(
             "/tempest settings reload",
             "/tempest carryover status",
-            "/tempest startpoint t1_test where",
+            "/tempest startpoint goblin where",
             "/tempest magicules",
             "/worldscars status",
             "/tempestmusic play battle",

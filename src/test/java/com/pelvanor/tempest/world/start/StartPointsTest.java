@@ -26,13 +26,14 @@ class StartPointsTest {
     @Test
     void startPointSendsThePlayerThereAndRemembersTheSpot() {
         // The ground is searched off the server thread; the landing follows within a few ticks of it.
-        List<String> sent = new ArrayList<>(Game.type("/tempest startpoint t1_test ford", 1));
+        // The shipped goblin start is 10, 10 km out: 66, 66 blocks at the canon scale 1:150.
+        List<String> sent = new ArrayList<>(Game.type("/tempest startpoint goblin", 1));
         long end = System.nanoTime() + 10_000_000_000L;
         while (player().getAttached(StartPoints.START) == null && System.nanoTime() < end) sent.addAll(Game.tick(1));
         BlockPos at = player().blockPosition();
-        assertTrue(Math.abs(at.getX() + 20) <= 4 && Math.abs(at.getZ() - 40) <= 4, at::toString);
+        assertTrue(Math.abs(at.getX() - 66) <= 4 && Math.abs(at.getZ() - 66) <= 4, at::toString);
         assertEquals(at, player().getAttached(StartPoints.START));
-        assertTrue(sent.contains("You wake near Test Ford."), sent::toString);
+        assertTrue(sent.contains("You wake near goblin."), sent::toString);
     }
 
     @Test
