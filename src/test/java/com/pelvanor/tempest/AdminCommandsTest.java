@@ -18,7 +18,7 @@ class AdminCommandsTest {
             "/worldscars status",
             "/tempestmusic play battle",
             "/story check",
-            "/cutscene check t1_glade",
+            "/cutscene check goblin_village_arrival",
             "/boss check",
             "/species get",
             "/skill list");

@@ -13,7 +13,7 @@ import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J9: /boss spawn, reset and the nearest-boss rule. */
+/** J9: /boss spawn, skipintro, phase, reset and the nearest-boss rule. */
 class BossCommandTest {
     private static ServerLevel level() {
         return Game.get().server().overworld();
@@ -38,14 +38,20 @@ class BossCommandTest {
     }
 
     @Test
-    void spawnArmsABossWhereTheOperatorStandsAndResetCalmsIt() {
+    void spawnArmsABossWhereTheOperatorStandsAndPhaseAndResetDriveIt() {
         Game.type("/boss spawn ifrit", 1);
         List<BossMob> found = bosses();
         assertEquals(1, found.size());
         BossMob ifrit = found.getFirst();
         assertEquals("command", ifrit.origin());
         assertEquals(Game.get().server().getPlayerList().getPlayers().getFirst().position(), ifrit.anchor());
+        // bosses/ifrit.json gives her an intro, then three phases.
+        assertEquals(BossMob.State.INTRO, ifrit.state());
+        Game.type("/boss skipintro", 1);
         assertEquals(BossMob.State.FIGHT, ifrit.state());
+        Game.type("/boss phase 1", 1);
+        assertEquals(1, ifrit.phase());
+        assertEquals("boss.pelvanor_tempest.ifrit.phase.copies", ifrit.def().phaseKey(ifrit.phase()));
 
         Game.type("/boss reset", 1);
         assertEquals(BossMob.State.DORMANT, ifrit.state());
@@ -70,6 +76,6 @@ class BossCommandTest {
         Game.type("/boss spawn ifrit 300 65 0", 1);
         sent = Game.type("/boss reset", 1);
         assertTrue(sent.contains("No boss within 96 blocks"), sent::toString);
-        assertEquals(BossMob.State.FIGHT, bosses().getFirst().state());
+        assertEquals(BossMob.State.INTRO, bosses().getFirst().state());
     }
 }

@@ -32,11 +32,12 @@ class BossVictoryTest {
         try {
             assertTrue(FlameCircleBlock.summon(level, circle, 90));
             Ifrit ifrit = level.getEntitiesOfClass(Ifrit.class, new AABB(circle).inflate(8), e -> true).getFirst();
-            // With no bosses/ifrit.json there is no intro: the fight begins at once.
+            // bosses/ifrit.json gives her an 88-tick intro; the fight follows it.
+            assertEquals(BossMob.State.INTRO, ifrit.state());
+            Game.tick(90);
             assertEquals(BossMob.State.FIGHT, ifrit.state());
-            Game.tick(20);
             champion.setHealth(champion.getMaxHealth());
-            // The fallback definition has no stagger: a lethal blow ends the fight.
+            // Her definition has no stagger: a lethal blow ends the fight.
             ifrit.hurtServer(level, level.damageSources().playerAttack(champion), 1.0E7F);
             Game.tick(1);
 

@@ -16,25 +16,24 @@ import org.junit.jupiter.api.Test;
 
 /** J40: walking into a placed settlement plays its arrival cutscene, once per player. */
 class ArrivalsTest {
-    private static final Identifier ARRIVAL = Identifier.fromNamespaceAndPath("pelvanor_tempest", "t3_hamlet_arrival");
+    private static final Identifier ARRIVAL = Identifier.fromNamespaceAndPath("pelvanor_tempest", "goblin_village_arrival");
 
     @Test
     void enteringAPlacedSettlementPlaysItsArrivalOnce() {
         MinecraftServer server = Game.get().server();
         ServerPlayer op = server.getPlayerList().getPlayers().getFirst();
-        Arrivals.arrival("t3_hamlet", ARRIVAL);
         ServerPlayer walker = server.addPlayer(new GameProfile(UUID.nameUUIDFromBytes("Wanderer".getBytes()), "Wanderer"));
         Vec3 was = op.position();
         try {
-            // The op places the hamlet where it stands, far off, then goes home.
+            // The op places the village where it stands, far off, then goes home.
             op.teleportTo(23000.5, 65, 23000.5);
-            List<String> sent = Game.type("/tempest settlement place t3_hamlet", 1);
-            assertTrue(sent.stream().anyMatch(s -> s.startsWith("Settlement t3_hamlet at")), sent::toString);
+            List<String> sent = Game.type("/tempest settlement place goblin_village", 1);
+            assertTrue(sent.stream().anyMatch(s -> s.startsWith("Settlement goblin_village at")), sent::toString);
             op.teleportTo(server.overworld(), was.x, was.y, was.z, Set.of(), 0, 0, true);
 
             walker.teleportTo(23040.5, 65, 23000.5);
             Game.tick(20);
-            assertFalse(Cutscenes.seen(walker, ARRIVAL), "outside the hamlet nothing plays");
+            assertFalse(Cutscenes.seen(walker, ARRIVAL), "outside the village nothing plays");
 
             walker.teleportTo(23003.5, 65, 23000.5);
             Game.tick(10);

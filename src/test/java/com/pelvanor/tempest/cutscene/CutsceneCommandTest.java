@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 /** J8: /cutscene play, stop, check and forget, and the hold while a scene plays. */
 class CutsceneCommandTest {
-    private static final Identifier GLADE = Identifier.fromNamespaceAndPath("pelvanor_tempest", "t1_glade");
+    private static final Identifier ARRIVAL = Identifier.fromNamespaceAndPath("pelvanor_tempest", "goblin_village_arrival");
 
     private static ServerPlayer player() {
         return Game.get().server().getPlayerList().getPlayers().getFirst();
@@ -40,10 +40,10 @@ class CutsceneCommandTest {
         player().level().addFreshEntity(rabbit);
         rabbit.setTarget(player());
         try {
-            List<String> sent = Game.type("/cutscene play t1_glade", 1);
-            assertTrue(sent.contains("Playing pelvanor_tempest:t1_glade for 1 player(s)"), sent::toString);
+            List<String> sent = Game.type("/cutscene play goblin_village_arrival", 1);
+            assertTrue(sent.contains("Playing pelvanor_tempest:goblin_village_arrival for 1 player(s)"), sent::toString);
             assertTrue(Cutscenes.isPlaying(player()));
-            assertTrue(Cutscenes.seen(player(), GLADE));
+            assertTrue(Cutscenes.seen(player(), ARRIVAL));
             assertNull(rabbit.getTarget());
 
             float health = player().getHealth();
@@ -78,11 +78,11 @@ class CutsceneCommandTest {
 
     @Test
     void stopReleasesAndForgetClearsWhatWasSeen() {
-        Game.type("/cutscene play t1_glade", 1);
+        Game.type("/cutscene play goblin_village_arrival", 1);
         Game.type("/cutscene stop", 1);
         assertFalse(Cutscenes.isPlaying(player()));
         Game.type("/cutscene forget Player", 1);
-        assertFalse(Cutscenes.seen(player(), GLADE));
+        assertFalse(Cutscenes.seen(player(), ARRIVAL));
     }
 
     @Test
