@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * J21: talking to the elder, the dialogue screen's picks, re-tested and walked by the server, and the distance guard.
- * The dialogue with choices is the test's own (src/test/resources/.../dialogue/test_choices.json).
+ * The elder's dialogue is the shipped one; the rules run on the test's own (src/test/resources/.../dialogue/test_choices.json).
  */
 class DialogueTest {
     private static final KeyEvent ENTER = new KeyEvent(40, 0, 0);
@@ -38,7 +38,7 @@ class DialogueTest {
 
     @BeforeEach
     void clearFlags() {
-        for (String flag : new String[] {"test_allowed", "test_secret", "test_said_yes"}) {
+        for (String flag : new String[] {"test_allowed", "test_secret", "test_said_yes", "greeted_goblin_elder"}) {
             StoryState.setFlag(player(), flag, false);
         }
     }
@@ -50,7 +50,7 @@ class DialogueTest {
     }
 
     @Test
-    void aBareHandedClickOnTheElderOpensItsDialogue() {
+    void aBareHandedClickOnTheElderOpensItsDialogueAndItsChoiceSetsAFlag() {
         ServerPlayer p = player();
         GoblinElder elder = Npcs.GOBLIN_ELDER.spawn(p.level(), p.blockPosition().south(2), EntitySpawnReason.COMMAND);
         p.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
@@ -58,7 +58,10 @@ class DialogueTest {
         Game.tick(3);
         assertTrue(Dialogue.isTalking(p));
         assertTrue(elder.talking());
-        screen();
+        screen().keyPressed(ENTER); // show the whole line
+        screen().keyPressed(DIGIT_1); // "Thank you."
+        Game.tick(3);
+        assertTrue(StoryState.hasFlag(p, "greeted_goblin_elder"));
         elder.discard();
     }
 
