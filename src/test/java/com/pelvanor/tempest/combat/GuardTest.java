@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelvanor.tempest.Game;
 import com.pelvanor.tempest.PelvanorTempest;
+import com.pelvanor.tempest.client.combat.CombatClient;
 import com.pelvanor.tempest.species.Reincarnation;
 import com.pelvanor.tempest.species.Species;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
@@ -18,7 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J18: holding use with a weapon raises guard on the server, and only an armed, steady player may. */
+/** J18: holding the guard key with a weapon (the katana, in the shipped minecraft:swords tag) raises guard on the server, and only an armed, steady player may. */
 class GuardTest {
 
     static ServerPlayer player() {
@@ -40,22 +41,23 @@ class GuardTest {
 
     @AfterEach
     void letGo() {
-        Game.get().client().options.keyUse.setDown(false);
+        CombatClient.GUARD_KEY.setDown(false);
         Game.tick(2);
         player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 
     @Test
-    void holdingUseWithAWeaponGuardsAndSlowsUntilLetGo() {
+    void holdingTheGuardKeyWithTheKatanaGuardsAndSlowsUntilLetGo() {
         ServerPlayer p = player();
         double speed = p.getAttributeValue(Attributes.MOVEMENT_SPEED);
-        KeyMapping use = Game.get().client().options.keyUse; // the guard key itself is unbound by default
-        use.setDown(true);
+        KeyMapping guard = CombatClient.GUARD_KEY; // unbound by default: held as the control link holds it
+        guard.setDown(true);
         Game.tick(3);
+        assertTrue(CombatClient.localGuard()); // what the control link's state reports as guard
         assertTrue(Guard.guarding(p));
         assertEquals(speed * 0.65, p.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-6);
 
-        use.setDown(false);
+        guard.setDown(false);
         Game.tick(3);
         assertFalse(Guard.guarding(p));
         assertEquals(speed, p.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-6);
