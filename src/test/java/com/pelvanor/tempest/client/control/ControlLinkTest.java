@@ -13,6 +13,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import net.fabricmc.loader.api.FabricLoader;
@@ -57,6 +58,9 @@ class ControlLinkTest {
         assertEquals(400, reply.statusCode());
         JsonObject body = JsonParser.parseString(reply.body()).getAsJsonObject();
         assertTrue(!body.get("ok").getAsBoolean() && reply.body().contains("fly_away"), reply.body());
+        // The error points to the doc of the link's commands, which ships with the project.
+        String doc = body.get("error").getAsString().replaceAll(".*\\(see (\\S+)\\)$", "$1");
+        assertTrue(Files.isRegularFile(Path.of(doc)), doc);
 
         assertEquals(400, send("/state", token(), "{not json").statusCode());
     }
