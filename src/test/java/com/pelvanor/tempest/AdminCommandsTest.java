@@ -13,12 +13,12 @@ class AdminCommandsTest {
     private static final List<String> OPERATOR_ONLY = List.of(
             "/tempest settings reload",
             "/tempest carryover status",
-            "/tempest startpoint t1_test where",
+            "/tempest startpoint goblin where",
             "/tempest magicules",
             "/worldscars status",
             "/tempestmusic play battle",
             "/story check",
-            "/cutscene check t1_glade",
+            "/cutscene check goblin_village_arrival",
             "/boss check",
             "/species get",
             "/skill list");
