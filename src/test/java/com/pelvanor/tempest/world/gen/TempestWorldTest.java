@@ -12,6 +12,9 @@ import com.pelvanor.tempest.world.realm.daemon.DaemonRealm;
 import com.pelvanor.tempest.world.realm.daemon.HellGatePortalBlock;
 import com.pelvanor.tempest.world.realm.daemon.HellGateShape;
 import com.pelvanor.tempest.world.realm.daemon.HellGates;
+import com.pelvanor.tempest.world.start.StartPoint;
+import com.pelvanor.tempest.world.start.StartPointSearch;
+import com.pelvanor.tempest.world.start.StartPoints;
 import java.util.List;
 import java.util.Set;
 import net.minecraft.core.BlockPos;
@@ -20,7 +23,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** The world made with the Tempest preset (J38): its Hell Gate stands where gates.json puts it (J26), and magicules follow its biomes (J4). */
+/** The world made with the Tempest preset (J38): its Hell Gate stands where gates.json puts it (J26), choosing a species sends the player to its race's start there (J3), and magicules follow its biomes (J4). */
 class TempestWorldTest {
     static {
         System.setProperty(MinecraftServer.PRESET_PROPERTY, "pelvanor_tempest:tempest");
@@ -45,6 +48,22 @@ class TempestWorldTest {
         BlockPos exit = HellGateShape.exit(site.realm(), site.axis());
         assertEquals(exit.getX(), player.getBlockX());
         assertEquals(exit.getZ(), player.getBlockZ());
+    }
+
+    @Test
+    void choosingASpeciesSendsThePlayerToItsStartOnTheContinent() {
+        ServerPlayer player = Hands.player();
+        player.teleportTo(Hands.level(), 0.5, 65, 0.5, Set.of(), 0, 0, true);
+        StartPoint goblin = StartPoint.load(Game.get().server().getResourceManager(), "goblin", null).orElseThrow();
+        BlockPos target = StartPointSearch.target(goblin, CanonContinent.INSTANCE, 0);
+        List<String> where = Game.type("/tempest startpoint goblin where", 1);
+        assertTrue(where.getFirst().contains("km -> blocks " + target.getX() + ", " + target.getZ() + " (1:150)"), where::toString);
+
+        Game.type("/species set Player goblin", 1);
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (player.getAttached(StartPoints.START) == null && System.nanoTime() < end) Game.tick(1);
+        assertEquals(player.blockPosition(), player.getAttached(StartPoints.START));
+        assertTrue(player.blockPosition().distManhattan(target.atY(player.getBlockY())) <= 8 * goblin.radius(), player::toString);
     }
 
     @Test
