@@ -177,13 +177,23 @@ public class MinecraftServer {
             ServerTickEvents.END_LEVEL_TICK.invoker().onEndTick(level);
         }
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
+        if (tickCount % AUTOSAVE_TICKS == 0) saveAllLevels();
     }
 
-    /** Stops the server: the stopping event, every player leaves, the stopped event. */
+    /** How often the game saves on its own: every five minutes. */
+    private static final int AUTOSAVE_TICKS = 6000;
+
+    /** Writes each level's saved data into the world folder. */
+    private void saveAllLevels() {
+        for (ServerLevel level : getAllLevels()) level.getDataStorage().saveAndJoin();
+    }
+
+    /** Stops the server: the stopping event, every player leaves, the levels' saved data is written, the stopped event. */
     public void stop() {
         if (!running) return;
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(this);
         for (ServerPlayer p : List.copyOf(playerList.getPlayers())) disconnectPlayer(p);
+        saveAllLevels();
         running = false;
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(this);
     }

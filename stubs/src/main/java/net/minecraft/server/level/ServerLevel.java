@@ -20,11 +20,12 @@ import net.minecraft.world.damagesource.DamageSources;
 import net.fabricmc.fabric.api.attachment.v1.AttachmentTarget;
 import org.jspecify.annotations.Nullable;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.LevelResource;
 
 public class ServerLevel extends Level implements WorldGenLevel, AttachmentTarget {
     private final MinecraftServer server;
     private final long seed;
-    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final DimensionDataStorage dataStorage;
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private final StructureManager structureManager = new StructureManager();
     private @Nullable DamageSources damageSources;
@@ -35,6 +36,11 @@ public class ServerLevel extends Level implements WorldGenLevel, AttachmentTarge
         this.server = server;
         this.seed = seed;
         this.respawnData = GlobalPos.of(dimension, new BlockPos(0, GROUND_Y + 1, 0));
+        // As the game keeps a save: the overworld's data in the world folder's data/, another level's under dimensions/.
+        var id = dimension.identifier();
+        this.dataStorage = new DimensionDataStorage(dimension == OVERWORLD
+                ? server.getWorldPath(new LevelResource("data"))
+                : server.getWorldPath(new LevelResource("dimensions")).resolve(id.getNamespace()).resolve(id.getPath()).resolve("data"));
     }
 
     @Override
