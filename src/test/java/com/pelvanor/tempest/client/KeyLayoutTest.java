@@ -56,6 +56,16 @@ class KeyLayoutTest {
     }
 
     @Test
+    void theNextStartReadsTheMovedKeysBackAndMovesNothing() {
+        // A next start on the same game folder: its bindings are on their defaults until the options are read.
+        KeyMapping.all().forEach(k -> k.setKey(k.getDefaultKey()));
+        Game.get().client().options.load();
+        assertEquals(List.of(), KeyLayout.apply(Game.get().client()));
+        assertEquals(47, key(SAVE));
+        assertEquals(48, key(LOAD));
+    }
+
+    @Test
     void aKeyThePlayerChoseStaysAndWhatIsRecordedIsNeverMovedAgain() throws Exception {
         Files.delete(KeyLayout.file());
         bind(SAVE, 6);

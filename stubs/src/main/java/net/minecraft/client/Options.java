@@ -1,16 +1,22 @@
 /** Stand-in for Minecraft's Options: only what this mod uses; not the real library. */
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.sounds.SoundSource;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /** The client's options: the key mappings (scancode numbering, mouse 1 = left, 3 = right) and the option values the mod reads. */
 public class Options {
+    private static final Logger LOGGER = LoggerFactory.getLogger(Options.class);
     private static final KeyMapping.Category MOVEMENT = KeyMapping.Category.register(
             net.minecraft.resources.Identifier.withDefaultNamespace("movement"));
     private static final KeyMapping.Category GAMEPLAY = KeyMapping.Category.register(
@@ -56,7 +62,6 @@ public class Options {
     private final Map<SoundSource, Float> volumes = new EnumMap<>(SoundSource.class);
     private CameraType cameraType = CameraType.FIRST_PERSON;
     private final File optionsFile;
-    private int saves;
 
     private static Options current;
 
@@ -99,9 +104,45 @@ public class Options {
         volumes.put(source, volume);
     }
 
-    /** The options file is not written by this stand-in; saves are counted. */
-    public void save() { saves++; }
-    public int saves() { return saves; }
+    /** Writes {@code options.txt} in the game folder: each key binding as a {@code key_<mapping>:<key>} line. */
+    public void save() {
+        StringBuilder out = new StringBuilder();
+        for (KeyMapping key : keyMappings) out.append("key_").append(key.getName()).append(':').append(key.saveString()).append('\n');
+        try {
+            Files.writeString(optionsFile.toPath(), out);
+        } catch (IOException e) {
+            LOGGER.error("Failed to save options: {}", e.toString());
+        }
+    }
+
+    /**
+     * Reads {@code options.txt} ({@code name:value} lines, brought up to date by {@link #dataFix}) into the key
+     * bindings it names; with no file, every binding stays as it is.
+     */
+    public void load() {
+        if (!optionsFile.isFile()) return;
+        try {
+            CompoundTag options = new CompoundTag();
+            for (String line : Files.readAllLines(optionsFile.toPath())) {
+                int colon = line.indexOf(':');
+                if (colon > 0) options.putString(line.substring(0, colon), line.substring(colon + 1));
+            }
+            options = dataFix(options);
+            for (KeyMapping key : keyMappings) {
+                options.getString("key_" + key.getName()).ifPresent(name -> key.setKey(savedKey(name)));
+            }
+            KeyMapping.resetMapping();
+        } catch (IOException | RuntimeException e) {
+            LOGGER.error("Failed to load options: {}", e.toString());
+        }
+    }
+
+    /** A key by its saved name: {@code key.mouse.<button>}, else {@code key.keyboard.<code>}. */
+    private static InputConstants.Key savedKey(String name) {
+        InputConstants.Type type = name.startsWith("key.mouse.") ? InputConstants.Type.MOUSE : InputConstants.Type.KEYBOARD;
+        return type.getOrCreate(Integer.parseInt(name.substring(name.lastIndexOf('.') + 1)));
+    }
+
     public File getFile() { return optionsFile; }
 
     /** Brings an older options tag up to date; this stand-in has no older format. */

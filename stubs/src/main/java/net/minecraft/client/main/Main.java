@@ -113,6 +113,8 @@ public final class Main {
         IWailaClientRegistration.Holder jade = new IWailaClientRegistration.Holder();
         JADE = jade;
         for (IWailaPlugin plugin : loader.getEntrypoints("jade", IWailaPlugin.class)) plugin.registerClient(jade);
+        // The options are read once every mod's key mappings are in.
+        client.options.load();
         ResourceManager assets = new ResourceManager(PackType.CLIENT_RESOURCES);
         client.setResourceManager(assets);
         ResourceLoader.get(PackType.CLIENT_RESOURCES).reload(new PreparableReloadListener.SharedState(assets));
