@@ -16,7 +16,6 @@ import com.pelvanor.tempest.client.species.SpeciesScreen;
 import com.pelvanor.tempest.skill.EpSight;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import me.shedaniel.clothconfig2.api.AbstractConfigListEntry;
 import me.shedaniel.clothconfig2.api.ConfigBuilder;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.KeyMapping;
@@ -48,11 +47,13 @@ class VfxOptionsTest {
         Client.closeScreen();
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T> AbstractConfigListEntry<T> entry(ConfigBuilder.ConfigScreen screen, String option) {
-        String name = Component.translatable("options.pelvanor_tempest." + option).getString();
-        return (AbstractConfigListEntry<T>) screen.getCategories().stream().flatMap(c -> c.getEntries().stream())
-                .filter(e -> e.getFieldName().getString().equals(name)).findFirst().orElseThrow();
+    /** Clicks the open screen's control whose text starts with that option's (or page's) name, as the player would. */
+    private static void click(String name) {
+        String text = Component.translatable(name).getString();
+        var screen = Client.mc().gui.screen();
+        AbstractWidget w = screen.children().stream().filter(c -> c.getMessage().getString().startsWith(text))
+                .findFirst().orElseThrow(() -> new AssertionError("no control " + text));
+        screen.mouseClicked(new MouseButtonEvent(w.getX() + 2, w.getY() + 2, 1), false);
     }
 
     @Test
@@ -62,13 +63,15 @@ class VfxOptionsTest {
         SpeciesScreen menu = assertInstanceOf(SpeciesScreen.class, Client.mc().gui.screen());
         AbstractWidget options = menu.children().getLast();
         menu.mouseClicked(new MouseButtonEvent(options.getX() + 2, options.getY() + 2, 1), false);
-        ConfigBuilder.ConfigScreen screen = assertInstanceOf(ConfigBuilder.ConfigScreen.class, Client.mc().gui.screen());
-        assertSame(menu, screen.getParent());
+        assertInstanceOf(ConfigBuilder.ConfigScreen.class, Client.mc().gui.screen());
 
-        VfxOptionsTest.<Boolean>entry(screen, "minimap").setValue(false);
-        VfxOptionsTest.<Boolean>entry(screen, "hold_aura").setValue(true);
-        screen.saveAll();
+        click("options.pelvanor_tempest.world");
+        click("options.pelvanor_tempest.minimap");
+        click("options.pelvanor_tempest.creature_info");
+        click("options.pelvanor_tempest.hold_aura");
+        click("Save");
         Game.tick(2);
+        assertSame(menu, Client.mc().gui.screen(), "back to the species menu");
         assertFalse(Minimap.enabled);
         JsonObject saved = JsonParser.parseString(Files.readString(file())).getAsJsonObject();
         assertFalse(saved.get("minimap").getAsBoolean());

@@ -58,8 +58,15 @@ public class ConfigEntryBuilder {
 
         public AbstractConfigListEntry<T> build() {
             T def = defaultValue;
-            return new AbstractConfigListEntry<>(fieldName, value, def == null ? null : () -> def, saveConsumer, tooltip);
+            return new AbstractConfigListEntry<>(fieldName, value, def == null ? null : () -> def, saveConsumer, tooltip,
+                    this::text, this::click);
         }
+
+        /** How the value is shown. */
+        abstract Component text(T value);
+
+        /** The value after a click at {@code at} (0 to 1) across the control. */
+        abstract T click(T value, double at);
     }
 
     /** An on/off option. */
@@ -75,8 +82,15 @@ public class ConfigEntryBuilder {
             return this;
         }
 
-        public Function<Boolean, Component> getYesNoTextSupplier() {
-            return yesNoText;
+        @Override
+        Component text(Boolean value) {
+            return yesNoText.apply(value);
+        }
+
+        /** A click flips it. */
+        @Override
+        Boolean click(Boolean value, double at) {
+            return !value;
         }
     }
 
@@ -95,8 +109,16 @@ public class ConfigEntryBuilder {
             return this;
         }
 
-        public Class<E> getType() {
-            return type;
+        @Override
+        Component text(E value) {
+            return nameProvider.apply(value);
+        }
+
+        /** A click steps to the next constant, from the last back to the first. */
+        @Override
+        E click(E value, double at) {
+            E[] all = type.getEnumConstants();
+            return all[(value.ordinal() + 1) % all.length];
         }
     }
 
@@ -117,12 +139,15 @@ public class ConfigEntryBuilder {
             return this;
         }
 
-        public int getMin() {
-            return min;
+        @Override
+        Component text(Integer value) {
+            return textGetter.apply(value);
         }
 
-        public int getMax() {
-            return max;
+        /** A slider: a click takes the value where it falls, from the minimum at the left to the maximum at the right. */
+        @Override
+        Integer click(Integer value, double at) {
+            return min + (int) Math.round(at * (max - min));
         }
     }
 }
