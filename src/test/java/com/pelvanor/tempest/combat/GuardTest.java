@@ -62,6 +62,27 @@ class GuardTest {
     }
 
     @Test
+    void theRollKeyRollsTheWayTheKeysPointDroppingTheGuardWithIFrames() {
+        ServerPlayer p = player();
+        var options = Game.get().client().options;
+        options.keyUse.setDown(true);
+        Game.tick(3);
+        assertTrue(Guard.guarding(p));
+
+        options.keyDown.setDown(true);
+        try {
+            Game.type("key keybinds.combat_roll.roll", 2); // the client sends the roll; the server takes it a tick later
+        } finally {
+            options.keyDown.setDown(false);
+        }
+        assertFalse(Guard.guarding(p), "the roll drops the guard");
+        assertTrue(p.getZ() < 0.0, "rolled back: " + p.getZ());
+        assertFalse(p.hurtServer(p.level(), p.level().damageSources().generic(), 2f), "no damage mid-roll");
+        Game.tick(Dodge.IFRAMES);
+        assertTrue(p.hurtServer(p.level(), p.level().damageSources().generic(), 2f));
+    }
+
+    @Test
     void guardWithoutAWeaponOrWhileStaggeredIsRefused() {
         ServerPlayer p = player();
         p.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);

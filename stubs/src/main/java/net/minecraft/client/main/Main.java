@@ -108,6 +108,8 @@ public final class Main {
 
         // The client exists before the mods initialise, as in the game.
         Minecraft client = new Minecraft(loader.getGameDir().toFile());
+        // Combat Roll, a mod this one depends on, is a stand-in of the host (it has no fabric.mod.json here): it loads first.
+        net.combat_roll.CombatRoll.init();
         for (ModInitializer mod : loader.getEntrypoints("main", ModInitializer.class)) mod.onInitialize();
         for (ClientModInitializer mod : loader.getEntrypoints("client", ClientModInitializer.class)) mod.onInitializeClient();
         IWailaClientRegistration.Holder jade = new IWailaClientRegistration.Holder();

@@ -25,7 +25,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import org.jspecify.annotations.Nullable;
 
-public abstract class Player extends Avatar {
+public abstract class Player extends Avatar implements net.combat_roll.api.RollInvulnerable {
     private final GameProfile gameProfile;
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
@@ -244,9 +244,17 @@ public abstract class Player extends Avatar {
         return true;
     }
 
+    /** Combat Roll's: while a roll lasts, no damage. */
+    private int rollInvulnerableTicks;
+
+    @Override
+    public void setRollInvulnerableTicks(int ticks) {
+        this.rollInvulnerableTicks = ticks;
+    }
+
     @Override
     public boolean isInvulnerableTo(ServerLevel level, DamageSource source) {
-        return super.isInvulnerableTo(level, source) || abilities.invulnerable && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY);
+        return super.isInvulnerableTo(level, source) || rollInvulnerableTicks > 0 || abilities.invulnerable && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY);
     }
 
     private int foodTickTimer;
@@ -254,6 +262,7 @@ public abstract class Player extends Avatar {
     @Override
     public void tick() {
         attackStrengthTicker++;
+        if (rollInvulnerableTicks > 0) rollInvulnerableTicks--;
         super.tick();
         foodData.tick();
         if (level() instanceof ServerLevel level && isAlive()) tickHunger(level);
