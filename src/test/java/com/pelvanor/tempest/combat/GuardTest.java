@@ -66,11 +66,11 @@ class GuardTest {
     @Test
     void theRollKeyRollsTheWayTheKeysPointDroppingTheGuardWithIFrames() {
         ServerPlayer p = player();
-        var options = Game.get().client().options;
-        options.keyUse.setDown(true);
+        CombatClient.GUARD_KEY.setDown(true);
         Game.tick(3);
         assertTrue(Guard.guarding(p));
 
+        var options = Game.get().client().options;
         options.keyDown.setDown(true);
         try {
             Game.type("key keybinds.combat_roll.roll", 2); // the client sends the roll; the server takes it a tick later
