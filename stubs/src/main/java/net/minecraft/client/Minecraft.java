@@ -203,9 +203,12 @@ public class Minecraft {
         hitResult = entity != null ? entity : block;
     }
 
-    /** The game's own keys: the perspective toggle, the attack and the use clicks; other keys' clicks are the mod's. */
+    /** The game's own keys: the perspective toggle, the hotbar slots, the attack and the use clicks; other keys' clicks are the mod's. */
     protected void handleKeybinds() {
         while (options.keyTogglePerspective.consumeClick()) options.setCameraType(options.getCameraType().cycle());
+        for (int i = 0; i < 9; i++) {
+            while (options.keyHotbarSlots[i].consumeClick()) if (player != null) player.getInventory().setSelectedSlot(i);
+        }
         boolean clicked = false;
         while (options.keyAttack.consumeClick()) {
             startAttack();

@@ -26,6 +26,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -45,9 +46,10 @@ import snownee.jade.api.IWailaPlugin;
  * Loads the mods whose {@code fabric.mod.json} is on the classpath (their {@code main}, then
  * {@code client} entrypoints, and hands {@code jade} entrypoints a registration), starts the
  * integrated server with one world and one player, joins the client to it, and ticks server and
- * client 20 times a second. Lines on standard input are the player's input: {@code /...} runs a
- * command as the player, {@code key <mapping>} presses a key mapping for one tick, {@code quit}
- * stops the game. What the mod sends to the player is printed.
+ * client 20 times a second, each tick followed by a frame. Lines on standard input are the player's
+ * input: {@code /...} runs a command as the player, {@code key <mapping>} or {@code key <key code>}
+ * presses a key for one tick, {@code click <x> <y> [button]} clicks the mouse, {@code quit} stops the
+ * game. What the mod sends to the player is printed.
  */
 public final class Main {
     private static final long TICK_NANOS = Duration.ofMillis(50).toNanos();
@@ -60,6 +62,9 @@ public final class Main {
     private final UUID playerId;
     private final Consumer<String> out;
     private final List<KeyMapping> pressed = new ArrayList<>();
+    private final List<InputConstants.Key> held = new ArrayList<>();
+    private double mouseX;
+    private double mouseY;
     private @Nullable Component overlay;
     private boolean running = true;
 
@@ -72,7 +77,7 @@ public final class Main {
 
     public static void main(String[] args) throws InterruptedException {
         Main game = boot(System.out::println);
-        System.out.println("[start] " + PLAYER + " is in the world; type /<command>, key <mapping> or quit");
+        System.out.println("[start] " + PLAYER + " is in the world; type /<command>, key <mapping>, click <x> <y> or quit");
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         // The end of standard input is not a quit: the game runs on (e.g. driven by its control link).
         Thread.ofPlatform().daemon().name("stdin").start(() -> {
@@ -139,7 +144,10 @@ public final class Main {
         return game;
     }
 
-    /** One tick: the server's, then the client's. A key pressed by {@link #input} is let go after it. */
+    /**
+     * One tick: the server's, then the client's, then a frame as the game draws one (the level with its render events, then
+     * the HUD and the open screen). A key pressed by {@link #input} is let go after it.
+     */
     public void tick() {
         server.tickServer();
         followServerPlayer();
@@ -147,12 +155,16 @@ public final class Main {
         ClientPlayNetworking.flush();
         client.tick();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
+        client.extractLevel(client.getDeltaTracker().getGameTimeDeltaPartialTick(false));
+        client.extractGui((int) mouseX, (int) mouseY);
         // The client's own text over the hotbar (the server's texts are printed as they are sent).
         Component shown = client.gui.overlayMessage();
         if (shown != null && shown != overlay) out.accept(shown.getString());
         overlay = shown;
         for (KeyMapping key : pressed) key.release();
         pressed.clear();
+        for (InputConstants.Key key : held) KeyMapping.set(key, false);
+        held.clear();
     }
 
     /**
@@ -180,6 +192,10 @@ public final class Main {
         } else if (text.startsWith("key ")) {
             String name = text.substring(4).strip();
             KeyMapping key = KeyMapping.get(name);
+            if (key == null && name.matches("\\d+")) {
+                press(InputConstants.Type.KEYBOARD.getOrCreate(Integer.parseInt(name)), null);
+                return;
+            }
             if (key == null) {
                 out.accept("[start] no key mapping " + name);
                 return;
@@ -192,6 +208,12 @@ public final class Main {
             }
             key.press();
             pressed.add(key);
+        } else if (text.matches("click -?[\\d.]+ -?[\\d.]+( \\d)?")) {
+            String[] at = text.split(" ");
+            mouseX = Double.parseDouble(at[1]);
+            mouseY = Double.parseDouble(at[2]);
+            int button = at.length > 3 ? Integer.parseInt(at[3]) : 1;
+            press(InputConstants.Type.MOUSE.getOrCreate(button), new MouseButtonEvent(mouseX, mouseY, button));
         } else if (text.equals("respawn")) {
             // The death screen's respawn button: the server makes the dead player anew at its respawn point.
             server.execute(() -> {
@@ -203,7 +225,26 @@ public final class Main {
         } else if (text.equals("quit")) {
             stop();
         } else {
-            out.accept("[start] type /<command>, key <mapping> or quit");
+            out.accept("[start] type /<command>, key <mapping>, key <key code>, click <x> <y> [button], respawn or quit");
+        }
+    }
+
+    /**
+     * A raw key or mouse button, as the game takes it: the open screen gets it (a click is pressed and let go at the
+     * mouse), else every key mapping bound to it is clicked and held for this tick.
+     */
+    private void press(InputConstants.Key key, @Nullable MouseButtonEvent click) {
+        Screen screen = client.gui.screen();
+        if (screen == null) {
+            KeyMapping.click(key);
+            KeyMapping.set(key, true);
+            held.add(key);
+        } else if (click == null) {
+            screen.keyPressed(new KeyEvent(key.getValue(), 0, 0));
+        } else {
+            screen.mouseClicked(click, false);
+            // The release goes to whatever screen is open by then (the click may have closed or changed it).
+            if (client.gui.screen() != null) client.gui.screen().mouseReleased(click);
         }
     }
 

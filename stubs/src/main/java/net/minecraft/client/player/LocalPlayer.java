@@ -11,7 +11,8 @@ import net.minecraft.world.entity.player.Player;
 
 /**
  * The player this client controls. Each client tick it follows the server's player it stands
- * for ({@link #follow}): position, rotation, motion, health and held items.
+ * for ({@link #follow}): position, rotation, motion, health and held items. The selected hotbar slot is the
+ * client's: it goes to the server with the movement input.
  */
 public class LocalPlayer extends AbstractClientPlayer {
     public final ClientPacketListener connection;
@@ -29,6 +30,7 @@ public class LocalPlayer extends AbstractClientPlayer {
         setId(server.getId());
         level.addPlayer(this);
         follow();
+        getInventory().setSelectedSlot(server.getInventory().getSelectedSlot());
     }
 
     /** The server's player this one follows. */
@@ -74,7 +76,6 @@ public class LocalPlayer extends AbstractClientPlayer {
         for (int i = 0; i < s.getInventory().getContainerSize(); i++) {
             getInventory().setItem(i, s.getInventory().getItem(i).copy());
         }
-        getInventory().setSelectedSlot(s.getInventory().getSelectedSlot());
         // The off hand and the armour, as the game syncs the player's equipment.
         for (var slot : net.minecraft.world.entity.EquipmentSlot.values()) {
             if (slot != net.minecraft.world.entity.EquipmentSlot.MAINHAND) setItemSlot(slot, s.getItemBySlot(slot).copy());
@@ -94,11 +95,12 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     /**
      * Hands this tick's movement input to the server's player, as the game's movement packets
-     * do: strafe and forward impulse, jump, sneak, and sprint while moving forward.
+     * do: strafe and forward impulse, jump, sneak, and sprint while moving forward; and the selected hotbar slot.
      */
     public void sendInput() {
         Input keys = input.keyPresses;
         Vec2 move = input.getMoveVector();
+        server.getInventory().setSelectedSlot(getInventory().getSelectedSlot());
         server.xxa = move.x;
         server.zza = move.y;
         server.setJumping(keys.jump());

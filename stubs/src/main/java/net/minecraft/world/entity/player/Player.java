@@ -251,6 +251,13 @@ public abstract class Player extends Avatar {
 
     private int foodTickTimer;
 
+    /** A player moves at the speed of its movement-speed attribute. */
+    @Override
+    public void aiStep() {
+        setSpeed((float) getAttributeValue(Attributes.MOVEMENT_SPEED));
+        super.aiStep();
+    }
+
     @Override
     public void tick() {
         attackStrengthTicker++;
