@@ -42,22 +42,17 @@ class DeathRulesTest {
 
     @Test
     void onNormalADeathCostsPartOfTheTiersProgress() {
-        ServerPlayer p = joined("Mortal", Species.HUMAN);
+        Game.type("/species set Player human", 3);
         int ep = EpScale.epAt(Species.HUMAN, 0, 0.6);
-        Evolution.setEp(p, ep);
-        var respawned = new java.util.concurrent.atomic.AtomicReference<ServerPlayer>();
-        server().execute(() -> respawned.set(dieAndRespawn(p)));
-        List<String> sent = Game.tick(1);
-        ServerPlayer back = respawned.get();
-        try {
-            assertEquals(DeathRules.epAfterLoss(Species.HUMAN, 0, ep, Settings.epLossPercent()), Evolution.ep(back));
-            assertTrue(Evolution.ep(back) < ep);
-            assertEquals(Species.HUMAN, Reincarnation.species(back));
-            assertNull(back.getAttached(DeathRules.PENDING));
-            assertTrue(sent.contains("settings.pelvanor_tempest.death.ep_loss"), sent::toString);
-        } finally {
-            server().disconnectPlayer(back);
-        }
+        Game.type("/species ep @s set " + ep, 1);
+        Game.type("/kill @s", 2);
+        List<String> sent = Game.type("respawn", 2);
+        ServerPlayer back = server().getPlayerList().getPlayers().getFirst();
+        assertEquals(DeathRules.epAfterLoss(Species.HUMAN, 0, ep, Settings.epLossPercent()), Evolution.ep(back));
+        assertTrue(Evolution.ep(back) < ep);
+        assertEquals(Species.HUMAN, Reincarnation.species(back));
+        assertNull(back.getAttached(DeathRules.PENDING));
+        assertTrue(sent.contains("settings.pelvanor_tempest.death.ep_loss"), sent::toString);
     }
 
     @Test

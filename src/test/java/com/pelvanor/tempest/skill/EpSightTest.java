@@ -41,7 +41,6 @@ class EpSightTest {
         Cattledeer deer = Bestiary.CATTLEDEER.spawn(p.level(), p.blockPosition().south(3), EntitySpawnReason.COMMAND);
         deer.setNoAi(true);
         Game.tick(10);
-        Game.get().client().extractGui(0, 0); // one frame of the HUD
         String drawn = EpSightHud.drawn();
         deer.discard();
         assertTrue(drawn.contains("name") && drawn.contains("threat"), drawn);

@@ -14,7 +14,6 @@ import com.pelvanor.tempest.skill.Skills;
 import java.util.Comparator;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
@@ -40,12 +39,12 @@ class EvolutionTest {
         Evolution.setEp(p, Evolution.epRequired(Species.GOBLIN, 3));
         Game.type("key key.pelvanor_tempest.species", 2);
         SpeciesScreen screen = assertInstanceOf(SpeciesScreen.class, Game.get().client().gui.screen());
-        screen.onTab(SpeciesScreen.Tab.EVOLUTION);
+        float[] tab = screen.tabCenter(SpeciesScreen.Tab.EVOLUTION);
+        Game.type("click " + tab[0] + " " + tab[1], 0);
         // Done, Evolve and the options, left to right.
         AbstractWidget evolve = screen.children().stream()
                 .sorted(Comparator.comparingInt(AbstractWidget::getX)).toList().get(1);
-        screen.mouseClicked(new MouseButtonEvent(evolve.getX() + 2, evolve.getY() + 2, 1), false);
-        Game.tick(2);
+        Game.type("click " + (evolve.getX() + 2) + " " + (evolve.getY() + 2), 2);
         assertEquals(1, Evolution.tier(p));
         // Evolving refills the pool of the new form.
         assertEquals(Evolution.maxMagicules(Species.GOBLIN, 1, Evolution.ep(p)), Skills.magicules(p), 0.001f);

@@ -14,7 +14,6 @@ import java.util.Comparator;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -41,22 +40,22 @@ class ReincarnationTest {
         Screen picker = assertInstanceOf(SpeciesScreen.class, Game.get().client().gui.screen());
         AbstractWidget button = picker.children().stream()
                 .max(Comparator.comparingInt(AbstractWidget::getX)).orElseThrow();
-        picker.mouseClicked(new MouseButtonEvent(button.getX() + 2, button.getY() + 2, 1), false);
-        Game.tick(2);
+        Game.type("click " + (button.getX() + 2) + " " + (button.getY() + 2), 2);
     }
 
     @Test
-    void walkingThroughThePickerRebornsAtTierZeroWithTheKit() {
+    void clickingThroughThePickerRebornsAtTierZeroWithTheKit() {
         // Without a species the server asks for one, and the client puts the picker up.
         forward();
+        Game.type("click 92 53", 1); // the goblin's cell, third in the grid of the 427 by 240 window
         forward();
         forward();
 
         ServerPlayer p = player();
-        assertEquals(Species.HUMAN, Reincarnation.species(p)); // the picker's first choice
+        assertEquals(Species.GOBLIN, Reincarnation.species(p));
         assertEquals(0, Evolution.tier(p));
-        assertEquals(Evolution.startingEp(Species.HUMAN), Evolution.ep(p));
-        assertEquals(Skill.HEAL, Skills.inSlot(p, 0));
+        assertEquals(Evolution.startingEp(Species.GOBLIN), Evolution.ep(p));
+        assertEquals(Skill.STEALTH, Skills.inSlot(p, 0));
         assertEquals(Skills.maxMagicules(p), Skills.magicules(p), 0.001f);
         assertNull(Game.get().client().gui.screen());
     }

@@ -11,7 +11,6 @@ import com.pelvanor.tempest.entity.beast.Cattledeer;
 import com.pelvanor.tempest.entity.npc.GoblinElder;
 import com.pelvanor.tempest.entity.npc.Npcs;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
-import net.minecraft.client.input.KeyEvent;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
@@ -25,8 +24,8 @@ import org.junit.jupiter.api.Test;
  * The dialogue with choices is the test's own (src/test/resources/.../dialogue/test_choices.json).
  */
 class DialogueTest {
-    private static final KeyEvent ENTER = new KeyEvent(40, 0, 0);
-    private static final KeyEvent DIGIT_1 = new KeyEvent(30, 0, 0);
+    private static final String ENTER = "key 40";
+    private static final String DIGIT_1 = "key 30";
 
     static ServerPlayer player() {
         return Game.get().server().getPlayerList().getPlayers().getFirst();
@@ -65,15 +64,15 @@ class DialogueTest {
     @Test
     void aPickRunsItsEffectsAndTheLastLineCloses() {
         Game.type("/story open pelvanor_tempest:test_choices", 3);
-        screen().keyPressed(ENTER); // show the whole line
-        screen().keyPressed(DIGIT_1); // "Yes": the hidden "secret" choice takes no number
+        Game.type(ENTER, 0); // show the whole line
+        Game.type(DIGIT_1, 0); // "Yes": the hidden "secret" choice takes no number
         Game.tick(3);
         ServerPlayer p = player();
         assertTrue(StoryState.hasFlag(p, "test_said_yes"));
         assertTrue(Dialogue.isTalking(p));
 
-        screen().keyPressed(ENTER);
-        screen().keyPressed(ENTER); // continue past "Thank you.", the last line
+        Game.type(ENTER, 0);
+        Game.type(ENTER, 0); // continue past "Thank you.", the last line
         Game.tick(3);
         assertFalse(Dialogue.isTalking(p));
     }

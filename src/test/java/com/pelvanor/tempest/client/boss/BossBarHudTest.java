@@ -50,7 +50,6 @@ class BossBarHudTest {
         assertNotNull(bar, BossBarHud.bars()::toString);
         assertEquals(ifrit.def().name(), bar.data.name());
         assertEquals(1f, bar.data.health(), 1e-4);
-        Game.get().client().extractGui(0, 0);
         List<Identifier> hud = HudElementRegistry.ids();
         assertTrue(hud.indexOf(PelvanorTempest.id("boss_bar")) > hud.indexOf(VanillaHudElements.BOSS_BAR), "drawn over the vanilla bars");
 

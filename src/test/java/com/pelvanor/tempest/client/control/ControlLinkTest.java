@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -43,6 +44,17 @@ class ControlLinkTest {
         assertEquals(12.5, pos.get(0).getAsDouble(), 0.01);
         assertEquals(Client.local().getY(), pos.get(1).getAsDouble(), 0.01);
         assertEquals(-7.5, pos.get(2).getAsDouble(), 0.01);
+    }
+
+    @Test
+    void walkToWalksThePlayerThere() throws Exception {
+        Client.player().teleportTo(0.5, 65, 0.5);
+        Game.tick(2);
+
+        HttpResponse<String> reply = send("/walk_to", token(), "{\"point\":[8,65,4]}");
+
+        assertTrue(JsonParser.parseString(reply.body()).getAsJsonObject().get("arrived").getAsBoolean(), reply.body());
+        assertTrue(Client.player().position().distanceTo(new Vec3(8, 65, 4)) < 1.5, reply.body());
     }
 
     @Test

@@ -9,7 +9,6 @@ import com.pelvanor.tempest.Game;
 import com.pelvanor.tempest.client.Client;
 import com.pelvanor.tempest.world.map.MapMemory;
 import java.util.List;
-import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.AfterEach;
@@ -41,8 +40,7 @@ class MapClientTest {
 
         // The view opens on the player: the point under the player is the player's block.
         double[] here = map.screenOf(40.5, -20.5);
-        map.mouseClicked(new MouseButtonEvent(here[0], here[1], 3), false);
-        Game.tick(3);
+        Game.type("click " + here[0] + " " + here[1] + " 3", 3);
         List<MapMemory.Mark> marks = MapMemory.waypoints(Client.player());
         assertEquals(1, marks.size(), marks::toString);
         assertEquals(40, marks.getFirst().x());
@@ -66,10 +64,10 @@ class MapClientTest {
         Game.type("key key.pelvanor_tempest.world_map", 1);
         WorldMapScreen map = assertInstanceOf(WorldMapScreen.class, Client.mc().gui.screen());
         double zoom = map.zoom();
-        map.keyPressed(new KeyEvent(55, 0, 0)); // '.'
+        Game.type("key 55", 0); // '.'
         for (int i = 0; i < 12; i++) { // the zoom eases in over a few frames
             Thread.sleep(60);
-            Game.get().client().extractGui(0, 0);
+            Game.tick(1);
         }
         assertEquals(zoom * 2, map.zoom(), 1e-9);
 
@@ -78,7 +76,7 @@ class MapClientTest {
         map.mouseDragged(new MouseButtonEvent(centre[0] + 30, centre[1], 1), 30, 0);
         map.mouseReleased(new MouseButtonEvent(centre[0] + 30, centre[1], 1));
         assertEquals(40.5 - 30 / map.zoom(), map.view()[0], 1e-6);
-        map.keyPressed(new KeyEvent(54, 0, 0)); // ','
+        Game.type("key 54", 0); // ','
         assertEquals(40.5, map.view()[0], 1e-6);
         assertEquals(-20.5, map.view()[1], 1e-6);
     }

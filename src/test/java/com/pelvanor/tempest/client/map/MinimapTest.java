@@ -17,38 +17,33 @@ class MinimapTest {
         Client.closeScreen();
     }
 
-    private static int drawnWindowX() {
-        Game.get().client().extractGui(0, 0);
-        return Minimap.window().x0();
-    }
-
     @Test
     void theWindowIsCentredOnThePlayerAndFollows() {
         Client.as("human");
         Client.player().snapTo(10.5, 65, 10.5, 0f, 0f);
         Game.tick(3);
-        assertEquals(10 - Minimap.BLOCKS / 2, drawnWindowX());
+        assertEquals(10 - Minimap.BLOCKS / 2, Minimap.window().x0());
         assertEquals(10 - Minimap.BLOCKS / 2, Minimap.window().z0());
 
         Client.player().snapTo(60.5, 65, 10.5, 0f, 0f);
         Game.tick(3);
-        assertEquals(60 - Minimap.BLOCKS / 2, drawnWindowX());
+        assertEquals(60 - Minimap.BLOCKS / 2, Minimap.window().x0());
     }
 
     @Test
     void switchedOffOrUnderTheChatTheMapDoesNotFollow() {
         Client.player().snapTo(0.5, 65, 0.5, 0f, 0f);
         Game.tick(3);
-        int x0 = drawnWindowX();
+        int x0 = Minimap.window().x0();
 
         Minimap.enabled = false;
         Client.player().snapTo(30.5, 65, 0.5, 0f, 0f);
         Game.tick(3);
-        assertEquals(x0, drawnWindowX());
+        assertEquals(x0, Minimap.window().x0());
 
         Minimap.enabled = true;
         Client.mc().setScreen(new ChatScreen("", false));
         Game.tick(3);
-        assertEquals(x0, drawnWindowX());
+        assertEquals(x0, Minimap.window().x0());
     }
 }

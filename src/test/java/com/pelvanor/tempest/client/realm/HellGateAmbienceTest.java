@@ -33,7 +33,6 @@ class HellGateAmbienceTest {
             Game.tick(21);
             assertArrayEquals(new int[] {1, 0}, HellGateAmbience.counts());
             assertTrue(VfxClient.age("HellGateAmbience$Ambience") >= 0, VfxClient::describe);
-            Game.get().client().extractLevel(0.5f);
 
             level.setBlock(portal, DaemonRealmBlocks.HELL_GATE_PORTAL.defaultBlockState(), 3);
             Game.tick(20);

@@ -38,7 +38,6 @@ class EpSightHudTest {
         deer = Bestiary.CATTLEDEER.spawn(p.level(), p.blockPosition().south(3), EntitySpawnReason.COMMAND);
         deer.setNoAi(true);
         Game.tick(10);
-        Game.get().client().extractGui(0, 0);
         assertTrue(EpSightHud.drawn().contains("name"), EpSightHud.drawn());
 
         Game.type("key key.pelvanor_tempest.creature_info", 1);
@@ -48,12 +47,10 @@ class EpSightHudTest {
         JsonObject saved = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
         assertFalse(saved.get("ep_sight").getAsBoolean());
         Game.tick(2);
-        Game.get().client().extractGui(0, 0);
         assertEquals("", EpSightHud.drawn());
 
         Game.type("key key.pelvanor_tempest.creature_info", 2);
         assertTrue(VfxOptions.epSight);
-        Game.get().client().extractGui(0, 0);
         assertTrue(EpSightHud.drawn().contains("name"), EpSightHud.drawn());
     }
 
@@ -67,10 +64,9 @@ class EpSightHudTest {
         try {
             VfxOptions.epRange = 4;
             Game.tick(10);
-            Game.get().client().extractGui(0, 0);
             assertEquals("", EpSightHud.drawn());
             VfxOptions.epRange = 16;
-            Game.get().client().extractGui(0, 0);
+            Game.tick(1);
             assertTrue(EpSightHud.drawn().contains("name"), EpSightHud.drawn());
         } finally {
             VfxOptions.epRange = 16;

@@ -56,7 +56,6 @@ class SkillClientTest {
         assertEquals(1, SkillClient.bar());
         assertTrue(p.getHealth() > 8.0f, "healed from slot 5: " + p.getHealth());
 
-        Game.get().client().extractGui(0, 0); // a frame of the HUD
         float cooling = SkillClient.cooldownFraction(Skill.HEAL);
         assertTrue(cooling > 0 && cooling <= 1, "cooldown shown: " + cooling);
         Game.tick(20);

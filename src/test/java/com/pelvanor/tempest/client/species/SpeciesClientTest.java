@@ -30,7 +30,6 @@ class SpeciesClientTest {
         assertEquals(Species.GOBLIN, look.species());
         assertTrue(look.rebirth() >= 0f && look.rebirth() < 1f, () -> "rebirth " + look.rebirth());
         assertEquals("goblin", TabHeads.known(mc.player.getUUID()).species());
-        mc.extractLevel(0.5f);
     }
 
     @Test

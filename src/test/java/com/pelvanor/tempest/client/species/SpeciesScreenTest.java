@@ -11,8 +11,6 @@ import com.pelvanor.tempest.client.map.WorldMapScreen;
 import com.pelvanor.tempest.skill.Skill;
 import com.pelvanor.tempest.skill.Skills;
 import java.util.List;
-import net.minecraft.client.input.KeyEvent;
-import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -30,7 +28,7 @@ class SpeciesScreenTest {
     }
 
     private static void click(float[] at, int button) {
-        screen().mouseClicked(new MouseButtonEvent(at[0], at[1], button), false);
+        Game.type("click " + at[0] + " " + at[1] + " " + button, 0);
     }
 
     @Test
@@ -72,8 +70,7 @@ class SpeciesScreenTest {
         Game.tick(2);
         assertEquals(first.id, Skills.loadout(Client.player()).slots().get(6));
 
-        screen().keyPressed(new KeyEvent(30 + 7, 0, 0)); // digit 8: the eighth slot
-        Game.tick(2);
+        Game.type("key 37", 2); // digit 8: the eighth slot
         assertEquals(first.id, Skills.loadout(Client.player()).slots().get(7));
 
         click(screen().keyBoxCenter(7), 3);

@@ -11,14 +11,12 @@ import com.pelvanor.tempest.client.Client;
 import com.pelvanor.tempest.story.Dialogue;
 import com.pelvanor.tempest.story.StoryState;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
-import net.minecraft.client.input.KeyEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** C12: the server's lines open the dialogue box and refill it; Esc ends the talk; a close ends only its own session. */
 class StoryClientTest {
-    private static final KeyEvent ENTER = new KeyEvent(40, 0, 0);
 
     private static DialogueScreen box() {
         return assertInstanceOf(DialogueScreen.class, Client.mc().gui.screen());
@@ -42,12 +40,12 @@ class StoryClientTest {
     void aReplyRefillsTheSameBoxAndEscEndsTheTalk() {
         DialogueScreen box = box();
         assertFalse(box.isPauseScreen());
-        box.keyPressed(ENTER); // the whole line at once
-        box.keyPressed(new KeyEvent(30, 0, 0)); // "Yes", the first numbered choice, leads on
+        Game.type("key 40", 0); // Enter: the whole line at once
+        Game.type("key 30", 0); // "Yes", the first numbered choice, leads on
         Game.tick(3);
         assertSame(box, box(), "the next line arrives in the open box");
 
-        box.keyPressed(new KeyEvent(41, 0, 0));
+        Game.type("key 41", 0); // Esc
         Game.tick(3);
         assertNull(Client.mc().gui.screen());
         assertFalse(Dialogue.isTalking(Client.player()));

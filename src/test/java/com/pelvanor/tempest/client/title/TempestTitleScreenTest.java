@@ -86,7 +86,7 @@ class TempestTitleScreenTest {
             assertTrue(labels.contains(key), () -> key + " in " + labels);
         }
         assertFalse(labels.contains("title.pelvanor_tempest.website"), labels::toString);
-        Game.get().client().extractGui(0, 0);
+        Game.tick(1);
 
         click(title, "title.pelvanor_tempest.discord");
         assertInstanceOf(ConfirmLinkScreen.class, Game.get().client().gui.screen());
@@ -125,12 +125,12 @@ class TempestTitleScreenTest {
     void withoutABakedSceneTheBackdropFallsBackToThePanorama() throws InterruptedException {
         open();
         for (int i = 0; i < 60 && !TitleScene.failed(); i++) {
-            Game.get().client().extractGui(0, 0);
+            Game.tick(1);
             Thread.sleep(50);
         }
         assertTrue(TitleScene.failed());
         assertFalse(TitleScene.ready());
-        Game.get().client().extractGui(0, 0);
+        Game.tick(1);
     }
 
     private static void click(TempestTitleScreen title, String label) {

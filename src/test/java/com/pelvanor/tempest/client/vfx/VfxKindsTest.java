@@ -28,11 +28,7 @@ class VfxKindsTest {
                 log.reset();
                 Vfx.at(p.level(), kind, p.position().add(0, 1, 3)).dir(new Vec3(0, 0, 1)).entity(p).target(p)
                         .size(2).param(1).life(30).color(0x66CCFF).send();
-                for (int i = 0; i < 4; i++) {
-                    Game.tick(1);
-                    Game.get().client().extractLevel(0.5f);
-                    Game.get().client().extractGui(0, 0);
-                }
+                Game.tick(4);
                 String out = log.toString(StandardCharsets.UTF_8);
                 if (out.contains("failed to")) failed.add(kind + ": " + out.lines().filter(l -> !l.isBlank()).limit(3).toList());
             }

@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
-import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -46,7 +45,7 @@ class MapMemoryTest {
         Game.type("key key.pelvanor_tempest.world_map", 2);
         WorldMapScreen map = assertInstanceOf(WorldMapScreen.class, Game.get().client().gui.screen());
         double[] at = map.screenOf(10.5, -19.5);
-        map.mouseClicked(new MouseButtonEvent(at[0], at[1], 3), false);
+        Game.type("click " + at[0] + " " + at[1] + " 3", 0);
         MapClient.addWaypoint("  Home ", 5, 70, 5);
         Game.tick(3);
         map.onClose();
