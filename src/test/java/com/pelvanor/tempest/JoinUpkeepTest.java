@@ -2,20 +2,18 @@ package com.pelvanor.tempest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.pelvanor.tempest.config.DeathPenalty;
 import com.pelvanor.tempest.config.Settings;
 import com.pelvanor.tempest.entity.beast.Bestiary;
 import com.pelvanor.tempest.species.Reincarnation;
 import com.pelvanor.tempest.species.Species;
-import java.util.UUID;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
@@ -31,20 +29,19 @@ class JoinUpkeepTest {
     @Test
     void aRespawnedPlayerGetsItsSpeciesBodyBackAtFullHealth() {
         server().getGameRules().set(Settings.DEATH_PENALTY, DeathPenalty.NONE, server());
-        ServerPlayer p = server().addPlayer(new GameProfile(UUID.nameUUIDFromBytes("Orcish".getBytes()), "Orcish"));
         try {
-            server().playerReady(p);
-            Reincarnation.reincarnate(p, Species.ORC);
+            Game.type("/species set Player orc", 3);
+            ServerPlayer p = server().getPlayerList().getPlayers().getFirst();
             float body = p.getMaxHealth();
             assertNotEquals(20.0F, body, "the orc body is not the plain one");
-            p.hurtServer(p.level(), p.level().damageSources().generic(), 10_000);
+            Game.type("/kill @s", 2);
+            Game.type("respawn", 2);
 
-            ServerPlayer back = server().getPlayerList().respawn(p, false, Entity.RemovalReason.KILLED);
-
+            ServerPlayer back = server().getPlayerList().getPlayers().getFirst();
+            assertNotSame(p, back);
             assertEquals(Species.ORC, Reincarnation.species(back));
             assertEquals(body, back.getMaxHealth());
             assertEquals(body, back.getHealth());
-            server().disconnectPlayer(back);
         } finally {
             server().getGameRules().set(Settings.DEATH_PENALTY, DeathPenalty.DIFFICULTY, server());
         }

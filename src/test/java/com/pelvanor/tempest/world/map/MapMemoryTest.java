@@ -3,7 +3,6 @@ package com.pelvanor.tempest.world.map;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
-import com.mojang.authlib.GameProfile;
 import com.pelvanor.tempest.Game;
 import com.pelvanor.tempest.client.map.MapClient;
 import com.pelvanor.tempest.client.map.MapMarks;
@@ -12,11 +11,7 @@ import com.pelvanor.tempest.species.Reincarnation;
 import com.pelvanor.tempest.species.Species;
 import java.util.List;
 import java.util.Optional;
-import java.util.UUID;
-import java.util.concurrent.atomic.AtomicReference;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -71,21 +66,9 @@ class MapMemoryTest {
 
     @Test
     void aDeathIsMarkedWhereItHappened() {
-        MinecraftServer server = Game.get().server();
-        ServerPlayer p = server.addPlayer(new GameProfile(UUID.nameUUIDFromBytes("Marked".getBytes()), "Marked"));
-        server.playerReady(p);
-        p.snapTo(30.5, 65, -12.5, 0f, 0f);
-        AtomicReference<ServerPlayer> back = new AtomicReference<>();
-        server.execute(() -> {
-            p.hurtServer(p.level(), p.level().damageSources().generic(), 10_000f);
-            back.set(server.getPlayerList().respawn(p, false, Entity.RemovalReason.KILLED));
-        });
-        Game.tick(1);
-        try {
-            assertEquals(Optional.of(new MapMemory.Mark("", "minecraft:overworld", 30, 65, -13)),
-                    MapMemory.death(back.get()));
-        } finally {
-            server.disconnectPlayer(back.get());
-        }
+        Game.type("/tp @s 30.5 65 -12.5", 1);
+        Game.type("/kill @s", 2);
+        Game.type("respawn", 2);
+        assertEquals(Optional.of(new MapMemory.Mark("", "minecraft:overworld", 30, 65, -13)), MapMemory.death(player()));
     }
 }
