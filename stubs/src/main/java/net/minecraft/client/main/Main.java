@@ -201,9 +201,8 @@ public final class Main {
                 return;
             }
             // As in the game: while a screen is open, a keyboard key goes to the screen, not to the mappings.
-            Screen screen = client.gui.screen();
-            if (screen != null && key.getKey().getType() == InputConstants.Type.KEYBOARD) {
-                screen.keyPressed(new KeyEvent(key.getKey().getValue(), 0, 0));
+            if (client.gui.screen() != null && key.getKey().getType() == InputConstants.Type.KEYBOARD) {
+                press(key.getKey(), null);
                 return;
             }
             key.press();
