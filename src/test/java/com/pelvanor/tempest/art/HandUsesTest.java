@@ -11,7 +11,6 @@ import com.pelvanor.tempest.Game;
 import com.pelvanor.tempest.Hands;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
-import net.minecraft.client.input.KeyEvent;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
@@ -89,8 +88,7 @@ class HandUsesTest {
         assertTrue(Hands.level().getBlockState(pos).getValue(CrateBlock.OPEN));
         assertInstanceOf(ContainerScreen.class, gui.screen());
 
-        gui.screen().keyPressed(new KeyEvent(41, 0, 0));
-        Game.tick(2);
+        Game.type("key 41", 2); // Esc
         assertNull(gui.screen());
         assertSame(player.inventoryMenu, player.containerMenu);
         assertFalse(Hands.level().getBlockState(pos).getValue(CrateBlock.OPEN));

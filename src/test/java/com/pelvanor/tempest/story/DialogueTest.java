@@ -57,8 +57,8 @@ class DialogueTest {
         Game.tick(3);
         assertTrue(Dialogue.isTalking(p));
         assertTrue(elder.talking());
-        screen().keyPressed(ENTER); // show the whole line
-        screen().keyPressed(DIGIT_1); // "Thank you."
+        Game.type(ENTER, 0); // show the whole line
+        Game.type(DIGIT_1, 0); // "Thank you."
         Game.tick(3);
         assertTrue(StoryState.hasFlag(p, "greeted_goblin_elder"));
         elder.discard();
