@@ -20,7 +20,6 @@ import me.shedaniel.clothconfig2.api.ConfigBuilder;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -50,10 +49,10 @@ class VfxOptionsTest {
     /** Clicks the open screen's control whose text starts with that option's (or page's) name, as the player would. */
     private static void click(String name) {
         String text = Component.translatable(name).getString();
-        var screen = Client.mc().gui.screen();
-        AbstractWidget w = screen.children().stream().filter(c -> c.getMessage().getString().startsWith(text))
+        AbstractWidget w = Client.mc().gui.screen().children().stream()
+                .filter(c -> c.getMessage().getString().startsWith(text))
                 .findFirst().orElseThrow(() -> new AssertionError("no control " + text));
-        screen.mouseClicked(new MouseButtonEvent(w.getX() + 2, w.getY() + 2, 1), false);
+        Game.type("click " + (w.getX() + 2) + " " + (w.getY() + 2), 0);
     }
 
     @Test
@@ -61,8 +60,7 @@ class VfxOptionsTest {
         Client.as("human");
         Game.type("key key.pelvanor_tempest.species", 1);
         SpeciesScreen menu = assertInstanceOf(SpeciesScreen.class, Client.mc().gui.screen());
-        AbstractWidget options = menu.children().getLast();
-        menu.mouseClicked(new MouseButtonEvent(options.getX() + 2, options.getY() + 2, 1), false);
+        click("options.pelvanor_tempest.button");
         assertInstanceOf(ConfigBuilder.ConfigScreen.class, Client.mc().gui.screen());
 
         click("options.pelvanor_tempest.world");

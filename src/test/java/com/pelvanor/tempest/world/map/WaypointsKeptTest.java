@@ -4,12 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 import com.pelvanor.tempest.Game;
+import com.pelvanor.tempest.client.Client;
 import com.pelvanor.tempest.client.map.WorldMapScreen;
-import com.pelvanor.tempest.species.Reincarnation;
-import com.pelvanor.tempest.species.Species;
 import java.util.List;
 import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
@@ -19,16 +17,13 @@ class WaypointsKeptTest {
 
     @Test
     void aWaypointSetOnTheMapIsThereAfterQuitAndAStartOnTheSameFolder() {
-        ServerPlayer p = Game.get().server().getPlayerList().getPlayers().getFirst();
-        Reincarnation.reincarnate(p, Species.HUMAN); // so no picker comes up over the map
+        Client.as("human"); // so no picker comes up over the map
+        ServerPlayer p = Client.player();
         p.snapTo(0.5, 65, 0.5, 0f, 0f);
-        Game.tick(1);
-        Game.get().client().gui.setScreen(null);
         Game.type("key key.pelvanor_tempest.world_map", 2);
         WorldMapScreen map = assertInstanceOf(WorldMapScreen.class, Game.get().client().gui.screen());
         double[] at = map.screenOf(10.5, -19.5);
-        map.mouseClicked(new MouseButtonEvent(at[0], at[1], 3), false);
-        Game.tick(3);
+        Game.type("click " + at[0] + " " + at[1] + " 3", 3);
         Game.type("quit", 0);
 
         // The world again on the same folder, as the start makes it; the mods stay loaded (one boot per JVM).
