@@ -26,7 +26,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import org.jspecify.annotations.Nullable;
 
-public abstract class Player extends Avatar implements ContainerUser {
+public abstract class Player extends Avatar implements ContainerUser, net.combat_roll.api.RollInvulnerable {
     private final GameProfile gameProfile;
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
@@ -250,16 +250,32 @@ public abstract class Player extends Avatar implements ContainerUser {
         return true;
     }
 
+    /** Combat Roll's: while a roll lasts, no damage. */
+    private int rollInvulnerableTicks;
+
+    @Override
+    public void setRollInvulnerableTicks(int ticks) {
+        this.rollInvulnerableTicks = ticks;
+    }
+
     @Override
     public boolean isInvulnerableTo(ServerLevel level, DamageSource source) {
-        return super.isInvulnerableTo(level, source) || abilities.invulnerable && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY);
+        return super.isInvulnerableTo(level, source) || rollInvulnerableTicks > 0 || abilities.invulnerable && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY);
     }
 
     private int foodTickTimer;
 
+    /** A player moves at the speed of its movement-speed attribute. */
+    @Override
+    public void aiStep() {
+        setSpeed((float) getAttributeValue(Attributes.MOVEMENT_SPEED));
+        super.aiStep();
+    }
+
     @Override
     public void tick() {
         attackStrengthTicker++;
+        if (rollInvulnerableTicks > 0) rollInvulnerableTicks--;
         super.tick();
         foodData.tick();
         if (level() instanceof ServerLevel level && isAlive()) tickHunger(level);
