@@ -18,10 +18,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/**
- * C9: an attack click with a katana picks the technique, plays it at once and has the server cut with it. The click
- * enters through the attack-input mixin, which is not applied in the stand-in game, so the test calls what it calls.
- */
+/** C9: the attack key with a katana in hand picks the technique, plays it at once and has the server cut with it. */
 class ClientKatanaTest {
     private Cattledeer deer;
 
@@ -39,17 +36,19 @@ class ClientKatanaTest {
     void cleanUp() {
         if (deer != null) deer.discard();
         Client.mc().options.keyShift.setDown(false);
+        Client.player().setSprinting(false);
         Client.player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         Game.tick(2);
     }
 
     private static long clickedAt;
 
-    private static KatanaMove click(boolean sprinting) {
+    /** Presses the attack key for a tick; the server cuts on the next. */
+    private static KatanaMove click() {
         clickedAt = System.nanoTime();
-        ClientKatana.onLocalAttack(Client.local(), sprinting);
+        Game.type("key key.attack", 1);
         KatanaMove move = ClientKatana.active(Client.local().getId()).move();
-        Game.tick(2);
+        Game.tick(1);
         return move;
     }
 
@@ -71,10 +70,10 @@ class ClientKatanaTest {
         Game.tick(2);
         float health = deer.getHealth();
 
-        assertEquals(KatanaMove.KESA, click(false));
+        assertEquals(KatanaMove.KESA, click());
         assertTrue(deer.getHealth() < health, "struck: " + deer.getHealth());
         pastTheGaps();
-        assertEquals(KatanaMove.GYAKU, click(false));
+        assertEquals(KatanaMove.GYAKU, click());
     }
 
     @Test
@@ -83,15 +82,18 @@ class ClientKatanaTest {
         ServerPlayNetworking.send(p, new KatanaPayloads.SheathS2C(p.getId(), (byte) 3));
         Game.tick(1);
         assertTrue(ClientKatana.sheathed(Client.local().getId()));
-        assertEquals(KatanaMove.IAI, click(false));
+        assertEquals(KatanaMove.IAI, click());
 
         pastTheGaps();
-        assertEquals(KatanaMove.DASH, click(true));
+        p.setSprinting(true);
+        Game.tick(1);
+        assertEquals(KatanaMove.DASH, click());
         assertTrue(p.getDeltaMovement().horizontalDistance() > 1.0, "the server dashed: " + p.getDeltaMovement());
 
+        p.setSprinting(false);
         pastTheGaps();
         Client.mc().options.keyShift.setDown(true);
         Game.tick(2);
-        assertEquals(KatanaMove.SPIN, click(false));
+        assertEquals(KatanaMove.SPIN, click());
     }
 }

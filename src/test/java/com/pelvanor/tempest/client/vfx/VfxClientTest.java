@@ -20,7 +20,7 @@ class VfxClientTest {
         ServerPlayer p = player();
         Vfx.at(p.level(), Vfx.Kind.HEAL, p.position()).entity(p).life(10).send();
         Game.tick(2);
-        assertFalse(Game.get().client().extractLevel(0.5f).customGeometry.submits().isEmpty(), "drawn at collect-submits");
+        assertFalse(Game.get().client().extractLevel(0.5f).afterTerrain.submits().isEmpty(), "drawn after the terrain");
         int age = VfxClient.age("HumanFx$Heal");
         assertTrue(age >= 1, VfxClient.describe());
         Game.tick(10);

@@ -22,6 +22,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
 import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.impl.launch.GameClassLoader;
 import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.gui.screens.Screen;
@@ -71,6 +72,8 @@ public final class Main {
     }
 
     public static void main(String[] args) throws InterruptedException {
+        // As Fabric Loader does: the game runs in the class loader that applies the mods' mixins.
+        if (GameClassLoader.relaunch(Main.class, args)) return;
         Main game = boot(System.out::println);
         System.out.println("[start] " + PLAYER + " is in the world; type /<command>, key <mapping> or quit");
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();

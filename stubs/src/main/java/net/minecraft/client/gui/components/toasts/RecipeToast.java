@@ -13,7 +13,7 @@ public class RecipeToast extends TextToast {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, Font font, long fullyVisibleFor) {
-        graphics.text(font, title, 30, 7, -256, false);
+        graphics.text(font, title, 30, 7, -11534256, false);
         graphics.text(font, message, 30, 18, -16777216, false);
     }
 }
