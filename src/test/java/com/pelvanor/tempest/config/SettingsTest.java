@@ -35,6 +35,25 @@ class SettingsTest {
     }
 
     @Test
+    void theDifficultyScalesTheDamageThePlayerTakes() {
+        try {
+            assertEquals(5.0F, damageTaken("hardcore", 4.0F), 1.0E-4F);
+            assertEquals(3.0F, damageTaken("cozy", 4.0F), 1.0E-4F);
+        } finally {
+            Game.type("/tempest difficulty normal", 1);
+        }
+    }
+
+    /** Sets the difficulty, waits out the last hurt's cooldown, and returns the health a hurt of that amount takes. */
+    private static float damageTaken(String difficulty, float amount) {
+        Game.type("/tempest difficulty " + difficulty, 11);
+        ServerPlayer p = player();
+        p.setHealth(p.getMaxHealth());
+        p.hurtServer(p.level(), p.damageSources().generic(), amount);
+        return p.getMaxHealth() - p.getHealth();
+    }
+
+    @Test
     void nonOpMayReadButNotChange() {
         TempestDifficulty difficulty = Settings.difficulty(server());
         int epLoss = Settings.epLossPercent();

@@ -138,12 +138,14 @@ public class Minecraft {
     }
 
     /**
-     * One level frame: points the camera, has every visible entity's renderer extract and submit
-     * it, then runs the Fabric level render hooks; the submits are returned (nothing is drawn).
+     * One level frame: turns the player by the mouse, points the camera, has every visible entity's renderer extract
+     * and submit it, then runs the Fabric level render hooks; the submits are returned (nothing is drawn).
      */
     public SubmitNodeCollection extractLevel(float partialTick) {
         SubmitNodeCollection submits = new SubmitNodeCollection();
         if (level == null) return submits;
+        // The mouse turns the player once a frame, before the camera follows it.
+        mouseHandler.turnPlayer(partialTick);
         Camera camera = gameRenderer.mainCamera();
         camera.alignWithEntity(partialTick);
         LevelRenderState state = new LevelRenderState();
@@ -286,8 +288,9 @@ public class Minecraft {
         });
     }
 
+    /** Whether the entity is drawn with an outline: while it glows. */
     public boolean shouldEntityAppearGlowing(Entity entity) {
-        return false;
+        return entity.isCurrentlyGlowing();
     }
 
     /** No background music is chosen by this stand-in. */

@@ -26,6 +26,7 @@ import net.fabricmc.loader.impl.launch.GameClassLoader;
 import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -225,7 +226,10 @@ public final class Main {
                 Component.literal("<" + PLAYER + "> " + message), false));
     }
 
-    /** Leaves the world and stops the server: the client's disconnect, then the server's stopping, leaving and stopped events. */
+    /**
+     * Leaves the world to the title screen and stops the server: the client's disconnect, then the server's stopping, leaving
+     * and stopped events.
+     */
     public void stop() {
         if (!running) return;
         running = false;
@@ -234,6 +238,8 @@ public final class Main {
         client.player = null;
         client.level = null;
         client.setConnection(null);
+        // As the game does on leaving a world: back to the title screen.
+        client.setScreen(new TitleScreen());
         server.stop();
         client.stop();
     }

@@ -68,6 +68,7 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
     public float walkDist;
     public float walkDistO;
     public float moveDist;
+    private float nextStepAt;
     protected boolean onGround;
     protected boolean wasTouchingWater;
     protected boolean wasInLava;
@@ -519,13 +520,21 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
         setPos(nx, ny, nz);
         setOnGround(landed);
         if (landed) {
-            if (fallDistance > 0) checkFallDamage(movement.y, true, level.getBlockState(blockPosition().below()), blockPosition().below());
-            setDeltaMovement(deltaMovement.x, 0.0, deltaMovement.z);
+            BlockState below = level.getBlockState(blockPosition().below());
+            // A fall onto the block bounces back up by its bounciness (none for most blocks).
+            double bounce = fallDistance > 0 ? getBlockBounciness(below.getBlock()) : 0.0;
+            if (fallDistance > 0) checkFallDamage(movement.y, true, below, blockPosition().below());
+            setDeltaMovement(deltaMovement.x, -deltaMovement.y * bounce, deltaMovement.z);
         }
         if (type == MoverType.SELF) {
             walkDistO = walkDist;
             walkDist += (float) movement.horizontalDistance() * 0.6F;
             moveDist += (float) movement.horizontalDistance() * 0.6F;
+            // A step sounds each time the walked distance passes the next step, on the ground.
+            if (landed && moveDist > nextStepAt) {
+                nextStepAt = nextStep();
+                playStepSound(blockPosition().below(), level.getBlockState(blockPosition().below()));
+            }
         }
     }
 
@@ -646,6 +655,13 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
         if (invulnerableTime > 0) invulnerableTime--;
         if (remainingFireTicks > 0) remainingFireTicks--;
         if (level instanceof ServerLevel server && !isRemoved()) {
+            // Lava sets the entity alight and burns it, and burning hurts once a second, unless it is fire immune.
+            if (wasInLava && !fireImmune()) {
+                igniteForSeconds(15.0F);
+                hurtServer(server, damageSources().lava(), 4.0F);
+            } else if (remainingFireTicks > 0 && remainingFireTicks % 20 == 0 && !fireImmune()) {
+                hurtServer(server, damageSources().onFire(), 1.0F);
+            }
             applyEffectsFromBlocks(server);
             handlePortal(server);
         }

@@ -329,6 +329,10 @@ public abstract class LivingEntity extends Entity {
             dropFromLootTable(level, source, byPlayer);
             dropCustomDeathLoot(level, source, byPlayer);
         }
+        // A mob a player killed gives the killer its experience (the stand-in has no orbs to pick up).
+        if (byPlayer && shouldDropExperience() && this instanceof Mob mob) {
+            lastHurtByPlayer.giveExperiencePoints(mob.getExperienceReward(level, source.getEntity()));
+        }
     }
 
     public java.util.Optional<net.minecraft.resources.ResourceKey<net.minecraft.world.level.storage.loot.LootTable>> getLootTable() {

@@ -2,6 +2,7 @@
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
@@ -40,6 +41,8 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
         state.boundingBoxHeight = entity.getBbHeight();
         state.isInvisible = entity.isInvisible();
         state.displayFireAnimation = entity.isOnFire();
+        // An entity the game shows glowing is outlined (in white: the stand-in has no teams).
+        state.outlineColor = Minecraft.getInstance().shouldEntityAppearGlowing(entity) ? 0xFFFFFF : EntityRenderState.NO_OUTLINE;
         state.shadowRadius = shadowRadius;
     }
 

@@ -266,7 +266,7 @@ public abstract class Player extends Avatar {
         foodTickTimer = 0;
         if (foodData.getFoodLevel() >= 18 && getHealth() < getMaxHealth()) {
             heal(1.0F);
-            foodData.addExhaustion(6.0F);
+            causeFoodExhaustion(6.0F);
         } else if (foodData.getFoodLevel() <= 0 && getHealth() > 1.0F) {
             hurtServer(level, damageSources().starve(), 1.0F);
         }

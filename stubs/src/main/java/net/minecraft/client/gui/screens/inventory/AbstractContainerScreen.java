@@ -21,6 +21,12 @@ public abstract class AbstractContainerScreen<T> extends Screen {
 
     public T getMenu() { return menu; }
 
+    @Override
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        super.extractRenderState(graphics, mouseX, mouseY, partialTick);
+        extractLabels(graphics, mouseX, mouseY);
+    }
+
     /** The title and inventory labels, in the grey label colour. */
     protected void extractLabels(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         graphics.text(this.font, this.title, titleLabelX, titleLabelY, -12566464, false);
