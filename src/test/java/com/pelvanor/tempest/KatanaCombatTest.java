@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J19: an attack click with Moonlight is a slash the server checks and lands; sprinting sheathes it. */
+/** J19: the attack key with Moonlight in hand is a slash the server checks and lands; sprinting sheathes it. */
 class KatanaCombatTest {
 
     static ServerPlayer player() {
@@ -48,8 +48,7 @@ class KatanaCombatTest {
         level.addFreshEntity(deer);
         float health = deer.getHealth();
 
-        ClientKatana.onLocalAttack(Game.get().client().player, false);
-        Game.tick(2);
+        Game.type("key key.attack", 2);
         assertTrue(deer.getHealth() < health, "health " + deer.getHealth() + " of " + health);
         deer.discard();
     }
@@ -76,8 +75,7 @@ class KatanaCombatTest {
         p.setSprinting(false);
         assertTrue(ClientKatana.sheathed(p.getId()), "sheathed on the client");
 
-        ClientKatana.onLocalAttack(Game.get().client().player, false);
-        Game.tick(3);
+        Game.type("key key.attack", 3);
         assertFalse(ClientKatana.sheathed(p.getId()), "drawn again");
     }
 }

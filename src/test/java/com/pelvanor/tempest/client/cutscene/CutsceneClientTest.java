@@ -2,7 +2,6 @@ package com.pelvanor.tempest.client.cutscene;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +9,7 @@ import com.pelvanor.tempest.Game;
 import com.pelvanor.tempest.PelvanorTempest;
 import com.pelvanor.tempest.client.Client;
 import com.pelvanor.tempest.cutscene.Cutscenes;
+import net.minecraft.client.Camera;
 import net.minecraft.client.CameraType;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
@@ -68,13 +68,12 @@ class CutsceneClientTest {
                 + "{\"at\": 40, \"type\": \"camera\", \"pos\": [0, 5, -5], \"look\": [0, 0, 0]}]}", anchor, 0f);
         assertEquals(CameraType.THIRD_PERSON_BACK, Client.mc().options.getCameraType());
         Game.tick(10);
-        double[] pose = CutsceneClient.camera(anchor, 0f, 0f, 0f);
-        assertNotNull(pose);
-        assertEquals(anchor.y + 5, pose[1], 1e-6);
+        Camera camera = Client.mc().gameRenderer.mainCamera();
+        assertEquals(anchor.y + 5, camera.position().y, 1e-6, "on the scene's path");
 
         Game.tick(35);
         assertFalse(CutsceneClient.active());
-        assertNull(CutsceneClient.camera(anchor, 0f, 0f, 0f));
+        assertEquals(Client.local().getEyeY(), camera.position().y, 1e-6, "back at the player's eyes");
         assertEquals(CameraType.FIRST_PERSON, Client.mc().options.getCameraType());
     }
 }
