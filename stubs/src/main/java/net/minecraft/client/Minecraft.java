@@ -17,6 +17,10 @@ import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
+import net.minecraft.client.renderer.state.level.SkyRenderState;
+import net.minecraft.client.renderer.state.LightmapRenderState;
+import net.minecraft.client.renderer.LightmapRenderStateExtractor;
+import net.minecraft.client.renderer.SkyRenderer;
 import org.joml.Quaternionf;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -68,6 +72,8 @@ public class Minecraft {
     public File gameDirectory = new File(".");
 
     private final MouseHandler mouseHandler = new MouseHandler();
+    private final LightmapRenderStateExtractor lightmap = new LightmapRenderStateExtractor();
+    private final SkyRenderer skyRenderer = new SkyRenderer();
     private final SoundManager soundManager = new SoundManager();
     private final TextureManager textureManager = new TextureManager();
     private final MusicManager musicManager = new MusicManager();
@@ -139,7 +145,8 @@ public class Minecraft {
 
     /**
      * One level frame: turns the player by the mouse, points the camera, has every visible entity's renderer extract
-     * and submit it, then runs the Fabric level render hooks; the submits are returned (nothing is drawn).
+     * and submit it, works out the lighting and the sky, then runs the Fabric level render hooks; the submits are
+     * returned (nothing is drawn).
      */
     public SubmitNodeCollection extractLevel(float partialTick) {
         SubmitNodeCollection submits = new SubmitNodeCollection();
@@ -162,6 +169,9 @@ public class Minecraft {
             EntityRenderState s = entityRenderDispatcher.extractEntity(e, partialTick);
             entityRenderDispatcher.submit(s, cam, s.x - cam.pos.x, s.y - cam.pos.y, s.z - cam.pos.z, pose, submits);
         }
+        // The frame's lighting and sky are worked out (and drawn from nothing).
+        lightmap.extract(new LightmapRenderState(), partialTick);
+        skyRenderer.extractRenderState(level, partialTick, camera, new SkyRenderState());
         LevelRenderContext context = new LevelRenderContext(state, submits, pose);
         LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(context);
         LevelRenderEvents.END_MAIN.invoker().endMain(context);
