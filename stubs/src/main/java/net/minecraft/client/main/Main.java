@@ -227,8 +227,8 @@ public final class Main {
     }
 
     /**
-     * Leaves the world to the title screen and stops the server: the client's disconnect, then the server's stopping, leaving
-     * and stopped events.
+     * Leaves the world to the title screen and stops the server: the client's disconnect, then the server's stopping,
+     * leaving and stopped events.
      */
     public void stop() {
         if (!running) return;

@@ -9,13 +9,13 @@ import java.util.List;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 
 /**
- * Defines the game's, the mods' and the libraries' classes itself, each class's bytes passed through Mixin's transformer; the JDK,
- * Mixin, ASM, MixinExtras and this package come from the parent. It is the system class loader of the tests
- * ({@code -Djava.system.class.loader}), and the start relaunches itself in one ({@link #relaunch}).
+ * Defines the game's, the mods' and the libraries' classes itself, each class's bytes passed through Mixin's
+ * transformer; the JDK, Mixin, ASM, MixinExtras and this package come from the parent. It is the system class loader
+ * of the tests ({@code -Djava.system.class.loader}), and the start relaunches itself in one ({@link #relaunch}).
  */
 public final class GameClassLoader extends ClassLoader {
-    private static final List<String> FROM_PARENT = List.of(
-            "org.spongepowered.", "org.objectweb.asm.", "com.llamalad7.mixinextras.", "net.fabricmc.loader.impl.launch.");
+    private static final List<String> FROM_PARENT = List.of("org.spongepowered.", "org.objectweb.asm.",
+            "com.llamalad7.mixinextras.", "net.fabricmc.loader.impl.launch.");
 
     private IMixinTransformer transformer;
 

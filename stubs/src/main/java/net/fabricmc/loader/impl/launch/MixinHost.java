@@ -49,7 +49,7 @@ public final class MixinHost extends MixinServiceAbstract implements IClassProvi
 
     private IConsumer<MixinEnvironment.Phase> gotoPhase;
 
-    /** Starts Mixin for that loader, adds every mixin config that each {@code fabric.mod.json} lists, and returns the transformer. */
+    /** Starts Mixin for that loader and adds every mixin config each {@code fabric.mod.json} lists; the transformer. */
     static IMixinTransformer start(GameClassLoader loader) {
         game = loader;
         MixinBootstrap.init();
@@ -62,7 +62,7 @@ public final class MixinHost extends MixinServiceAbstract implements IClassProvi
         return transformer;
     }
 
-    /** The configs of the {@code mixins} lists, each a name or a {@code config} with an {@code environment} (all but the server's). */
+    /** The mixin configs the mods list: a name, or a {@code config} for an {@code environment} (not the server). */
     private static List<String> configs() {
         try {
             List<String> configs = new ArrayList<>();
@@ -71,8 +71,12 @@ public final class MixinHost extends MixinServiceAbstract implements IClassProvi
                     JsonObject mod = JsonParser.parseReader(in).getAsJsonObject();
                     if (!mod.has("mixins")) continue;
                     for (JsonElement e : mod.getAsJsonArray("mixins")) {
-                        if (!e.isJsonObject()) configs.add(e.getAsString());
-                        else if (!"server".equals(e.getAsJsonObject().get("environment").getAsString())) {
+                        if (!e.isJsonObject()) {
+                            configs.add(e.getAsString());
+                            continue;
+                        }
+                        JsonElement side = e.getAsJsonObject().get("environment");
+                        if (side == null || !side.getAsString().equals("server")) {
                             configs.add(e.getAsJsonObject().get("config").getAsString());
                         }
                     }
@@ -184,7 +188,8 @@ public final class MixinHost extends MixinServiceAbstract implements IClassProvi
 
     /** The class's bytes as the loader reads them, before any mixin. */
     @Override
-    public ClassNode getClassNode(String name, boolean runTransformers, int readerFlags) throws ClassNotFoundException, IOException {
+    public ClassNode getClassNode(String name, boolean runTransformers, int readerFlags)
+            throws ClassNotFoundException, IOException {
         try (InputStream in = game.getResourceAsStream(name.replace('.', '/') + ".class")) {
             if (in == null) throw new ClassNotFoundException(name);
             ClassNode node = new ClassNode();

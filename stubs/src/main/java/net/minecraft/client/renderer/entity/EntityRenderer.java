@@ -42,7 +42,8 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
         state.isInvisible = entity.isInvisible();
         state.displayFireAnimation = entity.isOnFire();
         // An entity the game shows glowing is outlined (in white: the stand-in has no teams).
-        state.outlineColor = Minecraft.getInstance().shouldEntityAppearGlowing(entity) ? 0xFFFFFF : EntityRenderState.NO_OUTLINE;
+        state.outlineColor = Minecraft.getInstance().shouldEntityAppearGlowing(entity)
+                ? 0xFFFFFF : EntityRenderState.NO_OUTLINE;
         state.shadowRadius = shadowRadius;
     }
 
