@@ -13,9 +13,11 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -46,6 +48,17 @@ class ControlLinkTest {
     }
 
     @Test
+    void walkToWalksThePlayerThere() throws Exception {
+        Client.player().teleportTo(0.5, 65, 0.5);
+        Game.tick(2);
+
+        HttpResponse<String> reply = send("/walk_to", token(), "{\"point\":[8,65,4]}");
+
+        assertTrue(JsonParser.parseString(reply.body()).getAsJsonObject().get("arrived").getAsBoolean(), reply.body());
+        assertTrue(Client.player().position().distanceTo(new Vec3(8, 65, 4)) < 1.5, reply.body());
+    }
+
+    @Test
     void aRequestWithoutTheSessionTokenIsRefused() throws Exception {
         assertEquals(401, send("/state", null, null).statusCode());
         assertEquals(401, send("/state", "0".repeat(48), null).statusCode());
@@ -57,6 +70,9 @@ class ControlLinkTest {
         assertEquals(400, reply.statusCode());
         JsonObject body = JsonParser.parseString(reply.body()).getAsJsonObject();
         assertTrue(!body.get("ok").getAsBoolean() && reply.body().contains("fly_away"), reply.body());
+        // The error points to the doc of the link's commands, which ships with the project.
+        String doc = body.get("error").getAsString().replaceAll(".*\\(see (\\S+)\\)$", "$1");
+        assertTrue(Files.isRegularFile(Path.of(doc)), doc);
 
         assertEquals(400, send("/state", token(), "{not json").statusCode());
     }
