@@ -22,9 +22,11 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
 import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.impl.launch.GameClassLoader;
 import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.Minecraft;
@@ -76,6 +78,8 @@ public final class Main {
     }
 
     public static void main(String[] args) throws InterruptedException {
+        // As Fabric Loader does: the game runs in the class loader that applies the mods' mixins.
+        if (GameClassLoader.relaunch(Main.class, args)) return;
         Main game = boot(System.out::println);
         System.out.println("[start] " + PLAYER + " is in the world; type /<command>, key <mapping>, click <x> <y> or quit");
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -267,7 +271,10 @@ public final class Main {
                 Component.literal("<" + PLAYER + "> " + message), false));
     }
 
-    /** Leaves the world and stops the server: the client's disconnect, then the server's stopping, leaving and stopped events. */
+    /**
+     * Leaves the world to the title screen and stops the server: the client's disconnect, then the server's stopping,
+     * leaving and stopped events.
+     */
     public void stop() {
         if (!running) return;
         running = false;
@@ -276,6 +283,8 @@ public final class Main {
         client.player = null;
         client.level = null;
         client.setConnection(null);
+        // As the game does on leaving a world: back to the title screen.
+        client.setScreen(new TitleScreen());
         server.stop();
         client.stop();
     }

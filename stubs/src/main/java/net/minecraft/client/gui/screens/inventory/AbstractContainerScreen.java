@@ -21,6 +21,12 @@ public abstract class AbstractContainerScreen<T> extends Screen {
 
     public T getMenu() { return menu; }
 
+    @Override
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        super.extractRenderState(graphics, mouseX, mouseY, partialTick);
+        extractLabels(graphics, mouseX, mouseY);
+    }
+
     /** Closing the screen closes the player's open menu, on the server too. */
     @Override
     public void onClose() {
