@@ -1,15 +1,20 @@
 package com.pelvanor.tempest.client.vfx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelvanor.tempest.Game;
 import com.pelvanor.tempest.vfx.Vfx;
+import java.util.List;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.SubmitNodeCollection;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** C15: a cue the server sends starts its visual on the client, which ages and drops out on its own. */
+/**
+ * C15: a cue the server sends starts its visual on the client, which ages and drops out on its own, draws after the
+ * water and glass, and has the frame ask for the epic post effect while it sets a screen value.
+ */
 class VfxClientTest {
     private static ServerPlayer player() {
         return Game.get().server().getPlayerList().getPlayers().getFirst();
@@ -20,7 +25,9 @@ class VfxClientTest {
         ServerPlayer p = player();
         Vfx.at(p.level(), Vfx.Kind.HEAL, p.position()).entity(p).life(10).send();
         Game.tick(2);
-        assertFalse(Game.get().client().extractLevel(0.5f).afterTerrain.submits().isEmpty(), "drawn after the terrain");
+        SubmitNodeCollection frame = Game.get().client().extractLevel(0.5f);
+        assertTrue(frame.customGeometry.submits().stream().noneMatch(s -> VfxRender.afterTerrain(s.type())), "queued");
+        assertTrue(frame.afterTerrain.submits().isEmpty(), "drawn after the terrain, and the queue emptied");
         int age = VfxClient.age("HumanFx$Heal");
         assertTrue(age >= 1, VfxClient.describe());
         Game.tick(10);
@@ -65,5 +72,16 @@ class VfxClientTest {
         HitStop.freeze(p.getId(), 20);
         Game.tick(10);
         assertEquals(age + 4, VfxClient.age("HumanFx$Heal"), VfxClient::describe);
+    }
+
+    @Test
+    void whileACueSetsAScreenValueTheFrameRequestsTheEpicPostEffect() {
+        ServerPlayer p = player();
+        GameRenderer frame = Game.get().client().gameRenderer;
+        Vfx.at(p.level(), Vfx.Kind.P1B_RUSH, p.position()).entity(p).life(20).send();
+        Game.tick(3);
+        assertEquals(List.of(ScreenPost.EFFECT), frame.postEffects());
+        Game.tick(40);
+        assertEquals(List.of(), frame.postEffects());
     }
 }
