@@ -14,6 +14,7 @@ import net.minecraft.core.QuartPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.FileToIdConverter;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.world.damagesource.DamageType;
@@ -118,20 +119,10 @@ public class MinecraftServer {
      * type registry; a type that code names but no file gives is a plain one under its own name.
      */
     private void loadDamageTypes() {
-        Registry<DamageType> types = registryAccess.lookupOrThrow(Registries.DAMAGE_TYPE);
-        types.setMissingFactory(k -> new DamageType(k.identifier().getPath(), 0.0F));
-        for (Map.Entry<Identifier, Resource> e : resourceManager.listResources("damage_type", id -> id.getPath().endsWith(".json")).entrySet()) {
-            String path = e.getKey().getPath();
-            Identifier id = e.getKey().withPath(path.substring("damage_type/".length(), path.length() - 5));
-            try (Reader in = e.getValue().openAsReader()) {
-                JsonObject json = JsonParser.parseReader(in).getAsJsonObject();
-                String message = json.has("message_id") ? json.get("message_id").getAsString() : id.getPath();
-                float exhaustion = json.has("exhaustion") ? json.get("exhaustion").getAsFloat() : 0.0F;
-                Registry.register(types, ResourceKey.create(Registries.DAMAGE_TYPE, id), new DamageType(message, exhaustion));
-            } catch (Exception ex) {
-                org.slf4j.LoggerFactory.getLogger(MinecraftServer.class).warn("Couldn't read damage type {}: {}", id, ex.toString());
-            }
-        }
+        registryAccess.lookupOrThrow(Registries.DAMAGE_TYPE).setMissingFactory(k -> new DamageType(k.identifier().getPath(), 0.0F));
+        forEachFile("damage_type", (id, json) -> Registry.register(registryAccess.lookupOrThrow(Registries.DAMAGE_TYPE), id,
+                new DamageType(json.has("message_id") ? json.get("message_id").getAsString() : id.getPath(),
+                        json.has("exhaustion") ? json.get("exhaustion").getAsFloat() : 0.0F)));
     }
 
     /**
@@ -139,18 +130,7 @@ public class MinecraftServer {
      * file gives is the empty one.
      */
     private void loadLootTables() {
-        Registry<net.minecraft.world.level.storage.loot.LootTable> tables = registryAccess.lookupOrThrow(Registries.LOOT_TABLE);
-        tables.setMissingFactory(k -> new net.minecraft.world.level.storage.loot.LootTable());
-        for (Map.Entry<Identifier, Resource> e : resourceManager.listResources("loot_table", id -> id.getPath().endsWith(".json")).entrySet()) {
-            String path = e.getKey().getPath();
-            Identifier id = e.getKey().withPath(path.substring("loot_table/".length(), path.length() - 5));
-            try (Reader in = e.getValue().openAsReader()) {
-                Registry.register(tables, ResourceKey.create(Registries.LOOT_TABLE, id),
-                        net.minecraft.world.level.storage.loot.LootTable.fromJson(JsonParser.parseReader(in)));
-            } catch (Exception ex) {
-                org.slf4j.LoggerFactory.getLogger(MinecraftServer.class).warn("Couldn't read loot table {}: {}", id, ex.toString());
-            }
-        }
+        readData(Registries.LOOT_TABLE, "loot_table", net.minecraft.world.level.storage.loot.LootTable::fromJson);
     }
 
     /** The world preset the world is made with, as the create-world screen's World Type; unset, the flat overworld. */
@@ -244,9 +224,9 @@ public class MinecraftServer {
 
     /** Each {@code data/<namespace>/<folder>/<path>.json}, by {@code <namespace>:<path>}; one that can't be read is logged and skipped. */
     private void forEachFile(String folder, java.util.function.BiConsumer<Identifier, JsonObject> use) {
-        for (Map.Entry<Identifier, Resource> e : resourceManager.listResources(folder, id -> id.getPath().endsWith(".json")).entrySet()) {
-            String path = e.getKey().getPath();
-            Identifier id = e.getKey().withPath(path.substring(folder.length() + 1, path.length() - 5));
+        FileToIdConverter files = FileToIdConverter.json(folder);
+        for (Map.Entry<Identifier, Resource> e : files.listMatchingResources(resourceManager).entrySet()) {
+            Identifier id = files.fileToId(e.getKey());
             try (Reader in = e.getValue().openAsReader()) {
                 use.accept(id, JsonParser.parseReader(in).getAsJsonObject());
             } catch (Exception ex) {

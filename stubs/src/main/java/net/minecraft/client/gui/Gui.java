@@ -1,7 +1,6 @@
 /** Stand-in for Minecraft's Gui: only what this mod uses; not the real library. */
 package net.minecraft.client.gui;
 
-import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.PlayerTabOverlay;
@@ -17,7 +16,6 @@ public class Gui {
     private final PlayerTabOverlay tabList;
     private Screen screen;
     private Component overlayMessage;
-    private final List<Component> chat = new ArrayList<>();
 
     public Gui(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -45,9 +43,6 @@ public class Gui {
     public Component overlayMessage() { return overlayMessage; }
     public void setOverlayMessage(Component message) { this.overlayMessage = message; }
 
-    /** The chat lines shown to the player, oldest first. */
-    public List<Component> chat() { return chat; }
-    public void addChat(Component message) { chat.add(message); }
 
     /** The player list, while its key is held. */
     public void extractTabList(GuiGraphicsExtractor graphics) {

@@ -126,8 +126,7 @@ public final class Main {
         for (IWailaPlugin plugin : loader.getEntrypoints("jade", IWailaPlugin.class)) plugin.registerClient(jade);
         // The options are read once every mod's key mappings are in.
         client.options.load();
-        ResourceManager assets = new ResourceManager(PackType.CLIENT_RESOURCES);
-        client.setResourceManager(assets);
+        ResourceManager assets = client.getResourceManager();
         ResourceLoader.get(PackType.CLIENT_RESOURCES).reload(new PreparableReloadListener.SharedState(assets));
         ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(client);
 

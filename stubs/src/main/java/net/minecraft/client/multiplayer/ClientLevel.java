@@ -128,16 +128,10 @@ public class ClientLevel extends Level implements net.minecraft.client.renderer.
     /** The entities the renderer walks this frame: those of the followed level. */
     public Iterable<Entity> entitiesForRendering() { return getAllEntities(); }
 
-    /** The biome tint at a block, by the resolver. */
     /** Sky light where nothing stands above, block light from the brightest emitter beside (as the level works it out). */
     @Override
     public int getBrightness(net.minecraft.world.level.LightLayer layer, BlockPos pos) {
-        if (layer == net.minecraft.world.level.LightLayer.SKY) return canSeeSky(pos) ? 15 : 0;
-        int best = getLightEmission(pos);
-        for (net.minecraft.core.Direction d : net.minecraft.core.Direction.values()) {
-            best = Math.max(best, getLightEmission(pos.relative(d)) - 1);
-        }
-        return Math.max(0, best);
+        return source.getBrightness(layer, pos);
     }
 
     public net.minecraft.world.level.lighting.LevelLightEngine getLightEngine() {
@@ -170,6 +164,7 @@ public class ClientLevel extends Level implements net.minecraft.client.renderer.
         return new net.minecraft.world.level.CardinalLighting(0.5F, 1.0F, 0.8F, 0.8F, 0.6F, 0.6F);
     }
 
+    /** The biome tint at a block, by the resolver. */
     public int getBlockTint(BlockPos pos, ColorResolver resolver) {
         return resolver.getColor(getBiome(pos).value(), pos.getX(), pos.getZ());
     }

@@ -16,7 +16,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.gamerules.GameRules;
-import net.minecraft.world.damagesource.DamageSources;
 import net.fabricmc.fabric.api.attachment.v1.AttachmentTarget;
 import org.jspecify.annotations.Nullable;
 import net.minecraft.world.level.storage.DimensionDataStorage;
@@ -28,7 +27,6 @@ public class ServerLevel extends Level implements WorldGenLevel, AttachmentTarge
     private final DimensionDataStorage dataStorage;
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private final StructureManager structureManager = new StructureManager();
-    private @Nullable DamageSources damageSources;
     private GlobalPos respawnData;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed) {
@@ -55,11 +53,6 @@ public class ServerLevel extends Level implements WorldGenLevel, AttachmentTarge
 
     public GameRules getGameRules() {
         return server.getGameRules();
-    }
-
-    public synchronized DamageSources damageSources() {
-        if (damageSources == null) damageSources = new DamageSources(registryAccess());
-        return damageSources;
     }
 
     public StructureManager structureManager() {
@@ -105,14 +98,10 @@ public class ServerLevel extends Level implements WorldGenLevel, AttachmentTarge
     private final java.util.Map<Long, net.minecraft.world.level.chunk.LevelChunk> loadedChunks = new java.util.concurrent.ConcurrentHashMap<>();
     private final java.util.Set<Long> generatedChunks = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
-    private static long chunkKey(int x, int z) {
-        return ((long) x << 32) | (z & 0xFFFFFFFFL);
-    }
-
     /** The chunk, loaded if it was not: the chunk load event runs on a first load ({@code generated} the first time ever). */
     @Override
     public net.minecraft.world.level.chunk.LevelChunk getChunk(int chunkX, int chunkZ) {
-        long key = chunkKey(chunkX, chunkZ);
+        long key = ChunkPos.pack(chunkX, chunkZ);
         net.minecraft.world.level.chunk.LevelChunk chunk = loadedChunks.get(key);
         if (chunk != null) return chunk;
         boolean generated;
@@ -139,13 +128,13 @@ public class ServerLevel extends Level implements WorldGenLevel, AttachmentTarge
      * counted as loaded.
      */
     public net.minecraft.world.level.chunk.LevelChunk chunkNow(int chunkX, int chunkZ) {
-        net.minecraft.world.level.chunk.LevelChunk chunk = loadedChunks.get(chunkKey(chunkX, chunkZ));
+        net.minecraft.world.level.chunk.LevelChunk chunk = loadedChunks.get(ChunkPos.pack(chunkX, chunkZ));
         return chunk != null ? chunk : new net.minecraft.world.level.chunk.LevelChunk(this, new ChunkPos(chunkX, chunkZ));
     }
 
     /** Whether the chunk has been loaded (the load event ran for it). */
     public boolean isChunkLoaded(int chunkX, int chunkZ) {
-        return loadedChunks.containsKey(chunkKey(chunkX, chunkZ));
+        return loadedChunks.containsKey(ChunkPos.pack(chunkX, chunkZ));
     }
 
     /** Loads the entity's chunk, and for a player the chunks around it. */
@@ -233,7 +222,7 @@ public class ServerLevel extends Level implements WorldGenLevel, AttachmentTarge
             int pcx = p.getBlockX() >> 4, pcz = p.getBlockZ() >> 4;
             for (int cx = pcx - RANDOM_TICK_CHUNKS; cx <= pcx + RANDOM_TICK_CHUNKS; cx++) {
                 for (int cz = pcz - RANDOM_TICK_CHUNKS; cz <= pcz + RANDOM_TICK_CHUNKS; cz++) {
-                    if (!done.add(((long) cx << 32) | (cz & 0xFFFFFFFFL))) continue;
+                    if (!done.add(ChunkPos.pack(cx, cz))) continue;
                     for (int sy = minSection; sy <= maxSection; sy++) {
                         for (int i = 0; i < RANDOM_TICKS_PER_SECTION; i++) {
                             pos.set((cx << 4) + getRandom().nextInt(16), (sy << 4) + getRandom().nextInt(16), (cz << 4) + getRandom().nextInt(16));

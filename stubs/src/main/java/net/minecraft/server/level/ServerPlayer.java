@@ -121,7 +121,6 @@ public class ServerPlayer extends Player {
         }
         boolean moved = super.teleportTo(level, x, y, z, relatives, yRot, xRot, resetCamera);
         if (level != old) {
-            level.addNewPlayer(this);
             net.fabricmc.fabric.api.entity.event.v1.ServerEntityLevelChangeEvents.AFTER_PLAYER_CHANGE_LEVEL.invoker()
                     .afterChangeLevel(this, old, level);
         }
@@ -129,10 +128,9 @@ public class ServerPlayer extends Player {
     }
 
     /** Goes where the transition says, then runs what comes after it. */
+    @Override
     public ServerPlayer teleport(TeleportTransition t) {
-        teleportTo(t.newLevel(), t.position().x, t.position().y, t.position().z, Set.of(), t.yRot(), t.xRot(), true);
-        setDeltaMovement(t.deltaMovement());
-        t.postTeleportTransition().onTransition(this);
+        super.teleport(t);
         return this;
     }
 

@@ -648,8 +648,9 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
         if (tickCount == 0) refreshDimensions();
         setOldPosAndRot();
         BlockPos feet = blockPosition();
-        wasTouchingWater = level.getFluidState(feet).is(net.minecraft.tags.FluidTags.WATER);
-        wasInLava = level.getFluidState(feet).is(net.minecraft.tags.FluidTags.LAVA);
+        var fluid = level.getFluidState(feet);
+        wasTouchingWater = fluid.is(net.minecraft.tags.FluidTags.WATER);
+        wasInLava = fluid.is(net.minecraft.tags.FluidTags.LAVA);
         if (wasTouchingWater) clearFire();
         tickCount++;
         if (invulnerableTime > 0) invulnerableTime--;

@@ -109,7 +109,6 @@ public class Item implements ItemLike {
         @Nullable Item craftingRemainder;
         @Nullable Item usingConvertsTo;
         @Nullable FoodProperties food;
-        @Nullable ItemAttributeModifiers attributes;
         @Nullable EntityType<?> spawnEgg;
         @Nullable ResourceKey<Item> id;
         final Map<DataComponentType<?>, Object> components = new HashMap<>();
@@ -151,7 +150,6 @@ public class Item implements ItemLike {
         }
 
         public Properties attributes(ItemAttributeModifiers attributes) {
-            this.attributes = attributes;
             return component(net.minecraft.core.component.DataComponents.ATTRIBUTE_MODIFIERS, attributes);
         }
 

@@ -163,7 +163,7 @@ public abstract class Level implements LevelAccessor {
     }
 
     /** The damage sources of this level's damage types. */
-    public net.minecraft.world.damagesource.DamageSources damageSources() {
+    public synchronized net.minecraft.world.damagesource.DamageSources damageSources() {
         if (damageSources == null) damageSources = new net.minecraft.world.damagesource.DamageSources(registryAccess());
         return damageSources;
     }
@@ -323,13 +323,9 @@ public abstract class Level implements LevelAccessor {
         if (breaker instanceof net.minecraft.world.entity.LivingEntity living) {
             builder.withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.TOOL, living.getMainHandItem());
         }
-        var context = builder.create();
-        var server = level.getServer();
-        var table = server.registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.LOOT_TABLE).getOrThrow(key.get());
-        java.util.List<net.minecraft.world.item.ItemStack> drops =
-                new java.util.ArrayList<>(server.reloadableRegistries().getLootTable(key.get()).getRandomItems(context));
-        net.fabricmc.fabric.api.loot.v3.LootTableEvents.MODIFY_DROPS.invoker().modifyLootTableDrops(table, context, drops);
-        for (var stack : drops) Block.popResource(level, pos, stack);
+        for (var stack : level.getServer().reloadableRegistries().rollLoot(key.get(), builder.create())) {
+            Block.popResource(level, pos, stack);
+        }
     }
 
     @Override

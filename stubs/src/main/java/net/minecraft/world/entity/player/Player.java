@@ -137,12 +137,6 @@ public abstract class Player extends Avatar implements ContainerUser, net.combat
         return this;
     }
 
-    @Override
-    public net.minecraft.world.item.ItemStack getMainHandItem() {
-        ItemStack held = inventory.getSelectedItem();
-        return held.isEmpty() ? super.getMainHandItem() : held;
-    }
-
     /** A player's main hand is the selected hotbar slot of the inventory. */
     @Override
     public void setItemSlot(net.minecraft.world.entity.EquipmentSlot slot, ItemStack stack) {

@@ -10,9 +10,6 @@ public abstract class AbstractContainerScreen<T> extends Screen {
     protected final T menu;
     protected int titleLabelX = 8;
     protected int titleLabelY = 6;
-    protected int inventoryLabelX = 8;
-    protected int inventoryLabelY = 72;
-    protected int labelColor = -12566464;
 
     protected AbstractContainerScreen(T menu, Component title) {
         super(title);

@@ -38,10 +38,9 @@ public class HurtByTargetGoal extends TargetGoal {
     @Override
     public void start() {
         targetMob = mob.getLastHurtByMob();
-        mob.setTarget(targetMob);
         timestamp = mob.getLastHurtByMobTimestamp();
-        if (alertSameType && targetMob != null) alertOthers();
         super.start();
+        if (alertSameType && targetMob != null) alertOthers();
     }
 
     protected void alertOthers() {

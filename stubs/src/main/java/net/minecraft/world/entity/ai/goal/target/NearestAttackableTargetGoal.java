@@ -63,7 +63,6 @@ public class NearestAttackableTargetGoal<T extends LivingEntity> extends TargetG
 
     @Override
     public void start() {
-        mob.setTarget(target);
         targetMob = target;
         super.start();
     }
