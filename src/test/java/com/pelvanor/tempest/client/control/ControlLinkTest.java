@@ -21,8 +21,12 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** C28: the control link, driven over loopback as an outside agent drives it (the surefire run sets pelvanor.control). */
+/** C28: the control link, driven over loopback as an outside agent drives it (this game starts it on its port). */
 class ControlLinkTest {
+    static {
+        System.setProperty("pelvanor.control", "25931");
+    }
+
     private static final HttpClient HTTP = HttpClient.newBuilder().proxy(HttpClient.Builder.NO_PROXY).build();
 
     @AfterEach
