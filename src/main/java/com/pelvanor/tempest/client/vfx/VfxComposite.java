@@ -274,6 +274,8 @@ public final class VfxComposite {
      */
     public static void afterTranslucent(LevelRenderContext context) {
         CustomFeatureRenderer.Storage queue = ((SubmitNodeCollection) context.submitNodeCollector()).afterTerrain;
+        // Only a queued visual marks the composite used, so with none there is nothing to decide, run or draw.
+        if (queue.submits().isEmpty()) return;
         MultiBufferSource.BufferSource buffers = context.bufferSource();
         RenderTarget main = Minecraft.getInstance().gameRenderer.mainRenderTarget();
         begin();
