@@ -1,5 +1,6 @@
 package com.pelvanor.tempest;
 
+import static com.pelvanor.tempest.Hands.player;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,10 +20,6 @@ import org.junit.jupiter.api.Test;
 
 /** J19: the attack key with Moonlight in hand is a slash the server checks and lands; sprinting sheathes it. */
 class KatanaCombatTest {
-
-    static ServerPlayer player() {
-        return Game.get().server().getPlayerList().getPlayers().getFirst();
-    }
 
     @BeforeEach
     void moonlightInHand() throws InterruptedException {

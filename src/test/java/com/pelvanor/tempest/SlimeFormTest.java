@@ -1,5 +1,6 @@
 package com.pelvanor.tempest;
 
+import static com.pelvanor.tempest.Hands.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,10 +14,6 @@ import org.junit.jupiter.api.Test;
 
 /** J17: the slime form key flips a Slime between its forms. */
 class SlimeFormTest {
-
-    static ServerPlayer player() {
-        return Game.get().server().getPlayerList().getPlayers().getFirst();
-    }
 
     private static void become(Species species) {
         ServerPlayer p = player();

@@ -1,6 +1,7 @@
 package com.pelvanor.tempest.client;
 
 import com.pelvanor.tempest.Game;
+import com.pelvanor.tempest.Hands;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.level.ServerPlayer;
@@ -19,7 +20,7 @@ public final class Client {
 
     /** The same player on the server. */
     public static ServerPlayer player() {
-        return Game.get().server().getPlayerList().getPlayers().getFirst();
+        return Hands.player();
     }
 
     /** Makes the player that species (by command, as an operator would) and closes whatever screen came up. */

@@ -1,5 +1,6 @@
 package com.pelvanor.tempest.combat;
 
+import static com.pelvanor.tempest.Hands.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -21,10 +22,6 @@ import org.junit.jupiter.api.Test;
 
 /** J18: holding the guard key with a weapon (the katana, in the shipped minecraft:swords tag) raises guard on the server, and only an armed, steady player may. */
 class GuardTest {
-
-    static ServerPlayer player() {
-        return Game.get().server().getPlayerList().getPlayers().getFirst();
-    }
 
     @BeforeEach
     void armedHuman() {

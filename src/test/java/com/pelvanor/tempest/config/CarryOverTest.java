@@ -1,5 +1,6 @@
 package com.pelvanor.tempest.config;
 
+import static com.pelvanor.tempest.Hands.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,7 +16,6 @@ import java.util.List;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.storage.LevelResource;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -24,10 +24,6 @@ import org.junit.jupiter.api.Test;
 class CarryOverTest {
     private static MinecraftServer server() {
         return Game.get().server();
-    }
-
-    private static ServerPlayer player() {
-        return server().getPlayerList().getPlayers().getFirst();
     }
 
     @AfterEach

@@ -1,5 +1,6 @@
 package com.pelvanor.tempest.config;
 
+import static com.pelvanor.tempest.Hands.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,10 +18,6 @@ import org.junit.jupiter.api.Test;
 class SettingsTest {
     private static MinecraftServer server() {
         return Game.get().server();
-    }
-
-    private static ServerPlayer player() {
-        return server().getPlayerList().getPlayers().getFirst();
     }
 
     @Test

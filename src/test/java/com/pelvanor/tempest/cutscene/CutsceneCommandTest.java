@@ -1,5 +1,6 @@
 package com.pelvanor.tempest.cutscene;
 
+import static com.pelvanor.tempest.Hands.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -9,7 +10,6 @@ import com.pelvanor.tempest.Game;
 import java.util.List;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.Mob;
 import org.junit.jupiter.api.AfterEach;
@@ -18,10 +18,6 @@ import org.junit.jupiter.api.Test;
 /** J8: /cutscene play, stop, check and forget, and the hold while a scene plays. */
 class CutsceneCommandTest {
     private static final Identifier ARRIVAL = Identifier.fromNamespaceAndPath("pelvanor_tempest", "goblin_village_arrival");
-
-    private static ServerPlayer player() {
-        return Game.get().server().getPlayerList().getPlayers().getFirst();
-    }
 
     @AfterEach
     void cleanUp() {

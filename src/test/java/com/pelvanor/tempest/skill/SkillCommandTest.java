@@ -1,5 +1,6 @@
 package com.pelvanor.tempest.skill;
 
+import static com.pelvanor.tempest.Hands.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,16 +9,12 @@ import com.pelvanor.tempest.Game;
 import com.pelvanor.tempest.species.Evolution;
 import com.pelvanor.tempest.species.Species;
 import java.util.List;
-import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** J11: /skill grant, revoke, use, refill. */
 class SkillCommandTest {
-    private static ServerPlayer player() {
-        return Game.get().server().getPlayerList().getPlayers().getFirst();
-    }
 
     @BeforeEach
     void goblin() {

@@ -1,5 +1,6 @@
 package com.pelvanor.tempest.skill;
 
+import static com.pelvanor.tempest.Hands.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,10 +23,6 @@ import org.junit.jupiter.api.Test;
 
 /** J15 casting skills from the skill keys, and J16 the loadout: drag and drop, and slotting on join. */
 class SkillsTest {
-
-    static ServerPlayer player() {
-        return Game.get().server().getPlayerList().getPlayers().getFirst();
-    }
 
     @BeforeEach
     void freshHuman() {

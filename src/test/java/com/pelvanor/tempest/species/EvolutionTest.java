@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.pelvanor.tempest.Hands;
 import com.pelvanor.tempest.Game;
 import com.pelvanor.tempest.client.species.SpeciesScreen;
 import com.pelvanor.tempest.entity.beast.BeastsA;
@@ -27,7 +28,7 @@ class EvolutionTest {
     void freshGoblin() {
         var screen = Game.get().client().gui.screen();
         if (screen != null) screen.onClose();
-        ServerPlayer p = ReincarnationTest.player();
+        ServerPlayer p = Hands.player();
         Reincarnation.reset(p);
         Reincarnation.reincarnate(p, Species.GOBLIN);
         Game.tick(1);
@@ -35,7 +36,7 @@ class EvolutionTest {
 
     @Test
     void theEvolveButtonMovesUpExactlyOneTierEvenWithEpForMore() {
-        ServerPlayer p = ReincarnationTest.player();
+        ServerPlayer p = Hands.player();
         Evolution.setEp(p, Evolution.epRequired(Species.GOBLIN, 3));
         Game.type("key key.pelvanor_tempest.species", 2);
         SpeciesScreen screen = assertInstanceOf(SpeciesScreen.class, Game.get().client().gui.screen());
@@ -52,7 +53,7 @@ class EvolutionTest {
 
     @Test
     void aKillGrowsTheKillerAndAPetsKillItsOwner() {
-        ServerPlayer p = ReincarnationTest.player();
+        ServerPlayer p = Hands.player();
         ServerLevel level = p.level();
         int ep = Evolution.ep(p);
         KnightSpider foe = JuraBeasts.KNIGHT_SPIDER.spawn(level, p.blockPosition().east(2), EntitySpawnReason.COMMAND);
@@ -72,7 +73,7 @@ class EvolutionTest {
 
     @Test
     void evolveWithoutTheEpIsRefused() {
-        ServerPlayer p = ReincarnationTest.player();
+        ServerPlayer p = Hands.player();
         Evolution.setEp(p, Evolution.epRequired(Species.GOBLIN, 1) - 1);
         ClientPlayNetworking.send(Evolution.EvolveC2S.INSTANCE);
         Game.tick(2);

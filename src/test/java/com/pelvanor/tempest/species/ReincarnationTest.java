@@ -1,5 +1,6 @@
 package com.pelvanor.tempest.species;
 
+import static com.pelvanor.tempest.Hands.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -20,10 +21,6 @@ import org.junit.jupiter.api.Test;
 
 /** J12 choosing a species in the picker, and J13 appearance edits as the species screen sends them. */
 class ReincarnationTest {
-
-    static ServerPlayer player() {
-        return Game.get().server().getPlayerList().getPlayers().getFirst();
-    }
 
     @BeforeEach
     void freshSoul() {

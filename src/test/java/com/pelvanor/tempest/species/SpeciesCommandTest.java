@@ -1,5 +1,6 @@
 package com.pelvanor.tempest.species;
 
+import static com.pelvanor.tempest.Hands.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,15 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.pelvanor.tempest.Game;
 import com.pelvanor.tempest.client.species.SpeciesScreen;
 import java.util.List;
-import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** J10: /species set, reset, gender, evolve and ep. */
 class SpeciesCommandTest {
-    private static ServerPlayer player() {
-        return Game.get().server().getPlayerList().getPlayers().getFirst();
-    }
 
     @AfterEach
     void cleanUp() {

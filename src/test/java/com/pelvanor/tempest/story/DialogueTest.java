@@ -1,5 +1,6 @@
 package com.pelvanor.tempest.story;
 
+import static com.pelvanor.tempest.Hands.player;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -26,10 +27,6 @@ import org.junit.jupiter.api.Test;
 class DialogueTest {
     private static final String ENTER = "key 40";
     private static final String DIGIT_1 = "key 30";
-
-    static ServerPlayer player() {
-        return Game.get().server().getPlayerList().getPlayers().getFirst();
-    }
 
     static DialogueScreen screen() {
         return assertInstanceOf(DialogueScreen.class, Game.get().client().gui.screen());

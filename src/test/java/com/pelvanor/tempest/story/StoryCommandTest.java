@@ -1,20 +1,17 @@
 package com.pelvanor.tempest.story;
 
+import static com.pelvanor.tempest.Hands.player;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelvanor.tempest.Game;
 import com.pelvanor.tempest.client.story.DialogueScreen;
 import java.util.List;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionSet;
 import org.junit.jupiter.api.Test;
 
 /** J7: /story flag, reset, quests and check. */
 class StoryCommandTest {
-    private static ServerPlayer player() {
-        return Game.get().server().getPlayerList().getPlayers().getFirst();
-    }
 
     @Test
     void flagsAreSetClearedAndReset() {

@@ -1,5 +1,6 @@
 package com.pelvanor.tempest.client.boss;
 
+import static com.pelvanor.tempest.Hands.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,16 +14,12 @@ import net.minecraft.resources.Identifier;
 import com.pelvanor.tempest.boss.BossBars;
 import com.pelvanor.tempest.boss.BossMob;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** C17: the boss bar the server sends is tracked on the client, animated, and dropped once it goes stale. */
 class BossBarHudTest {
-    private static ServerPlayer player() {
-        return Game.get().server().getPlayerList().getPlayers().getFirst();
-    }
 
     private static BossBarHud.Bar bar(int entity) {
         for (BossBarHud.Bar b : BossBarHud.bars()) if (b.data.entity() == entity) return b;

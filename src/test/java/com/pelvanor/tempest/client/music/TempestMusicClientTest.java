@@ -1,5 +1,6 @@
 package com.pelvanor.tempest.client.music;
 
+import static com.pelvanor.tempest.Hands.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,10 +18,6 @@ import org.junit.jupiter.api.Test;
 /** C18: the place the server reports picks the voice the client plays, and a roof quietens it. */
 class TempestMusicClientTest {
     private static final String PLACE = "t5_meadow";
-
-    private static ServerPlayer player() {
-        return Game.get().server().getPlayerList().getPlayers().getFirst();
-    }
 
     private static BlockPos roof() {
         return BlockPos.containing(player().getEyePosition()).above(3);

@@ -1,5 +1,6 @@
 package com.pelvanor.tempest.client.realm;
 
+import static com.pelvanor.tempest.Hands.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,7 +8,6 @@ import com.pelvanor.tempest.Game;
 import com.pelvanor.tempest.art.OtherworldBlocks;
 import com.pelvanor.tempest.client.vfx.VfxClient;
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerPlayer;
 import java.util.Arrays;
 import net.fabricmc.fabric.api.client.rendering.v1.BlockColorRegistry;
 import net.minecraft.client.color.block.BlockTintSource;
@@ -15,9 +15,6 @@ import org.junit.jupiter.api.Test;
 
 /** C19: an Underworld Gate near the camera is found by the scan and wakes the ambience; gone, it is forgotten. */
 class OtherworldAmbienceTest {
-    private static ServerPlayer player() {
-        return Game.get().server().getPlayerList().getPlayers().getFirst();
-    }
 
     @Test
     void aGateNearbyIsFoundAndWakesTheAmbienceAndIsDroppedOnceRemoved() {

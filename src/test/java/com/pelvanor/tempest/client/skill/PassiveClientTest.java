@@ -1,5 +1,6 @@
 package com.pelvanor.tempest.client.skill;
 
+import static com.pelvanor.tempest.Hands.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,7 +8,6 @@ import com.pelvanor.tempest.Game;
 import com.pelvanor.tempest.client.vfx.VfxClient;
 import com.pelvanor.tempest.entity.beast.Bestiary;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.Mob;
 import org.junit.jupiter.api.AfterEach;
@@ -21,10 +21,6 @@ class PassiveClientTest {
     private static final int HEAT = 0xFF8A3A;
 
     private Mob mob;
-
-    private static ServerPlayer player() {
-        return Game.get().server().getPlayerList().getPlayers().getFirst();
-    }
 
     @BeforeEach
     void goblinWithABeastBeside() {

@@ -1,5 +1,6 @@
 package com.pelvanor.tempest.client.vfx;
 
+import static com.pelvanor.tempest.Hands.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,9 +17,6 @@ import org.junit.jupiter.api.Test;
  * water and glass, and has the frame ask for the epic post effect while it sets a screen value.
  */
 class VfxClientTest {
-    private static ServerPlayer player() {
-        return Game.get().server().getPlayerList().getPlayers().getFirst();
-    }
 
     @Test
     void aHealCueStartsItsVisualWhichAgesOutAfterItsLifeAndTail() {

@@ -1,5 +1,6 @@
 package com.pelvanor.tempest.world.map;
 
+import static com.pelvanor.tempest.Hands.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
@@ -17,10 +18,6 @@ import org.junit.jupiter.api.Test;
 
 /** J23: waypoints set and dropped from the map screen are kept by the server and sent back; a death is marked. */
 class MapMemoryTest {
-
-    static ServerPlayer player() {
-        return Game.get().server().getPlayerList().getPlayers().getFirst();
-    }
 
     @BeforeEach
     void noWaypoints() {

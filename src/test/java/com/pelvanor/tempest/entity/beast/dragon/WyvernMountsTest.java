@@ -1,5 +1,6 @@
 package com.pelvanor.tempest.entity.beast.dragon;
 
+import static com.pelvanor.tempest.Hands.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.pelvanor.tempest.Game;
@@ -13,10 +14,6 @@ import org.junit.jupiter.api.Test;
 /** J24: the rider's client reports the wyvern's flight, and the server shows it to others. */
 class WyvernMountsTest {
     private TamedWyvern wyvern;
-
-    static ServerPlayer player() {
-        return Game.get().server().getPlayerList().getPlayers().getFirst();
-    }
 
     @BeforeEach
     void wyvernAloft() {

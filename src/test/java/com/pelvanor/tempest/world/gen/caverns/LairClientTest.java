@@ -1,5 +1,6 @@
 package com.pelvanor.tempest.world.gen.caverns;
 
+import static com.pelvanor.tempest.Hands.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,9 +15,6 @@ import org.junit.jupiter.api.Test;
 
 /** C19: the server's word that the player is in a lair brings the gloom up, and leaving lets it go. */
 class LairClientTest {
-    private static ServerPlayer player() {
-        return Game.get().server().getPlayerList().getPlayers().getFirst();
-    }
 
     @Test
     void enteringALairGloomsTheScreenUntilTheServerSaysItWasLeft() {
