@@ -130,6 +130,7 @@ public class MinecraftServer {
      * file gives is the empty one.
      */
     private void loadLootTables() {
+        registryAccess.lookupOrThrow(Registries.LOOT_TABLE).setMissingFactory(k -> new net.minecraft.world.level.storage.loot.LootTable());
         readData(Registries.LOOT_TABLE, "loot_table", net.minecraft.world.level.storage.loot.LootTable::fromJson);
     }
 

@@ -29,12 +29,8 @@ public final class ReloadableServerRegistries {
          */
         public java.util.List<net.minecraft.world.item.ItemStack> rollLoot(ResourceKey<LootTable> key,
                 net.minecraft.world.level.storage.loot.LootContext context) {
-            net.minecraft.core.Registry<LootTable> reg = registries.lookupOrThrow(Registries.LOOT_TABLE);
-            net.minecraft.core.Holder.Reference<LootTable> holder;
-            synchronized (reg) {
-                if (!reg.get(key).isPresent()) net.minecraft.core.Registry.register(reg, key, new LootTable());
-                holder = reg.getOrThrow(key);
-            }
+            // A table that no file gives is the empty one (the registry's missing-entry factory).
+            net.minecraft.core.Holder.Reference<LootTable> holder = registries.lookupOrThrow(Registries.LOOT_TABLE).getOrThrow(key);
             java.util.List<net.minecraft.world.item.ItemStack> drops = new java.util.ArrayList<>(holder.value().getRandomItems(context));
             net.fabricmc.fabric.api.loot.v3.LootTableEvents.MODIFY_DROPS.invoker().modifyLootTableDrops(holder, context, drops);
             return drops;

@@ -12,6 +12,7 @@ import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.advancements.AdvancementHolder;
+import net.minecraft.resources.FileToIdConverter;
 import net.minecraft.resources.Identifier;
 import org.jspecify.annotations.Nullable;
 
@@ -25,9 +26,9 @@ public class ServerAdvancementManager {
     /** Reads {@code data/<namespace>/advancement/<path>.json}: each advancement with the names of its criteria. */
     public void load(ResourceManager resources) {
         advancements.clear();
-        for (Map.Entry<Identifier, Resource> e : resources.listResources("advancement", id -> id.getPath().endsWith(".json")).entrySet()) {
-            String path = e.getKey().getPath();
-            Identifier id = e.getKey().withPath(path.substring("advancement/".length(), path.length() - 5));
+        FileToIdConverter files = FileToIdConverter.json("advancement");
+        for (Map.Entry<Identifier, Resource> e : files.listMatchingResources(resources).entrySet()) {
+            Identifier id = files.fileToId(e.getKey());
             try (Reader in = e.getValue().openAsReader()) {
                 JsonObject json = JsonParser.parseReader(in).getAsJsonObject();
                 Map<String, Object> criteria = new LinkedHashMap<>();

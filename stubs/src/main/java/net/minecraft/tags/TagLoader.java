@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Set;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.FileToIdConverter;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -33,9 +34,9 @@ public final class TagLoader {
     private static <T> void load(Registry<T> registry, ResourceManager resources) {
         String folder = "tags/" + registry.key().identifier().getPath();
         Map<Identifier, List<String>> raw = new HashMap<>();
-        for (Map.Entry<Identifier, Resource> e : resources.listResources(folder, id -> id.getPath().endsWith(".json")).entrySet()) {
-            String path = e.getKey().getPath();
-            Identifier tag = e.getKey().withPath(path.substring(folder.length() + 1, path.length() - 5));
+        FileToIdConverter files = FileToIdConverter.json(folder);
+        for (Map.Entry<Identifier, Resource> e : files.listMatchingResources(resources).entrySet()) {
+            Identifier tag = files.fileToId(e.getKey());
             try (Reader in = e.getValue().openAsReader()) {
                 JsonObject json = JsonParser.parseReader(in).getAsJsonObject();
                 List<String> values = raw.computeIfAbsent(tag, t -> new java.util.ArrayList<>());

@@ -92,7 +92,8 @@ public class PlayerList {
             player.snapTo(pos.getDoubleOr(0, player.getX()), pos.getDoubleOr(1, player.getY()), pos.getDoubleOr(2, player.getZ()),
                     player.getYRot(), player.getXRot());
         }
-        net.minecraft.nbt.CompoundTag attachments = saved.getCompoundOrEmpty("fabric:attachments");
+        net.minecraft.nbt.CompoundTag attachments =
+                saved.getCompoundOrEmpty(net.fabricmc.fabric.api.attachment.v1.AttachmentTarget.NBT_ATTACHMENT_KEY);
         java.util.Map<String, net.minecraft.nbt.Tag> map = new java.util.LinkedHashMap<>();
         for (String key : attachments.keySet()) map.put(key, attachments.get(key));
         net.fabricmc.fabric.api.attachment.v1.AttachmentTarget.readPersistent(player, net.minecraft.nbt.NbtOps.INSTANCE, map);
@@ -109,7 +110,7 @@ public class PlayerList {
         tag.putString("Dimension", player.level().dimension().identifier().toString());
         net.minecraft.nbt.CompoundTag attachments = new net.minecraft.nbt.CompoundTag();
         net.fabricmc.fabric.api.attachment.v1.AttachmentTarget.writePersistent(player, net.minecraft.nbt.NbtOps.INSTANCE).forEach(attachments::put);
-        tag.put("fabric:attachments", attachments);
+        tag.put(net.fabricmc.fabric.api.attachment.v1.AttachmentTarget.NBT_ATTACHMENT_KEY, attachments);
         java.nio.file.Path file = playerFile(player.getUUID());
         try {
             java.nio.file.Files.createDirectories(file.getParent());
@@ -119,11 +120,6 @@ public class PlayerList {
         } catch (java.io.IOException e) {
             org.slf4j.LoggerFactory.getLogger(PlayerList.class).warn("Couldn't save player data {}: {}", file, e.toString());
         }
-    }
-
-    /** Saves every player's data. */
-    public void saveAll() {
-        for (ServerPlayer p : players) save(p);
     }
 
     /** The player leaves: its data is saved, and it leaves its level and this list. */

@@ -519,11 +519,12 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
         if (movement.y < 0 && !landed) fallDistance -= movement.y;
         setPos(nx, ny, nz);
         setOnGround(landed);
+        BlockPos belowPos = blockPosition().below();
+        BlockState below = landed ? level.getBlockState(belowPos) : null;
         if (landed) {
-            BlockState below = level.getBlockState(blockPosition().below());
             // A fall onto the block bounces back up by its bounciness (none for most blocks).
             double bounce = fallDistance > 0 ? getBlockBounciness(below.getBlock()) : 0.0;
-            if (fallDistance > 0) checkFallDamage(movement.y, true, below, blockPosition().below());
+            if (fallDistance > 0) checkFallDamage(movement.y, true, below, belowPos);
             setDeltaMovement(deltaMovement.x, -deltaMovement.y * bounce, deltaMovement.z);
         }
         if (type == MoverType.SELF) {
@@ -533,7 +534,7 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
             // A step sounds each time the walked distance passes the next step, on the ground.
             if (landed && moveDist > nextStepAt) {
                 nextStepAt = nextStep();
-                playStepSound(blockPosition().below(), level.getBlockState(blockPosition().below()));
+                playStepSound(belowPos, below);
             }
         }
     }
