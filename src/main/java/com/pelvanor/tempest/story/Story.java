@@ -32,6 +32,7 @@ public final class Story {
     private Story() {}
 
     public static void register() {
+        StoryState.register();
         StoryData.register();
         Dialogue.register();
         // The command tree is built the same way whatever the registration context or selection,

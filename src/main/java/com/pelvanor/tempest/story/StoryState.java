@@ -56,6 +56,9 @@ public record StoryState(List<String> flags, Map<String, Quest> quests) {
             builder -> builder.persistent(CODEC).copyOnDeath().initializer(() -> EMPTY)
     );
 
+    static void register() { // loads the class, so the attachment above is created before any player data is read
+    }
+
     public static StoryState of(ServerPlayer player) {
         StoryState state = player.getAttached(ATTACHMENT);
         // A missing attachment reads as EMPTY, and nothing is written.
