@@ -801,10 +801,12 @@ public abstract class BossMob extends Monster implements GeoEntity, TempestBoss 
     }
 
     /**
-     * Ends the entrance at once and starts the fight.
+     * Ends the entrance at once, with its intro cutscene for the players watching it, and starts the fight.
      */
     public void skipIntro(ServerLevel level) {
         // This does nothing outside the entrance.
-        if (state() == State.INTRO) beginFight(level);
+        if (state() != State.INTRO) return;
+        Cutscenes.stopAt(level, def().intro(), anchor);
+        beginFight(level);
     }
 }

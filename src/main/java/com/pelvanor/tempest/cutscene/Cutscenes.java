@@ -241,6 +241,14 @@ public final class Cutscenes {
         return n;
     }
 
+    /** Ends at once, for every player in the level watching it, the cutscene pinned to {@code anchor}. */
+    public static void stopAt(ServerLevel level, Identifier id, Vec3 anchor) {
+        for (ServerPlayer p : level.players()) {
+            Session s = PLAYING.get(p.getUUID());
+            if (s != null && s.cutscene.equals(id) && s.anchor.equals(anchor)) stop(p);
+        }
+    }
+
     /** True while the player is held for a cutscene. */
     public static boolean isPlaying(Player player) {
         return PLAYING.containsKey(player.getUUID());

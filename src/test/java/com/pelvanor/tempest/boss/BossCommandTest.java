@@ -1,10 +1,13 @@
 package com.pelvanor.tempest.boss;
 
+import static com.pelvanor.tempest.Hands.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelvanor.tempest.Game;
+import com.pelvanor.tempest.cutscene.Cutscenes;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.resources.Identifier;
@@ -47,8 +50,10 @@ class BossCommandTest {
         assertEquals(Game.get().server().getPlayerList().getPlayers().getFirst().position(), ifrit.anchor());
         // bosses/ifrit.json gives her an intro, then three phases.
         assertEquals(BossMob.State.INTRO, ifrit.state());
+        assertTrue(Cutscenes.isPlaying(player()));
         Game.type("/boss skipintro", 1);
         assertEquals(BossMob.State.FIGHT, ifrit.state());
+        assertFalse(Cutscenes.isPlaying(player()));
         Game.type("/boss phase 1", 1);
         assertEquals(1, ifrit.phase());
         assertEquals("boss.pelvanor_tempest.ifrit.phase.copies", ifrit.def().phaseKey(ifrit.phase()));
