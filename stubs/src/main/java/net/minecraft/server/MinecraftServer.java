@@ -58,6 +58,7 @@ import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.WorldGenSettings;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 import net.minecraft.world.level.levelgen.presets.WorldPreset;
+import net.minecraft.world.level.levelgen.structure.StructureType;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.storage.WorldData;
 import net.minecraft.world.level.storage.LevelResource;
@@ -139,15 +140,18 @@ public class MinecraftServer {
 
     /**
      * Reads the world gen data ({@code dimension_type/}, {@code worldgen/configured_feature/} and {@code placed_feature/},
-     * {@code worldgen/world_preset/}); the overworld takes its generator from the preset named by {@link #PRESET_PROPERTY},
-     * and each {@code dimension/<path>.json} ({@code type}, {@code generator}) gets a level of its own.
+     * {@code worldgen/structure/}, {@code worldgen/world_preset/}); the overworld takes its generator from the preset named
+     * by {@link #PRESET_PROPERTY}, and each {@code dimension/<path>.json} ({@code type}, {@code generator}) gets a level of
+     * its own.
      */
     private void createLevels() {
         readData(Registries.DIMENSION_TYPE, "dimension_type", json -> new DimensionType());
-        readData(Registries.FEATURE, "worldgen/configured_feature", json -> decode(BuiltInRegistries.FEATURE_TYPE,
+        readData(Registries.FEATURE, "worldgen/configured_feature", json -> decode(BuiltInRegistries.FEATURE_TYPE::getOptional,
                 json, json.has("config") ? json.get("config") : new JsonObject()));
         readData(Registries.PLACED_FEATURE, "worldgen/placed_feature", json -> new PlacedFeature(registryAccess
                 .lookupOrThrow(Registries.FEATURE).getOrThrow(ResourceKey.create(Registries.FEATURE, Identifier.parse(json.get("feature").getAsString()))), List.of()));
+        readData(Registries.STRUCTURE, "worldgen/structure", json -> decode(type -> BuiltInRegistries.STRUCTURE_TYPE
+                .getOptional(type).map(StructureType::codec), json, json));
         readData(Registries.WORLD_PRESET, "worldgen/world_preset", json -> {
             Map<ResourceKey<LevelStem>, LevelStem> stems = new LinkedHashMap<>();
             for (Map.Entry<String, JsonElement> e : json.getAsJsonObject("dimensions").entrySet()) {
@@ -197,12 +201,14 @@ public class MinecraftServer {
                 }
             };
         }
-        return decode(BuiltInRegistries.BIOME_SOURCE, json, json);
+        return decode(BuiltInRegistries.BIOME_SOURCE::getOptional, json, json);
     }
 
-    private static <T> T decode(Registry<? extends MapCodec<? extends T>> types, JsonObject json, JsonElement body) {
+    /** The value of the codec its {@code type} names, by {@code types}. */
+    private static <T> T decode(java.util.function.Function<Identifier, java.util.Optional<? extends MapCodec<? extends T>>> types,
+            JsonObject json, JsonElement body) {
         Identifier type = Identifier.parse(json.get("type").getAsString());
-        MapCodec<? extends T> codec = types.getOptional(type).orElseThrow(() -> new IllegalArgumentException("unknown type " + type));
+        MapCodec<? extends T> codec = types.apply(type).orElseThrow(() -> new IllegalArgumentException("unknown type " + type));
         return codec.codec().parse(JsonOps.INSTANCE, body).getOrThrow();
     }
 
