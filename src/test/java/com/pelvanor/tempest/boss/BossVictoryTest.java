@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 import com.pelvanor.tempest.Game;
+import com.pelvanor.tempest.Hands;
 import com.pelvanor.tempest.art.MagicOre;
 import com.pelvanor.tempest.boss.ifrit.FlameCircleBlock;
 import com.pelvanor.tempest.boss.ifrit.Ifrit;
@@ -15,10 +16,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** J35: a boss called at its circle fights, and its death records the victory. */
+/** J35: a boss called at its circle fights, and its death records the victory and leaves its spoil. */
 class BossVictoryTest {
     @Test
     void aBeatenBossIsRecordedOnceForItsChallenger() {
@@ -49,6 +51,26 @@ class BossVictoryTest {
         } finally {
             server.disconnectPlayer(champion);
             for (Ifrit i : level.getEntitiesOfClass(Ifrit.class, new AABB(circle).inflate(200), e -> true)) i.discard();
+        }
+    }
+
+    @Test
+    void aBossKilledByThePlayerLeavesItsSpoilToThePlayer() {
+        ServerLevel level = Hands.level();
+        ServerPlayer player = Hands.player();
+        Game.type("/boss spawn ifrit", 1);
+        Game.type("/boss skipintro", 1);
+        Ifrit ifrit = level.getEntitiesOfClass(Ifrit.class, player.getBoundingBox().inflate(8), e -> true).getFirst();
+        AABB around = ifrit.getBoundingBox().inflate(8);
+        try {
+            ifrit.hurtServer(level, level.damageSources().playerAttack(player), 1.0E7F);
+            Game.tick(1);
+
+            // loot_table/entities/ifrit.json: her ember core, dropped for the winner.
+            assertEquals(1, level.getEntitiesOfClass(ItemEntity.class, around, e -> e.getItem().is(IfritBoss.EMBER_CORE)).size());
+        } finally {
+            ifrit.discard();
+            level.getEntitiesOfClass(ItemEntity.class, around, e -> true).forEach(ItemEntity::discard);
         }
     }
 }
