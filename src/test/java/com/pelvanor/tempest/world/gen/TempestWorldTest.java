@@ -70,7 +70,7 @@ class TempestWorldTest {
     void magiculesFollowTheBiomeOfTheContinent() {
         Hands.player().teleportTo(Hands.level(), 0.5, 65, 0.5, Set.of(), 0, 0, true);
         List<String> sent = Game.type("/tempest magicules 0 65 0", 1);
-        assertTrue(sent.contains("biome blend 0.300 + depth 0.000 + hotspot 0.000 (biome pelvanor_tempest:jura_forest, design value 0.300)"),
+        assertTrue(sent.contains("biome blend 0.600 + depth 0.000 + hotspot 0.000 (biome pelvanor_tempest:jura_forest, design value 0.600)"),
                 sent::toString);
     }
 }
