@@ -139,11 +139,15 @@ public class MinecraftServer {
 
     /**
      * Reads the world gen data ({@code dimension_type/}, {@code worldgen/configured_feature/} and {@code placed_feature/},
+     * {@code worldgen/biome/} ({@code temperature}, {@code features}: placed feature ids by generation step),
      * {@code worldgen/world_preset/}); the overworld takes its generator from the preset named by {@link #PRESET_PROPERTY},
      * and each {@code dimension/<path>.json} ({@code type}, {@code generator}) gets a level of its own.
      */
     private void createLevels() {
         readData(Registries.DIMENSION_TYPE, "dimension_type", json -> new DimensionType());
+        readData(Registries.BIOME, "worldgen/biome", json -> new Biome(json.get("temperature").getAsFloat(),
+                json.getAsJsonArray("features").asList().stream().map(step -> step.getAsJsonArray().asList().stream()
+                        .map(id -> ResourceKey.create(Registries.PLACED_FEATURE, Identifier.parse(id.getAsString()))).toList()).toList()));
         readData(Registries.FEATURE, "worldgen/configured_feature", json -> decode(BuiltInRegistries.FEATURE_TYPE,
                 json, json.has("config") ? json.get("config") : new JsonObject()));
         readData(Registries.PLACED_FEATURE, "worldgen/placed_feature", json -> new PlacedFeature(registryAccess

@@ -3,30 +3,35 @@ package net.minecraft.world.level.biome;
 
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
+import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 
-/** A biome: the stand-in keeps its base temperature. */
+/** A biome: the stand-in keeps its base temperature and its placed features by generation step. */
 public class Biome {
     /**
-     * A biome named by id in the biome registry. A name the registry does not hold yet is
-     * entered with a default biome, as biomes are data the stand-in does not load.
+     * A biome named by id in the biome registry. A name the registry does not hold yet (no
+     * {@code worldgen/biome} file ships it) is entered with a default biome.
      */
     public static final Codec<Holder<Biome>> CODEC = Codec.STRING.comapFlatMap(Biome::byName,
             h -> h.unwrapKey().map(k -> k.identifier().toString()).orElse("minecraft:plains"));
 
     private final float temperature;
+    private final List<List<ResourceKey<PlacedFeature>>> features;
 
     public Biome() {
-        this(0.8F);
+        this(0.8F, List.of());
     }
 
-    public Biome(float temperature) {
+    public Biome(float temperature, List<List<ResourceKey<PlacedFeature>>> features) {
         this.temperature = temperature;
+        this.features = features;
     }
 
     private static DataResult<Holder<Biome>> byName(String name) {
@@ -35,6 +40,11 @@ public class Biome {
         Registry<Biome> reg = new RegistryAccess().lookupOrThrow(Registries.BIOME);
         Holder<Biome> h = reg.get(id).map(r -> (Holder<Biome>) r).orElseGet(() -> Registry.registerForHolder(reg, id, new Biome()));
         return DataResult.success(h);
+    }
+
+    /** The placed features of each generation step, in the steps' order. */
+    public List<List<ResourceKey<PlacedFeature>>> features() {
+        return features;
     }
 
     public float getBaseTemperature() {

@@ -76,20 +76,24 @@ public class ChunkGenerator {
 
     /**
      * Decorates a newly generated chunk: the features of the biome at its centre, step by step, each placed once at the
-     * chunk's corner (the placed feature's placement modifiers are not applied). The stand-in's biomes carry no
-     * features of their own, so they are those the biome modifications add; one the data does not define is skipped.
+     * chunk's corner on top of its column (the placed feature's placement modifiers are not applied). They are the
+     * biome's own and those the biome modifications add; one the data does not define is skipped.
      */
     public void applyBiomeDecoration(ServerLevel level, LevelChunk chunk) {
         BlockPos corner = new BlockPos(chunk.getPos().getMinBlockX(), Level.GROUND_Y, chunk.getPos().getMinBlockZ());
         var placed = level.registryAccess().lookupOrThrow(Registries.PLACED_FEATURE);
         RandomSource random = RandomSource.create(level.getSeed() ^ chunk.getPos().pack());
         for (ResourceKey<PlacedFeature> key : features.computeIfAbsent(level.getBiome(corner.offset(8, 0, 8)), b -> modified(level, b))) {
-            placed.getOptional(key).ifPresent(f -> f.place(level, this, random, corner));
+            placed.getOptional(key).ifPresent(f -> f.place(level, this, random, level.getHeightmapPos(Heightmap.Types.WORLD_SURFACE_WG, corner)));
         }
     }
 
     private static java.util.List<ResourceKey<PlacedFeature>> modified(ServerLevel level, Holder<net.minecraft.world.level.biome.Biome> biome) {
         BiomeModificationContext context = new BiomeModificationContext();
+        java.util.List<java.util.List<ResourceKey<PlacedFeature>>> own = biome.value().features();
+        for (int i = 0; i < own.size(); i++) {
+            for (ResourceKey<PlacedFeature> f : own.get(i)) context.getGenerationSettings().addFeature(GenerationStep.Decoration.values()[i], f);
+        }
         BiomeModifications.apply(new BiomeSelectionContext(biome.unwrapKey().orElseThrow(), biome.tags().collect(Collectors.toSet()),
                 java.util.Set.of(ResourceKey.create(Registries.LEVEL_STEM, level.dimension().identifier()))), context);
         java.util.List<ResourceKey<PlacedFeature>> out = new java.util.ArrayList<>();
