@@ -8,6 +8,9 @@ import com.pelvanor.tempest.Game;
 import com.pelvanor.tempest.Hands;
 import com.pelvanor.tempest.art.CaveBlocksMagicule;
 import com.pelvanor.tempest.art.DaemonRealmBlocks;
+import com.pelvanor.tempest.client.vfx.Screen;
+import com.pelvanor.tempest.world.gen.caverns.Caverns;
+import com.pelvanor.tempest.world.gen.caverns.Lair;
 import com.pelvanor.tempest.world.realm.daemon.DaemonRealm;
 import com.pelvanor.tempest.world.realm.daemon.HellGatePortalBlock;
 import com.pelvanor.tempest.world.realm.daemon.HellGateShape;
@@ -23,7 +26,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** The world made with the Tempest preset (J38): its Hell Gate stands where gates.json puts it (J26), choosing a species sends the player to its race's start there (J3), and magicules follow its biomes (J4). */
+/** The world made with the Tempest preset (J38): its Hell Gate stands where gates.json puts it, on both sides (J26), its lairs are carved and felt (J37), choosing a species sends the player to its race's start there (J3), and magicules follow its biomes (J4). */
 class TempestWorldTest {
     static {
         System.setProperty(MinecraftServer.PRESET_PROPERTY, "pelvanor_tempest:tempest");
@@ -48,6 +51,22 @@ class TempestWorldTest {
         BlockPos exit = HellGateShape.exit(site.realm(), site.axis());
         assertEquals(exit.getX(), player.getBlockX());
         assertEquals(exit.getZ(), player.getBlockZ());
+
+        BlockPos back = HellGateShape.world(site.realm(), site.axis(), HellGateShape.PROBE_IN);
+        assertTrue(HellGateShape.isFrame(player.level().getBlockState(back.below())), "the realm side stands on its frame");
+        player.teleportTo(player.level(), back.getX() + 0.5, back.getY(), back.getZ() + 0.5, Set.of(), 0, 0, true);
+        Game.tick(HellGatePortalBlock.CROSS_TICKS + 2);
+        assertSame(Hands.level(), player.level(), "and leads back");
+    }
+
+    @Test
+    void walkingIntoALairUnderTheJuraForestBringsItsGloom() {
+        Lair lair = Caverns.lairsNear(Hands.level(), BlockPos.ZERO, 400).getFirst();
+        BlockPos heart = lair.heart();
+        Hands.player().teleportTo(Hands.level(), heart.getX() + 0.5, heart.getY(), heart.getZ() + 0.5, Set.of(), 0, 0, true);
+        Game.tick(40);
+        assertTrue(Hands.level().getBlockState(heart).isAir(), "the lair is carved");
+        assertTrue(Screen.gloom(0f) > 0f, () -> "gloom " + Screen.gloom(0f));
     }
 
     @Test
