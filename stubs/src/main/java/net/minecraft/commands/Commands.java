@@ -66,7 +66,7 @@ public class Commands {
         CommandRegistrationCallback.EVENT.invoker().register(dispatcher, context, selection);
     }
 
-    /** The game's /give, /summon, /setblock, /tp (with an optional dimension, as /execute in would) and /kill. */
+    /** The game's /give, /summon, /setblock, /tp (with an optional dimension, as /execute in would), /kill and /time set. */
     private void registerGameMasterCommands() {
         Predicate<CommandSourceStack> gameMaster = hasPermission(new PermissionCheck.Require(Permissions.COMMANDS_GAMEMASTER));
         dispatcher.register(literal("give").requires(gameMaster)
@@ -103,6 +103,12 @@ public class Commands {
         dispatcher.register(literal("kill").requires(gameMaster)
                 .executes(c -> kill(c, List.of(c.getSource().getEntityOrException())))
                 .then(argument("targets", EntityArgument.entities()).executes(c -> kill(c, EntityArgument.getEntities(c, "targets")))));
+        dispatcher.register(literal("time").requires(gameMaster).then(literal("set")
+                .then(literal("day").executes(c -> setTime(c, 1000)))
+                .then(literal("noon").executes(c -> setTime(c, 6000)))
+                .then(literal("night").executes(c -> setTime(c, 13000)))
+                .then(literal("midnight").executes(c -> setTime(c, 18000)))
+                .then(argument("time", IntegerArgumentType.integer(0)).executes(c -> setTime(c, IntegerArgumentType.getInteger(c, "time"))))));
     }
 
     /** An id such as {@code pelvanor_tempest:moonlight} (no namespace: {@code minecraft}), read as what it names. */
@@ -155,6 +161,13 @@ public class Commands {
         c.getSource().sendSuccess(() -> Component.translatable("commands.kill.success.single",
                 targets.iterator().next().getDisplayName()), true);
         return targets.size();
+    }
+
+    /** Sets the time of day of every level. */
+    private static int setTime(CommandContext<CommandSourceStack> c, int time) {
+        for (ServerLevel level : c.getSource().getServer().getAllLevels()) level.setDayTime(time);
+        c.getSource().sendSuccess(() -> Component.translatable("commands.time.set", time), true);
+        return time;
     }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() {
