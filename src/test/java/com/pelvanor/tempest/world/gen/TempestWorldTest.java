@@ -1,6 +1,7 @@
 package com.pelvanor.tempest.world.gen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,10 +9,12 @@ import com.pelvanor.tempest.Game;
 import com.pelvanor.tempest.Hands;
 import com.pelvanor.tempest.art.CaveBlocksMagicule;
 import com.pelvanor.tempest.art.DaemonRealmBlocks;
+import com.pelvanor.tempest.client.Client;
 import com.pelvanor.tempest.world.realm.daemon.DaemonRealm;
 import com.pelvanor.tempest.world.realm.daemon.HellGatePortalBlock;
 import com.pelvanor.tempest.world.realm.daemon.HellGateShape;
 import com.pelvanor.tempest.world.realm.daemon.HellGates;
+import com.pelvanor.tempest.world.spawn.WildSpawns;
 import com.pelvanor.tempest.world.start.StartPoint;
 import com.pelvanor.tempest.world.start.StartPointSearch;
 import com.pelvanor.tempest.world.start.StartPoints;
@@ -21,9 +24,14 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** The world made with the Tempest preset (J38): its Hell Gate stands where gates.json puts it (J26), choosing a species sends the player to its race's start there (J3), and magicules follow its biomes (J4). */
+/**
+ * The world made with the Tempest preset (J38): its Hell Gate stands where gates.json puts it (J26), choosing a species
+ * sends the player to its race's start there (J3), magicules follow its biomes (J4), and at night the wild spawns top up
+ * the surface (J36).
+ */
 class TempestWorldTest {
     static {
         System.setProperty(MinecraftServer.PRESET_PROPERTY, "pelvanor_tempest:tempest");
@@ -48,6 +56,30 @@ class TempestWorldTest {
         BlockPos exit = HellGateShape.exit(site.realm(), site.axis());
         assertEquals(exit.getX(), player.getBlockX());
         assertEquals(exit.getZ(), player.getBlockZ());
+    }
+
+    @Test
+    void sneakHeldWhileUsingTheFrameClosesTheOpenGate() {
+        HellGates.Site site = HellGates.sites(Game.get().server()).getFirst();
+        HellGates.setOpen(Hands.level(), site, true);
+        BlockPos frame = HellGateShape.world(site.overworld(), site.axis(), -2, 3, 0);
+        BlockPos stand = HellGateShape.world(site.overworld(), site.axis(), -2, 0, 2);
+        ServerPlayer player = Hands.player();
+        player.teleportTo(Hands.level(), stand.getX() + 0.5, stand.getY(), stand.getZ() + 0.5, Set.of(), 0, 0, true);
+        player.lookAt(Vec3.atCenterOf(frame));
+        Client.closeScreen(); // the species picker of a new player
+        Game.type("hold key.sneak", 1);
+        Game.type("key key.use", 2);
+        Game.type("release key.sneak", 1);
+        assertFalse(HellGates.isOpen(site.colour()));
+    }
+
+    @Test
+    void atNightTheWildSpawnsTopUpAroundAPlayerOnTheSurface() {
+        Hands.player().teleportTo(Hands.level(), 0.5, 65, 0.5, Set.of(), 0, 0, true);
+        WildSpawns.resetStats();
+        Game.type("/time set night", 41);
+        assertTrue(WildSpawns.RUNS[2] > 0, "spawns were tried on the surface");
     }
 
     @Test

@@ -50,8 +50,10 @@ import snownee.jade.api.IWailaPlugin;
  * integrated server with one world and one player, joins the client to it, and ticks server and
  * client 20 times a second, each tick followed by a frame. Lines on standard input are the player's
  * input: {@code /...} runs a command as the player, {@code key <mapping>} or {@code key <key code>}
- * presses a key for one tick, {@code click <x> <y> [button]} clicks the mouse, {@code quit} stops the
- * game. What the mod sends to the player is printed.
+ * presses a key for one tick, {@code hold} and {@code release} keep it down and let it go,
+ * {@code click <x> <y> [button]} clicks the mouse, {@code quit} leaves the world for the title screen;
+ * the game stops when the title's quit button is clicked or the input ends. What the mod sends to the
+ * player is printed.
  */
 public final class Main {
     private static final long TICK_NANOS = Duration.ofMillis(50).toNanos();
@@ -68,7 +70,6 @@ public final class Main {
     private double mouseX;
     private double mouseY;
     private @Nullable Component overlay;
-    private boolean running = true;
 
     private Main(MinecraftServer server, Minecraft client, UUID playerId, Consumer<String> out) {
         this.server = server;
@@ -81,10 +82,9 @@ public final class Main {
         // As Fabric Loader does: the game runs in the class loader that applies the mods' mixins.
         if (GameClassLoader.relaunch(Main.class, args)) return;
         Main game = boot(System.out::println);
-        System.out.println("[start] " + PLAYER + " is in the world; type /<command>, key <mapping>, click <x> <y> or quit");
+        System.out.println("[start] " + PLAYER + " is in the world; type /<command>, key|hold|release <mapping>, click <x> <y> or quit");
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
-        // The end of standard input is not a quit: the game runs on (e.g. driven by its control link).
-        Thread.ofPlatform().daemon().name("stdin").start(() -> {
+        Thread stdin = Thread.ofPlatform().daemon().name("stdin").start(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
                 for (String line; (line = in.readLine()) != null; ) lines.add(line);
             } catch (IOException e) {
@@ -93,9 +93,12 @@ public final class Main {
         });
         long next = System.nanoTime();
         while (game.running()) {
-            // One line a tick, so a command typed before a quit still runs.
+            // One line a tick, so a command typed before a quit still runs; once every line has run, the end of the input
+            // stops the game.
+            boolean open = stdin.isAlive();
             String line = lines.poll();
             if (line != null) game.input(line);
+            else if (!open) game.stop();
             if (!game.running()) break;
             game.tick();
             next += TICK_NANOS;
@@ -153,12 +156,14 @@ public final class Main {
     }
 
     /**
-     * One tick: the server's, then the client's, then a frame as the game draws one (the level with its render events, then
-     * the HUD and the open screen). A key pressed by {@link #input} is let go after it.
+     * One tick: the server's (while it runs), then the client's, then a frame as the game draws one (the level with its
+     * render events, then the HUD and the open screen). A key pressed by {@link #input} is let go after it.
      */
     public void tick() {
-        server.tickServer();
-        followServerPlayer();
+        if (server.isRunning()) {
+            server.tickServer();
+            followServerPlayer();
+        }
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(client);
         ClientPlayNetworking.flush();
         client.tick();
@@ -196,31 +201,16 @@ public final class Main {
         String text = line.strip();
         if (text.isEmpty()) return;
         if (text.startsWith("/")) {
-            client.getConnection().sendCommand(text.substring(1));
-        } else if (text.startsWith("key ")) {
-            String name = text.substring(4).strip();
-            KeyMapping key = KeyMapping.get(name);
-            if (key == null && name.matches("\\d+")) {
-                press(InputConstants.Type.KEYBOARD.getOrCreate(Integer.parseInt(name)), null);
-                return;
-            }
-            if (key == null) {
-                out.accept("[start] no key mapping " + name);
-                return;
-            }
-            // As in the game: while a screen is open, a keyboard key goes to the screen, not to the mappings.
-            if (client.gui.screen() != null && key.getKey().getType() == InputConstants.Type.KEYBOARD) {
-                press(key.getKey(), null);
-                return;
-            }
-            key.press();
-            pressed.add(key);
+            if (client.getConnection() == null) out.accept("[start] not in a world");
+            else client.getConnection().sendCommand(text.substring(1));
+        } else if (text.matches("(key|hold|release) .+")) {
+            key(text.substring(0, text.indexOf(' ')), text.substring(text.indexOf(' ') + 1).strip());
         } else if (text.matches("click -?[\\d.]+ -?[\\d.]+( \\d)?")) {
             String[] at = text.split(" ");
             mouseX = Double.parseDouble(at[1]);
             mouseY = Double.parseDouble(at[2]);
             int button = at.length > 3 ? Integer.parseInt(at[3]) : 1;
-            press(InputConstants.Type.MOUSE.getOrCreate(button), new MouseButtonEvent(mouseX, mouseY, button));
+            press(InputConstants.Type.MOUSE.getOrCreate(button), new MouseButtonEvent(mouseX, mouseY, button), true);
         } else if (text.equals("respawn")) {
             // The death screen's respawn button: the server makes the dead player anew at its respawn point.
             server.execute(() -> {
@@ -230,22 +220,48 @@ public final class Main {
                 }
             });
         } else if (text.equals("quit")) {
-            stop();
+            quit();
         } else {
-            out.accept("[start] type /<command>, key <mapping>, key <key code>, click <x> <y> [button], respawn or quit");
+            out.accept("[start] type /<command>, key|hold|release <mapping or key code>, click <x> <y> [button], respawn or quit");
+        }
+    }
+
+    /**
+     * A key mapping or raw key code pressed for this tick ({@code key}), held down from this tick on ({@code hold}) or
+     * let go ({@code release}).
+     */
+    private void key(String how, String name) {
+        KeyMapping key = KeyMapping.get(name);
+        InputConstants.Key raw = key == null && name.matches("\\d+") ? InputConstants.Type.KEYBOARD.getOrCreate(Integer.parseInt(name)) : null;
+        if (key == null && raw == null) {
+            out.accept("[start] no key mapping " + name);
+            return;
+        }
+        boolean once = how.equals("key");
+        if (how.equals("release")) {
+            if (key != null) key.release();
+            else KeyMapping.set(raw, false);
+        } else if (raw != null) {
+            press(raw, null, once);
+        } else if (client.gui.screen() != null && key.getKey().getType() == InputConstants.Type.KEYBOARD) {
+            // As in the game: while a screen is open, a keyboard key goes to the screen, not to the mappings.
+            press(key.getKey(), null, once);
+        } else {
+            key.press();
+            if (once) pressed.add(key);
         }
     }
 
     /**
      * A raw key or mouse button, as the game takes it: the open screen gets it (a click is pressed and let go at the
-     * mouse), else every key mapping bound to it is clicked and held for this tick.
+     * mouse), else every key mapping bound to it is clicked and held, for this tick only when {@code once}.
      */
-    private void press(InputConstants.Key key, @Nullable MouseButtonEvent click) {
+    private void press(InputConstants.Key key, @Nullable MouseButtonEvent click, boolean once) {
         Screen screen = client.gui.screen();
         if (screen == null) {
             KeyMapping.click(key);
             KeyMapping.set(key, true);
-            held.add(key);
+            if (once) held.add(key);
         } else if (click == null) {
             screen.keyPressed(new KeyEvent(key.getValue(), 0, 0));
         } else {
@@ -272,11 +288,10 @@ public final class Main {
 
     /**
      * Leaves the world to the title screen and stops the server: the client's disconnect, then the server's stopping,
-     * leaving and stopped events.
+     * leaving and stopped events. The game runs on.
      */
-    public void stop() {
-        if (!running) return;
-        running = false;
+    public void quit() {
+        if (client.getConnection() == null) return;
         ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(client.getConnection(), client);
         ClientPlayNetworking.disconnect();
         client.player = null;
@@ -285,11 +300,16 @@ public final class Main {
         // As the game does on leaving a world: back to the title screen.
         client.setScreen(new TitleScreen());
         server.stop();
+    }
+
+    /** Stops the game, leaving the world first if it is still in one. */
+    public void stop() {
+        quit();
         client.stop();
     }
 
     public boolean running() {
-        return running;
+        return client.isRunning();
     }
 
     public MinecraftServer server() {
