@@ -1,6 +1,7 @@
 package com.pelvanor.tempest.world.gen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,6 +9,7 @@ import com.pelvanor.tempest.Game;
 import com.pelvanor.tempest.Hands;
 import com.pelvanor.tempest.art.CaveBlocksMagicule;
 import com.pelvanor.tempest.art.DaemonRealmBlocks;
+import com.pelvanor.tempest.client.Client;
 import com.pelvanor.tempest.client.vfx.Screen;
 import com.pelvanor.tempest.world.gen.caverns.Caverns;
 import com.pelvanor.tempest.world.gen.caverns.Lair;
@@ -15,6 +17,7 @@ import com.pelvanor.tempest.world.realm.daemon.DaemonRealm;
 import com.pelvanor.tempest.world.realm.daemon.HellGatePortalBlock;
 import com.pelvanor.tempest.world.realm.daemon.HellGateShape;
 import com.pelvanor.tempest.world.realm.daemon.HellGates;
+import com.pelvanor.tempest.world.spawn.WildSpawns;
 import com.pelvanor.tempest.world.start.StartPoint;
 import com.pelvanor.tempest.world.start.StartPointSearch;
 import com.pelvanor.tempest.world.start.StartPoints;
@@ -24,9 +27,14 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** The world made with the Tempest preset (J38): its Hell Gate stands where gates.json puts it, on both sides (J26), its lairs are carved and felt (J37), choosing a species sends the player to its race's start there (J3), and magicules follow its biomes (J4). */
+/**
+ * The world made with the Tempest preset (J38): its Hell Gate stands where gates.json puts it, on both sides (J26), its
+ * lairs are carved and felt (J37), choosing a species sends the player to its race's start there (J3), magicules follow
+ * its biomes (J4), and at night the wild spawns top up the surface (J36).
+ */
 class TempestWorldTest {
     static {
         System.setProperty(MinecraftServer.PRESET_PROPERTY, "pelvanor_tempest:tempest");
@@ -67,6 +75,30 @@ class TempestWorldTest {
         Game.tick(40);
         assertTrue(Hands.level().getBlockState(heart).isAir(), "the lair is carved");
         assertTrue(Screen.gloom(0f) > 0f, () -> "gloom " + Screen.gloom(0f));
+    }
+
+    @Test
+    void sneakHeldWhileUsingTheFrameClosesTheOpenGate() {
+        HellGates.Site site = HellGates.sites(Game.get().server()).getFirst();
+        HellGates.setOpen(Hands.level(), site, true);
+        BlockPos frame = HellGateShape.world(site.overworld(), site.axis(), -2, 3, 0);
+        BlockPos stand = HellGateShape.world(site.overworld(), site.axis(), -2, 0, 2);
+        ServerPlayer player = Hands.player();
+        player.teleportTo(Hands.level(), stand.getX() + 0.5, stand.getY(), stand.getZ() + 0.5, Set.of(), 0, 0, true);
+        player.lookAt(Vec3.atCenterOf(frame));
+        Client.closeScreen(); // the species picker of a new player
+        Game.type("hold key.sneak", 1);
+        Game.type("key key.use", 2);
+        Game.type("release key.sneak", 1);
+        assertFalse(HellGates.isOpen(site.colour()));
+    }
+
+    @Test
+    void atNightTheWildSpawnsTopUpAroundAPlayerOnTheSurface() {
+        Hands.player().teleportTo(Hands.level(), 8.5, 65, 8.5, Set.of(), 0, 0, true);
+        WildSpawns.resetStats();
+        Game.type("/time set night", 41);
+        assertTrue(WildSpawns.RUNS[2] > 0, "spawns were tried on the surface");
     }
 
     @Test
