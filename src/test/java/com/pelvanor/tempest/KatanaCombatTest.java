@@ -4,6 +4,7 @@ import static com.pelvanor.tempest.Hands.player;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.pelvanor.tempest.boss.BossMob;
 import com.pelvanor.tempest.client.ClientKatana;
 import com.pelvanor.tempest.entity.beast.Bestiary;
 import com.pelvanor.tempest.entity.beast.Cattledeer;
@@ -48,6 +49,18 @@ class KatanaCombatTest {
         Game.type("key key.attack", 2);
         assertTrue(deer.getHealth() < health, "health " + deer.getHealth() + " of " + health);
         deer.discard();
+    }
+
+    @Test
+    void aSlashOnABossDoesTheSwordsDamage() {
+        Game.type("/boss spawn ifrit 0.5 65 2", 90); // past her intro
+        BossMob ifrit = player().level().getEntitiesOfClass(BossMob.class, player().getBoundingBox().inflate(8), e -> true).getFirst();
+        float health = ifrit.getHealth();
+
+        Game.type("key key.attack", 2);
+        ifrit.discard();
+        // Bare-handed (attack damage 1) a slash takes her less than 1.
+        assertTrue(health - ifrit.getHealth() > 1.0F, "lost " + (health - ifrit.getHealth()));
     }
 
     @Test

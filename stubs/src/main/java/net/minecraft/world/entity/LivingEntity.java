@@ -9,6 +9,7 @@ import net.fabricmc.fabric.api.entity.event.v1.ServerEntityCombatEvents;
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
@@ -25,6 +26,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.component.SwingAnimation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
@@ -720,8 +722,29 @@ public abstract class LivingEntity extends Entity {
         dirty.clear();
     }
 
+    private ItemStack lastMainHand = ItemStack.EMPTY;
+
+    /** The held stack's main-hand attribute modifiers are on the body while it is held; when it changes, the last one's come off. */
+    private void detectEquipmentUpdates() {
+        ItemStack held = getMainHandItem();
+        if (ItemStack.matches(held, lastMainHand)) return;
+        handModifiers(lastMainHand, false);
+        handModifiers(held, true);
+        lastMainHand = held.copy();
+    }
+
+    private void handModifiers(ItemStack stack, boolean add) {
+        for (ItemAttributeModifiers.Entry e : stack.getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY).modifiers()) {
+            AttributeInstance i = getAttribute(e.attribute());
+            if (i == null || !e.slot().test(EquipmentSlot.MAINHAND)) continue;
+            if (add) i.addOrUpdateTransientModifier(e.modifier());
+            else i.removeModifier(e.modifier().id());
+        }
+    }
+
     @Override
     public void tick() {
+        detectEquipmentUpdates();
         refreshDirtyAttributes();
         super.tick();
         yBodyRotO = yBodyRot;
