@@ -85,6 +85,24 @@ class SpeciesPerksTest {
     }
 
     @Test
+    void lavaBurnsAGoblinButNotAFireImmuneDemon() {
+        ServerPlayer goblin = player("Sooty", Species.GOBLIN, 19040.5);
+        ServerPlayer demon = player("Ember", Species.DEMON, 19050.5);
+        ServerLevel level = goblin.level();
+        try {
+            level.setBlock(goblin.blockPosition(), Blocks.LAVA.defaultBlockState(), 3);
+            level.setBlock(demon.blockPosition(), Blocks.LAVA.defaultBlockState(), 3);
+            Game.tick(2);
+            assertTrue(goblin.getHealth() < goblin.getMaxHealth());
+            assertTrue(goblin.isOnFire());
+            assertEquals(demon.getMaxHealth(), demon.getHealth());
+        } finally {
+            server().disconnectPlayer(goblin);
+            server().disconnectPlayer(demon);
+        }
+    }
+
+    @Test
     void anIllusionistDodgesSomeBlowsButNoSourcelessHarm() {
         ServerPlayer p = player("Trickster", Species.TAILED_BEAST, 19030.5);
         ServerLevel level = p.level();

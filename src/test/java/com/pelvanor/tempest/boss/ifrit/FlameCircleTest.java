@@ -56,6 +56,15 @@ class FlameCircleTest {
     }
 
     @Test
+    void lavaNearTheCircleHeatsIt() {
+        BlockPos pos = new BlockPos(-420, 65, -420);
+        circle(pos, 2);
+        Hands.level().setBlock(pos.offset(3, -1, 0), Blocks.LAVA.defaultBlockState(), 3);
+        Hands.level().setBlock(pos.offset(3, -1, 1), Blocks.LAVA.defaultBlockState(), 3);
+        assertEquals(java.util.List.of(KEY + "ready"), Hands.shown(pos, ItemStack.EMPTY));
+    }
+
+    @Test
     void bareHandReportsTheCircleState() {
         BlockPos pos = new BlockPos(400, 65, -400);
         circle(pos, 2);
