@@ -7,16 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelvanor.tempest.Game;
 import com.pelvanor.tempest.Hands;
+import com.pelvanor.tempest.entity.beast.BeastsA;
+import com.pelvanor.tempest.entity.beast.Direwolf;
 import java.util.List;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** J28: a wyvern beaten down by a player is bound with a saddle and ridden; an egg hatches a tamed baby; the horn calls it. */
+/** J28: a wyvern beaten down by a player is bound with a saddle and ridden; an egg hatches a tamed baby; the horn calls it; a tamed direwolf eats its tag's food. */
 class WyvernTamingTest {
     private static final String KEY = "message.pelvanor_tempest.";
 
@@ -73,6 +76,21 @@ class WyvernTamingTest {
         assertEquals(1, saddle.getCount());
         assertFalse(w.isRemoved());
         w.discard();
+    }
+
+    @Test
+    void aTamedDirewolfIsHealedWithTheVanillaFoodItsTagNames() {
+        Direwolf wolf = BeastsA.DIREWOLF.create(Hands.level(), EntitySpawnReason.NATURAL);
+        wolf.tame(Hands.player());
+        wolf.snapTo(9300, 65, 9000, 0, 0);
+        Hands.level().addFreshEntity(wolf);
+        wolf.setHealth(1.0F);
+        ItemStack beef = new ItemStack(Items.BEEF);
+
+        interact(wolf, beef);
+        assertTrue(wolf.getHealth() > 6.0F, "health " + wolf.getHealth());
+        assertTrue(beef.isEmpty());
+        wolf.discard();
     }
 
     @Test
