@@ -217,7 +217,7 @@ public class Minecraft {
         hitResult = entity != null ? entity : block;
     }
 
-    /** The game's own keys: the perspective toggle, the hotbar slots, the attack and the use clicks; other keys' clicks are the mod's. */
+    /** The game's own keys: the perspective toggle, the hotbar slots, the attack, use and drop keys; other keys' clicks are the mod's. */
     protected void handleKeybinds() {
         while (options.keyTogglePerspective.consumeClick()) options.setCameraType(options.getCameraType().cycle());
         for (int i = 0; i < 9; i++) {
@@ -229,6 +229,12 @@ public class Minecraft {
             clicked = true;
         }
         while (options.keyUse.consumeClick()) startUseItem();
+        // The drop key drops one of the selected stack, or the whole stack while sneaking; the server does it.
+        while (options.keyDrop.consumeClick()) {
+            net.minecraft.server.level.ServerPlayer sp = serverPlayer();
+            boolean all = options.keyShift.isDown();
+            if (sp != null) sp.server.execute(() -> sp.drop(all));
+        }
         if (!clicked) continueAttack(gui.screen() == null && options.keyAttack.isDown());
     }
 

@@ -294,6 +294,12 @@ public class ServerPlayer extends Player {
         });
     }
 
+    /** The drop key's action on the server: one of the selected stack (or all of it) is thrown ahead. */
+    public boolean drop(boolean fullStack) {
+        net.minecraft.world.item.ItemStack held = getInventory().getSelectedItem();
+        return drop(held.split(fullStack ? held.getCount() : 1), false) != null;
+    }
+
     /** The source of the commands this player runs. */
     public net.minecraft.commands.CommandSourceStack createCommandSourceStack() {
         return net.minecraft.commands.CommandSourceStack.of(this);

@@ -5,13 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.pelvanor.tempest.Game;
+import com.pelvanor.tempest.Hands;
+import com.pelvanor.tempest.client.Client;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** J39: items lying in the Daemon Realm turn into another item once they have soaked long enough; elsewhere they don't. Rules come from code and from daemon_realm/evolution.json. */
+/** J39: items lying (or dropped) in the Daemon Realm turn into another item once they have soaked long enough; elsewhere they don't. Rules come from code and from daemon_realm/evolution.json. */
 class DaemonRealmEvolutionTest {
     @Test
     void anItemSoakedInTheRealmEvolvesKeepingItsCount() {
@@ -33,6 +37,20 @@ class DaemonRealmEvolutionTest {
         assertSame(Items.BONE, dry.getItem().getItem());
         soaking.discard();
         dry.discard();
+    }
+
+    @Test
+    void oneOfTheHeldStackDroppedWithTheDropKeyInTheRealmEvolves() {
+        Client.as("human"); // so no picker takes the key
+        ServerPlayer p = Hands.player();
+        Game.type("/tp @s 200 80 200 pelvanor_tempest:daemon_realm", 1);
+        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.HONEYCOMB, 2));
+
+        Game.type("key key.drop", 3 * DaemonRealmEvolution.EVERY);
+        assertEquals(1, p.getMainHandItem().getCount());
+        ItemEntity dropped = p.level().getEntitiesOfClass(ItemEntity.class, p.getBoundingBox().inflate(8), e -> true).getFirst();
+        assertSame(Items.HONEY_BOTTLE, dropped.getItem().getItem(), "the data's honeycomb rule");
+        dropped.discard();
     }
 
     @Test

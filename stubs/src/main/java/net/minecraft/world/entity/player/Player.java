@@ -153,9 +153,11 @@ public abstract class Player extends Avatar implements ContainerUser, net.combat
                 ? inventory.getSelectedItem() : super.getItemBySlot(slot);
     }
 
+    /** Throws the stack from the eyes: ahead where the player looks, or (randomly) any way. */
     public @Nullable ItemEntity drop(ItemStack stack, boolean randomly) {
         if (stack.isEmpty()) return null;
         ItemEntity e = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack.copy());
+        if (!randomly) e.setDeltaMovement(getLookAngle().scale(0.3).add(0.0, 0.1, 0.0));
         e.setPickUpDelay(40);
         level().addFreshEntity(e);
         stack.setCount(0);
