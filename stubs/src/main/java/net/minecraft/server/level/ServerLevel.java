@@ -188,7 +188,7 @@ public class ServerLevel extends Level implements WorldGenLevel, AttachmentTarge
         purgeRemovedEntities();
     }
 
-    /** One tick of this level: time moves on, booked block ticks that fell due run, then every entity ticks; removed entities are unloaded. */
+    /** One tick of this level: time moves on, booked block ticks that fell due run, then every entity ticks (a passenger after its vehicle); removed entities are unloaded. */
     public void tick() {
         advanceTime();
         for (BlockPos pos : takeDueBlockTicks()) {
@@ -196,7 +196,7 @@ public class ServerLevel extends Level implements WorldGenLevel, AttachmentTarge
         }
         randomTicks();
         for (Entity e : getAllEntities()) {
-            if (!e.isRemoved()) e.tick();
+            if (!e.isRemoved() && !e.isPassenger()) tickWithPassengers(e);
         }
         for (Entity e : getAllEntities()) {
             if (!e.isRemoved() && e.level() == this) loadChunksAround(e);
@@ -206,6 +206,13 @@ public class ServerLevel extends Level implements WorldGenLevel, AttachmentTarge
             if (e.isRemoved()) ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(e, this);
         }
         purgeRemovedEntities();
+    }
+
+    /** An entity's tick, then its passengers' ride ticks, so each sits where its vehicle went. */
+    private static void tickWithPassengers(Entity e) {
+        if (e.isPassenger()) e.rideTick();
+        else e.tick();
+        for (Entity p : e.getPassengers()) if (!p.isRemoved()) tickWithPassengers(p);
     }
 
     /** Chunks around each player whose blocks get random ticks, and how many random blocks per 16-block section a tick. */

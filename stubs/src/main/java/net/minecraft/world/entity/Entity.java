@@ -1175,6 +1175,24 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
         return false;
     }
 
+    /** A passenger's tick: it has no motion of its own, and after its tick it sits on its vehicle. */
+    public void rideTick() {
+        setDeltaMovement(Vec3.ZERO);
+        tick();
+        if (vehicle != null) vehicle.positionRider(this);
+    }
+
+    /** Puts the passenger on its seat: this entity's position plus the attachment point for it, at this body's scale. */
+    protected void positionRider(Entity passenger) {
+        if (!hasPassenger(passenger)) return;
+        float scale = this instanceof LivingEntity living ? living.getScale() : 1.0F;
+        passenger.setPos(position.add(getPassengerAttachmentPoint(passenger, dimensions, scale)));
+    }
+
+    protected Vec3 getPassengerAttachmentPoint(Entity passenger, EntityDimensions dimensions, float scale) {
+        return dimensions.attachments().passenger();
+    }
+
     // ---- Fabric attachments: the get/set/remove methods come from AttachmentTarget; this entity keeps the map ----
     @Override
     public Map<AttachmentType<?>, Object> attachmentsView() {

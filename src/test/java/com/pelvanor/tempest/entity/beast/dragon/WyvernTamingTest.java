@@ -19,7 +19,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** J28: a wyvern beaten down by a player is bound with a saddle and ridden; an egg hatches a tamed baby; the horn calls it; a tamed direwolf eats its tag's food. */
+/** J28: a wyvern beaten down by a player is bound with a saddle and ridden (it carries its rider); an egg hatches a tamed baby; the horn calls it; a tamed direwolf eats its tag's food. */
 class WyvernTamingTest {
     private static final String KEY = "message.pelvanor_tempest.";
 
@@ -62,6 +62,8 @@ class WyvernTamingTest {
         try {
             interact(mount, ItemStack.EMPTY);
             assertSame(mount, player.getVehicle());
+            Game.tick(1);
+            assertTrue(player.distanceTo(mount) < 4, "the rider sits on it: " + player.position());
         } finally {
             player.stopRiding();
             mount.discard();
