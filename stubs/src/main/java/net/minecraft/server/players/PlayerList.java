@@ -85,8 +85,10 @@ public class PlayerList {
         }
     }
 
-    /** Puts a loaded player where it was saved, with its saved persistent attachments. */
+    /** Puts a loaded player where it was saved, with its saved inventory and persistent attachments. */
     private static void loadPlayerData(ServerPlayer player, net.minecraft.nbt.CompoundTag saved) {
+        net.minecraft.world.ContainerHelper.loadAllItems(new net.minecraft.world.level.storage.TagValueInput(saved), player.getInventory().items);
+        player.getInventory().setSelectedSlot(saved.getIntOr("SelectedItemSlot", 0));
         net.minecraft.nbt.ListTag pos = saved.getListOrEmpty("Pos");
         if (pos.size() == 3) {
             player.snapTo(pos.getDoubleOr(0, player.getX()), pos.getDoubleOr(1, player.getY()), pos.getDoubleOr(2, player.getZ()),
@@ -99,9 +101,11 @@ public class PlayerList {
         net.fabricmc.fabric.api.attachment.v1.AttachmentTarget.readPersistent(player, net.minecraft.nbt.NbtOps.INSTANCE, map);
     }
 
-    /** Saves the player's data: where it is, and its persistent attachments under {@code fabric:attachments}. */
+    /** Saves the player's data: where it is, its inventory, and its persistent attachments under {@code fabric:attachments}. */
     public void save(ServerPlayer player) {
         net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        net.minecraft.world.ContainerHelper.saveAllItems(new net.minecraft.world.level.storage.TagValueOutput(tag), player.getInventory().items);
+        tag.putInt("SelectedItemSlot", player.getInventory().getSelectedSlot());
         net.minecraft.nbt.ListTag pos = new net.minecraft.nbt.ListTag();
         pos.add(net.minecraft.nbt.NumericTag.valueOf(player.getX()));
         pos.add(net.minecraft.nbt.NumericTag.valueOf(player.getY()));
