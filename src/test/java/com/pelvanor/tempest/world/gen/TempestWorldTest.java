@@ -60,11 +60,14 @@ class TempestWorldTest {
         assertEquals(exit.getX(), player.getBlockX());
         assertEquals(exit.getZ(), player.getBlockZ());
 
-        BlockPos back = HellGateShape.world(site.realm(), site.axis(), HellGateShape.PROBE_IN);
-        assertTrue(HellGateShape.isFrame(player.level().getBlockState(back.below())), "the realm side stands on its frame");
-        player.teleportTo(player.level(), back.getX() + 0.5, back.getY(), back.getZ() + 0.5, Set.of(), 0, 0, true);
-        Game.tick(HellGatePortalBlock.CROSS_TICKS + 2);
-        assertSame(Hands.level(), player.level(), "and leads back");
+        Game.tick(10);
+        assertTrue(HellGateShape.isFrame(player.level().getBlockState(player.blockPosition().below())), "the rider lands on the frame");
+        player.setYRot(HellGateShape.exitYaw(site.axis()) + 180); // back to the portal
+        Client.closeScreen(); // the species picker of a new player
+        Game.type("hold key.forward", 1);
+        for (int i = 0; i < 40 && !player.level().getBlockState(player.blockPosition()).is(DaemonRealmBlocks.HELL_GATE_PORTAL); i++) Game.tick(1);
+        Game.type("release key.forward", HellGatePortalBlock.CROSS_TICKS + 2);
+        assertSame(Hands.level(), player.level(), "and walking back through it leads home");
     }
 
     @Test
@@ -82,7 +85,7 @@ class TempestWorldTest {
         HellGates.Site site = HellGates.sites(Game.get().server()).getFirst();
         HellGates.setOpen(Hands.level(), site, true);
         BlockPos frame = HellGateShape.world(site.overworld(), site.axis(), -2, 3, 0);
-        BlockPos stand = HellGateShape.world(site.overworld(), site.axis(), -2, 0, 2);
+        BlockPos stand = HellGateShape.world(site.overworld(), site.axis(), -2, 3, 2);
         ServerPlayer player = Hands.player();
         player.teleportTo(Hands.level(), stand.getX() + 0.5, stand.getY(), stand.getZ() + 0.5, Set.of(), 0, 0, true);
         player.lookAt(Vec3.atCenterOf(frame));
