@@ -11,6 +11,7 @@ import com.pelvanor.tempest.boss.ifrit.FlameCircleBlock;
 import com.pelvanor.tempest.boss.ifrit.Ifrit;
 import com.pelvanor.tempest.boss.ifrit.IfritBoss;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
@@ -55,7 +56,7 @@ class BossVictoryTest {
     }
 
     @Test
-    void aBossKilledByThePlayerLeavesItsSpoilToThePlayer() {
+    void aBossKilledByThePlayerHandsItsSpoilToThePlayer() {
         ServerLevel level = Hands.level();
         ServerPlayer player = Hands.player();
         Game.type("/boss spawn ifrit", 1);
@@ -64,10 +65,13 @@ class BossVictoryTest {
         AABB around = ifrit.getBoundingBox().inflate(8);
         try {
             ifrit.hurtServer(level, level.damageSources().playerAttack(player), 1.0E7F);
-            Game.tick(1);
+            Game.tick(21);
 
-            // loot_table/entities/ifrit.json: her ember core, dropped for the winner.
-            assertEquals(1, level.getEntitiesOfClass(ItemEntity.class, around, e -> e.getItem().is(IfritBoss.EMBER_CORE)).size());
+            // loot_table/entities/ifrit.json: her ember core, dropped for the winner, who walks to it and picks it up.
+            ItemEntity core = level.getEntitiesOfClass(ItemEntity.class, around, e -> e.getItem().is(IfritBoss.EMBER_CORE)).getFirst();
+            player.teleportTo(level, core.getX(), core.getY(), core.getZ(), Set.of(), 0, 0, true);
+            Game.tick(1);
+            assertTrue(player.getInventory().contains(stack -> stack.is(IfritBoss.EMBER_CORE)));
         } finally {
             ifrit.discard();
             level.getEntitiesOfClass(ItemEntity.class, around, e -> true).forEach(ItemEntity::discard);

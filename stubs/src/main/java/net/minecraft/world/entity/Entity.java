@@ -1175,6 +1175,10 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
         return false;
     }
 
+    /** A player touches this entity; most things do nothing. */
+    public void playerTouch(net.minecraft.world.entity.player.Player player) {
+    }
+
     /** A passenger's tick: it has no motion of its own, and after its tick it sits on its vehicle. */
     public void rideTick() {
         setDeltaMovement(Vec3.ZERO);

@@ -773,7 +773,7 @@ public abstract class LivingEntity extends Entity {
             jumpFromGround();
             noJumpDelay = 10;
         }
-        if (isServerAi()) serverAiStep();
+        if (isServerAi() && !isImmobile()) serverAiStep(); // a dying body thinks no more
         LivingEntity self = this;
         Player rider = getControllingPassenger() instanceof Player p ? p : null;
         Vec3 input = new Vec3(xxa, yya, zza);

@@ -89,6 +89,13 @@ public class ItemEntity extends Entity {
         if (!level().isClientSide() && age >= lifespan) discard();
     }
 
+    /** The stack goes into the touching player's inventory once its pickup delay is over, if it is for that player. */
+    @Override
+    public void playerTouch(net.minecraft.world.entity.player.Player player) {
+        if (level().isClientSide() || pickupDelay > 0 || target != null && !target.equals(player.getUUID())) return;
+        if (player.getInventory().add(item)) discard();
+    }
+
     @Override
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
     }

@@ -261,11 +261,12 @@ public abstract class Player extends Avatar implements ContainerUser, net.combat
 
     private int foodTickTimer;
 
-    /** A player moves at the speed of its movement-speed attribute. */
+    /** A player moves at the speed of its movement-speed attribute, then touches what it reaches (an item is picked up). */
     @Override
     public void aiStep() {
         setSpeed((float) getAttributeValue(Attributes.MOVEMENT_SPEED));
         super.aiStep();
+        if (isAlive() && !isSpectator()) for (Entity e : level().getEntities(this, getBoundingBox().inflate(1.0, 0.5, 1.0))) e.playerTouch(this);
     }
 
     @Override
