@@ -34,7 +34,6 @@ class TempestMusicTest {
         ServerPlayer player = Game.get().server().getPlayerList().getPlayers().getFirst();
         Game.type("/boss spawn ifrit", 1);
         Game.type("/boss skipintro", 1);
-        Game.type("/cutscene stop", 1);
         BossMob ifrit = null;
         for (Entity e : player.level().getAllEntities()) if (e instanceof BossMob b && !b.isRemoved()) ifrit = b;
         try {
