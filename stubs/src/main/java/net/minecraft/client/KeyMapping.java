@@ -35,7 +35,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
             ALL.put(name, this);
             MAP.computeIfAbsent(key, k -> new ArrayList<>()).add(this);
         }
-        Options.mappingCreated();
     }
 
     /** The mapping registered under a name, or null. */

@@ -64,15 +64,7 @@ public class Options {
     private CameraType cameraType = CameraType.FIRST_PERSON;
     private final File optionsFile;
 
-    private static Options current;
-
-    /** Takes a key mapping made after the options into the current options' list. */
-    static void mappingCreated() {
-        if (current != null && current.keyMappings != null) current.refreshKeyMappings();
-    }
-
     public Options(Minecraft minecraft, File gameDirectory) {
-        current = this;
         for (int i = 0; i < 9; i++) keyHotbarSlots[i] = new KeyMapping("key.hotbar." + (i + 1), 30 + i, INVENTORY);
         this.optionsFile = new File(gameDirectory, "options.txt");
         refreshKeyMappings();

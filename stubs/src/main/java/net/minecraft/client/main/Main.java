@@ -127,7 +127,8 @@ public final class Main {
         IWailaClientRegistration.Holder jade = new IWailaClientRegistration.Holder();
         JADE = jade;
         for (IWailaPlugin plugin : loader.getEntrypoints("jade", IWailaPlugin.class)) plugin.registerClient(jade);
-        // The options are read once every mod's key mappings are in.
+        // The options take in every mod's key mappings, then are read.
+        client.options.refreshKeyMappings();
         client.options.load();
         ResourceManager assets = client.getResourceManager();
         ResourceLoader.get(PackType.CLIENT_RESOURCES).reload(new PreparableReloadListener.SharedState(assets));
