@@ -297,14 +297,13 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
         double nz = relatives.contains(Relative.Z) ? getZ() + z : z;
         float ny2 = relatives.contains(Relative.Y_ROT) ? getYRot() + yRot : yRot;
         float nx2 = relatives.contains(Relative.X_ROT) ? getXRot() + xRot : xRot;
+        snapTo(nx, ny, nz, ny2, nx2);
         if (level != this.level) {
             // Into the other level's entity list (out of this one's).
             this.level.entitiesView().remove(this);
             this.level = level;
-            snapTo(nx, ny, nz, ny2, nx2);
             level.addFreshEntity(this);
         }
-        snapTo(nx, ny, nz, ny2, nx2);
         setYHeadRot(ny2);
         resetFallDistance();
         return true;
