@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
  *
  * <h3>Use</h3>
  * <pre>
- *   java -Dtensura.control=25930 -jar fabric-loader.jar   # client opens the socket
+ *   java -Dpelvanor.control=25930 -jar fabric-loader.jar   # client opens the socket
  * </pre>
  * (or the {@code PELVANOR_CONTROL} environment variable; {@code true}/{@code on} use port
  * 25930). The port is loopback-only and every request needs the per-session token from
