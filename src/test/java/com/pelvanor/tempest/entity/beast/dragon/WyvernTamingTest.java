@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelvanor.tempest.Game;
 import com.pelvanor.tempest.Hands;
+import com.pelvanor.tempest.client.Client;
 import com.pelvanor.tempest.entity.beast.BeastsA;
 import com.pelvanor.tempest.entity.beast.Direwolf;
 import java.util.List;
@@ -64,6 +65,10 @@ class WyvernTamingTest {
             assertSame(mount, player.getVehicle());
             Game.tick(1);
             assertTrue(player.distanceTo(mount) < 4, "the rider sits on it: " + player.position());
+            Client.closeScreen(); // the species picker of a new player
+            Game.type("hold key.sneak", 2);
+            Game.type("release key.sneak", 1);
+            assertFalse(player.isPassenger(), "sneaking gets the rider off");
         } finally {
             player.stopRiding();
             mount.discard();

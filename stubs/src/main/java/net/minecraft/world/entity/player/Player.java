@@ -269,6 +269,17 @@ public abstract class Player extends Avatar implements ContainerUser, net.combat
         if (isAlive() && !isSpectator()) for (Entity e : level().getEntities(this, getBoundingBox().inflate(1.0, 0.5, 1.0))) e.playerTouch(this);
     }
 
+    /** A rider that sneaks gets off its mount, on the server, as in the game. */
+    @Override
+    public void rideTick() {
+        if (!level().isClientSide() && isShiftKeyDown() && isPassenger()) {
+            stopRiding();
+            setShiftKeyDown(false);
+            return;
+        }
+        super.rideTick();
+    }
+
     @Override
     public void tick() {
         attackStrengthTicker++;
