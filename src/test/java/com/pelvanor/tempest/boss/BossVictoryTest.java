@@ -64,6 +64,8 @@ class BossVictoryTest {
         Ifrit ifrit = level.getEntitiesOfClass(Ifrit.class, player.getBoundingBox().inflate(8), e -> true).getFirst();
         AABB around = ifrit.getBoundingBox().inflate(8);
         try {
+            // The winner stands back, out of reach of where the spoil falls, until it looks for it.
+            player.teleportTo(level, ifrit.getX() + 6, ifrit.getY(), ifrit.getZ(), Set.of(), 0, 0, true);
             ifrit.hurtServer(level, level.damageSources().playerAttack(player), 1.0E7F);
             Game.tick(21);
 
