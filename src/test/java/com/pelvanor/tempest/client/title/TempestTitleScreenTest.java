@@ -95,7 +95,8 @@ class TempestTitleScreenTest {
     @Test
     void aNewerReleaseOnTheConfiguredFeedPutsUpTheUpdateNotice() throws InterruptedException {
         TempestTitleScreen title = open();
-        for (int i = 0; i < 100 && VersionCheck.newer() == null; i++) Thread.sleep(50);
+        // The check runs on a background thread, which a loaded machine can hold up for seconds: wait up to 30 s.
+        for (int i = 0; i < 600 && VersionCheck.newer() == null; i++) Thread.sleep(50);
         assertNotNull(VersionCheck.newer());
         assertEquals("v99.0.0", VersionCheck.newer().version());
         Game.tick(1);

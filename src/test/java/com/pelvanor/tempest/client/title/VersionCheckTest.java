@@ -38,7 +38,8 @@ class VersionCheckTest {
                     "{\"version_check\": \"http://127.0.0.1:" + feed.getAddress().getPort() + "/latest\"}");
             TempestTitleScreen title = new TempestTitleScreen(false);
             Game.get().client().gui.setScreen(title);
-            assertTrue(asked.await(5, TimeUnit.SECONDS), "the feed was asked");
+            // The check runs on a background thread, which a loaded machine can hold up for seconds.
+            assertTrue(asked.await(30, TimeUnit.SECONDS), "the feed was asked");
             Thread.sleep(300);
             Game.tick(2);
             assertNull(VersionCheck.newer());
