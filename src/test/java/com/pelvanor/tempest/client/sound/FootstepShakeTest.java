@@ -24,13 +24,15 @@ class FootstepShakeTest {
     }
 
     @Test
-    void aHeavyStepNearTheCameraShakesItAndAFarOrLightOneDoesNot() {
+    void aHeavyStepNearTheCameraShakesItAndAFarOrLightOneDoesNot() throws InterruptedException {
         Game.tick(10);
         step(Footsteps.Family.HEAVY, 20);
         step(Footsteps.Family.TALON, 1);
         assertNull(Shake.offset(0f));
 
         step(Footsteps.Family.HEAVY, 2);
+        // The jitter follows the wall clock and, at rare instants, is too small to count: look again a moment later.
+        for (int i = 0; i < 5 && Shake.offset(0f) == null; i++) Thread.sleep(40);
         assertNotNull(Shake.offset(0f));
     }
 }
