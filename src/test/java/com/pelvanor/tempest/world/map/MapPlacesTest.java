@@ -15,9 +15,7 @@ class MapPlacesTest {
         Thread.sleep(2_100);
         int before = MapClient.placesReceived;
         MapClient.requestPlaces();
-        Game.tick(2);
-        assertEquals(before + 1, MapClient.placesReceived);
-
+        // The repeat reaches the server in the same tick, so a slow machine can't stretch the gap past two seconds.
         MapClient.requestPlaces();
         Game.tick(2);
         assertEquals(before + 1, MapClient.placesReceived);
