@@ -41,13 +41,16 @@ class ClientKatanaTest {
         Game.tick(2);
     }
 
-    private static long clickedAt;
+    private static long clickedAt, clickedBy;
 
     /** Presses the attack key for a tick; the server cuts on the next. */
     private static KatanaMove click() {
         clickedAt = System.nanoTime();
+        ClientKatana.debugProgress = 0f; // the move stays on, however long a loaded machine takes to draw the frame
         Game.type("key key.attack", 1);
+        clickedBy = System.nanoTime();
         KatanaMove move = ClientKatana.active(Client.local().getId()).move();
+        ClientKatana.debugProgress = -1f;
         Game.tick(1);
         return move;
     }
@@ -72,8 +75,17 @@ class ClientKatanaTest {
 
         assertEquals(KatanaMove.KESA, click());
         assertTrue(deer.getHealth() < health, "struck: " + deer.getHealth());
-        pastTheGaps();
-        assertEquals(KatanaMove.GYAKU, click());
+        // The combo window is wall-clock time (KESA's 0.5 s and 0.6 s): a click a loaded machine made later starts the
+        // combo afresh, as it should, so the test clicks again (a bounded number of times) until one lands in time.
+        KatanaMove next;
+        long from;
+        int tries = 0;
+        do {
+            from = clickedAt;
+            pastTheGaps();
+            next = click();
+        } while (next == KatanaMove.KESA && clickedBy - from >= 1_100_000_000L && ++tries < 20);
+        assertEquals(KatanaMove.GYAKU, next);
     }
 
     @Test
