@@ -104,8 +104,8 @@ class ControlLinkTest {
         req.method(body == null ? "GET" : "POST",
                 body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
         CompletableFuture<HttpResponse<String>> reply = HTTP.sendAsync(req.build(), HttpResponse.BodyHandlers.ofString());
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(15);
-        while (!reply.isDone() && System.nanoTime() < end) {
+        // Bounded in ticks, not time: the game answers on its ticks (a walk takes ~80), however slowly they run.
+        for (int ticks = 0; !reply.isDone() && ticks < 1200; ticks++) {
             Game.tick(1);
             Thread.sleep(5);
         }
