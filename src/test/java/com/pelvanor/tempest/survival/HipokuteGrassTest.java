@@ -3,10 +3,12 @@ package com.pelvanor.tempest.survival;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.pelvanor.tempest.Game;
 import com.pelvanor.tempest.Hands;
 import com.pelvanor.tempest.art.ArtSamples;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
@@ -43,6 +45,21 @@ class HipokuteGrassTest {
         double mean = BREAKS * chance;
         double sd = Math.sqrt(BREAKS * chance * (1 - chance));
         assertTrue(got > 0 && Math.abs(got - mean) < 5 * sd, got + " Hipokute from " + BREAKS + " at chance " + chance);
+    }
+
+    @Test
+    void hipokutePickedUpOneAtATimeSharesOneSlot() {
+        ServerPlayer player = Hands.player();
+        player.getInventory().clearContent();
+        for (int i = 0; i < 2; i++) {
+            ItemEntity grass = new ItemEntity(player.level(), player.getX(), player.getY(), player.getZ(), new ItemStack(ArtSamples.HIPOKUTE_GRASS));
+            grass.setNoPickUpDelay();
+            player.level().addFreshEntity(grass);
+            Game.tick(2);
+        }
+        var inv = player.getInventory();
+        assertEquals(2, inv.getItem(0).getCount());
+        assertTrue(inv.getItem(1).isEmpty());
     }
 
     @Test

@@ -55,9 +55,20 @@ public class Inventory {
         return -1;
     }
 
-    /** Puts the stack in the first free slot; false when the inventory is full. */
+    /**
+     * Tops up the stacks of the same item and components to their maximum, then puts the rest in the first free slot;
+     * false when the inventory could not take all of it (what it took is gone from the stack).
+     */
     public boolean add(ItemStack stack) {
         if (stack.isEmpty()) return false;
+        for (ItemStack s : items) {
+            if (!stack.isEmpty() && s.isStackable() && ItemStack.isSameItemSameComponents(s, stack)) {
+                int moved = Math.max(0, Math.min(stack.getCount(), s.getMaxStackSize() - s.getCount()));
+                s.grow(moved);
+                stack.shrink(moved);
+            }
+        }
+        if (stack.isEmpty()) return true;
         int free = getFreeSlot();
         if (free < 0) return false;
         items.set(free, stack.copy());
