@@ -39,6 +39,7 @@ public class ServerLevel extends Level implements WorldGenLevel, AttachmentTarge
         this.dataStorage = new DimensionDataStorage(dimension == OVERWORLD
                 ? server.getWorldPath(new LevelResource("data"))
                 : server.getWorldPath(new LevelResource("dimensions")).resolve(id.getNamespace()).resolve(id.getPath()).resolve("data"));
+        updateSkyBrightness();
     }
 
     @Override
@@ -188,9 +189,10 @@ public class ServerLevel extends Level implements WorldGenLevel, AttachmentTarge
         purgeRemovedEntities();
     }
 
-    /** One tick of this level: time moves on, booked block ticks that fell due run, then every entity ticks (a passenger after its vehicle); removed entities are unloaded. */
+    /** One tick of this level: time moves on and the sky darkens by it, booked block ticks that fell due run, then every entity ticks (a passenger after its vehicle); removed entities are unloaded. */
     public void tick() {
         advanceTime();
+        updateSkyBrightness();
         for (BlockPos pos : takeDueBlockTicks()) {
             getBlockState(pos).tick(this, pos, getRandom());
         }

@@ -181,6 +181,19 @@ public abstract class Level implements LevelAccessor {
         this.skyDarken = skyDarken;
     }
 
+    /**
+     * Works the sky darkening out from the sun's height: none while the sun is well up, 11 at night (sky light 4 under
+     * the open sky); rain takes 5/16 of the daylight.
+     */
+    public void updateSkyBrightness() {
+        // The time of day runs from noon (0) to the next noon (1), the night passing a little faster than the day.
+        double sinceNoon = Math.floorMod(dayTime - 6000L, 24000L) / 24000.0;
+        double timeOfDay = (sinceNoon * 2 + 0.5 - Math.cos(sinceNoon * Math.PI) / 2) / 3;
+        double daylight = Math.clamp(Math.cos(timeOfDay * 2 * Math.PI) * 2 + 0.5, 0, 1);
+        if (isRaining()) daylight *= 1 - 5 / 16.0;
+        skyDarken = (int) ((1 - daylight) * 11);
+    }
+
     // ---- size ----
 
     @Override
