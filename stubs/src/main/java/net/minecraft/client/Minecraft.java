@@ -118,7 +118,7 @@ public class Minecraft {
             player.follow();
             if (level != null) level.receiveChunksAround(player);
             if (level != null && !paused) level.animateTick(player.getBlockX(), player.getBlockY(), player.getBlockZ());
-            player.input.tick();
+            player.aiStep();
             player.sendInput();
         }
         pick();

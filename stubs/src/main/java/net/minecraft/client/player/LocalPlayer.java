@@ -5,6 +5,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.Mth;
+import net.minecraft.world.entity.PlayerRideableJumping;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.entity.player.Player;
@@ -20,6 +22,9 @@ public class LocalPlayer extends AbstractClientPlayer {
     private final Player server;
     private final Minecraft minecraft;
     private boolean sprintingByInput;
+    /** The riding jump meter: ticks the jump key has been held (below 0 while it cools down) and its power, 0..1. */
+    private int jumpRidingTicks;
+    private float jumpRidingScale;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection, Player server) {
         super(level, server.getGameProfile());
@@ -90,6 +95,39 @@ public class LocalPlayer extends AbstractClientPlayer {
         }
         for (var e : s.attachmentsView().entrySet()) {
             setAttached((net.fabricmc.fabric.api.attachment.v1.AttachmentType) e.getKey(), e.getValue());
+        }
+    }
+
+    /**
+     * The client's step of its player: reads the movement keys, and while the player steers a vehicle that can jump,
+     * works the jump meter as the game's does: holding the jump key charges it (full after 10 ticks, then sinking
+     * back towards 0.8), letting go jumps with that power, here and, as a player command, on the server; then the
+     * meter cools down for 10 ticks.
+     */
+    @Override
+    public void aiStep() {
+        boolean wasJumping = input.keyPresses.jump();
+        input.tick();
+        boolean jump = input.keyPresses.jump();
+        PlayerRideableJumping vehicle = server.getControlledVehicle() instanceof PlayerRideableJumping j && j.canJump() ? j : null;
+        if (vehicle == null || vehicle.getJumpCooldown() > 0) {
+            jumpRidingScale = 0.0F;
+            return;
+        }
+        if (jumpRidingTicks < 0 && ++jumpRidingTicks == 0) jumpRidingScale = 0.0F;
+        if (wasJumping && !jump) {
+            int power = Mth.floor(jumpRidingScale * 100.0F);
+            jumpRidingTicks = -10;
+            vehicle.onPlayerJump(power);
+            if (server instanceof net.minecraft.server.level.ServerPlayer sp) {
+                sp.server.execute(() -> sp.connection.handleRidingJump(power));
+            }
+        } else if (jump && !wasJumping) {
+            jumpRidingTicks = 0;
+            jumpRidingScale = 0.0F;
+        } else if (jump) {
+            jumpRidingTicks++;
+            jumpRidingScale = jumpRidingTicks < 10 ? jumpRidingTicks * 0.1F : 0.8F + 0.2F / (jumpRidingTicks - 9);
         }
     }
 

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.PlayerRideableJumping;
 
 /**
  * A connected player's server-side connection; the mod reads its player. Game packets (sounds) are kept as the
@@ -38,6 +39,13 @@ public class ServerGamePacketListenerImpl {
     /** The round trip to the client in milliseconds (none in process). */
     public int latency() {
         return latency;
+    }
+
+    /** The player's riding jump command (START_RIDING_JUMP): the vehicle it steers starts a jump of that power. */
+    public void handleRidingJump(int power) {
+        if (player.getControlledVehicle() instanceof PlayerRideableJumping jumping && jumping.canJump() && power > 0) {
+            jumping.handleStartJump(power);
+        }
     }
 
     public void teleport(double x, double y, double z, float yRot, float xRot) {

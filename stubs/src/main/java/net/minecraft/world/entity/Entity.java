@@ -1107,6 +1107,11 @@ public abstract class Entity implements SyncedDataHolder, net.fabricmc.fabric.ap
         return vehicle;
     }
 
+    /** The vehicle this entity rides and steers, if it is the vehicle's controlling passenger. */
+    public @Nullable Entity getControlledVehicle() {
+        return vehicle != null && vehicle.getControllingPassenger() == this ? vehicle : null;
+    }
+
     public Entity getRootVehicle() {
         Entity e = this;
         while (e.vehicle != null) e = e.vehicle;
