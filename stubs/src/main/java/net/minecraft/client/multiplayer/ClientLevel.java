@@ -7,11 +7,15 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -124,6 +128,24 @@ public class ClientLevel extends Level implements net.minecraft.client.renderer.
     @Override public boolean isRaining() { return source.isRaining(); }
     @Override public int getSkyDarken() { return source.getSkyDarken(); }
     @Override public Holder<Biome> getBiome(BlockPos pos) { return source.getBiome(pos); }
+
+    /**
+     * A sound the server sent (kept from {@code source}, this client's player) or one this client's player makes: it
+     * plays here when {@code source} is this client's player; others hear it from the server.
+     */
+    @Override
+    public void playSound(@org.jspecify.annotations.Nullable Entity source, double x, double y, double z,
+            SoundEvent sound, SoundSource category, float volume, float pitch) {
+        if (source == Minecraft.getInstance().player) playLocalSound(x, y, z, sound, category, volume, pitch, false);
+    }
+
+    /** Plays the sound at that spot on the client's sound manager. */
+    @Override
+    public void playLocalSound(double x, double y, double z, SoundEvent sound,
+            SoundSource category, float volume, float pitch, boolean distanceDelay) {
+        Minecraft.getInstance().getSoundManager().play(
+                new SimpleSoundInstance(sound, category, volume, pitch, x, y, z, false));
+    }
 
     /** The entities the renderer walks this frame: those of the followed level. */
     public Iterable<Entity> entitiesForRendering() { return getAllEntities(); }

@@ -10,6 +10,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -68,6 +70,20 @@ public class ServerLevel extends Level implements WorldGenLevel, AttachmentTarge
         List<ServerPlayer> out = new ArrayList<>();
         for (Entity e : entitiesView()) if (e instanceof ServerPlayer p && !p.isRemoved()) out.add(p);
         return out;
+    }
+
+    /**
+     * As the game's sound packet: each player of this level within the sound's range hears it on its client, all but a
+     * player that made it (that one plays it on its own side).
+     */
+    @Override
+    public void playSound(@Nullable Entity source, double x, double y, double z, SoundEvent sound, SoundSource category,
+            float volume, float pitch) {
+        double range = sound.getRange(volume);
+        for (ServerPlayer p : players()) {
+            if (p == source || p.distanceToSqr(x, y, z) >= range * range) continue;
+            p.toClient(mc -> mc.level.playSound(mc.player, x, y, z, sound, category, volume, pitch));
+        }
     }
 
     /** Every entity of the level that the test accepts. */

@@ -287,7 +287,7 @@ public class ServerPlayer extends Player {
     }
 
     /** As a game packet to this player's client (in process): the client handles it on its next tick. */
-    private void toClient(java.util.function.Consumer<net.minecraft.client.Minecraft> packet) {
+    void toClient(java.util.function.Consumer<net.minecraft.client.Minecraft> packet) {
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
         mc.execute(() -> {
             if (mc.player != null && mc.player.serverPlayer() == this) packet.accept(mc);

@@ -439,27 +439,32 @@ public abstract class Level implements LevelAccessor {
     public void broadcastEntityEvent(Entity entity, byte event) {
     }
 
-    // ---- sounds (the stand-in plays none) ----
+    // ---- sounds ----
 
     @Override
     public void playSound(@Nullable Entity source, BlockPos pos, SoundEvent sound, SoundSource category, float volume,
             float pitch) {
+        playSound(source, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, category, volume, pitch);
     }
 
+    /** A sound made by {@code source} (or by none): the server sends it to its players near, the client plays it. */
     public void playSound(@Nullable Entity source, double x, double y, double z, SoundEvent sound, SoundSource category,
             float volume, float pitch) {
     }
 
     public void playSound(@Nullable Entity source, double x, double y, double z, Holder<SoundEvent> sound,
             SoundSource category, float volume, float pitch) {
+        playSound(source, x, y, z, sound.value(), category, volume, pitch);
     }
 
+    /** A sound heard on this side alone: the client plays it, the server has none to play. */
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource category, float volume,
             float pitch, boolean distanceDelay) {
     }
 
     public void playLocalSound(BlockPos pos, SoundEvent sound, SoundSource category, float volume, float pitch,
             boolean distanceDelay) {
+        playLocalSound(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, category, volume, pitch, distanceDelay);
     }
 
     public boolean mayInteract(Entity entity, BlockPos pos) {
