@@ -10,6 +10,7 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import com.pelvanor.tempest.art.LairBlocks;
 import com.pelvanor.tempest.client.vfx.VfxClient;
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
@@ -32,7 +33,9 @@ class LairClientTest {
     }
 
     @Test
-    void wetStalactitesDripOntoTheFloorBelowThem() {
+    void wetStalactitesDripOntoTheFloorBelowThemAndAreHeard() {
+        java.util.List<Identifier> heard = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Game.get().client().getSoundManager().addListener((sound, events, range) -> heard.add(sound.getIdentifier()));
         ServerPlayer player = player();
         BlockPos roof = player.blockPosition().above(5);
         java.util.Map<BlockPos, net.minecraft.world.level.block.state.BlockState> was = new java.util.HashMap<>();
@@ -45,6 +48,9 @@ class LairClientTest {
         try {
             Game.tick(40);
             assertTrue(VfxClient.age("LairClient$Drip") >= 0, VfxClient::describe);
+            // A drop sounds as it lands on the floor.
+            for (int i = 0; i < 100 && !heard.contains(LairBlocks.DRIP.location()); i++) Game.tick(1);
+            assertTrue(heard.contains(LairBlocks.DRIP.location()), heard::toString);
         } finally {
             was.forEach((p, st) -> player.level().setBlock(p, st, 3));
         }
