@@ -24,6 +24,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import net.fabricmc.fabric.api.biome.v1.BiomeModificationContext;
+import net.fabricmc.fabric.api.biome.v1.BiomeModifications;
+import net.fabricmc.fabric.api.biome.v1.BiomeSelectionContext;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
@@ -45,12 +48,14 @@ import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.tags.TagLoader;
 import net.minecraft.server.players.UserNameToIdResolver;
+import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeResolver;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.biome.Climate;
+import net.minecraft.world.level.biome.MobSpawnSettings;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
@@ -101,11 +106,12 @@ public class MinecraftServer {
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, seed));
     }
 
-    /** Starts the server: loads the data (tags, the reload listeners), builds the commands, runs the starting and started events. */
+    /** Starts the server: loads the data (tags, the biomes' spawns, the reload listeners), builds the commands, runs the starting and started events. */
     public void start() {
         loadDamageTypes();
         createLevels();
         TagLoader.loadAll(registryAccess, resourceManager);
+        applyBiomeModifications();
         loadLootTables();
         advancements.load(resourceManager);
         ResourceLoader.get(PackType.SERVER_DATA).reload(new PreparableReloadListener.SharedState(resourceManager));
@@ -124,6 +130,28 @@ public class MinecraftServer {
         forEachFile("damage_type", (id, json) -> Registry.register(registryAccess.lookupOrThrow(Registries.DAMAGE_TYPE), id,
                 new DamageType(json.has("message_id") ? json.get("message_id").getAsString() : id.getPath(),
                         json.has("exhaustion") ? json.get("exhaustion").getAsFloat() : 0.0F)));
+    }
+
+    /**
+     * Fabric's part once the biomes and their tags are loaded: each biome a level can generate gets its mob spawns as the
+     * biome modifications make them, selected by its key, its tags and the dimensions it generates in.
+     */
+    private void applyBiomeModifications() {
+        Map<Holder<Biome>, Set<ResourceKey<LevelStem>>> dimensions = new LinkedHashMap<>();
+        for (ServerLevel level : getAllLevels()) {
+            for (Holder<Biome> biome : level.getChunkSource().getGenerator().getBiomeSource().possibleBiomes()) {
+                dimensions.computeIfAbsent(biome, b -> new java.util.HashSet<>())
+                        .add(ResourceKey.create(Registries.LEVEL_STEM, level.dimension().identifier()));
+            }
+        }
+        dimensions.forEach((biome, in) -> {
+            BiomeModificationContext context = new BiomeModificationContext();
+            BiomeModifications.apply(new BiomeSelectionContext(biome.unwrapKey().orElseThrow(),
+                    biome.tags().collect(java.util.stream.Collectors.toSet()), in), context);
+            Map<MobCategory, List<MobSpawnSettings.SpawnerData>> spawns = new java.util.EnumMap<>(MobCategory.class);
+            for (MobCategory category : MobCategory.values()) spawns.put(category, context.getMobSpawnSettings().getSpawns(category));
+            biome.value().setMobSettings(new MobSpawnSettings(spawns));
+        });
     }
 
     /**

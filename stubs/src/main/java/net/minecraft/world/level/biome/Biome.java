@@ -13,7 +13,10 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 
-/** A biome: the stand-in keeps its base temperature and its placed features by generation step. */
+/**
+ * A biome: the stand-in keeps its base temperature, its placed features by generation step and its mob spawns (none
+ * of its own; the server sets them with the biome modifications applied).
+ */
 public class Biome {
     /**
      * A biome named by id in the biome registry. A name the registry does not hold yet (no
@@ -24,6 +27,7 @@ public class Biome {
 
     private final float temperature;
     private final List<List<ResourceKey<PlacedFeature>>> features;
+    private MobSpawnSettings mobSettings = MobSpawnSettings.EMPTY;
 
     public Biome() {
         this(0.8F, List.of());
@@ -45,6 +49,15 @@ public class Biome {
     /** The placed features of each generation step, in the steps' order. */
     public List<List<ResourceKey<PlacedFeature>>> features() {
         return features;
+    }
+
+    public MobSpawnSettings getMobSettings() {
+        return mobSettings;
+    }
+
+    /** Host side: the spawns as the biome modifications leave them, set when the server starts. */
+    public void setMobSettings(MobSpawnSettings mobSettings) {
+        this.mobSettings = mobSettings;
     }
 
     public float getBaseTemperature() {

@@ -9,6 +9,7 @@ import java.util.Map;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.level.biome.MobSpawnSettings.SpawnerData;
 import net.minecraft.world.level.levelgen.GenerationStep;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 
@@ -25,26 +26,22 @@ public class BiomeModificationContext {
         return generation;
     }
 
-    /** One spawn entry: the type, its weight and the group size. */
-    public record SpawnEntry(EntityType<?> type, int weight, int minCount, int maxCount) {
-    }
-
     /** The biome's spawn entries by category. */
     public static class MobSpawnSettingsContext {
-        private final Map<MobCategory, List<SpawnEntry>> spawns = new EnumMap<>(MobCategory.class);
+        private final Map<MobCategory, List<SpawnerData>> spawns = new EnumMap<>(MobCategory.class);
 
-        public void addSpawn(MobCategory category, SpawnEntry entry) {
+        public void addSpawn(MobCategory category, SpawnerData entry) {
             spawns.computeIfAbsent(category, c -> new ArrayList<>()).add(entry);
         }
 
         /** Removes every entry of {@code type}; true if any was removed. */
         public boolean removeSpawnsOfEntityType(EntityType<?> type) {
             boolean any = false;
-            for (List<SpawnEntry> l : spawns.values()) any |= l.removeIf(e -> e.type() == type);
+            for (List<SpawnerData> l : spawns.values()) any |= l.removeIf(e -> e.type() == type);
             return any;
         }
 
-        public List<SpawnEntry> getSpawns(MobCategory category) {
+        public List<SpawnerData> getSpawns(MobCategory category) {
             return List.copyOf(spawns.getOrDefault(category, List.of()));
         }
     }

@@ -9,6 +9,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.level.biome.MobSpawnSettings.SpawnerData;
 import net.minecraft.world.level.levelgen.GenerationStep;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 
@@ -33,7 +34,7 @@ public final class BiomeModifications {
 
     public static void addSpawn(Predicate<BiomeSelectionContext> selector, MobCategory category, EntityType<?> type,
             int weight, int minGroupSize, int maxGroupSize) {
-        BiomeModificationContext.SpawnEntry entry = new BiomeModificationContext.SpawnEntry(type, weight, minGroupSize, maxGroupSize);
+        SpawnerData entry = new SpawnerData(type, weight, minGroupSize, maxGroupSize);
         ADDITIONS.add(ModificationPhase.ADDITIONS, selector, ctx -> ctx.getMobSpawnSettings().addSpawn(category, entry));
     }
 
