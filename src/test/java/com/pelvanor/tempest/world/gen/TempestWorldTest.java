@@ -23,9 +23,12 @@ import com.pelvanor.tempest.world.start.StartPointSearch;
 import com.pelvanor.tempest.world.start.StartPoints;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
@@ -33,7 +36,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The world made with the Tempest preset (J38): its Hell Gate stands where gates.json puts it, on both sides (J26), its
  * lairs are carved and felt (J37), choosing a species sends the player to its race's start there (J3), magicules follow
- * its biomes (J4), and at night the wild spawns top up the surface (J36).
+ * its biomes (J4), and at night the monsters of its spawn lists appear around the player (J36).
  */
 class TempestWorldTest {
     static {
@@ -97,11 +100,18 @@ class TempestWorldTest {
     }
 
     @Test
-    void atNightTheWildSpawnsTopUpAroundAPlayerOnTheSurface() {
-        Hands.player().teleportTo(Hands.level(), 8.5, 65, 8.5, Set.of(), 0, 0, true);
+    void atNightMonstersOfTheForestsSpawnListAppearAroundAPlayerOnTheSurface() {
+        ServerPlayer player = Hands.player();
+        player.teleportTo(Hands.level(), 8.5, 65, 8.5, Set.of(), 0, 0, true);
+        for (Entity e : Hands.level().getAllEntities()) if (e.getType().getCategory() == MobCategory.MONSTER) e.discard();
         WildSpawns.resetStats();
         Game.type("/time set night", 41);
-        assertTrue(WildSpawns.RUNS[2] > 0, "spawns were tried on the surface");
+        assertTrue(WildSpawns.RUNS[0] > 0, "the top-up looked at the surface");
+        var listed = Hands.level().getBiome(player.blockPosition()).value().getMobSettings().getMobs(MobCategory.MONSTER);
+        BooleanSupplier seen = () -> !Hands.level().getEntities(player, player.getBoundingBox().inflate(48, 16, 48),
+                e -> listed.stream().anyMatch(d -> d.type() == e.getType())).isEmpty();
+        for (int i = 0; i < 1200 && !seen.getAsBoolean(); i++) Game.tick(1);
+        assertTrue(seen.getAsBoolean(), () -> "none of " + listed + " near the player");
     }
 
     @Test

@@ -195,6 +195,7 @@ public class ServerLevel extends Level implements WorldGenLevel, AttachmentTarge
             getBlockState(pos).tick(this, pos, getRandom());
         }
         randomTicks();
+        net.minecraft.world.level.NaturalSpawner.spawnAroundPlayers(this);
         for (Entity e : getAllEntities()) {
             if (!e.isRemoved() && !e.isPassenger()) tickWithPassengers(e);
         }
