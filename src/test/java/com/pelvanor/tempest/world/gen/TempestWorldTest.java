@@ -108,10 +108,11 @@ class TempestWorldTest {
         Game.type("/time set night", 41);
         assertTrue(WildSpawns.RUNS[0] > 0, "the top-up looked at the surface");
         var listed = Hands.level().getBiome(player.blockPosition()).value().getMobSettings().getMobs(MobCategory.MONSTER);
-        BooleanSupplier seen = () -> !Hands.level().getEntities(player, player.getBoundingBox().inflate(48, 16, 48),
-                e -> listed.stream().anyMatch(d -> d.type() == e.getType())).isEmpty();
+        // More of them than the top-up made (RUNS[3]): natural spawning brought the rest.
+        BooleanSupplier seen = () -> Hands.level().getEntities(player, player.getBoundingBox().inflate(48, 16, 48),
+                e -> listed.stream().anyMatch(d -> d.type() == e.getType())).size() > WildSpawns.RUNS[3];
         for (int i = 0; i < 1200 && !seen.getAsBoolean(); i++) Game.tick(1);
-        assertTrue(seen.getAsBoolean(), () -> "none of " + listed + " near the player");
+        assertTrue(seen.getAsBoolean(), () -> "none of " + listed + " near the player but the top-up's");
     }
 
     @Test
