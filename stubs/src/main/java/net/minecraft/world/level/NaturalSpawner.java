@@ -60,21 +60,25 @@ public final class NaturalSpawner {
                 }
             }
         }
+        // The mobs of each category (not kept for good) in these chunks, counted once for the round.
+        int[] counts = new int[MobCategory.values().length];
+        for (Entity e : level.getAllEntities()) {
+            if (e instanceof Mob m && !m.isPersistenceRequired()
+                    && spots.containsKey(ChunkPos.pack(m.getBlockX() >> 4, m.getBlockZ() >> 4))) {
+                counts[m.getType().getCategory().ordinal()]++;
+            }
+        }
         for (MobCategory category : MobCategory.values()) {
             if (category.isPersistent() && level.getGameTime() % PERSISTENT_ROUND_TICKS != 0) continue;
             if (category == MobCategory.MONSTER
                     && (level.getDifficulty() == Difficulty.PEACEFUL || !rules.get(GameRules.SPAWN_MONSTERS))) continue;
             int cap = category.getMaxInstancesPerChunk() * spots.size() / CAP_CHUNKS;
             if (cap <= 0) continue; // MISC (cap -1) never spawns naturally
-            int[] count = {0};
-            for (Entity e : level.getAllEntities()) {
-                if (e instanceof Mob m && m.getType().getCategory() == category && !m.isPersistenceRequired()
-                        && spots.containsKey(ChunkPos.pack(m.getBlockX() >> 4, m.getBlockZ() >> 4))) count[0]++;
-            }
+            int i = category.ordinal();
             for (BlockPos spot : spots.values()) {
-                if (count[0] >= cap) break;
+                if (counts[i] >= cap) break;
                 spawnCategoryForPosition(category, level, level.getChunkAt(spot), spot, (type, l, pos, chunk) -> true,
-                        (mob, chunk) -> count[0]++);
+                        (mob, chunk) -> counts[i]++);
             }
         }
     }
