@@ -160,10 +160,18 @@ public final class SkillHud {
             int done = Math.round(cw * chant);
             // A finished chant flashes between gold and white, about every 10.5 ticks.
             int color = chant >= 1.0f
-                    ? ARGB.color(255, Mth.lerpInt(0.5f + 0.5f * Mth.sin(player.tickCount * 0.6f), 0xF3CB55, 0xFFFFFF))
+                    ? blend(0.5f + 0.5f * Mth.sin(player.tickCount * 0.6f), 0xF3CB55, 0xFFFFFF)
                     : 0xFFF3CB55;
             g.fill(cx, cy, cx + done, cy + 2, color);
         }
+    }
+
+    /** Opaque colour between {@code from} and {@code to}, each channel interpolated on its own. */
+    private static int blend(float t, int from, int to) {
+        return ARGB.color(255,
+                Mth.lerpInt(t, ARGB.red(from), ARGB.red(to)),
+                Mth.lerpInt(t, ARGB.green(from), ARGB.green(to)),
+                Mth.lerpInt(t, ARGB.blue(from), ARGB.blue(to)));
     }
 
     /** Draws shadowed text at {@code scale} from (x, y), aligned left, centered or right by {@code align}. */
