@@ -43,6 +43,7 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 
 import org.joml.Quaternionf;
+import org.lwjgl.glfw.GLFW;
 import org.joml.Vector3f;
 import org.jspecify.annotations.Nullable;
 
@@ -162,7 +163,7 @@ public class SpeciesScreen extends Screen {
 
     /** The button that selects, assigns and drags. */
     private static boolean leftButton(MouseButtonEvent event) {
-        return event.button() == 1;
+        return event.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT;
     }
 
     @Override
@@ -1306,7 +1307,7 @@ public class SpeciesScreen extends Screen {
                     if (inside(mx, my, INFO_X + i * (KEY_BOX + 6), KEYS_Y, KEY_BOX, KEY_BOX)) {
                         // Clearing works with any skill selected, known or not; either way the
                         // click on a key box is consumed.
-                        if (event.button() == 3) {
+                        if (event.button() == GLFW.GLFW_MOUSE_BUTTON_RIGHT) {
                             assign(i, null);
                         } else if (leftButton(event) && selectedSkill != null && knows(selectedSkill)) {
                             assign(i, selectedSkill);
@@ -1390,7 +1391,7 @@ public class SpeciesScreen extends Screen {
         // Only learned skills can be bound from the keyboard.
         if (tab == Tab.SKILLS && selectedSkill != null && knows(selectedSkill)) {
             for (int i = 0; i < 4; i++) {
-                if (SkillClient.KEYS[i].matches(event) || event.key() == 30 + i) {
+                if (SkillClient.KEYS[i].matches(event) || event.key() == GLFW.GLFW_KEY_1 + i) {
                     assign(i, selectedSkill);
                     return true;
                 }
