@@ -64,6 +64,8 @@ final class VfxRender {
      *  OIT_ADDITIVE define. */
     private static OitPipelineSet oit(String name, boolean additive) {
         RenderPipeline.Builder b = RenderPipeline.builder()
+                .withBindGroupLayout(BindGroupLayouts.GLOBALS)
+                .withBindGroupLayout(BindGroupLayouts.PROJECTION)
                 .withBindGroupLayout(BindGroupLayouts.DYNAMIC_TRANSFORMS)
                 .withBindGroupLayout(BindGroupLayouts.FOG)
                 .withBindGroupLayout(BindGroupLayouts.LIGHTING)
