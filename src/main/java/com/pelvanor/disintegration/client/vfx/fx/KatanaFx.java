@@ -468,9 +468,12 @@ final class KatanaFx {
             }
             Vec3 right = fwd.cross(Draw.UP);
             Vec3 left = Draw.UP.cross(fwd);
-            // Moves the arc centre 0.35 along -right, the same distance blade() sets the blade
-            // beside the body.
-            Vec3 c = blade.subtract(right.scale(0.35));
+            // Moves the arc centre 0.35 back toward the body, undoing the side offset blade() sets
+            // the blade beside the body.
+            Entity e = entity();
+            int side = e instanceof LivingEntity l
+                    && l.getMainArm() == HumanoidArm.LEFT ? -1 : 1;
+            Vec3 c = blade.subtract(right.scale(0.35 * side));
             float a0 = -1.2F, a1 = 1.2F;
             int key = Draw.argb(0.7F * alpha, KEY);
             int glow = Draw.argb(alpha, EDGE);
