@@ -237,9 +237,9 @@ final class SlimeFx {
                             .add(Mth.cos(ang) * r, 0.15 * Mth.sin(s * 3.1415927f),
                                     Mth.sin(ang) * r);
                     w[i] = 0.14f * (1.0f - 0.5f * s);
-                    // The hump input runs from 0.2 at the cue and reaches 1 at the halfway point,
-                    // staying there for the rest of the ribbon.
-                    c[i] = Draw.argb(0.8f * a * Draw.hump(Math.min(1.0f, s * 1.6f + 0.2f)), WATER);
+                    // The hump input runs from 0.2 at the cue and reaches 0.5, the hump's peak, at
+                    // the halfway point, staying there for the rest of the ribbon.
+                    c[i] = Draw.argb(0.8f * a * Draw.hump(Math.min(0.5f, s * 0.6f + 0.2f)), WATER);
                     along[i] = s * 3.0f - time * 0.3f;
                 }
                 d.add(Tex.STREAM).ribbon(pts, n, w, c, along, true);
