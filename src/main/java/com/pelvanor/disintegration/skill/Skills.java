@@ -621,7 +621,9 @@ public final class Skills {
             if (skill.channel ? !SkillEffects.castChannelled(player, skill) : !SkillEffects.use(player, skill)) {
                 return 0;
             }
-            startCooldown(player, skill, skill.cooldown);
+            int cooldown = SkillEffects.cooldownOverride >= 0 ? SkillEffects.cooldownOverride : skill.cooldown;
+            SkillEffects.cooldownOverride = -1;
+            startCooldown(player, skill, cooldown);
             return 1;
         }
         return use(player, skill) ? 1 : 0;
