@@ -245,7 +245,8 @@ public final class ActiveSpells {
                     // Without this reset, the vanilla invulnerability window after a hit would
                     // block the next strike four ticks later.
                     victim.damageCooldownTime = 0;
-                    boolean landed = victim.hurtServer(level, src, flat);
+                    float amount = boss ? Math.min(flat, BOSS_CAST_SHARE * victim.getMaxHealth() - dealt.getOrDefault(e.getUUID(), 0f)) : flat;
+                    boolean landed = victim.hurtServer(level, src, amount);
                     if (testLog != null)
                         testLog.accept(String.format(Locale.ROOT,
                                 "age %d: %s %s %.1f (cooldown was %d): health %.1f -> %.1f",
