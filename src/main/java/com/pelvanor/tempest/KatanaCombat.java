@@ -151,12 +151,13 @@ public final class KatanaCombat {
 
     private static void syncFlags(ServerPlayer p, State st) {
         // Bit 1 means hasKatana and bit 2 means sheathed, so holding a sheathed katana gives 3. A
-        // packet goes out only when the byte changes.
+        // packet goes out only when the byte or the player's entity id changes.
         byte flags = (byte) ((st.hasKatana ? 1 : 0) | (st.sheathed ? 2 : 0));
-        if (flags == st.flags) {
+        if (flags == st.flags && p.getId() == st.entityId) {
             return;
         }
         st.flags = flags;
+        st.entityId = p.getId();
         KatanaPayloads.SheathS2C msg = new KatanaPayloads.SheathS2C(p.getId(), flags);
         ServerPlayNetworking.send(p, msg);
         for (ServerPlayer viewer : PlayerLookup.tracking(p)) {
@@ -435,6 +436,8 @@ public final class KatanaCombat {
 
     private static final class State {
         byte flags;
+        /** 마지막으로 도집 상태를 보낸 플레이어 엔티티 id — -1이면 아직 보내지 않았다. */
+        int entityId = -1;
         boolean hasKatana;
         boolean sheathed;
         boolean wasHolding;
