@@ -46,6 +46,7 @@ public final class OverlayDefer {
         if (until != null && now < until) {
             HELD.put(player.getUUID(), new Held(until, message));
         } else {
+            HELD.remove(player.getUUID());
             player.sendOverlayMessage(message);
         }
     }
