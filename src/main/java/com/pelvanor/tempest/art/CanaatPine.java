@@ -110,7 +110,7 @@ public final class CanaatPine {
         return s.isAir() || s.canBeReplaced() || s.is(BlockTags.LEAVES) || (originCell && s.is(CanaatTrees.SAPLING));
     }
 
-    /** Leaf distances by breadth-first search from the cells touching the wood, up to 7. Cells not reached are not
+    /** Leaf distances by breadth-first search from the cells touching the wood, up to 6. Cells not reached are not
      *  placed. Returns the cells that actually became needles. */
     private static List<BlockPos> placeLeaves(LevelAccessor level, List<BlockPos> cells, int flags) {
         Map<BlockPos, Integer> distance = new HashMap<>();
@@ -132,9 +132,9 @@ public final class CanaatPine {
         while (!queue.isEmpty()) {
             BlockPos p = queue.poll();
             int dist = distance.get(p);
-            // LeavesBlock.DISTANCE only holds 1 to 7, so the search stops there. Needles farther
-            // from any wood are left out entirely.
-            if (dist >= 7) continue;
+            // LeavesBlock.DISTANCE holds 1 to 7, and 7 marks leaves as decaying, so the search stops
+            // at 6. Needles farther from any wood are left out entirely.
+            if (dist >= 6) continue;
             for (Direction d : Direction.values()) {
                 BlockPos q = p.relative(d);
                 if (cellSet.contains(q) && !distance.containsKey(q)) {
