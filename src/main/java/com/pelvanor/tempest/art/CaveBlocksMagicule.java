@@ -17,7 +17,6 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.BlockTags;
-import net.minecraft.tags.FluidTags;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.CreativeModeTab;
@@ -203,9 +202,9 @@ public final class CaveBlocksMagicule {
 
         @Override
         public BlockState getStateForPlacement(BlockPlaceContext ctx) {
-            // Placed into water it keeps the water.
+            // Placed into a water source it keeps the water.
             return defaultBlockState().setValue(WATERLOGGED,
-                    ctx.getLevel().getFluidState(ctx.getClickedPos()).is(FluidTags.WATER));
+                    ctx.getLevel().getFluidState(ctx.getClickedPos()).getType() == Fluids.WATER);
         }
 
         @Override
