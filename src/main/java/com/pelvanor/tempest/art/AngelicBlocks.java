@@ -131,11 +131,11 @@ public final class AngelicBlocks {
         p -> new FurnitureBlock(p, STATUE_TORSO_SHAPE),
         stone().noOcclusion());
     /**
-     * POPPED makes a piston break the fragment into drops instead of pushing it.
+     * DESTROY makes a piston break the fragment into drops instead of pushing it.
      */
     public static final Block SERAPH_STATUE_FRAGMENT = add("seraph_statue_fragment",
         p -> new FurnitureBlock(p, STATUE_FRAGMENT_SHAPE),
-        stone().noOcclusion().pushReaction(PushReaction.POPPED));
+        stone().noOcclusion().pushReaction(PushReaction.DESTROY));
 
     /* ---- palace seal veil: unbreakable, no loot, cannot be pushed ---- */
 
@@ -147,7 +147,7 @@ public final class AngelicBlocks {
             .noOcclusion()
             .sound(TempestSoundTypes.steps(SoundType.AMETHYST))
             .lightLevel(s -> 4)
-            .pushReaction(PushReaction.IMMOVEABLE)
+            .pushReaction(PushReaction.BLOCK)
             .isValidSpawn((s, l, p, t) -> false)
             .isRedstoneConductor((s, l, p) -> false)
             .isSuffocating((s, l, p) -> false)

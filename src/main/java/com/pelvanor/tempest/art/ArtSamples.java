@@ -53,13 +53,13 @@ public final class ArtSamples {
      * randomTicks lets the leaves decay once they are cut off from logs. The false predicates stop
      * mob spawning, suffocation, view blocking and redstone conduction on this see-through block.
      */
-    public static final Block JURA_LEAVES      = block("jura_leaves",   p -> new LeavesBlock(AmbientLeavesBlockSoundPlayer.noAmbientSound(), p), BlockBehaviour.Properties.of().mapColor(MapColor.PLANT).strength(0.2F).randomTicks().sound(TempestSoundTypes.steps(SoundType.GRASS)).noOcclusion().isValidSpawn((s, l, p, t) -> false).isSuffocating((s, l, p) -> false).isViewBlocking((s, l, p, pp) -> false).ignitedByLava().pushReaction(PushReaction.POPPED).isRedstoneConductor((s, l, p) -> false));
+    public static final Block JURA_LEAVES      = block("jura_leaves",   p -> new LeavesBlock(AmbientLeavesBlockSoundPlayer.noAmbientSound(), p), BlockBehaviour.Properties.of().mapColor(MapColor.PLANT).strength(0.2F).randomTicks().sound(TempestSoundTypes.steps(SoundType.GRASS)).noOcclusion().isValidSpawn((s, l, p, t) -> false).isSuffocating((s, l, p) -> false).isViewBlocking((s, l, p, pp) -> false).ignitedByLava().pushReaction(PushReaction.DESTROY).isRedstoneConductor((s, l, p) -> false));
     /**
      * With noCollision and instabreak, entities walk through the sapling and any tool breaks it at
      * once. A piston pops it into its drop.
      */
-    public static final Block JURA_SAPLING = block("jura_sapling", JuraSaplingBlock::new, BlockBehaviour.Properties.of().mapColor(MapColor.PLANT).noCollision().randomTicks().instabreak().sound(TempestSoundTypes.steps(SoundType.GRASS)).pushReaction(PushReaction.POPPED));
-    public static final Block JURA_HANGING_MOSS = block("jura_hanging_moss", com.pelvanor.tempest.art.HangingMossBlock::new, BlockBehaviour.Properties.of().mapColor(MapColor.PLANT).noCollision().instabreak().replaceable().sound(TempestSoundTypes.steps(SoundType.MOSS_CARPET)).ignitedByLava().pushReaction(PushReaction.POPPED));
+    public static final Block JURA_SAPLING = block("jura_sapling", JuraSaplingBlock::new, BlockBehaviour.Properties.of().mapColor(MapColor.PLANT).noCollision().randomTicks().instabreak().sound(TempestSoundTypes.steps(SoundType.GRASS)).pushReaction(PushReaction.DESTROY));
+    public static final Block JURA_HANGING_MOSS = block("jura_hanging_moss", com.pelvanor.tempest.art.HangingMossBlock::new, BlockBehaviour.Properties.of().mapColor(MapColor.PLANT).noCollision().instabreak().replaceable().sound(TempestSoundTypes.steps(SoundType.MOSS_CARPET)).ignitedByLava().pushReaction(PushReaction.DESTROY));
 
     /* ------------ plain items ------------ */
 

@@ -76,7 +76,7 @@ public final class CanaatTrees {
      */
     public static final Block DOOR = add("canaat_pine_door",
             p -> new DoorBlock(BlockSetType.SPRUCE, p), planks().strength(3.0f).noOcclusion()
-                    .pushReaction(PushReaction.POPPED), DoubleHighBlockItem::new);
+                    .pushReaction(PushReaction.DESTROY), DoubleHighBlockItem::new);
     /**
      * Mobs never spawn on top of the trapdoor.
      */
@@ -90,10 +90,10 @@ public final class CanaatTrees {
     public static final Block BUTTON = add("canaat_pine_button",
             p -> new ButtonBlock(BlockSetType.SPRUCE, 30, p),
             net.minecraft.world.level.block.state.BlockBehaviour.Properties.of().noCollision()
-                    .strength(0.5F).pushReaction(PushReaction.POPPED));
+                    .strength(0.5F).pushReaction(PushReaction.DESTROY));
     public static final Block PRESSURE_PLATE = add("canaat_pine_pressure_plate",
             p -> new PressurePlateBlock(BlockSetType.SPRUCE, p),
-            planks().forceSolidOn().noCollision().strength(0.5F).pushReaction(PushReaction.POPPED));
+            planks().forceSolidOn().noCollision().strength(0.5F).pushReaction(PushReaction.DESTROY));
 
     // --- the needles and their sapling ---
 
@@ -102,7 +102,7 @@ public final class CanaatTrees {
                     .sound(TempestSoundTypes.steps(SoundType.GRASS)).noOcclusion()
                     .isValidSpawn((s, l, p, e) -> false).isSuffocating((s, l, p) -> false)
                     .isViewBlocking((s, l, p, box) -> false).ignitedByLava()
-                    .pushReaction(PushReaction.POPPED).isRedstoneConductor((s, l, p) -> false));
+                    .pushReaction(PushReaction.DESTROY).isRedstoneConductor((s, l, p) -> false));
     /**
      * Random ticks are enabled so the sapling receives randomTick calls.
      */
@@ -142,7 +142,7 @@ public final class CanaatTrees {
     private static net.minecraft.world.level.block.state.BlockBehaviour.Properties plant() {
         return net.minecraft.world.level.block.state.BlockBehaviour.Properties.of()
                 .mapColor(MapColor.PLANT).noCollision().instabreak()
-                .sound(TempestSoundTypes.steps(SoundType.GRASS)).pushReaction(PushReaction.POPPED);
+                .sound(TempestSoundTypes.steps(SoundType.GRASS)).pushReaction(PushReaction.DESTROY);
     }
 
     /**

@@ -65,7 +65,7 @@ public final class CaveBlocks {
     public static final Block HANGING_JURA_ROOTS = add("hanging_jura_roots", HangingRoots::new,
             BlockBehaviour.Properties.of().mapColor(MapColor.DIRT).noCollision().instabreak()
                     .replaceable().randomTicks().sound(TempestSoundTypes.WET_PLANT)
-                    .ignitedByLava().pushReaction(PushReaction.POPPED));
+                    .ignitedByLava().pushReaction(PushReaction.DESTROY));
 
     private static Block add(String id, Function<BlockBehaviour.Properties, Block> factory,
                              BlockBehaviour.Properties props) {

@@ -75,7 +75,7 @@ public final class CaveBlocksCanaat {
             p -> new net.minecraft.world.level.block.AmethystClusterBlock(7f, 3f, p),
             BlockBehaviour.Properties.of().mapColor(MapColor.GOLD).forceSolidOn().noOcclusion()
                     .strength(1.5f).sound(TempestSoundTypes.CRYSTAL).lightLevel(s -> 8)
-                    .pushReaction(PushReaction.POPPED));
+                    .pushReaction(PushReaction.DESTROY));
 
     /**
      * A plain item with no block, so it is not in ALL.

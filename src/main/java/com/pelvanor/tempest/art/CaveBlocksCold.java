@@ -42,7 +42,7 @@ public final class CaveBlocksCold {
     /** Scattered bones lying flat on the floor; a piston pops them off. */
     public static final Block BONE_PILE = add("bone_pile", CarpetBlock::new,
             BlockBehaviour.Properties.of().mapColor(MapColor.SAND).strength(0.5f)
-                    .sound(TempestSoundTypes.BONE).noOcclusion().pushReaction(PushReaction.POPPED));
+                    .sound(TempestSoundTypes.BONE).noOcclusion().pushReaction(PushReaction.DESTROY));
 
     public static final Block FROST_ROCK = add("frost_rock", Block::new,
             stone(MapColor.ICE, 1.5f, TempestSoundTypes.ROCK));
@@ -55,7 +55,7 @@ public final class CaveBlocksCold {
     /** Hangs from the ceiling; the lowest piece is the tip. */
     public static final Block ICICLE = add("icicle", HangingMossBlock::new,
             BlockBehaviour.Properties.of().mapColor(MapColor.ICE).noCollision().noOcclusion()
-                    .strength(0.3f).sound(TempestSoundTypes.ICE).pushReaction(PushReaction.POPPED));
+                    .strength(0.3f).sound(TempestSoundTypes.ICE).pushReaction(PushReaction.DESTROY));
 
     public static final Block VOLCANIC_ROCK = add("volcanic_rock", Block::new,
             stone(MapColor.TERRACOTTA_BLACK, 1.8f, TempestSoundTypes.VOLCANIC));

@@ -78,7 +78,7 @@ public final class CaveBlocksMagicule {
             BlockBehaviour.Properties.of().mapColor(MapColor.COLOR_LIGHT_BLUE).forceSolidOn().noOcclusion()
                     .strength(1.5f).sound(TempestSoundTypes.CRYSTAL)
                     .lightLevel(s -> 4 + 2 * s.getValue(CHARGE))
-                    .pushReaction(PushReaction.POPPED));
+                    .pushReaction(PushReaction.DESTROY));
 
     /** Slate shot through with crystal; it glows faintly and drops experience when mined. */
     public static final Block CRYSTAL_VEINED_SLATE = add("crystal_veined_slate",
@@ -102,12 +102,12 @@ public final class CaveBlocksMagicule {
     public static final Block GLOWREED = add("glowreed", Glowreed::new,
             BlockBehaviour.Properties.of().mapColor(MapColor.COLOR_CYAN).noCollision().instabreak()
                     .sound(TempestSoundTypes.WET_PLANT).lightLevel(s -> 7)
-                    .pushReaction(PushReaction.POPPED));
+                    .pushReaction(PushReaction.DESTROY));
 
     /** Underwater grass of the deeper chamber floor. */
     public static final Block CAVE_EELGRASS = add("cave_eelgrass", SeagrassBlock::new,
             BlockBehaviour.Properties.of().mapColor(MapColor.WATER).replaceable().noCollision().instabreak()
-                    .sound(TempestSoundTypes.WET_PLANT).pushReaction(PushReaction.POPPED));
+                    .sound(TempestSoundTypes.WET_PLANT).pushReaction(PushReaction.DESTROY));
 
     /**
      * The charge for a magicule density (0..1): 0 below 0.55, where crystals start forming, then one

@@ -56,7 +56,7 @@ public final class CaveBlocksWild {
     public static final Block LIMESTONE_STRAWS = add("limestone_straws", HangingMossBlock::new,
             BlockBehaviour.Properties.of().mapColor(MapColor.TERRACOTTA_WHITE)
                     .noCollision().instabreak().sound(TempestSoundTypes.LIMESTONE)
-                    .noOcclusion().pushReaction(PushReaction.POPPED));
+                    .noOcclusion().pushReaction(PushReaction.DESTROY));
 
     public static final Block OVERGROWN_STONE = add("overgrown_stone", Block::new,
             stone(MapColor.COLOR_GREEN, 1.5F));
@@ -68,7 +68,7 @@ public final class CaveBlocksWild {
                     .randomTicks().sound(TempestSoundTypes.WET_PLANT)
                     .lightLevel(s -> s.getValue(HangingMossBlock.TIP) ? 6 : 0)
                     .ignitedByLava()
-                    .pushReaction(PushReaction.POPPED));
+                    .pushReaction(PushReaction.DESTROY));
 
     public static final Block CAVE_FERN = add("cave_fern", CaveBlocks.Glowcap::new,
             plant(MapColor.PLANT, 0, TempestSoundTypes.PLANT));
@@ -82,7 +82,7 @@ public final class CaveBlocksWild {
     public static final Block CRAG_LICHEN = add("crag_lichen", CarpetBlock::new,
             BlockBehaviour.Properties.of().mapColor(MapColor.COLOR_YELLOW).strength(0.1F)
                     .sound(TempestSoundTypes.PLANT)
-                    .pushReaction(PushReaction.POPPED));
+                    .pushReaction(PushReaction.DESTROY));
 
     /**
      * Blast resistance is fixed at 6.0 whatever the hardness. Only hardness varies, for example
@@ -105,7 +105,7 @@ public final class CaveBlocksWild {
         return BlockBehaviour.Properties.of()
                 .mapColor(map).noCollision().instabreak().randomTicks()
                 .sound(sound).lightLevel(s -> light)
-                .pushReaction(PushReaction.POPPED);
+                .pushReaction(PushReaction.DESTROY);
     }
 
     /**

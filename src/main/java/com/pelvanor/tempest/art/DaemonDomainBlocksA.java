@@ -92,7 +92,7 @@ public final class DaemonDomainBlocksA {
             BlockBehaviour.Properties.of().mapColor(MapColor.COLOR_CYAN)
                     .noCollision().instabreak().replaceable()
                     .sound(TempestSoundTypes.steps(SoundType.FUNGUS))
-                    .lightLevel(s -> 10).pushReaction(PushReaction.POPPED));
+                    .lightLevel(s -> 10).pushReaction(PushReaction.DESTROY));
 
     public static final Block SUNSTONE = add("sunstone", Block::new,
             rock(MapColor.GOLD, 1.5F).sound(TempestSoundTypes.steps(SoundType.AMETHYST)).lightLevel(s -> 14));
@@ -108,7 +108,7 @@ public final class DaemonDomainBlocksA {
                     .forceSolidOn().noOcclusion()
                     .sound(TempestSoundTypes.steps(SoundType.AMETHYST_CLUSTER))
                     .strength(1.5F).requiresCorrectToolForDrops()
-                    .lightLevel(s -> 15).pushReaction(PushReaction.POPPED));
+                    .lightLevel(s -> 15).pushReaction(PushReaction.DESTROY));
 
     // Low glowing fungus for Violet ground.
     public static class Wispcap extends VegetationBlock {

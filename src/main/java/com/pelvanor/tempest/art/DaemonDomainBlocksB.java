@@ -86,7 +86,7 @@ public final class DaemonDomainBlocksB {
     public static final Block NOIR_BRICKS = add("noir_bricks", Block::new,
             rock(MapColor.COLOR_BLACK, 3.0f, TempestSoundTypes.steps(SoundType.POLISHED_DEEPSLATE)));
     /**
-     * The two numbers size the cluster's hitbox. It is POPPED when pushed, so a piston breaks it
+     * The two numbers size the cluster's hitbox. Its push reaction is DESTROY, so a piston breaks it
      * instead of moving it.
      */
     public static final Block NOIR_SHARD = add("noir_shard",
@@ -94,7 +94,7 @@ public final class DaemonDomainBlocksB {
                     .mapColor(MapColor.COLOR_BLACK).forceSolidOn().noOcclusion()
                     .sound(TempestSoundTypes.steps(SoundType.AMETHYST_CLUSTER)).strength(1.5f)
                     .requiresCorrectToolForDrops().lightLevel(state -> 4)
-                    .pushReaction(PushReaction.POPPED));
+                    .pushReaction(PushReaction.DESTROY));
     public static final Block NOIR_SHADOWFLOW = add("noir_shadowflow", Block::new,
             flow(MapColor.COLOR_BLACK, 7));
     public static final Block NOIR_VEIN_GLASSROCK = add("noir_vein_glassrock", Block::new,
@@ -109,14 +109,14 @@ public final class DaemonDomainBlocksB {
     public static final Block VERT_GLOWBULB = add("vert_glowbulb", Glowbulb::new,
             BlockBehaviour.Properties.of().mapColor(MapColor.PLANT).noCollision().instabreak()
                     .sound(TempestSoundTypes.steps(SoundType.MOSS))
-                    .lightLevel(state -> 10).pushReaction(PushReaction.POPPED));
+                    .lightLevel(state -> 10).pushReaction(PushReaction.DESTROY));
     /**
      * Replaceable, so placing another block into its space overwrites it.
      */
     public static final Block VERT_HANGING_MOSS = add("vert_hanging_moss", HangingMossBlock::new,
             BlockBehaviour.Properties.of().mapColor(MapColor.COLOR_GREEN).noCollision().instabreak()
                     .replaceable().sound(TempestSoundTypes.steps(SoundType.HANGING_ROOTS))
-                    .pushReaction(PushReaction.POPPED));
+                    .pushReaction(PushReaction.DESTROY));
     public static final Block VERT_LUMENFLOW = add("vert_lumenflow", Block::new,
             flow(MapColor.EMERALD, 12));
     public static final Block VERT_PALE_MOSS = add("vert_pale_moss", Block::new,

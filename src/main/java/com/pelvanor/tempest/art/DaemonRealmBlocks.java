@@ -78,7 +78,7 @@ public final class DaemonRealmBlocks {
     public static final Block NIHILITY = addBlock("nihility", NihilityBlock::new,
             BlockBehaviour.Properties.of().mapColor(MapColor.COLOR_BLACK).noCollision()
                     .replaceable().strength(-1.0f, 3600000.0f).noLootTable().lightLevel(s -> 2)
-                    .pushReaction(PushReaction.IMMOVEABLE)
+                    .pushReaction(PushReaction.BLOCK)
                     .isValidSpawn((state, level, pos, type) -> false));
 
     /** Indestructible frame of the hell gate: no drops, no mob spawns. */
@@ -86,7 +86,7 @@ public final class DaemonRealmBlocks {
             BlockBehaviour.Properties.of().mapColor(MapColor.COLOR_GRAY)
                     .instrument(NoteBlockInstrument.BASEDRUM).strength(-1.0f, 3600000.0f)
                     .noLootTable().sound(TempestSoundTypes.steps(SoundType.DEEPSLATE))
-                    .lightLevel(s -> 4).pushReaction(PushReaction.IMMOVEABLE)
+                    .lightLevel(s -> 4).pushReaction(PushReaction.BLOCK)
                     .isValidSpawn((state, level, pos, type) -> false));
 
     /** The hell-gate portal: indestructible, passable and lit. */
@@ -94,7 +94,7 @@ public final class DaemonRealmBlocks {
             BlockBehaviour.Properties.of().mapColor(MapColor.COLOR_PURPLE).noCollision()
                     .strength(-1.0f, 3600000.0f).noLootTable()
                     .sound(TempestSoundTypes.steps(SoundType.GLASS)).lightLevel(s -> 11)
-                    .pushReaction(PushReaction.IMMOVEABLE).noOcclusion());
+                    .pushReaction(PushReaction.BLOCK).noOcclusion());
 
     // ---- domain building ---------------------------------------------------
 
@@ -137,7 +137,7 @@ public final class DaemonRealmBlocks {
     public static final Block VERT_FRONDS = add("vert_fronds", Fronds::new,
             BlockBehaviour.Properties.of().mapColor(MapColor.PLANT).replaceable().noCollision()
                     .instabreak().sound(TempestSoundTypes.steps(SoundType.GRASS))
-                    .pushReaction(PushReaction.POPPED));
+                    .pushReaction(PushReaction.DESTROY));
     public static final Block BLEU_SLATE = add("bleu_slate", Block::new,
             rock(MapColor.COLOR_LIGHT_BLUE, 2.0f));
     /**
@@ -148,7 +148,7 @@ public final class DaemonRealmBlocks {
                     .mapColor(MapColor.COLOR_LIGHT_BLUE).forceSolidOn().noOcclusion()
                     .sound(TempestSoundTypes.steps(SoundType.AMETHYST_CLUSTER)).strength(1.5f)
                     .requiresCorrectToolForDrops().lightLevel(state -> 9)
-                    .pushReaction(PushReaction.POPPED));
+                    .pushReaction(PushReaction.DESTROY));
 
     // ---- registration ------------------------------------------------------
 

@@ -157,10 +157,10 @@ public final class GoblinFurniture {
     private static Block add(String path, BiFunction<BlockBehaviour.Properties, VoxelShape, Block> ctor,
                              BlockBehaviour.Properties props, VoxelShape shape) {
         ResourceKey<Block> key = ResourceKey.create(Registries.BLOCK, PelvanorTempest.id(path));
-        // POPPED is applied to every block here, overriding whatever push reaction the passed
+        // DESTROY is applied to every block here, overriding whatever push reaction the passed
         // properties carried.
         Block block = Registry.register(BuiltInRegistries.BLOCK, key,
-                ctor.apply(props.setId(key).pushReaction(PushReaction.POPPED), shape));
+                ctor.apply(props.setId(key).pushReaction(PushReaction.DESTROY), shape));
         // The item uses the block's path, so every block item shares its block's id.
         ResourceKey<Item> itemKey = ResourceKey.create(Registries.ITEM, PelvanorTempest.id(path));
         Registry.register(BuiltInRegistries.ITEM, itemKey,

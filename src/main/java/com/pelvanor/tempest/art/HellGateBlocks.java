@@ -81,7 +81,7 @@ public final class HellGateBlocks {
                     stone().strength(2.0F, 6.0F).noCollision()
                             .noOcclusion()
                             .lightLevel(s -> 6)
-                            .pushReaction(PushReaction.POPPED));
+                            .pushReaction(PushReaction.DESTROY));
     /**
      * Registered with addBlock, so it gets no item, stays out of ALL and never shows in the
      * creative tab.
@@ -127,7 +127,7 @@ public final class HellGateBlocks {
                 .strength(-1.0F, 3_600_000.0F) // unbreakable (bedrock ref)
                 .noLootTable()
                 .sound(TempestSoundTypes.steps(SoundType.DEEPSLATE_BRICKS))
-                .pushReaction(PushReaction.IMMOVEABLE)
+                .pushReaction(PushReaction.BLOCK)
                 .isValidSpawn((s, l, p, t) -> false);
     }
 

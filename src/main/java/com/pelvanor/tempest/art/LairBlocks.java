@@ -56,7 +56,7 @@ public final class LairBlocks {
     public static final Block STEEL_WEB = add("steel_web", WebBlock::new,
             BlockBehaviour.Properties.of().mapColor(MapColor.METAL)
                     .sound(TempestSoundTypes.SILK).forceSolidOn().noCollision()
-                    .strength(6.0F).pushReaction(PushReaction.POPPED));
+                    .strength(6.0F).pushReaction(PushReaction.DESTROY));
 
     public static final Block SILK_SHROUD = add("silk_shroud", Block::new,
             BlockBehaviour.Properties.of().mapColor(MapColor.WOOL)
@@ -67,7 +67,7 @@ public final class LairBlocks {
             props -> new ShapedBlock(Block.box(2, 0, 2, 14, 11, 14), props),
             BlockBehaviour.Properties.of().mapColor(MapColor.SAND).strength(0.5F)
                     .sound(TempestSoundTypes.SLIME).noOcclusion()
-                    .pushReaction(PushReaction.POPPED));
+                    .pushReaction(PushReaction.DESTROY));
 
     public static final Block CAST_SERPENT_SKIN = add("cast_serpent_skin", CarpetBlock::new,
             BlockBehaviour.Properties.of().mapColor(MapColor.COLOR_BLACK)
@@ -100,34 +100,34 @@ public final class LairBlocks {
             props -> new DreadBlock(Block.box(4, 0, 4, 12, 16, 12), props, false),
             BlockBehaviour.Properties.of().mapColor(MapColor.WOOL)
                     .strength(0.6F).sound(TempestSoundTypes.SILK).noOcclusion()
-                    .ignitedByLava().pushReaction(PushReaction.POPPED));
+                    .ignitedByLava().pushReaction(PushReaction.DESTROY));
 
     public static final Block PREY_REMAINS = add("prey_remains", CarpetBlock::new,
             BlockBehaviour.Properties.of().mapColor(MapColor.SAND).strength(0.3F)
                     .sound(TempestSoundTypes.BONE).noOcclusion()
-                    .pushReaction(PushReaction.POPPED));
+                    .pushReaction(PushReaction.DESTROY));
 
     public static final Block CLAW_MARKS = add("claw_marks", MultifaceBlock::new,
             BlockBehaviour.Properties.of().mapColor(MapColor.STONE).noCollision()
                     .strength(0.4F).sound(TempestSoundTypes.ROCK).replaceable()
-                    .pushReaction(PushReaction.POPPED));
+                    .pushReaction(PushReaction.DESTROY));
 
     public static final Block SLITHER_MARKS = add("slither_marks", MultifaceBlock::new,
             BlockBehaviour.Properties.of().mapColor(MapColor.STONE).noCollision()
                     .strength(0.4F).sound(TempestSoundTypes.ROCK).replaceable()
-                    .pushReaction(PushReaction.POPPED));
+                    .pushReaction(PushReaction.DESTROY));
 
     public static final Block PALE_LAIR_FUNGUS = add("pale_lair_fungus",
             props -> new ShapedBlock(Block.box(3, 0, 3, 13, 9, 13), props),
             BlockBehaviour.Properties.of().mapColor(MapColor.SNOW).noCollision()
                     .instabreak().sound(TempestSoundTypes.PLANT)
-                    .lightLevel(state -> 3).pushReaction(PushReaction.POPPED));
+                    .lightLevel(state -> 3).pushReaction(PushReaction.DESTROY));
 
     public static final Block GLOWING_EGG_CLUSTER = add("glowing_egg_cluster",
             props -> new DreadBlock(Block.box(2, 0, 2, 14, 11, 14), props, false),
             BlockBehaviour.Properties.of().mapColor(MapColor.COLOR_YELLOW)
                     .strength(0.5F).sound(TempestSoundTypes.SLIME).noOcclusion()
-                    .lightLevel(state -> 5).pushReaction(PushReaction.POPPED));
+                    .lightLevel(state -> 5).pushReaction(PushReaction.DESTROY));
 
     /**
      * The only dripping block here. Its box spans y 4 to 16, so it hangs from the top of its
@@ -138,7 +138,7 @@ public final class LairBlocks {
             BlockBehaviour.Properties.of().mapColor(MapColor.DEEPSLATE)
                     .instrument(NoteBlockInstrument.BASEDRUM).requiresCorrectToolForDrops()
                     .strength(1.0F).sound(TempestSoundTypes.DRIPSTONE).noOcclusion()
-                    .pushReaction(PushReaction.POPPED));
+                    .pushReaction(PushReaction.DESTROY));
 
     /**
      * These are registered when the class initializes, after every block above. Their ids are

@@ -83,7 +83,7 @@ public final class OtherworldBuildBlocks {
             add("underworld_gate_shard",
                     props -> new FurnitureBlock(props, Block.box(4, 1, 5, 12, 14, 11)),
                     gateStone().strength(3F, 1200.0F).noCollision().lightLevel(s -> 7)
-                            .pushReaction(PushReaction.POPPED));
+                            .pushReaction(PushReaction.DESTROY));
 
     /** Phantom stone tiles. */
     public static final Block PHANTOM_STONE_TILES =
@@ -104,14 +104,14 @@ public final class OtherworldBuildBlocks {
             add("phantom_rubble",
                     props -> new FurnitureBlock(props, Block.box(0, 0, 0, 16, 5, 16)),
                     phantomStone().strength(1.5F, 6.0F).noOcclusion()
-                            .pushReaction(PushReaction.POPPED));
+                            .pushReaction(PushReaction.DESTROY));
 
     /** Sealed phantom strongbox; cannot be pushed by pistons. */
     public static final Block PHANTOM_COFFER =
             add("phantom_coffer",
                     props -> new PhantomCofferBlock(props, Block.box(1, 0, 2, 15, 13, 14)),
                     phantomStone().strength(3.0F, 9.0F).noOcclusion()
-                            .pushReaction(PushReaction.IMMOVEABLE));
+                            .pushReaction(PushReaction.BLOCK));
 
     /** Block entity type backing the phantom coffer. */
     public static final BlockEntityType<PhantomCofferBlock.Entity> COFFER_ENTITY =

@@ -103,7 +103,7 @@ public final class SealedCaveBlocks {
                     .mapColor(MapColor.PLANT).noCollision().instabreak()
                     .sound(TempestSoundTypes.PLANT)
                     .offsetType(BlockBehaviour.OffsetType.XZ)
-                    .pushReaction(PushReaction.POPPED));
+                    .pushReaction(PushReaction.DESTROY));
 
     /** The cave's spires, standing or hanging (see {@link Spire}). */
     public static final EnumProperty<SpirePart> THICKNESS = EnumProperty.create("thickness", SpirePart.class);
@@ -112,7 +112,7 @@ public final class SealedCaveBlocks {
                     .mapColor(MapColor.DEEPSLATE).noOcclusion()
                     .sound(TempestSoundTypes.DRIPSTONE)
                     .strength(1.5F, 3.0F).requiresCorrectToolForDrops()
-                    .dynamicShape().pushReaction(PushReaction.POPPED));
+                    .dynamicShape().pushReaction(PushReaction.DESTROY));
 
     /** 輝力結晶 — a tile of the seal circle carpet. */
     /** The side length in blocks of the square the seal circle tiles repeat over. */
@@ -122,7 +122,7 @@ public final class SealedCaveBlocks {
             SealCircle::new, BlockBehaviour.Properties.of()
                     .mapColor(MapColor.GOLD).strength(0.2F)
                     .sound(TempestSoundTypes.CRYSTAL).lightLevel(s -> 5)
-                    .noOcclusion().pushReaction(PushReaction.POPPED));
+                    .noOcclusion().pushReaction(PushReaction.DESTROY));
 
     /** 封印の壁 — the seal barrier (see {@link SealBarrier}). */
     public static final BooleanProperty SEALED = BooleanProperty.create("sealed");
@@ -133,7 +133,7 @@ public final class SealedCaveBlocks {
                     .noOcclusion().isValidSpawn((s, l, p, t) -> false)
                     .isRedstoneConductor((s, l, p) -> false)
                     .isSuffocating((s, l, p) -> false)
-                    .pushReaction(PushReaction.IMMOVEABLE));
+                    .pushReaction(PushReaction.BLOCK));
 
     // -- property presets -----------------------------------------------------------------------
 

@@ -72,7 +72,7 @@ public final class AnimalStandIns {
             .noCollision().instabreak().randomTicks()
             .sound(TempestSoundTypes.steps(SoundType.FLOWERING_AZALEA))
             .ignitedByLava()
-            .pushReaction(PushReaction.POPPED)));
+            .pushReaction(PushReaction.DESTROY)));
 
     /** A self-lit moss block at full light level. */
     public static final Block MARSH_LANTERN_MOSS = add("marsh_lantern_moss", new Block(BlockBehaviour.Properties.of()

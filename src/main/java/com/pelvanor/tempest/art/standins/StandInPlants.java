@@ -79,7 +79,7 @@ public final class StandInPlants {
     public static final Block GLOAMWISP_BUSH = add("gloamwisp_bush", new GloamwispBush(BlockBehaviour.Properties.of()
             .setId(key("gloamwisp_bush")).mapColor(MapColor.PLANT).noCollision().instabreak()
             .sound(TempestSoundTypes.steps(SoundType.GRASS)).lightLevel(s -> 3).ignitedByLava()
-            .pushReaction(PushReaction.POPPED)), true);
+            .pushReaction(PushReaction.DESTROY)), true);
     public static final Block RIBBONWEED = add("ribbonweed", new Ribbonweed(water("ribbonweed")), true);
     public static final Block TALL_RIBBONWEED = add("tall_ribbonweed", new TallRibbonweed(water("tall_ribbonweed")), false);
     /**
@@ -106,12 +106,12 @@ public final class StandInPlants {
 
     private static BlockBehaviour.Properties water(String name) {
         return BlockBehaviour.Properties.of().setId(key(name)).mapColor(MapColor.WATER).replaceable().noCollision().instabreak()
-                .sound(TempestSoundTypes.steps(SoundType.WET_GRASS)).pushReaction(PushReaction.POPPED);
+                .sound(TempestSoundTypes.steps(SoundType.WET_GRASS)).pushReaction(PushReaction.DESTROY);
     }
 
     private static BlockBehaviour.Properties berryBush(String name) {
         return BlockBehaviour.Properties.of().setId(key(name)).mapColor(MapColor.PLANT).randomTicks().noCollision()
-                .sound(TempestSoundTypes.steps(SoundType.SWEET_BERRY_BUSH)).pushReaction(PushReaction.POPPED);
+                .sound(TempestSoundTypes.steps(SoundType.SWEET_BERRY_BUSH)).pushReaction(PushReaction.DESTROY);
     }
 
     /**

@@ -98,7 +98,7 @@ public final class TreesA {
      */
     static BlockBehaviour.Properties plant() {
         return BlockBehaviour.Properties.of().mapColor(MapColor.PLANT).noCollision().instabreak()
-                .sound(TempestSoundTypes.steps(SoundType.GRASS)).pushReaction(PushReaction.POPPED);
+                .sound(TempestSoundTypes.steps(SoundType.GRASS)).pushReaction(PushReaction.DESTROY);
     }
 
     /**

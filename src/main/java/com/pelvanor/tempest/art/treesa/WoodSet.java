@@ -72,20 +72,20 @@ public final class WoodSet {
         gate = TreesA.add(into, name + "_fence_gate", p -> new FenceGateBlock(WoodType.SPRUCE, p), planks(inner).forceSolidOn());
         // DoubleHighBlockItem places both halves of the door.
         door = TreesA.add(into, name + "_door", p -> new DoorBlock(BlockSetType.SPRUCE, p),
-                planks(inner).strength(3f).noOcclusion().pushReaction(PushReaction.POPPED),
+                planks(inner).strength(3f).noOcclusion().pushReaction(PushReaction.DESTROY),
                 DoubleHighBlockItem::new);
         trapdoor = TreesA.add(into, name + "_trapdoor", p -> new TrapDoorBlock(BlockSetType.SPRUCE, p),
                 planks(inner).strength(3f).noOcclusion().isValidSpawn((s, l, p, e) -> false));
         // The button stays pressed for 30 ticks (1.5 seconds).
         button = TreesA.add(into, name + "_button", p -> new ButtonBlock(BlockSetType.SPRUCE, 30, p),
-                BlockBehaviour.Properties.of().noCollision().strength(0.5f).pushReaction(PushReaction.POPPED));
+                BlockBehaviour.Properties.of().noCollision().strength(0.5f).pushReaction(PushReaction.DESTROY));
         plate = TreesA.add(into, name + "_pressure_plate", p -> new PressurePlateBlock(BlockSetType.SPRUCE, p),
-                planks(inner).forceSolidOn().noCollision().strength(0.5f).pushReaction(PushReaction.POPPED));
+                planks(inner).forceSolidOn().noCollision().strength(0.5f).pushReaction(PushReaction.DESTROY));
         // Flora
         leaves = TreesA.add(into, name + "_leaves", leavesMaker, BlockBehaviour.Properties.of()
                 .mapColor(leafColor).strength(0.2f).randomTicks().sound(TempestSoundTypes.steps(SoundType.GRASS)).noOcclusion()
                 .isValidSpawn((s, l, p, e) -> false).isSuffocating((s, l, p) -> false).isViewBlocking((s, l, p, box) -> false)
-                .ignitedByLava().pushReaction(PushReaction.POPPED).isRedstoneConductor((s, l, p) -> false));
+                .ignitedByLava().pushReaction(PushReaction.DESTROY).isRedstoneConductor((s, l, p) -> false));
         // Random ticks are what drive advanceTree, so without them the sapling never grows.
         sapling = TreesA.add(into, name + "_sapling", saplingMaker, TreesA.plant().randomTicks());
     }

@@ -39,7 +39,7 @@ public final class TreesB {
      */
     public static BlockBehaviour.Properties plant() {
         return BlockBehaviour.Properties.of().mapColor(MapColor.PLANT).noCollision().instabreak()
-                .sound(TempestSoundTypes.steps(SoundType.GRASS)).pushReaction(PushReaction.POPPED);
+                .sound(TempestSoundTypes.steps(SoundType.GRASS)).pushReaction(PushReaction.DESTROY);
     }
 
     private static java.util.function.Function<BlockBehaviour.Properties, Block> leaves() {

@@ -89,12 +89,12 @@ public final class WoodSetB {
         gate = add(adder, name + "_fence_gate", p -> new FenceGateBlock(type, p), planks(inner).forceSolidOn());
         // DoubleHighBlockItem places both halves of the door. strength(3F) overrides the 2.0/3.0
         // from planks.
-        door = add(adder, name + "_door", p -> new DoorBlock(setType, p), planks(inner).strength(3F).noOcclusion().pushReaction(PushReaction.POPPED), DoubleHighBlockItem::new);
+        door = add(adder, name + "_door", p -> new DoorBlock(setType, p), planks(inner).strength(3F).noOcclusion().pushReaction(PushReaction.DESTROY), DoubleHighBlockItem::new);
         trapdoor = add(adder, name + "_trapdoor", p -> new TrapDoorBlock(setType, p), planks(inner).strength(3F).noOcclusion().isValidSpawn((s, l, p, e) -> false));
         // The button stays pressed for 30 ticks, which is 1.5 seconds at 20 ticks per second. Its
         // properties are not planks-based, so it gets no map colour, wood sound or lava ignition.
-        button = add(adder, name + "_button", p -> new ButtonBlock(setType, 30, p), BlockBehaviour.Properties.of().noCollision().strength(0.5F).pushReaction(PushReaction.POPPED));
-        plate = add(adder, name + "_pressure_plate", p -> new PressurePlateBlock(setType, p), planks(inner).forceSolidOn().noCollision().strength(0.5F).pushReaction(PushReaction.POPPED));
+        button = add(adder, name + "_button", p -> new ButtonBlock(setType, 30, p), BlockBehaviour.Properties.of().noCollision().strength(0.5F).pushReaction(PushReaction.DESTROY));
+        plate = add(adder, name + "_pressure_plate", p -> new PressurePlateBlock(setType, p), planks(inner).forceSolidOn().noCollision().strength(0.5F).pushReaction(PushReaction.DESTROY));
         // Leaves and sapling are registered last. The sapling's properties add random ticks to
         // plant().
         if (old != null) { leaves = old[0]; sapling = old[1]; }
@@ -125,7 +125,7 @@ public final class WoodSetB {
     public static BlockBehaviour.Properties leafProps(MapColor c) {
         return BlockBehaviour.Properties.of().mapColor(c).strength(0.2F).randomTicks()
                 .sound(TempestSoundTypes.steps(SoundType.GRASS)).noOcclusion().isValidSpawn((s, l, p, e) -> false).isSuffocating((s, l, p) -> false)
-                .isViewBlocking((s, l, p, box) -> false).ignitedByLava().pushReaction(PushReaction.POPPED).isRedstoneConductor((s, l, p) -> false);
+                .isViewBlocking((s, l, p, box) -> false).ignitedByLava().pushReaction(PushReaction.DESTROY).isRedstoneConductor((s, l, p) -> false);
     }
 
     /**

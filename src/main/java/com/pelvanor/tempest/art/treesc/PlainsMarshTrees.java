@@ -69,7 +69,7 @@ public final class PlainsMarshTrees {
      * The lily's item places it on the water surface rather than against a block.
      */
     public static final Block WATER_LILY = add("siss_water_lily", PlainsMarshPlants.WaterLily::new,
-            BlockBehaviour.Properties.of().mapColor(MapColor.PLANT).instabreak().sound(TempestSoundTypes.steps(SoundType.LILY_PAD)).noOcclusion().pushReaction(PushReaction.POPPED),
+            BlockBehaviour.Properties.of().mapColor(MapColor.PLANT).instabreak().sound(TempestSoundTypes.steps(SoundType.LILY_PAD)).noOcclusion().pushReaction(PushReaction.DESTROY),
             net.minecraft.world.item.PlaceOnWaterBlockItem::new);
     public static final Block MARSH_HYACINTH = add("marsh_hyacinth", PlainsMarshPlants.MarshPlant::new, plant(MapColor.COLOR_PURPLE).offsetType(BlockBehaviour.OffsetType.XZ));
     public static final Block CATTAIL = add("siss_cattail", PlainsMarshPlants.MarshPlant::new, plant(MapColor.COLOR_BROWN).offsetType(BlockBehaviour.OffsetType.XZ).ignitedByLava());
@@ -84,7 +84,7 @@ public final class PlainsMarshTrees {
      */
     public static final Block DATE_CLUSTER = add("amber_date_cluster", PlainsMarshPlants.DateCluster::new,
             BlockBehaviour.Properties.of().mapColor(MapColor.COLOR_ORANGE).randomTicks().strength(0.2f, 3f)
-                    .sound(TempestSoundTypes.steps(SoundType.WOOD)).noOcclusion().pushReaction(PushReaction.POPPED), null);
+                    .sound(TempestSoundTypes.steps(SoundType.WOOD)).noOcclusion().pushReaction(PushReaction.DESTROY), null);
     public static final Block RED_HIBISCUS = add("red_hibiscus", p -> new PlainsMarshPlants.Flower(MobEffects.FIRE_RESISTANCE, 4f, PlainsMarshPlants::warmGround, p), plant(MapColor.COLOR_RED).offsetType(BlockBehaviour.OffsetType.XZ));
     public static final Block FIRECREST = add("firecrest", p -> new PlainsMarshPlants.Flower(MobEffects.SPEED, 5f, PlainsMarshPlants::warmGround, p), plant(MapColor.COLOR_ORANGE).offsetType(BlockBehaviour.OffsetType.XZ));
     public static final Block EURAZANIAN_FERN = add("eurazanian_fern", p -> new PlainsMarshPlants.Bush(PlainsMarshPlants::warmGround, p), plant(MapColor.PLANT).replaceable().offsetType(BlockBehaviour.OffsetType.XYZ).ignitedByLava());
@@ -92,7 +92,7 @@ public final class PlainsMarshTrees {
      * Like the date cluster, this has no block item. SUNBERRY places it.
      */
     public static final Block SUNBERRY_BUSH = add("sunberry_bush", PlainsMarshPlants.SunberryBush::new,
-            BlockBehaviour.Properties.of().mapColor(MapColor.PLANT).randomTicks().noCollision().sound(TempestSoundTypes.steps(SoundType.SWEET_BERRY_BUSH)).pushReaction(PushReaction.POPPED), null);
+            BlockBehaviour.Properties.of().mapColor(MapColor.PLANT).randomTicks().noCollision().sound(TempestSoundTypes.steps(SoundType.SWEET_BERRY_BUSH)).pushReaction(PushReaction.DESTROY), null);
     /**
      * A BlockItem carrying food, so the same item is eaten and also places the cluster. It is
      * named with its own item key, not the block's.
@@ -117,7 +117,7 @@ public final class PlainsMarshTrees {
 
     private static BlockBehaviour.Properties plant(MapColor map) {
         return BlockBehaviour.Properties.of().mapColor(map).noCollision().instabreak()
-                .sound(TempestSoundTypes.steps(SoundType.GRASS)).pushReaction(PushReaction.POPPED);
+                .sound(TempestSoundTypes.steps(SoundType.GRASS)).pushReaction(PushReaction.DESTROY);
     }
 
     private static WoodSet wood(String prefix, MapColor barkMap, MapColor woodMap, MapColor leafMap,
@@ -136,15 +136,15 @@ public final class PlainsMarshTrees {
         // Gates, doors, trapdoors, buttons and plates reuse vanilla spruce's wood type and block
         // set.
         Block gate = add(prefix + "_fence_gate", p -> new FenceGateBlock(WoodType.SPRUCE, p), planks(woodMap).forceSolidOn());
-        Block door = add(prefix + "_door", p -> new DoorBlock(BlockSetType.SPRUCE, p), planks(woodMap).strength(3.0f).noOcclusion().pushReaction(PushReaction.POPPED), DoubleHighBlockItem::new);
+        Block door = add(prefix + "_door", p -> new DoorBlock(BlockSetType.SPRUCE, p), planks(woodMap).strength(3.0f).noOcclusion().pushReaction(PushReaction.DESTROY), DoubleHighBlockItem::new);
         Block trapdoor = add(prefix + "_trapdoor", p -> new TrapDoorBlock(BlockSetType.SPRUCE, p), planks(woodMap).strength(3.0f).noOcclusion().isValidSpawn((s, l, pos, e) -> false));
         // 30 is how many ticks the button stays pressed.
-        Block button = add(prefix + "_button", p -> new ButtonBlock(BlockSetType.SPRUCE, 30, p), BlockBehaviour.Properties.of().noCollision().strength(0.5f).pushReaction(PushReaction.POPPED));
-        Block pplate = add(prefix + "_pressure_plate", p -> new PressurePlateBlock(BlockSetType.SPRUCE, p), planks(woodMap).forceSolidOn().noCollision().strength(0.5f).pushReaction(PushReaction.POPPED));
+        Block button = add(prefix + "_button", p -> new ButtonBlock(BlockSetType.SPRUCE, 30, p), BlockBehaviour.Properties.of().noCollision().strength(0.5f).pushReaction(PushReaction.DESTROY));
+        Block pplate = add(prefix + "_pressure_plate", p -> new PressurePlateBlock(BlockSetType.SPRUCE, p), planks(woodMap).forceSolidOn().noCollision().strength(0.5f).pushReaction(PushReaction.DESTROY));
         Block leaves = add(prefix + "_leaves", p -> new LeavesBlock(AmbientLeavesBlockSoundPlayer.noAmbientSound(), p),
                 BlockBehaviour.Properties.of().mapColor(leafMap).strength(0.2f).randomTicks().sound(TempestSoundTypes.steps(SoundType.GRASS))
                         .noOcclusion().isValidSpawn((s, l, pos, e) -> false).isSuffocating((s, l, pos) -> false)
-                        .isViewBlocking((s, l, pos, b) -> false).ignitedByLava().pushReaction(PushReaction.POPPED)
+                        .isViewBlocking((s, l, pos, b) -> false).ignitedByLava().pushReaction(PushReaction.DESTROY)
                         .isRedstoneConductor((s, l, pos) -> false));
         // Random ticks let the sapling grow into its tree.
         Block sapling = add(prefix + "_sapling", saplingFactory, plant(MapColor.PLANT).randomTicks());

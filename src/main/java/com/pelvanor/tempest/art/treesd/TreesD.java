@@ -77,7 +77,7 @@ public final class TreesD {
      * DoubleHighBlockItem is needed so that placing the item sets both halves of the door.
      */
     public static final Block EMBERBARK_DOOR = add("emberbark_door", p -> new DoorBlock(BlockSetType.SPRUCE, p),
-            planks(MapColor.COLOR_RED).strength(3.0F).noOcclusion().pushReaction(PushReaction.POPPED), DoubleHighBlockItem::new);
+            planks(MapColor.COLOR_RED).strength(3.0F).noOcclusion().pushReaction(PushReaction.DESTROY), DoubleHighBlockItem::new);
     public static final Block EMBERBARK_TRAPDOOR = add("emberbark_trapdoor", p -> new TrapDoorBlock(BlockSetType.SPRUCE, p),
             planks(MapColor.COLOR_RED).strength(3.0F).noOcclusion().isValidSpawn((s, l, p, e) -> false));
     /**
@@ -85,9 +85,9 @@ public final class TreesD {
      * fresh, not from planks(), so it gets no map colour or wood sound.
      */
     public static final Block EMBERBARK_BUTTON = add("emberbark_button", p -> new ButtonBlock(BlockSetType.SPRUCE, 30, p),
-            BlockBehaviour.Properties.of().noCollision().strength(0.5F).pushReaction(PushReaction.POPPED));
+            BlockBehaviour.Properties.of().noCollision().strength(0.5F).pushReaction(PushReaction.DESTROY));
     public static final Block EMBERBARK_PRESSURE_PLATE = add("emberbark_pressure_plate", p -> new PressurePlateBlock(BlockSetType.SPRUCE, p),
-            planks(MapColor.COLOR_RED).forceSolidOn().noCollision().strength(0.5F).pushReaction(PushReaction.POPPED));
+            planks(MapColor.COLOR_RED).forceSolidOn().noCollision().strength(0.5F).pushReaction(PushReaction.DESTROY));
     public static final Block EMBERBARK_LEAVES = add("emberbark_leaves", TreeLeavesBlock::new, leaves(MapColor.COLOR_ORANGE));
     /**
      * Random ticks are what let the sapling advance toward growing; without them it never grows.
@@ -121,20 +121,20 @@ public final class TreesD {
     public static final Block GLOOMWILLOW_FENCE = add("gloomwillow_fence", FenceBlock::new, planks(MapColor.COLOR_PURPLE));
     public static final Block GLOOMWILLOW_FENCE_GATE = add("gloomwillow_fence_gate", p -> new FenceGateBlock(WoodType.SPRUCE, p), planks(MapColor.COLOR_PURPLE).forceSolidOn());
     public static final Block GLOOMWILLOW_DOOR = add("gloomwillow_door", p -> new DoorBlock(BlockSetType.SPRUCE, p),
-            planks(MapColor.COLOR_PURPLE).strength(3.0F).noOcclusion().pushReaction(PushReaction.POPPED), DoubleHighBlockItem::new);
+            planks(MapColor.COLOR_PURPLE).strength(3.0F).noOcclusion().pushReaction(PushReaction.DESTROY), DoubleHighBlockItem::new);
     public static final Block GLOOMWILLOW_TRAPDOOR = add("gloomwillow_trapdoor", p -> new TrapDoorBlock(BlockSetType.SPRUCE, p),
             planks(MapColor.COLOR_PURPLE).strength(3.0F).noOcclusion().isValidSpawn((s, l, p, e) -> false));
     public static final Block GLOOMWILLOW_BUTTON = add("gloomwillow_button", p -> new ButtonBlock(BlockSetType.SPRUCE, 30, p),
-            BlockBehaviour.Properties.of().noCollision().strength(0.5F).pushReaction(PushReaction.POPPED));
+            BlockBehaviour.Properties.of().noCollision().strength(0.5F).pushReaction(PushReaction.DESTROY));
     public static final Block GLOOMWILLOW_PRESSURE_PLATE = add("gloomwillow_pressure_plate", p -> new PressurePlateBlock(BlockSetType.SPRUCE, p),
-            planks(MapColor.COLOR_PURPLE).forceSolidOn().noCollision().strength(0.5F).pushReaction(PushReaction.POPPED));
+            planks(MapColor.COLOR_PURPLE).forceSolidOn().noCollision().strength(0.5F).pushReaction(PushReaction.DESTROY));
     public static final Block GLOOMWILLOW_LEAVES = add("gloomwillow_leaves", TreeLeavesBlock::new, leaves(MapColor.COLOR_CYAN));
     /**
      * Only the strand block whose TIP is true gives light level 3; the rest give none.
      */
     public static final Block GLOOMWILLOW_STRANDS = add("gloomwillow_strands", StrandsBlock::new, BlockBehaviour.Properties.of()
             .mapColor(MapColor.COLOR_CYAN).noCollision().instabreak().sound(TempestSoundTypes.steps(SoundType.HANGING_ROOTS))
-            .replaceable().pushReaction(PushReaction.POPPED).lightLevel(s -> s.getValue(StrandsBlock.TIP) ? 3 : 0));
+            .replaceable().pushReaction(PushReaction.DESTROY).lightLevel(s -> s.getValue(StrandsBlock.TIP) ? 3 : 0));
     public static final Block GLOOMWILLOW_SAPLING = add("gloomwillow_sapling", p -> new TreeSaplingBlock(Gloomwillow::grow, TreesD::daemonGround, p),
             plant(MapColor.COLOR_PURPLE, 0).randomTicks());
 
@@ -188,7 +188,7 @@ public final class TreesD {
         return BlockBehaviour.Properties.of().mapColor(c).strength(0.2F).randomTicks()
                 .sound(TempestSoundTypes.steps(SoundType.GRASS)).noOcclusion()
                 .isValidSpawn((s, l, p, e) -> false).isSuffocating((s, l, p) -> false)
-                .isViewBlocking((s, l, p, b) -> false).pushReaction(PushReaction.POPPED)
+                .isViewBlocking((s, l, p, b) -> false).pushReaction(PushReaction.DESTROY)
                 .isRedstoneConductor((s, l, p) -> false);
     }
 
@@ -197,7 +197,7 @@ public final class TreesD {
      */
     private static BlockBehaviour.Properties plant(MapColor c, int light) {
         return BlockBehaviour.Properties.of().mapColor(c).noCollision().instabreak()
-                .sound(TempestSoundTypes.steps(SoundType.GRASS)).pushReaction(PushReaction.POPPED)
+                .sound(TempestSoundTypes.steps(SoundType.GRASS)).pushReaction(PushReaction.DESTROY)
                 .lightLevel(s -> light);
     }
 

@@ -91,7 +91,7 @@ public final class TreesG {
      */
     private static BlockBehaviour.Properties plant(MapColor c) {
         return BlockBehaviour.Properties.of().mapColor(c).noCollision().instabreak()
-            .sound(TempestSoundTypes.steps(SoundType.GRASS)).pushReaction(PushReaction.POPPED);
+            .sound(TempestSoundTypes.steps(SoundType.GRASS)).pushReaction(PushReaction.DESTROY);
     }
 
     /**
@@ -122,21 +122,21 @@ public final class TreesG {
         Block gate = add(n + "_fence_gate", p -> new FenceGateBlock(WoodType.SPRUCE, p), planks(inner).forceSolidOn());
         // DoubleHighBlockItem lets one item place both halves of the door.
         Block door = add(n + "_door", p -> new DoorBlock(BlockSetType.SPRUCE, p),
-            planks(inner).strength(3.0F).noOcclusion().pushReaction(PushReaction.POPPED), DoubleHighBlockItem::new);
+            planks(inner).strength(3.0F).noOcclusion().pushReaction(PushReaction.DESTROY), DoubleHighBlockItem::new);
         Block trapdoor = add(n + "_trapdoor", p -> new TrapDoorBlock(BlockSetType.SPRUCE, p),
             planks(inner).strength(3.0F).noOcclusion().isValidSpawn((s, l, p, e) -> false));
         // The button stays pressed for 30 ticks.
         Block button = add(n + "_button", p -> new ButtonBlock(BlockSetType.SPRUCE, 30, p),
-            BlockBehaviour.Properties.of().noCollision().strength(0.5F).pushReaction(PushReaction.POPPED));
+            BlockBehaviour.Properties.of().noCollision().strength(0.5F).pushReaction(PushReaction.DESTROY));
         Block plate = add(n + "_pressure_plate", p -> new PressurePlateBlock(BlockSetType.SPRUCE, p),
-            planks(inner).forceSolidOn().noCollision().strength(0.5F).pushReaction(PushReaction.POPPED));
+            planks(inner).forceSolidOn().noCollision().strength(0.5F).pushReaction(PushReaction.DESTROY));
         // These leaves never suffocate, block vision, conduct redstone or allow mob spawns. This
         // matches how leaves usually behave.
         Block leaves = add(n + "_leaves", p -> new LeavesBlock(AmbientLeavesBlockSoundPlayer.noAmbientSound(), p),
             BlockBehaviour.Properties.of().mapColor(leaf).strength(0.2F).randomTicks()
                 .sound(TempestSoundTypes.steps(SoundType.GRASS)).noOcclusion().isValidSpawn((s, l, p, e) -> false)
                 .isSuffocating((s, l, p) -> false).isViewBlocking((s, l, p, box) -> false)
-                .ignitedByLava().pushReaction(PushReaction.POPPED).isRedstoneConductor((s, l, p) -> false));
+                .ignitedByLava().pushReaction(PushReaction.DESTROY).isRedstoneConductor((s, l, p) -> false));
         // Random ticks let the sapling try to grow into its tree.
         Block sap = add(n + "_sapling", sapling, plant(MapColor.PLANT).randomTicks());
         return new PlainsMarshTrees.WoodSet(log, wood, sLog, sWood, pl, stairs, slab,
@@ -209,7 +209,7 @@ public final class TreesG {
         plant(MapColor.SAND).replaceable().ignitedByLava());
     public static final Block SANDSPIRE_CACTUS = add("sandspire_cactus", SandspireCactus::new,
         BlockBehaviour.Properties.of().mapColor(MapColor.PLANT).randomTicks().strength(0.4F)
-            .sound(TempestSoundTypes.steps(SoundType.WOOL)).pushReaction(PushReaction.POPPED));
+            .sound(TempestSoundTypes.steps(SoundType.WOOL)).pushReaction(PushReaction.DESTROY));
 
     public static final Block SUNSPUR = flower("sunspur", MobEffects.SPEED, 4.0f,
         TreesG::desertGround, MapColor.COLOR_YELLOW);

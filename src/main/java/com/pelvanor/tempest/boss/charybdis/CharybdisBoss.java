@@ -95,7 +95,7 @@ public final class CharybdisBoss {
 			BlockBehaviour.Properties.of()
 					.mapColor(MapColor.STONE).requiresCorrectToolForDrops()
 					.strength(4.0F, 1200.0F).sound(TempestSoundTypes.steps(SoundType.DEEPSLATE_BRICKS))
-					.pushReaction(PushReaction.IMMOVEABLE)
+					.pushReaction(PushReaction.BLOCK)
 					.lightLevel(s -> s.getValue(StormSealBlock.RESTING) ? 2 : 6));
 
 	/**

@@ -113,7 +113,7 @@ public final class IfritBoss {
                     .strength(3.0F, 1_200.0F)
                     .sound(TempestSoundTypes.steps(SoundType.DEEPSLATE_BRICKS))
                     .noOcclusion()
-                    .pushReaction(PushReaction.IMMOVEABLE)
+                    .pushReaction(PushReaction.BLOCK)
                     .lightLevel(state -> state.getValue(FlameCircleBlock.RESTING) ? 3 : 8));
 
     /**

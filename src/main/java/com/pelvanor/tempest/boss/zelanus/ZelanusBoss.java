@@ -141,7 +141,7 @@ public final class ZelanusBoss {
     public static final Item RAINBOW_WING_SCALE = item("rainbow_wing_scale", p -> new Item(p.rarity(Rarity.RARE)));
     public static final Item BROOD_SCENT = item("brood_scent", p -> new BroodScentItem(p.stacksTo(1)));
     /**
-     * A push reaction of IMMOVEABLE keeps pistons from shifting the throne off THRONE, the one
+     * A push reaction of BLOCK keeps pistons from shifting the throne off THRONE, the one
      * position tick and ensureHive read. The block's light level is 10 while the throne is unspent
      * and 3 once SPENT is set.
      */
@@ -150,7 +150,7 @@ public final class ZelanusBoss {
             .requiresCorrectToolForDrops()
             .strength(50f, 1200f)
             .sound(TempestSoundTypes.steps(SoundType.NETHERITE_BLOCK))
-            .pushReaction(PushReaction.IMMOVEABLE)
+            .pushReaction(PushReaction.BLOCK)
             .lightLevel(s -> s.getValue(BroodThroneBlock.SPENT) ? 3 : 10));
 
     /**

@@ -3,5 +3,5 @@ package net.minecraft.world.level.material;
 
 /** What a piston does to a block. */
 public enum PushReaction {
-    NORMAL, POPPED, IMMOVEABLE
+    NORMAL, DESTROY, BLOCK
 }
