@@ -91,7 +91,7 @@ public final class HutBlocks {
 	public static final Block ROPE = add("goblin_rope", RopeBlock::new,
 			BlockBehaviour.Properties.of().mapColor(MapColor.WOOD).strength(0.3F)
 					.sound(TempestSoundTypes.steps(SoundType.WOOL)).noCollision().noOcclusion().ignitedByLava()
-					.pushReaction(PushReaction.POPPED));
+					.pushReaction(PushReaction.DESTROY));
 
 	private static Block stairs(final String name, final Block base) {
 		return add(name, p -> new StairBlock(base.defaultBlockState(), p), BlockBehaviour.Properties.ofFullCopy(base));
