@@ -111,7 +111,7 @@ public final class OtherworldBlocks {
             BlockBehaviour.Properties.of().mapColor(MapColor.COLOR_PURPLE).noCollision()
                     .strength(-1.0F, 3_600_000.0F).noLootTable()
                     .sound(TempestSoundTypes.steps(SoundType.GLASS)).lightLevel(state -> 11)
-                    .pushReaction(PushReaction.IMMOVEABLE));
+                    .pushReaction(PushReaction.BLOCK));
 
     /**
      * Registers only the block: no item is made and nothing is added to ALL, so a block created
