@@ -213,9 +213,9 @@ public final class WildTree {
         while (!queue.isEmpty()) {
             BlockPos p = queue.poll();
             int d0 = dist.get(p);
-            // Cells at 7 are not expanded, so every distance stays within 1 to 7, the range of
-            // LeavesBlock.DISTANCE.
-            if (d0 >= 7) continue;
+            // Cells at 6 are not expanded, so every distance stays within 1 to 6, below the
+            // decaying value 7 of LeavesBlock.DISTANCE.
+            if (d0 >= 6) continue;
             for (Direction d : Direction.values()) {
                 BlockPos q = p.relative(d);
                 // The search spreads only through this tree's planned leaf cells, never through
