@@ -186,9 +186,9 @@ public final class TreeBuilderB {
         while (!queue.isEmpty()) {
             BlockPos p = queue.poll();
             int d0 = dist.get(p);
-            // Spreading stops at 7, the highest DISTANCE value. Leaves farther away get no entry
-            // and are not placed.
-            if (d0 >= 7) continue;
+            // Spreading stops at 6, since 7 is the decaying DISTANCE value. Leaves farther away get
+            // no entry and are not placed.
+            if (d0 >= 6) continue;
             for (Direction d : Direction.values()) {
                 BlockPos q = p.relative(d);
                 // Only planned leaves carry the distance; leaves already in the world do not.
