@@ -48,9 +48,9 @@ public final class AmberPalm {
             // 2t - t² is 0 at t = 0 and 1 at t = 1, with zero slope at the top. For example, bend
             // 4.0 at t = 0.5 gives an offset of 4 * 0.75 = 3.
             double off = fBend * (2.0 * t - t * t);
-            // bend2 is the lean direction. Each component is floored, so the column steps one
-            // whole block at a time.
-            return new int[]{(int) Math.floor(Math.cos(fBend2) * off), (int) Math.floor(Math.sin(fBend2) * off)};
+            // bend2 is the lean direction. Each component is truncated toward zero, so the column
+            // steps one whole block at a time.
+            return new int[]{(int) (Math.cos(fBend2) * off), (int) (Math.sin(fBend2) * off)};
         };
 
         int[] prev = null;
