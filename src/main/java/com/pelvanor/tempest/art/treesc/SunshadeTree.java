@@ -138,10 +138,10 @@ public final class SunshadeTree {
             // This picks 3 or 4 spots, never more than the list holds.
             for (int i = 0; i < 2 + f; i++) {
                 int[] s = spots.get(i);
-                // Spots in rows z 0 or 1 sit east or west of the trunk and lie along X; the rest
-                // lie along Z.
+                // Spots in row z 0, or row z 1 beside the 2x2 bole, sit east or west of the trunk
+                // and lie along X; the rest lie along Z.
                 pl.put(new BlockPos(s[0], 0, s[1]), TreePlan.Kind.WOOD,
-                        (s[1] == 0 || s[1] == 1) ? Direction.Axis.X : Direction.Axis.Z, Direction.NORTH);
+                        (s[1] == 0 || (f == 2 && s[1] == 1)) ? Direction.Axis.X : Direction.Axis.Z, Direction.NORTH);
             }
         }
         double[] tc = centre.apply(h);
