@@ -96,7 +96,7 @@ public final class KhushaPine {
             for (int i = 0; i < 1 + form; i++) {
                 int[] s = spots.get(i);
                 tree.put(new BlockPos(s[0], 0, s[1]), TreePlan.Kind.WOOD,
-                        s[1] == 0 || s[1] == 1 ? Direction.Axis.X : Direction.Axis.Z, Direction.NORTH);
+                        s[0] < 0 || s[0] >= form ? Direction.Axis.X : Direction.Axis.Z, Direction.NORTH);
             }
         }
 
