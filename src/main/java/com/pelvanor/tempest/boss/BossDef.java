@@ -234,7 +234,10 @@ public record BossDef(
         String voice = "";
         if (json.has("first_kill")) {
             JsonObject o = json.getAsJsonObject("first_kill");
-            if (o.has("advancement")) adv = Identifier.tryParse(o.get("advancement").getAsString());
+            if (o.has("advancement")) {
+                adv = Identifier.tryParse(o.get("advancement").getAsString());
+                if (adv == null) problems.add("first_kill.advancement: not an id");
+            }
             voice = str(o, "voice", "");
         }
 
