@@ -535,6 +535,7 @@ public class Charybdis extends BossMob implements BossPart.Host {
     private void dropMove() {
         if (move == Move.DIVE) {
             endAct("dive");
+            diveHit.clear();
         }
         move = null;
     }
@@ -1172,8 +1173,8 @@ public class Charybdis extends BossMob implements BossPart.Host {
         // on her own box or a part box count.
         AABB all = getBoundingBox().inflate(75, 12, 75);
         for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class, all, Charybdis::foeOf)) {
-            // Each entity is hit at most once per dive. The set is cleared when a dive runs to its
-            // end.
+            // Each entity is hit at most once per dive. The set is cleared when a dive ends or is
+            // dropped.
             if (diveHit.contains(e.getUUID())) {
                 continue;
             }
