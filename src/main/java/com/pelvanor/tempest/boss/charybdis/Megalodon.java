@@ -208,6 +208,7 @@ public class Megalodon extends Monster implements GeoEntity, BossAdd, BossPart.H
             if (++faded >= 20) discard();
             return;
         }
+        faded = 0;
 
         // While the master is in any state other than FIGHT, there is no target and the shark
         // circles the master.
