@@ -563,6 +563,7 @@ public class Ifrit extends BossMob {
             case SUMMON -> sound(IfritBoss.SOUND_ROAR, 2.0F, 1.1F);
             case SPLIT -> sound(IfritBoss.SOUND_ROAR, 2.0F, 1.1F);
             case DIVE -> {
+                diveHit.clear();
                 // Without a target she dives 8 blocks along her flattened facing.
                 diveTo = target == null ? position().add(getLookAngle().multiply(8, 0, 8))
                         : target.position().add(0, 0.3, 0);
