@@ -887,9 +887,9 @@ public class Peliod extends BossMob implements BossPart.Host, Flyer {
 						if (n >= 6) break;
 						Vfx.at(level, Vfx.Kind.INSECT_FORM, e.position()).size(e.getBbHeight()).color(0xC8E6A0).life(20).send();
 						e.discard();
+						brood.remove(id);
 						n++;
 					}
-					brood.clear();
 					// She heals 4% of her maximum per consumed body, at most six. That is up to
 					// 24%, or 240 of 1000.
 					heal(getMaxHealth() * 0.04f * n);
@@ -1353,6 +1353,7 @@ public class Peliod extends BossMob implements BossPart.Host, Flyer {
 		strikes.clear();
 		discardBrood(level);
 		clusters.clear();
+		souls = 0;
 		restored = false;
 		setNoGravity(false);
 		clearArts(level);
