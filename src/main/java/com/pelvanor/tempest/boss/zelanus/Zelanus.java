@@ -52,6 +52,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.jspecify.annotations.Nullable;
@@ -677,7 +678,9 @@ public class Zelanus extends BossMob {
                     // Scar where the bolt meets a block.
                     BlockHitResult clip = level.clip(new ClipContext(from, to,
                             ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
-                    scarAway(level, clip.getLocation(), 1.6D);
+                    if (clip.getType() != HitResult.Type.MISS) {
+                        scarAway(level, clip.getLocation(), 1.6D);
+                    }
                 }
                 if (t >= m.ticks) {
                     boltCd = (int) ((100 + random.nextInt(40)) * cdScale());
