@@ -43,16 +43,16 @@ public final class KeyLayout {
      */
     public static final List<Move> MOVES = List.of(
             // Vanilla bindings.
-            move("key.saveToolbarActivator", 6, 47, "Minecraft", "Save hotbar (Creative)"),
-            move("key.loadToolbarActivator", 27, 48, "Minecraft", "Load hotbar (Creative)"),
-            move("key.quickActions", 10, 24, "Minecraft", "Quick actions"),
-            move("zoomify.key.zoom", 6, 28, "Zoomify", "Zoom"),
+            move("key.saveToolbarActivator", 67, 91, "Minecraft", "Save hotbar (Creative)"),
+            move("key.loadToolbarActivator", 88, 93, "Minecraft", "Load hotbar (Creative)"),
+            move("key.quickActions", 71, 85, "Minecraft", "Quick actions"),
+            move("zoomify.key.zoom", 67, 89, "Zoomify", "Zoom"),
             // Simple Voice Chat.
-            move("key.voice_chat", 25, 13, "Simple Voice Chat", "Voice chat menu"),
-            move("key.mute_microphone", 16, 5, "Simple Voice Chat", "Mute microphone"),
+            move("key.voice_chat", 86, 74, "Simple Voice Chat", "Voice chat menu"),
+            move("key.mute_microphone", 77, 66, "Simple Voice Chat", "Mute microphone"),
             // Iris.
-            move("iris.keybind.toggleShaders", 14, 64, "Iris", "Toggle shaders"),
-            move("iris.keybind.reload", 21, 65, "Iris", "Reload shaders"));
+            move("iris.keybind.toggleShaders", 75, 296, "Iris", "Toggle shaders"),
+            move("iris.keybind.reload", 82, 297, "Iris", "Reload shaders"));
 
     private KeyLayout() {}
 
