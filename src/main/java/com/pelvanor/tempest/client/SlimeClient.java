@@ -108,6 +108,7 @@ public final class SlimeClient {
                 // The form changes the hitbox, so the dimensions are recomputed on every switch.
                 player.refreshDimensions();
                 if (st.known) st.morphNanos = now;
+                else st.lastY = player.getY();
                 st.slime = slime;
                 st.known = true;
             }
