@@ -452,7 +452,7 @@ public final class SlimeRenderer {
                 .setUv(u, w)
                 .setOverlay(overlay)
                 .setLight(light)
-                // Normal passed with x and y flipped
-                .setNormal(p, -n.x, -n.y, n.z);
+                // Normal passed as given
+                .setNormal(p, n.x, n.y, n.z);
     }
 }
