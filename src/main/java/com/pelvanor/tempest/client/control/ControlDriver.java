@@ -694,6 +694,8 @@ final class ControlDriver {
      */
     static final class CameraAction extends Action {
         private final boolean closeUp;
+        /** The action whose close-up is the one on screen. */
+        private static int closeUpOwner;
 
         CameraAction(Minecraft mc, JsonObject a, CompletableFuture<JsonObject> done) {
             super("camera_shot", done);
@@ -708,6 +710,7 @@ final class ControlDriver {
                 CloseUp.start(s, a.has("at") ? vec(a.get("at")) : null);
                 CloseUp.inTests = was;
                 if (!CloseUp.active()) throw new Bad("the close-up didn't start (close-ups off in the options, or the camera isn't the player's)");
+                closeUpOwner = id;
                 return;
             }
             closeUp = false;
@@ -748,7 +751,7 @@ final class ControlDriver {
 
         @Override
         void ended() {
-            if (closeUp) CloseUp.stop();
+            if (closeUp && closeUpOwner == id) CloseUp.stop();
         }
     }
 
