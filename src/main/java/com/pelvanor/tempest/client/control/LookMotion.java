@@ -88,12 +88,14 @@ final class LookMotion {
     }
 
     void nudge(double now, float yaw, float pitch, double ticks) {
+        if (nudgeT0 < 0.0) {
+            nudgeDonePitch = 0f;
+            nudgeDoneYaw = 0f;
+        }
         nudgeT0 = now;
         nudgeLen = Math.max(2.0, ticks);
         nudgeYaw = yaw;
         nudgePitch = pitch;
-        nudgeDonePitch = 0f;
-        nudgeDoneYaw = 0f;
     }
 
     /** Stops any motion with the camera exactly where it is. */
