@@ -134,7 +134,7 @@ public class ShadowDoubleRenderer extends EntityRenderer<ShadowDouble, ShadowDou
         av.arrowCount = 0; av.stingerCount = 0;
         av.isUsingItem = false;             // no item use on the double: swing only
         av.rightArmPose = HumanoidModel.ArmPose.EMPTY; av.leftArmPose = HumanoidModel.ArmPose.EMPTY;
-        av.leftHandItemState.clear();
+        av.leftHandItemState.clear(); av.rightHandItemState.clear();
         av.ageInTicks = entity.tickCount + partialTick;
         // Clear the owner's live pose cues (katana move, cast pose); the species look is restated
         // with its live flags off and its progress values reset.
