@@ -33,7 +33,7 @@ public final class MapClient {
 
     /** Key that opens the world map. */
     public static final KeyMapping KEY = new KeyMapping("key.pelvanor_tempest.world_map", InputConstants.Type.KEYBOARD,
-            16, SlimeClient.CATEGORY);
+            InputConstants.KEY_M, SlimeClient.CATEGORY);
 
     /**
      * Always replaced wholesale by an immutable list and never changed in place, so readers may

@@ -6,6 +6,12 @@ import java.util.Map;
 
 /** Key codes (GLFW numbering) and the key objects key mappings are bound to. */
 public final class InputConstants {
+    public static final int KEY_C = 67;
+    public static final int KEY_M = 77;
+    public static final int KEY_V = 86;
+    public static final int KEY_X = 88;
+    public static final int KEY_Z = 90;
+    public static final int KEY_LALT = 342;
     public static final Key UNKNOWN = Type.KEYBOARD.getOrCreate(-1);
 
     private static final java.util.Set<Integer> DOWN = java.util.concurrent.ConcurrentHashMap.newKeySet();
