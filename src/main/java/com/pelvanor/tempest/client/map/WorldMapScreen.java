@@ -887,7 +887,7 @@ public final class WorldMapScreen extends Screen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-        if (event.button() == 1) {
+        if (event.button() == 0) {
             int by = this.buttonsY();
             for (int k = 0; k < 3; k++) {
                 int bx = this.buttonX(k);
@@ -916,7 +916,8 @@ public final class WorldMapScreen extends Screen {
                 java.util.List<Integer> rows = this.waypointRows(y);
                 for (int r = 0; r < rows.size(); r++) {
                     int ry = y + 14 + r * ROW_HEIGHT;
-                    if (event.y() < ry - 4 || event.y() >= ry + 12) {
+                    if (event.x() < this.px0 || event.x() >= this.px1
+                            || event.y() < ry - 4 || event.y() >= ry + 12) {
                         continue;
                     }
                     MapMemory.Mark wp = MapMarks.waypoints().get(rows.get(r));
@@ -938,7 +939,7 @@ public final class WorldMapScreen extends Screen {
                 return true;
             }
         }
-        if (event.button() == 3 && this.overMap(event.x(), event.y())) {
+        if (event.button() == 1 && this.overMap(event.x(), event.y())) {
             this.addWaypointAt(event.x(), event.y());
             return true;
         }
