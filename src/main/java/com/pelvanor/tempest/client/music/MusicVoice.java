@@ -1,6 +1,5 @@
 package com.pelvanor.tempest.client.music;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.AbstractTickableSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.resources.Identifier;
@@ -55,8 +54,7 @@ final class MusicVoice extends AbstractTickableSoundInstance {
 		}
 		// The gain is shaped by a sine curve before the music slider applies.
 		float shaped = (float)Math.sin(gain * Math.PI / 2);
-		float music = Minecraft.getInstance().getMusicVolume();
-		volume = shaped * music;
+		volume = shaped;
 		if (gain <= 0 && target <= 0) {
 			// A later fade above zero resets the count. The voice stops on the 601st silent tick.
 			if (++silent > LINGER) stop();
