@@ -382,17 +382,17 @@ public final class HellGateAmbience {
                 Vec3 c = fr.at(0, 160, face * 3.5f);
                 // Three spirals; the middle one turns the other way.
                 spiral(swirl, fr, c, 3.9f, 10.8f, t * 0.035f,
-                        Draw.argb(0.85f * breathe, 0xA448F0));
+                        Draw.argb(0.85f * breathe * near, 0xA448F0));
                 spiral(swirl, fr, c, 3.0f, 8.2f, -t * 0.055f + 1.3f,
-                        Draw.argb(0.75f * breathe, dom));
+                        Draw.argb(0.75f * breathe * near, dom));
                 spiral(swirl, fr, c, 4.2f, 11.6f, t * 0.021f + 2.6f,
-                        Draw.argb(0.35f, Draw.whiter(0xA448F0, 0.6f)));
+                        Draw.argb(0.35f * near, Draw.whiter(0xA448F0, 0.6f)));
 
                 // A dark eye at the throat so the vortex has depth to fall into.
                 eye.panel(c.x, c.y, c.z, fr.ux * 0.75f, 0f, fr.uz * 0.75f, 0f,
-                        3.8f * 0.5f, 0f, Tex.FULL, Draw.argb(0.92f, 0x050208));
+                        3.8f * 0.5f, 0f, Tex.FULL, Draw.argb(0.92f * near, 0x050208));
                 glow.panel(c.x, c.y, c.z, fr.ux * 9.0f * 0.5f, 0f, fr.uz * 9.0f * 0.5f, 0f,
-                        22.0f * 0.5f, 0f, Tex.FULL, Draw.argb(0.20f * breathe, dom));
+                        22.0f * 0.5f, 0f, Tex.FULL, Draw.argb(0.20f * breathe * near, dom));
             }
 
             // Sparks drawn inward from the rim toward the centre.
