@@ -69,6 +69,7 @@ public final class PassiveClient {
     private static final Map<Integer, ArrayDeque<Vec3>> TRAILS = new HashMap<>();
     private static boolean malice, ultra, heat, smell, trailsShown;
     private static double ultraRange;
+    private static long lastTrailTime = Long.MIN_VALUE;
 
     public static void register() {
         ClientPlayNetworking.registerGlobalReceiver(Passives.MaliceS2C.TYPE, (msg, ctx) -> {
@@ -137,7 +138,10 @@ public final class PassiveClient {
         }
 
         if (smell) {
-            if (now % TRAIL_STEP == 0) recordTrails(mc, me);
+            if (now % TRAIL_STEP == 0 && now != lastTrailTime) {
+                lastTrailTime = now;
+                recordTrails(mc, me);
+            }
             // Crouching shows the trails: a long-lived cue with TRAILS_ID starts them,
             // an END cue with the same id stops them.
             boolean shown = me.isShiftKeyDown() && !me.isSpectator();
