@@ -32,14 +32,14 @@ public final class SkillClient {
 
     /** The four slot keys; with the active bar they pick skill slot bar * 4 + key. */
     public static final KeyMapping[] KEYS = {
-            new KeyMapping("key.pelvanor_tempest.skill_1", InputConstants.Type.KEYBOARD, 29, SlimeClient.CATEGORY),
-            new KeyMapping("key.pelvanor_tempest.skill_2", InputConstants.Type.KEYBOARD, 27, SlimeClient.CATEGORY),
-            new KeyMapping("key.pelvanor_tempest.skill_3", InputConstants.Type.KEYBOARD, 6, SlimeClient.CATEGORY),
-            new KeyMapping("key.pelvanor_tempest.skill_4", InputConstants.Type.KEYBOARD, 25, SlimeClient.CATEGORY)
+            new KeyMapping("key.pelvanor_tempest.skill_1", InputConstants.Type.KEYBOARD, InputConstants.KEY_Z, SlimeClient.CATEGORY),
+            new KeyMapping("key.pelvanor_tempest.skill_2", InputConstants.Type.KEYBOARD, InputConstants.KEY_X, SlimeClient.CATEGORY),
+            new KeyMapping("key.pelvanor_tempest.skill_3", InputConstants.Type.KEYBOARD, InputConstants.KEY_C, SlimeClient.CATEGORY),
+            new KeyMapping("key.pelvanor_tempest.skill_4", InputConstants.Type.KEYBOARD, InputConstants.KEY_V, SlimeClient.CATEGORY)
     };
     /** The skill-bar switch: one key dedicated to flipping the bar. */
     public static final KeyMapping BAR_KEY = new KeyMapping("key.pelvanor_tempest.skill_bar",
-            InputConstants.Type.KEYBOARD, 226, SlimeClient.CATEGORY);
+            InputConstants.Type.KEYBOARD, InputConstants.KEY_LALT, SlimeClient.CATEGORY);
 
     private static final Map<Skill, Cooldown> COOLDOWNS = new EnumMap<>(Skill.class);
     /**
