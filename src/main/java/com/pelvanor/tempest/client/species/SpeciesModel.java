@@ -263,7 +263,7 @@ public final class SpeciesModel extends Model<SpeciesModel.Pose> {
     public RenderType renderType(int pass) {
         return switch (pass) {
             case GLOW -> RenderTypes.eyes(texture);
-            case CLEAR -> RenderTypes.eyes(texture);
+            case CLEAR -> RenderTypes.entityTranslucent(texture);
             default -> RenderTypes.entityCutoutCull(texture);
         };
     }
