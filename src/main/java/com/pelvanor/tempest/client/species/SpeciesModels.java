@@ -139,7 +139,7 @@ public final class SpeciesModels {
             return base;
         }
         final SpeciesModel[] all = PICKS.computeIfAbsent(base.name(), n -> new SpeciesModel[PICK_MAX * PICK_MAX]);
-        final int i = type * PICK_MAX + hair;
+        final int i = Math.max(type, 0) * PICK_MAX + Math.max(hair, 0);
         if (all[i] == null) {
             // Type 0 keeps the base, so hair is then looked up as "<base>_h<hair>".
             SpeciesModel typed = type > 0 ? get(base.name() + "_t" + type) : null;
