@@ -1,5 +1,6 @@
 package com.pelvanor.tempest.client.species;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.pelvanor.tempest.ModSounds;
 import com.pelvanor.tempest.PelvanorTempest;
 import com.pelvanor.tempest.client.SlimeClient;
@@ -289,7 +290,7 @@ public class SpeciesScreen extends Screen {
     }
 
     private static boolean leftButton(MouseButtonEvent event) {
-        return event.button() == 1;
+        return event.button() == 0;
     }
 
     @Override
@@ -1860,7 +1861,7 @@ public class SpeciesScreen extends Screen {
                 for (int i = 0; i < 8; i++) {
                     if (inside(mx, my, keyBoxX(i), keyBoxY(i), KEY_BOX, KEY_BOX)) {
                         // A key box is consumed by any click, even when nothing is assigned.
-                        if (event.button() == 3) assign(i, null);
+                        if (event.button() == 1) assign(i, null);
                         else if (leftButton(event) && selectedSkill != null
                                 && knows(selectedSkill) && selectedSkill.slottable()) {
                             // Only a known, slottable skill can be put on a slot.
@@ -1908,7 +1909,7 @@ public class SpeciesScreen extends Screen {
     @Override
     public boolean keyPressed(KeyEvent event) {
         // Confirming moves on from the intro; Escape steps back from the confirmation.
-        if (step == Step.INTRO && (event.isConfirmation() || event.key() == 44)) {
+        if (step == Step.INTRO && (event.isConfirmation() || event.key() == InputConstants.KEY_SPACE)) {
             setStep(Step.PICK);
             return true;
         }
@@ -1941,7 +1942,7 @@ public class SpeciesScreen extends Screen {
             }
             // Eight keys in a row map straight to the eight slots.
             for (int i = 0; i < 8; i++) {
-                if (event.key() == 30 + i) {
+                if (event.key() == InputConstants.KEY_1 + i) {
                     assign(i, selectedSkill);
                     return true;
                 }

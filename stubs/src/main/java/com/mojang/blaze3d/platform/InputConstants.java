@@ -6,6 +6,8 @@ import java.util.Map;
 
 /** Key codes (GLFW numbering) and the key objects key mappings are bound to. */
 public final class InputConstants {
+    public static final int KEY_SPACE = 32;
+    public static final int KEY_1 = 49;
     public static final int KEY_C = 67;
     public static final int KEY_M = 77;
     public static final int KEY_V = 86;
