@@ -23,6 +23,8 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.util.Mth;
 
+import org.lwjgl.glfw.GLFW;
+
 import org.jspecify.annotations.Nullable;
 
 /**
@@ -383,7 +385,7 @@ public final class DialogueScreen extends Screen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-        if (event.button() != 1) return super.mouseClicked(event, doubleClick);
+        if (event.button() != 0) return super.mouseClicked(event, doubleClick);
         // The box is read at the scaled size - the cursor is too.
         if (typing()) { skipped = true; play(ModSounds.UI_TICK, 0.9f, 0.6f); return true; }
         if (!choices.isEmpty()) {
@@ -398,11 +400,11 @@ public final class DialogueScreen extends Screen {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        final int DIGIT_1 = 30; // the code of the first digit key; the next eight follow it
+        final int DIGIT_1 = GLFW.GLFW_KEY_1; // the code of the first digit key; the next eight follow it
         int key = event.key();
         // Closes quietly so that onClose does not send -2 a second time.
         if (event.isEscape()) { send(-2); closeQuietly(); return true; }
-        boolean confirm = event.isConfirmation() || key == 44;
+        boolean confirm = event.isConfirmation() || key == GLFW.GLFW_KEY_SPACE;
         // While typing, every key is consumed, and only confirm skips.
         if (typing()) {
             if (confirm && !skipped) { skipped = true; play(ModSounds.UI_TICK, 0.9f, 0.6f); }
@@ -412,8 +414,8 @@ public final class DialogueScreen extends Screen {
             // A digit picks its option directly, if there is one.
             if (key >= DIGIT_1 && key <= DIGIT_1 + 8 && key - DIGIT_1 < choices.size()) { pick(key - DIGIT_1); return true; }
             // Up and down move the selection, wrapping around.
-            if (key == 82 || key == 26) selected = Math.floorMod(selected - 1, choices.size());
-            else if (key == 81 || key == 22) selected = Math.floorMod(selected + 1, choices.size());
+            if (key == GLFW.GLFW_KEY_UP || key == GLFW.GLFW_KEY_W) selected = Math.floorMod(selected - 1, choices.size());
+            else if (key == GLFW.GLFW_KEY_DOWN || key == GLFW.GLFW_KEY_S) selected = Math.floorMod(selected + 1, choices.size());
             else if (confirm) pick(selected);
             // Any other key is swallowed as well.
             return true;
