@@ -149,7 +149,7 @@ public final class Ending {
                 if (!Double.isNaN(hn) && hn <= c.y + 0.3) { c = new Vec3(c.x + o[0], c.y, c.z + o[1]); h = hn; break; }
             }
         }
-        if (Double.isNaN(h)) { airDecal(m, c, radius, spin, uv, argb); return; }
+        if (Double.isNaN(h) || h > c.y + 0.3) { airDecal(m, c, radius, spin, uv, argb); return; }
         float lift = stackLift(c.y - h);
         // Decals of radius 0.6 or more try the terrain patch. Smaller ones, or ones where the
         // patch is not grounded, get a flat disc.
