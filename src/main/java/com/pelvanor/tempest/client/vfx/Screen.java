@@ -114,10 +114,10 @@ public final class Screen {
 
         /**
          * Hold for at least this many more ticks; {@link #release()} ends it. Can only
-         * extend. Flashes and inverts don't take it: a held flash IS the strobe.
+         * extend. Flashes, bursts and inverts don't take it: a held flash IS the strobe.
          */
         public Pulse keep(final int ticks) {
-            if(kind == Kind.FLASH || kind == Kind.INVERT)
+            if(kind == Kind.FLASH || kind == Kind.INVERT || kind == Kind.BURST)
                 return this;
             // The hold counts from the end of the fade-in, so (now - start) - in is how far into
             // the hold the pulse is. Example: start 100, in 3, now 110 puts it 7 ticks in; keep(5)
