@@ -181,7 +181,7 @@ public final class ArchEarthWindFx {
             Vec3 up = side.cross(look).normalize();
 
             // During the charge the method returns early, so no column or gusts are drawn.
-            if (t < release + 1f) {
+            if (t < release) {
                 // Charge: air drawn from everywhere into the muzzle.
                 float ch = Draw.ramp(t, 0, release);
                 Paint.flash(d, m, 0.5f + 0.7f * ch, GALE, 0.6f * ch);
