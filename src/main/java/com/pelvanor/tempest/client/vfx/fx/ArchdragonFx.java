@@ -106,7 +106,7 @@ public final class ArchdragonFx {
             Vec3 look = look(ent, d.partialTick);
 
             // Charge phase: the early return means no column is drawn yet.
-            if (t < release + 1f) {
+            if (t < release) {
                 float ch = Draw.ramp(t, 0, release);
                 Paint.flash(d, m, 0.6f + 0.8f * ch, ICE, 0.8f * ch);
                 Paint.stream(t, 0.1f, 5f, release, (i, f, a) -> {
