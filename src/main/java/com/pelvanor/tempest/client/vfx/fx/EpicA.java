@@ -215,7 +215,7 @@ final class EpicA {
             float y = Math.max(0f, vy * t - 0.04f * t * t);
             Vec3 p = at.add(flat.scale(0.3 + sp * t)).add(0, y + 0.06, 0);
             float s = size * (0.5f + 0.8f * Draw.rand(seed, i, 54));
-            float spin = age < land ? age * 0.4f * (i % 2 == 0 ? 1 : -1) : land * 0.4f;
+            float spin = (age < land ? age : land) * 0.4f * (i % 2 == 0 ? 1 : -1);
             // Each chunk fades in over its first 0.5 of age.
             Paint.sprite(d, Tex.ROCKS, false, p, s, spin, GiantFx.bareRock(i), 0xFFFFFF,
                     fade * Draw.ramp(age, 0, 0.5f));
