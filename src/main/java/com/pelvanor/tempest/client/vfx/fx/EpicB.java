@@ -442,7 +442,7 @@ final class EpicB {
 			float ang = Draw.rand(seed, i, 2) * Mth.TWO_PI;
 			float sp = out * (0.35f + 0.65f * Draw.rand(seed, i, 3));
 			float vy = up * (0.5f + 0.5f * Draw.rand(seed, i, 4));
-			float land = vy / 0.04f; // time until the arc returns to height 0
+			float land = vy / 0.02f; // time until the arc returns to height 0
 			float flight = Math.min(age, land);
 			float y = Math.max(0f, vy * flight - 0.02f * flight * flight);
 			float fade = 1f - Draw.ramp(age, land + rest * 0.6f, land + rest);
