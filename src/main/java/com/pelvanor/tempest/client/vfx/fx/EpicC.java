@@ -367,7 +367,7 @@ final class EpicC {
             Vec3 p = c.add(Mth.cos(ang) * r,
                     height * (0.15f + 0.85f * Draw.rand(seed, i, 24)), Mth.sin(ang) * r);
             Vec3 side = toCam(d, p).cross(Draw.UP);
-            side = side.lengthSqr() < 1.0e-6 ? new Vec3(1, 0, 0) : side.normalize().scale(0.13);
+            side = side.lengthSqr() < 1.0e-6 ? new Vec3(0.13, 0, 0) : side.normalize().scale(0.13);
             for (int e = -1; e <= 1; e += 2) {
                 Vec3 q = p.add(side.scale(e));
                 d.add(Tex.GLOW).sprite(q, 0.16f, 0, Draw.argb(0.5f * a, rgb));
@@ -402,7 +402,8 @@ final class EpicC {
                 float r0 = radius * (band == 0 ? 0.12f : 0.55f);
                 float r1 = radius * (band == 0 ? 0.55f : 1f);
                 float a0 = Mth.TWO_PI * s / sectors + 0.12f * Draw.signed(seed, k, 1);
-                float a1 = Mth.TWO_PI * (s + 1) / sectors + 0.12f * Draw.signed(seed, k + 1, 1);
+                float a1 = Mth.TWO_PI * (s + 1) / sectors
+                        + 0.12f * Draw.signed(seed, ((s + 1) % sectors) * 2 + band, 1);
                 float am = (a0 + a1) * 0.5f;
                 Vec3 out = b[0].scale(Mth.cos(am)).add(b[1].scale(Mth.sin(am)));
                 float speed = (0.06f + 0.08f * Draw.rand(seed, k, 2))
