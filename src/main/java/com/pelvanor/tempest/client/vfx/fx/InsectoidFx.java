@@ -128,7 +128,7 @@ public final class InsectoidFx {
             });
             // Over L = 20 the swell grows from tick 4 to tick 17.
             float grow = Draw.ramp(t, L * 0.2f, L * 0.85f);
-            float out = 1.0f - Draw.ramp(t, L, L + tail());
+            float out = 1.0f - Draw.ramp(t, life, life + tail());
             // The body SWELLING with power — shell-dark puffs growing up around the body, capped by
             // a glow core so the swell reads as a lit belly, not a puff blob.
             for (int i = 0; i < 6; i++) {
