@@ -259,12 +259,12 @@ final class Phase1FxC {
                 Vec3 prev = null;
                 for (int i = 0; i <= m; i++) {
                     float q = i / (float) m;
-                    // Arriving grows from the far end toward pos; leaving grows outward from pos.
+                    // Arriving counts q from the far end back to pos; both grow outward from pos.
                     float along = arrive ? len * (1 - q) : len * q;
                     // For example, leaving with run 0.5 draws points 0 to 5, from pos out to half
-                    // the length; arriving with run 0.5 draws the far half.
+                    // the length; arriving with run 0.5 draws points 5 to 10, the half at pos.
                     if (arrive ? q < 1 - run : q > run) {
-                        break;
+                        continue;
                     }
                     // Side offset grows with q, so the outer stems fan apart away from pos.
                     Vec3 p = pos.add(n.scale(along)).add(side.scale(s * 0.5 * q + 0.15 * Mth.sin(q * 9 + s * 2))).add(0, 0.06, 0);
