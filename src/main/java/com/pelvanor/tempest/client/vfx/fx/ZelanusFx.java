@@ -1782,7 +1782,7 @@ public final class ZelanusFx {
                         // goes from radius 26 to 13.
                         float rr = (4 + along * 22) * (1 - 0.5F * Draw.ramp(time, 40, 90));
                         float ang = arm * Mth.TWO_PI / 3 + along * 2.4F - time * 0.035F;
-                        Vec3 p = centre.add(Mth.cos(ang) * rr, (signed(i, 5) * 2 - 1) * along * 2,
+                        Vec3 p = centre.add(Mth.cos(ang) * rr, signed(i, 5) * along * 2,
                                 Mth.sin(ang) * rr);
                         Paint.sprite(draw, Tex.SMOKE, false, p, 3 + along * 4, ang + i, 5 + i % 6,
                                 i % 3 == 0 ? 0x4A2280 : 0x07040C, 0.5F * sw * Draw.ramp(time, 6, 30));
@@ -3101,7 +3101,7 @@ public final class ZelanusFx {
             for (int i = 0; i < Facets.TRI.length; i++) {
                 Vec3[] t = Facets.TRI[i];
                 double y = (t[0].y + t[1].y + t[2].y) / 3.0;
-                lockAt[i] = raise * (0.35f + 0.6f * (float) ((y + 1) / 2)) + 1.5f * rand(i, 1);
+                lockAt[i] = raise * (0.35f + 0.6f * (float) ((1 - y) / 2)) + 1.5f * rand(i, 1);
             }
         }
         @Override protected boolean fadesOnEnd() { return true; }
