@@ -26,7 +26,7 @@ public class JadeBlocksOnly implements IWailaPlugin {
         registration.addRayTraceCallback(LAST, (hitResult, accessor, originalAccessor) -> {
             // Either side can mark an entity, since an earlier callback may have swapped the
             // accessor.
-            if (hitResult instanceof EntityHitResult || accessor instanceof EntityAccessor) {
+            if (accessor != null && (hitResult instanceof EntityHitResult || accessor instanceof EntityAccessor)) {
                 // Copies the level, player, connection and detail flags so only the target
                 // changes.
                 return registration.emptyAccessor()
