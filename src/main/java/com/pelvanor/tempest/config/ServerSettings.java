@@ -342,7 +342,7 @@ public final class ServerSettings {
             return Long.toString((long) value);
         }
         // Trailing zeros are trimmed: 1.5 formats as "1.500", then becomes "1.5".
-        return String.format(Locale.ROOT, "%.3f", value).replaceAll("0+$", "");
+        return String.format(Locale.ROOT, "%.3f", value).replaceAll("\\.?0+$", "");
     }
 
     /** The current values by name. */
