@@ -12,6 +12,7 @@ import com.pelvanor.tempest.vfx.Vfx;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
@@ -110,6 +111,10 @@ public class MoonRabbit extends Summoned {
     // Pinned foes and the game time they are released at; the pin is a -1.0 total multiplier on jump strength.
     private final Map<LivingEntity, Long> pinned = new HashMap<>();
 
+    // How many rabbits currently pin each foe; the shared modifier comes off only when the last one lets go.
+    // Weak keys, so a rabbit unloaded mid-pin leaves no foe (and its level) held after the world closes.
+    private static final Map<LivingEntity, Integer> PIN_COUNT = new WeakHashMap<>();
+
     /**
      * A foe without a jump attribute is neither pinned nor tracked. A second pin overwrites the
      * release time, so it extends the pin.
@@ -123,10 +128,11 @@ public class MoonRabbit extends Summoned {
         // Total multiplier of -1.0 scales jump strength by (1 - 1) = 0, e.g. 0.42 becomes 0.
         jump.addTransientModifier(new AttributeModifier(CRUSHED, -1.0, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
         // Stomped at game time 1000, released at 1070.
-        pinned.put(e, level.getGameTime() + PIN_TICKS);
+        if (pinned.put(e, level.getGameTime() + PIN_TICKS) == null) PIN_COUNT.merge(e, 1, Integer::sum);
     }
 
     private static void release(LivingEntity e) {
+        if (PIN_COUNT.computeIfPresent(e, (k, n) -> n > 1 ? n - 1 : null) != null) return;
         AttributeInstance jump = e.getAttribute(Attributes.JUMP_STRENGTH);
         if (jump != null) jump.removeModifier(CRUSHED);
     }
