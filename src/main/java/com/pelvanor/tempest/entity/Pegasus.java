@@ -555,6 +555,11 @@ public class Pegasus extends TempestMount implements GeoEntity, Flyer {
         if (landLeft > 0) {
             landLeft--;
         }
+        // Measured from the last tick's position, not xo: a rider's client moves it between the
+        // server's ticks.
+        Vec3 moved = position().subtract(lastTickPos);
+        lastTickPos = position();
+        gliding = air && airTicks > 2 && moved.y < -0.04 && moved.horizontalDistance() * 20.0 > 8.0;
 
         // Everything below runs on the server only.
         if (!(level() instanceof ServerLevel level)) {
@@ -692,6 +697,7 @@ public class Pegasus extends TempestMount implements GeoEntity, Flyer {
 
     /** True while descending fast in the air; drives the glide animation. */
     private boolean gliding;
+    private Vec3 lastTickPos = Vec3.ZERO;
 
     public boolean gliding() {
         return gliding;
