@@ -118,7 +118,8 @@ public class Sylphide extends Summoned {
             doHurtTarget(level, e);
             // Adds to the current velocity: 0.9 along the horizontal direction and a fixed 0.35
             // upward, whatever the vertical aim.
-            e.setDeltaMovement(e.getDeltaMovement().add(dir.x * 0.9, 0.35, dir.z * 0.9));
+            Vec3 push = new Vec3(dir.x, 0.0, dir.z).normalize();
+            e.setDeltaMovement(e.getDeltaMovement().add(push.x * 0.9, 0.35, push.z * 0.9));
             e.needsSync = true;
             // Players move client-side, so they also need the velocity pushed to their client.
             if (e instanceof Player) {
