@@ -425,7 +425,7 @@ public class Seraph extends AngelMob {
             strikeAlong(level, hand().add(0, 0.25, 0), this.holyRayEnd);
         }
         // Stops a chant still playing when the seraph dies before its impact.
-        if (isDeadOrDying() && this.chantId >= 0) endChant(level, getTarget());
+        if (isDeadOrDying() && this.chantId >= 0) endChant(level, this.chantFoe);
         this.zones.removeIf(z -> tickZone(level, z));
         // undead nearby take holy damage once a second
         if (isAlive() && ++this.auraTick % 20 == 0) {
