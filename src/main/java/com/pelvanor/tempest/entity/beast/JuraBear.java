@@ -705,7 +705,13 @@ public class JuraBear extends Monster implements GeoEntity {
         triggerAnim("action", action);
         Tells.begin(this, action, action.equals("swipe") ? SWIPE.contact() : MAUL.contact());
         switch (action) {
-            case "swipe" -> playSound(JuraBeasts.BEAR_ATTACK, 1.2f, kind.pitch);
+            case "swipe" -> {
+                playSound(JuraBeasts.BEAR_ATTACK, 1.2f, kind.pitch);
+                show.schedule(SWIPE.contact(), () -> {
+                    LivingEntity t = getTarget();
+                    if (t != null && t.isAlive() && distanceTo(t) < 6) swipe(t);
+                });
+            }
             case "maul" -> show.schedule(MAUL.contact(), this::maul);
             case "roar" -> show.schedule(12, () -> {
                 if (level() instanceof ServerLevel level) {
