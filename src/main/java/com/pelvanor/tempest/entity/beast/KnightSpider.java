@@ -473,8 +473,9 @@ public class KnightSpider extends Monster implements GeoEntity {
         @Override
         public boolean canUse() {
             // warned is not saved, so a reloaded spider gives its display again. Being hit first
-            // suppresses it for good, because it never sets warned.
-            return !warned && getTarget() != null && getLastHurtByMob() == null;
+            // suppresses it for good, because the hit marks it as warned.
+            if (getLastHurtByMob() != null) warned = true;
+            return !warned && getTarget() != null;
         }
 
         @Override
