@@ -775,7 +775,7 @@ public class TamedWyvern extends TempestMount implements GeoEntity, Flyer {
         BlockPos.MutableBlockPos mpos = BlockPos.containing(getX(), getY() - 0.01, getZ()).mutable();
         for (int d = 0; d < max; d++) {
             if (!level().getBlockState(mpos).getCollisionShape(level(), mpos).isEmpty()) {
-                return d + (getY() - Math.floor(getY()));
+                return getY() - (mpos.getY() + 1);
             }
             mpos.move(0, -1, 0);
         }
