@@ -539,6 +539,11 @@ public class BlackSpider extends Monster implements GeoEntity {
         }
 
         @Override
+        public boolean requiresUpdateEveryTick() {
+            return true;
+        }
+
+        @Override
         public void tick() {
             threat--;
             if (getTarget() != null) getLookControl().setLookAt(getTarget(), 30, 30);
