@@ -190,7 +190,7 @@ public class GiantAnt extends Monster implements GeoEntity {
         // starts at DRAG_TICKS, so the 18th valid step reaches 0 and lets go, giving 17 pulling
         // steps. A hold also breaks when the victim dies, fails LairMoves.fair, or gets more than
         // 5 blocks away.
-        if (target == null || !target.isAlive() || !LairMoves.fair(target) || target.distanceTo(this) > 5.0F || --dragLeft <= 0) {
+        if (target == null || !isAlive() || !target.isAlive() || !LairMoves.fair(target) || target.distanceTo(this) > 5.0F || --dragLeft <= 0) {
             if (target != null && target.isAlive()) {
                 // A victim still alive on release is pushed off the ant's position.
                 LairMoves.shove(target, position(), 0.4, 0.15);
