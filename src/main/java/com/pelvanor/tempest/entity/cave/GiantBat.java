@@ -212,7 +212,7 @@ public class GiantBat extends Monster implements GeoEntity, Flyer {
             }
         });
         // When hurt, the bat targets the attacker and alerts nearby giant bats to do the same.
-        this.targetSelector.addGoal(1, new HurtByTargetGoal(this).setAlertOthers(GiantBat.class));
+        this.targetSelector.addGoal(1, new HurtByTargetGoal(this).setAlertOthers());
         // a hanging bat only notices players that come within 10 blocks
         this.targetSelector.addGoal(2, new net.minecraft.world.entity.ai.goal.target.NearestAttackableTargetGoal<>(
                 this, net.minecraft.world.entity.player.Player.class, 10, true, false,
