@@ -145,7 +145,7 @@ public class UndeadZombie extends UndeadMob {
 		goalSelector.addGoal(8, new RandomLookAroundGoal(this));
 
 		// Being hurt rallies other UndeadZombies nearby onto the attacker.
-		targetSelector.addGoal(1, new HurtByTargetGoal(this).setAlertOthers(UndeadZombie.class));
+		targetSelector.addGoal(1, new HurtByTargetGoal(this).setAlertOthers());
 		targetSelector.addGoal(2, new NearestAttackableTargetGoal<Player>(this, Player.class, true));
 	}
 
@@ -185,7 +185,7 @@ public class UndeadZombie extends UndeadMob {
 		if (target != null) setTarget(target);
 		switch (move) {
 			case "swipe" -> begin(SWIPE);
-			case "grapple" -> begin(GRAPPLE);
+			case "grapple" -> { gripped = null; begin(GRAPPLE); }
 			// A lurch needs somewhere to aim. With no target, the request is refused and false is
 			// returned.
 			case "lurch" -> { if (target == null) return false; lurch(target); }
