@@ -21,6 +21,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LevelEvent;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.saveddata.SavedDataType;
 
@@ -91,7 +92,7 @@ final class EarthWalls extends SavedData {
             EarthWalls w = level.getDataStorage().get(TYPE);
             if (w == null || !w.until.containsKey(pos.asLong())) return true;
             // Crumble instead of drop: particles, then the block is gone.
-            level.levelEvent(player, 2014, pos, Block.getId(state));
+            level.levelEvent(player, LevelEvent.PARTICLES_DESTROY_BLOCK, pos, Block.getId(state));
             level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             w.until.remove(pos.asLong());
             w.setDirty();
@@ -116,9 +117,10 @@ final class EarthWalls extends SavedData {
 
     /** False when the block couldn't be placed. */
     boolean raise(ServerLevel level, BlockPos pos, long crumbleAt) {
-        // The record is stored only after the block was actually placed, so the map never holds a
-        // position that never became a wall.
-        if (!level.setBlockAndUpdate(pos, MATERIAL.defaultBlockState())) return false;
+        // The record is stored only after the block was actually placed or a wall already stands
+        // there, so the map never holds a position that never became a wall.
+        if (!level.setBlockAndUpdate(pos, MATERIAL.defaultBlockState())
+                && !(until.containsKey(pos.asLong()) && level.getBlockState(pos).is(MATERIAL))) return false;
         // Raising a wall again at the same position replaces its earlier deadline.
         until.put(pos.asLong(), crumbleAt);
         setDirty();
