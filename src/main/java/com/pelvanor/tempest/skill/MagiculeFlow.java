@@ -344,7 +344,7 @@ public final class MagiculeFlow {
     private static void descend(ServerPlayer p, UUID id) {
         if (!DESCENT.contains(id)) return;
         // Fall distance is reset on the exit tick too, so the landing itself deals no damage.
-        if (p.onGround() || p.isInWater() || p.getAbilities().flying) {
+        if (p.onGround() || p.isInWater() || flying(p)) {
             p.resetFallDistance();
             DESCENT.remove(id);
             return;
