@@ -7,9 +7,11 @@ import com.pelvanor.tempest.vfx.Vfx;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
@@ -104,6 +106,7 @@ final class Phase1MovesA {
 		LAYERS.clear();
 		EYES.clear();
 		FUSED.clear();
+		STARVEIN_BOOSTED.clear();
 	}
 
 	/** Runs the skill; false when it could not be cast. */
@@ -913,10 +916,14 @@ final class Phase1MovesA {
 	// ---- starvein communion --------------------------------------------------------
 	static final int STARVEIN_DRAW = 20;        // draw time before the boost lands
 
+	/** Players whose latest starvein cast has finished its draw and landed the boost. */
+	private static final Set<UUID> STARVEIN_BOOSTED = new HashSet<>();
+
 	static boolean starveinCommunion(ServerPlayer p) {
 		ServerLevel l = p.level();
 		// At a support factor of 1.0 the boost lasts 300 ticks after the 20-tick draw.
 		int lasts = (int) (15 * 20 * Mastery.support(Mastery.castingRank(p)));
+		STARVEIN_BOOSTED.remove(p.getUUID());
 		// Nearly rooted while drawing.
 		Buffs.add(p, Skill.STARVEIN_COMMUNION, 0, Attributes.MOVEMENT_SPEED,
 				-0.9, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL, 20);
@@ -930,6 +937,7 @@ final class Phase1MovesA {
 				// This adds half the maximum and clamps it to the maximum. With a max of 100 and
 				// 70 current, the result is 100.
 				p.setAttached(Skills.MAGICULES, Math.min(max, Skills.magicules(p) + max * 0.5f));
+				STARVEIN_BOOSTED.add(p.getUUID());
 				Buffs.add(p, Skill.STARVEIN_COMMUNION, 1, Attributes.ATTACK_DAMAGE,
 						4.0, AttributeModifier.Operation.ADD_VALUE, lasts);
 				Buffs.add(p, Skill.STARVEIN_COMMUNION, 2, Attributes.ARMOR,
@@ -980,7 +988,8 @@ final class Phase1MovesA {
 			if (age < STARFANG_RELEASE) return false;
 			// Spending the boost here makes the starvein loop see it inactive and apply the
 			// strain. A charged bolt deals 16 * 1.5 = 24.
-			boolean charged = Buffs.active(p, Skill.STARVEIN_COMMUNION);
+			boolean charged = Buffs.active(p, Skill.STARVEIN_COMMUNION)
+					&& STARVEIN_BOOSTED.contains(p.getUUID());
 			if (charged) { Buffs.stop(p, Skill.STARVEIN_COMMUNION); }
 			float damage = 16f * (charged ? 1.5f : 1f);
 			Vec3 eye = p.getEyePosition();
