@@ -61,7 +61,7 @@ public final class Phase1MovesB {
      */
     private record Spot(ServerLevel level, Vec3 pos, float yaw, float pitch, long time) {}
 
-    private record Kill(net.minecraft.world.entity.EntityType<?> type, Vec3 pos, float yaw, long time) {}
+    private record Kill(ServerLevel level, net.minecraft.world.entity.EntityType<?> type, Vec3 pos, float yaw, long time) {}
 
     private Phase1MovesB() {}
 
@@ -100,7 +100,7 @@ public final class Phase1MovesB {
             if (!(killed instanceof Mob) || killed instanceof Player || Summons.isSummoned(killed)) return;
             if (!Skills.knows(p, Skill.BLOOD_RAISE)) return;
             var list = KILLS.computeIfAbsent(p.getUUID(), u -> new ArrayDeque<>());
-            list.addLast(new Kill(killed.getType(), killed.position(), killed.getYRot(),
+            list.addLast(new Kill(level, killed.getType(), killed.position(), killed.getYRot(),
                     level.getGameTime()));
             while (list.size() > 6) list.removeFirst();
         });
@@ -797,6 +797,7 @@ public final class Phase1MovesB {
             Iterator<Kill> it = list.descendingIterator();
             while (it.hasNext()) {
                 Kill k = it.next();
+                if (k.level != level) continue;
                 if (level.getGameTime() - k.time > FRESH) continue;
                 if (k.pos.distanceToSqr(p.position()) >= 24 * 24) continue;
                 kill = k;
