@@ -292,9 +292,9 @@ final class Phase1MovesC {
         SkillFx.cue(l, p.position(), ModSounds.CALM_WAVE, 1.6f);
         for (LivingEntity e : SkillFx.around(p, p.position(), 10, true)) {
             if (SkillMoves.boss(e) || !(e instanceof Mob m)) continue;
-            // The wave takes 1.1 ticks per block, at most 12. For example, 5 blocks give 5 ticks,
-            // and 11 or more give 12.
-            int delay = (int) Math.min(12, e.distanceTo(p) * 1.1);
+            // The wave takes 1.1 ticks per block, at least 1 and at most 12. For example, 5 blocks
+            // give 5 ticks, and 11 or more give 12.
+            int delay = Math.max(1, (int) Math.min(12, e.distanceTo(p) * 1.1));
             float health = m.getHealth();
             Vfx.at(l, Vfx.Kind.P1C_CALM_WAVE, m.position()).entity(m).life(ticks + delay).send();
             // Runs delay extra ticks so each mob gets the full calm after the wave reaches it. A
