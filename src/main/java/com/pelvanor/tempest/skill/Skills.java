@@ -671,9 +671,11 @@ public final class Skills {
         if (knows(player, skill)) return use(player, skill) ? 1 : 0;
         // Not known: cast it anyway without spending Magicules, then start its cooldown.
         if (skill.channel ? !SkillEffects.castChannelled(player, skill) : !SkillEffects.use(player, skill)) return 0;
-        // The base cooldown is passed in, and startCooldown still applies mastery and passives to
-        // it.
-        startCooldown(player, skill, skill.cooldown);
+        // The base cooldown, or the effect's one-shot override, is passed in, and startCooldown
+        // still applies mastery and passives to it.
+        int cooldown = SkillEffects.cooldownOverride >= 0 ? SkillEffects.cooldownOverride : skill.cooldown;
+        SkillEffects.cooldownOverride = -1;
+        startCooldown(player, skill, cooldown);
         return 1;
     }
 
