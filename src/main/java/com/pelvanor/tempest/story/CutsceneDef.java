@@ -59,7 +59,7 @@ public record CutsceneDef(
 
     /** Returns null if the definition has any error. */
     public static @Nullable CutsceneDef parse(Identifier id, JsonObject json, Problems p) {
-        if (TYPES.isEmpty()) p.onlyFields(json, "", FIELDS);
+        p.onlyFields(json, "", FIELDS);
         JsonArray array = p.array(json, "", "timeline", true);
         List<Event> timeline = new ArrayList<>();
         int last = 0;
