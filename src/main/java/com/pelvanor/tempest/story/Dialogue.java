@@ -404,10 +404,11 @@ public final class Dialogue {
             finish(s);
             return;
         }
-        // enter may already have finished or replaced the new session, hence the fresh lookup and
-        // null check.
+        // enter may already have finished or replaced the new session, hence the fresh lookup; with
+        // no session left open, the carried actions run now.
         Session now = SESSIONS.get(s.player.getUUID());
         if (now != null) now.afterClose.addAll(after);
+        else for (Runnable r : after) r.run();
     }
 
     private static void finish(Session s) {
