@@ -6,6 +6,7 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.Strictness;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.pelvanor.tempest.PelvanorTempest;
 
 import java.io.IOException;
@@ -191,7 +192,8 @@ public final class StoryData {
                 // silently accepted.
                 jr.setStrictness(Strictness.STRICT);
                 JsonElement root = JsonParser.parseReader(jr);
-                if (root.isJsonObject()) json = root.getAsJsonObject();
+                if (!atEnd(jr)) p.error("file", "should hold one object { ... }, found more content after it");
+                else if (root.isJsonObject()) json = root.getAsJsonObject();
                 else p.error("file", "should hold one object { ... }, found " + Problems.describe(root));
             } catch (JsonParseException | IOException | IllegalStateException e) {
                 // Unwrap one level so the report reads as the underlying JSON error.
@@ -212,6 +214,15 @@ public final class StoryData {
             }
         }
         return out;
+    }
+
+    // True when nothing but whitespace follows the first JSON value.
+    private static boolean atEnd(JsonReader jr) {
+        try {
+            return jr.peek() == JsonToken.END_DOCUMENT;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private static void tellOperators(MinecraftServer server) {
