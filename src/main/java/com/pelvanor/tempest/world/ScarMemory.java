@@ -64,7 +64,7 @@ public final class ScarMemory extends SavedData {
     void remember(long pos, BlockState original, BlockState left, long healAt, String war) {
         Mark m = marks.get(pos);
         if (m == null) {
-            marks.put(pos, new Mark(original, left, healAt, war));
+            marks.put(pos, new Mark(original, left, war.isEmpty() ? healAt : NEVER, war));
         } else {
             m.left = left;
             if (!war.isEmpty()) m.war = war;
