@@ -34,6 +34,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.FallingBlock;
 import net.minecraft.world.level.block.LeavesBlock;
+import net.minecraft.world.level.block.LevelEvent;
 import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -404,7 +405,7 @@ public final class WorldScars {
         // Only the exact state the scar left counts, so a block changed since then drops as usual.
         if (m == null || m.left != state || state.isAir()) return true;
         // A block the scar left drops nothing when mined; the mark stays, so the original still heals back.
-        level.levelEvent(player, 2014, pos, Block.getId(state));
+        level.levelEvent(player, LevelEvent.PARTICLES_DESTROY_BLOCK, pos, Block.getId(state));
         level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         // The mark now expects air, so overwritable lets the heal put the original back.
         m.left = Blocks.AIR.defaultBlockState();
@@ -602,7 +603,7 @@ public final class WorldScars {
                     boolean log = s.is(BlockTags.LOGS), leaf = s.is(BlockTags.LEAVES);
                     // Plants count only above the ground line, so roots or blocks below gy are not
                     // burned as plants.
-                    if (r <= treeR && (log || leaf || (y > gy && plant(s)))) {
+                    if (treeR > 0 && r <= treeR && (log || leaf || (y > gy && plant(s)))) {
                         double inner = bowl || depth > 0 || up > 0 ? rn : 0;
                         double heat = r <= inner ? 1.0 : (inner > 0 ? 0.7 * (1.0 - (r - inner) / Math.max(1, treeR - inner)) : 1.0 - r / treeR);
                         // Burnt trees heal 200 ticks and persisted leaves 600 ticks after the
