@@ -106,11 +106,18 @@ public record DragonSkeletonFeature(int minLength, int maxLength) implements Fea
                 continue;
             }
             set(level, p, k < 3 ? across : upright);
-            // A diagonal step would touch only at an edge; the block below keeps it
-            // face-connected.
-            if (prev != null && prev.getY() != p.getY()
-                    && Math.abs(prev.getX() - p.getX()) + Math.abs(prev.getZ() - p.getZ()) > 0) {
-                set(level, p.below(), upright); // close the gap so the rib stays connected
+            // A step may move several blocks or touch only at an edge; the cells walked
+            // from prev to p keep it face-connected.
+            if (prev != null) {
+                BlockPos q = prev;
+                while (!q.equals(p)) {
+                    int h = (p.getX() - q.getX()) * out.getStepX() + (p.getZ() - q.getZ()) * out.getStepZ();
+                    q = h != 0 ? q.relative(out, Integer.signum(h))
+                            : q.relative(Direction.UP, Integer.signum(p.getY() - q.getY()));
+                    if (!q.equals(p)) {
+                        set(level, q, upright); // close the gap so the rib stays connected
+                    }
+                }
             }
             prev = p;
         }
