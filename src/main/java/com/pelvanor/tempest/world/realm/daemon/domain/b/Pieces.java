@@ -270,7 +270,8 @@ public final class Pieces {
                             for (int t = -1; t <= 1; t++) {
                                 int bx = (int) Math.floor(cx) + (alongX ? k : t);
                                 int bz = (int) Math.floor(cz) + (alongX ? t : k);
-                                s.set(bx, beamY, bz, st.cap());
+                                s.set(bx, beamY, bz, st.glow() != null && t == 0 && (k == 0 || k == 5)
+                                        ? st.glow() : st.cap());
                                 s.set(bx, beamY + 1, bz, st.body());
                             }
                         }
