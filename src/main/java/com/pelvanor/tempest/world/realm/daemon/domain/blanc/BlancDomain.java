@@ -202,7 +202,8 @@ public final class BlancDomain extends DomainB {
         if (random.nextInt(4) == 0) {
             int x = s.x0 + 3 + random.nextInt(10), z = s.z0 + 3 + random.nextInt(10);
             int y = s.top(x, z, m.column(x, z).ground);
-            for (int i = 0; i < 3 + random.nextInt(4); i++) {
+            int stones = 3 + random.nextInt(4);
+            for (int i = 0; i < stones; i++) {
                 // Stones sit 6 to 21 blocks above the ground and within 4 blocks sideways.
                 s.ball(x + random.nextInt(9) - 4 + 0.5, y + 6 + random.nextInt(16),
                         z + random.nextInt(9) - 4 + 0.5, 0.6 + random.nextDouble() * 1.1,
