@@ -187,7 +187,7 @@ public final class VertDomain extends DomainB {
                     final int len = 2 + rng.nextInt(5);
                     for (int d = 1; d <= len && sl.get(lx, rockY - d, lz).isAir(); d++) {
                         sl.set(lx, rockY - d, lz, DaemonDomainBlocksB.VERT_HANGING_MOSS.defaultBlockState()
-                                .setValue(HangingMossBlock.TIP, d == len));
+                                .setValue(HangingMossBlock.TIP, d == len || !sl.get(lx, rockY - d - 1, lz).isAir()));
                     }
                 });
 
