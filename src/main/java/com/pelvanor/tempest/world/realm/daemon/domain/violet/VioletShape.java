@@ -26,7 +26,7 @@ public final class VioletShape extends DomainKitA.Shape {
 
     public static final int FLOOR = 55;
     public static final int CELL = 44;
-    static final int MAX = 3;
+    static final int MAX = 9;
     /**
      * Both noise fields use fixed seeds, so the ravine pattern does not change with the world
      * seed. The two seeds differ so the fields are independent.
@@ -35,7 +35,7 @@ public final class VioletShape extends DomainKitA.Shape {
     static final SimplexNoise WARP = new SimplexNoise(new XoroshiroRandomSource(370597121094L));
 
     public VioletShape(DaemonLayout layout, List<Float> calm) {
-        super(layout, calm, "violet", 23);
+        super(layout, calm, "violet", 65);
     }
 
     /**
@@ -105,14 +105,14 @@ public final class VioletShape extends DomainKitA.Shape {
         double dh = 8.0 * calm * (1.0 - cut) + (FLOOR - h) * cut;
         c[3] = w * dh / 24.0;
 
-        // Slots of 7 doubles start at c[4]. MAX = 3 fills up to c[24], and the count goes in
-        // c[25], so c needs at least 26 entries.
+        // Slots of 7 doubles start at c[4]. MAX = 9 fills up to c[66], and the count goes in
+        // c[67], so c needs at least 68 entries.
         int n = 0;
         int gx = Math.floorDiv(x, CELL);
         int gz = Math.floorDiv(z, CELL);
 
         // Neighbouring cells are scanned because a leaning pinnacle can reach across a cell
-        // border. Once MAX slots are full, any more are dropped.
+        // border. MAX covers all nine cells, so the wide plinth reach crowds none out.
         for (int i = -1; i <= 1 && n < MAX; i++) {
             for (int j = -1; j <= 1 && n < MAX; j++) {
                 Pinnacle p = pinnacle(layout(), gx + i, gz + j);
@@ -120,7 +120,7 @@ public final class VioletShape extends DomainKitA.Shape {
 
                 // The margin covers the plinth flare and wavy outline, plus the sideways drift of
                 // the top.
-                double reach = p.radius() * 1.6 + 3.0 + Math.hypot(p.leanX(), p.leanZ()) * p.height();
+                double reach = radiusAt(p.radius(), -30.0 / p.height()) * 1.6 + 3.0 + Math.hypot(p.leanX(), p.leanZ()) * p.height();
                 // The foot and the top are both checked because the lean moves the shaft away from
                 // its foot.
                 if (Math.hypot(x - p.x(), z - p.z()) > reach
@@ -144,7 +144,7 @@ public final class VioletShape extends DomainKitA.Shape {
         }
 
         // The count is stored as a double and cast back in sample().
-        c[25] = n;
+        c[4 + 7 * MAX] = n;
     }
 
     /**
@@ -161,7 +161,7 @@ public final class VioletShape extends DomainKitA.Shape {
     @Override
     protected double sample(double[] c, int x, int y, int z) {
         double v = c[3];
-        int n = (int) c[25];
+        int n = (int) c[4 + 7 * MAX];
         double best = 0.0;
 
         for (int k = 0; k < n; k++) {
