@@ -102,7 +102,7 @@ public record PhantomRuinFeature(int minDistance) implements Feature {
         for (int n = 0; n < KINDS.length; n++) {
             // The first try is the weighted pick. Later tries use an order rotated by skip, and
             // the first pick is never retried.
-            int kind = n == 0 ? k : (k + skip + n) % KINDS.length;
+            int kind = n == 0 ? k : (k + 1 + (skip + n - 1) % (KINDS.length - 1)) % KINDS.length;
             if (n > 0 && kind == k) continue;
 
             // Every try uses the same rotation.
