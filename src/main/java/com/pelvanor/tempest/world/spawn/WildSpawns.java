@@ -212,7 +212,7 @@ public final class WildSpawns {
         // The key includes dimension and kind, so each kind is capped on its own. For example,
         // with shift 7, x=300 gives 300>>7=2, a cell covering x 256..383. For a banded rule, y=70
         // gives 70>>5=2, the band 64..95.
-        Cell cell = new Cell(level.dimension(), type, pos.getX() >> shiftBits,
+        Cell cell = new Cell(level.dimension(), type, shiftBits, pos.getX() >> shiftBits,
                 rule.column() ? 0 : pos.getY() >> 5, pos.getZ() >> shiftBits);
         long now = level.getGameTime();
         long[] e = COUNTS.get(cell);
@@ -242,7 +242,7 @@ public final class WildSpawns {
         return true;
     }
     /** Sampler cell of one kind; y is 0 for column rules. */
-    private record Cell(net.minecraft.resources.ResourceKey<Level> dim, EntityType<?> type, int x, int y, int z) {
+    private record Cell(net.minecraft.resources.ResourceKey<Level> dim, EntityType<?> type, int shift, int x, int y, int z) {
     }
     static final int COUNT_RADIUS = 48;
     static final int COUNT_HEIGHT = 16;
