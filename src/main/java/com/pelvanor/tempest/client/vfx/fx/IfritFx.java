@@ -479,7 +479,7 @@ public final class IfritFx {
 
             // During the charge the method returns early, so the beam and fireballs never draw
             // before release.
-            if (time < release + 1) {
+            if (time < release) {
                 // Charge: the mouth gathers light, sparks pull in
                 float in = Draw.ramp(time, 0, release);
                 Paint.flash(d, m, (0.3f + 0.4f * in) * scale * 1.4f, GLOW, 0.8f * in);
