@@ -154,12 +154,14 @@ public final class VfxRender {
     }
 
     /**
-     * This builder declares LIGHTING but not GLOBALS or PROJECTION, unlike base(). Layout edits
-     * here do not follow base() automatically.
+     * This builder declares LIGHTING too, unlike base(). Layout edits here do not follow base()
+     * automatically.
      */
     private static OitPipelineSet oit(String name, boolean additive) {
         RenderPipeline.Builder builder = RenderPipeline
                 .builder()
+                .withBindGroupLayout(BindGroupLayouts.GLOBALS)
+                .withBindGroupLayout(BindGroupLayouts.PROJECTION)
                 .withBindGroupLayout(BindGroupLayouts.DYNAMIC_TRANSFORMS)
                 .withBindGroupLayout(BindGroupLayouts.FOG)
                 .withBindGroupLayout(BindGroupLayouts.LIGHTING)
