@@ -538,7 +538,8 @@ final class KatanaFx {
             }
             Vec3 side = fwd.cross(Draw.UP);
             Vec3 up = Draw.UP.cross(fwd);
-            Vec3 c = at.subtract(side.scale(0.35));
+            int hand = entity() instanceof LivingEntity l && l.getMainArm() == HumanoidArm.LEFT ? -1 : 1;
+            Vec3 c = at.subtract(side.scale(0.35 * hand));
             float r0 = -1.2f, r1 = 1.2f;
             int edge = Draw.argb(0.7f * a, KEY);
             int core = Draw.argb(a, EDGE);
