@@ -200,9 +200,9 @@ final class SlimeFx {
                     // ends.
                     pts[i] = at.add(axis.scale(s)).add(Mth.cos(ang) * r, 0.15 * Mth.sin(s * Mth.PI), Mth.sin(ang) * r);
                     w[i] = 0.14f * (1 - 0.5f * s);
-                    // The hump input starts at 0.2 and reaches 1 by s = 0.5. With the clamp, the
-                    // upper half of each arm is held at that value.
-                    c[i] = Draw.argb(0.8f * a * Draw.hump(Math.min(1, s * 1.6f + 0.2f)), WATER);
+                    // The hump input starts at 0.2 and reaches 0.5, the hump's peak, by s = 0.5.
+                    // With the clamp, the upper half of each arm is held at that value.
+                    c[i] = Draw.argb(0.8f * a * Draw.hump(Math.min(0.5f, s * 0.6f + 0.2f)), WATER);
                     along[i] = s * 3 - time * 0.3f;
                 }
                 d.add(Tex.STREAM).ribbon(pts, n, w, c, along, true);
