@@ -73,6 +73,14 @@ class VfxClientTest {
     }
 
     @Test
+    void aBurstHoldsNoLongerThanTheFlashCapEvenWhenKeptLonger() {
+        Screen.burst(0xFFFFFF).play().keep(20);
+        Game.tick(4);
+        Screen.frame(0f);
+        assertEquals(0f, Screen.burstA, "a kept burst would still blaze");
+    }
+
+    @Test
     void whileACueSetsAScreenValueTheFrameRequestsTheEpicPostEffect() {
         ServerPlayer p = player();
         GameRenderer frame = Game.get().client().gameRenderer;
