@@ -2,6 +2,7 @@ package com.pelvanor.tempest.compat.jade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.pelvanor.tempest.Game;
@@ -69,5 +70,12 @@ class JadeBlocksOnlyTest {
         BlockHitResult hit = new BlockHitResult(new Vec3(0.5, 64, 0.5), net.minecraft.core.Direction.UP, new BlockPos(0, 63, 0), false);
         BlockAccessor seen = Game.get().jade().emptyAccessor().level(mc.level).player(mc.player).hit(hit).build();
         assertSame(seen, Game.get().jade().rayTrace(hit, seen));
+    }
+
+    @Test
+    void anEntityJadeAlreadyHidOrDroppedStaysWithoutATooltip() {
+        Minecraft mc = Game.get().client();
+        EntityHitResult hit = new EntityHitResult(mc.player, mc.player.position());
+        assertNull(Game.get().jade().rayTrace(hit, null));
     }
 }
