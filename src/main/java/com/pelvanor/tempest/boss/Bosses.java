@@ -4,6 +4,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.google.gson.Strictness;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.pelvanor.tempest.PelvanorTempest;
 import com.pelvanor.tempest.boss.charybdis.CharybdisBoss;
 import com.pelvanor.tempest.boss.ifrit.IfritBoss;
@@ -110,7 +111,7 @@ public final class Bosses {
                 // show up as file errors.
                 jr.setStrictness(Strictness.STRICT);
                 JsonElement root = JsonParser.parseReader(jr);
-                if (!root.isJsonObject()) {
+                if (!root.isJsonObject() || jr.peek() != JsonToken.END_DOCUMENT) {
                     problems.add("file: should hold one object");
                 } else {
                     // A null result means the file's problems were already recorded. That boss is
