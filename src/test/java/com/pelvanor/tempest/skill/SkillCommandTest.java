@@ -62,6 +62,9 @@ class SkillCommandTest {
         assertTrue(player().getHealth() > hurt);
         assertEquals(before, Skills.magicules(player()));
         assertTrue(Skills.cooldownLeft(player(), Skill.HEAL) > 0);
+        Game.type("/skill use small_form", 1);
+        Game.type("/skill use small_form", 1); // turning it off takes the toggle's 20 ticks, not its own 40
+        assertTrue(Skills.cooldownLeft(player(), Skill.SMALL_FORM) <= 20);
 
         Game.type("/skill refill", 1);
         assertEquals(0, Skills.cooldownLeft(player(), Skill.HEAL));
