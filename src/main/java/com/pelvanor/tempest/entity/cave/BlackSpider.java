@@ -520,8 +520,9 @@ public class BlackSpider extends Monster implements GeoEntity {
         @Override
         public boolean canUse() {
             // warned is never reset, so the display plays at most once per spider. It never plays
-            // once something has hurt it.
-            return !warned && getTarget() != null && getLastHurtByMob() == null;
+            // once something has hurt it, because the hit marks it as warned.
+            if (getLastHurtByMob() != null) warned = true;
+            return !warned && getTarget() != null;
         }
 
         @Override
