@@ -609,6 +609,11 @@ public class JuraBear extends Monster implements GeoEntity {
         }
 
         @Override
+        public boolean requiresUpdateEveryTick() {
+            return true;
+        }
+
+        @Override
         public void tick() {
             roaring--;
             LivingEntity t = getTarget();

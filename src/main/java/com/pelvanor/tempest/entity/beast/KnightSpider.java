@@ -493,6 +493,11 @@ public class KnightSpider extends Monster implements GeoEntity {
         }
 
         @Override
+        public boolean requiresUpdateEveryTick() {
+            return true;
+        }
+
+        @Override
         public void tick() {
             threat--;
             if (getTarget() != null) getLookControl().setLookAt(getTarget(), 30, 30);

@@ -357,6 +357,11 @@ public class Armorsaurus extends Monster implements GeoEntity {
         }
 
         @Override
+        public boolean requiresUpdateEveryTick() {
+            return true;
+        }
+
+        @Override
         public void tick() {
             // Pre-decrement from 20 applies the armor on the sixth tick of the goal, the same
             // delay perform("armor") uses.

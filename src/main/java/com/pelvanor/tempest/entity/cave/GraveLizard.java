@@ -406,6 +406,11 @@ public class GraveLizard extends PathfinderMob implements GeoEntity {
         }
 
         @Override
+        public boolean requiresUpdateEveryTick() {
+            return true;
+        }
+
+        @Override
         public void tick() {
             t--;
         }
@@ -439,6 +444,11 @@ public class GraveLizard extends PathfinderMob implements GeoEntity {
         @Override
         public boolean canContinueToUse() {
             return t > 0;
+        }
+
+        @Override
+        public boolean requiresUpdateEveryTick() {
+            return true;
         }
 
         @Override
