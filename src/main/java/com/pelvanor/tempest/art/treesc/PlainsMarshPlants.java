@@ -101,7 +101,7 @@ public final class PlainsMarshPlants {
         @Override
         public BlockState getStateForPlacement(BlockPlaceContext ctx) {
             return defaultBlockState().setValue(WATERLOGGED,
-                    ctx.getLevel().getFluidState(ctx.getClickedPos()).is(FluidTags.WATER));
+                    ctx.getLevel().getFluidState(ctx.getClickedPos()).getType() == Fluids.WATER);
         }
 
         @Override
