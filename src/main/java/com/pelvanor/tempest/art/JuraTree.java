@@ -121,7 +121,7 @@ public final class JuraTree {
 	}
 
 	/** Leaf distances: BFS over the laid-out leaf set, seeded by leaves beside Jura log or
-	 *  wood and spreading up to distance 7. */
+	 *  wood and spreading up to distance 6. */
 	private static void placeLeaves(final LevelAccessor level, final List<BlockPos> leaves, final int flags) {
 		final Map<BlockPos, Integer> dist = new HashMap<>();
 		final ArrayDeque<BlockPos> queue = new ArrayDeque<>();
@@ -139,9 +139,9 @@ public final class JuraTree {
 		while (!queue.isEmpty()) {
 			final BlockPos p = queue.poll();
 			final int d0 = dist.get(p);
-			// 7 is the highest LeavesBlock.DISTANCE; leaves farther from wood are never reached
-			// and are skipped below.
-			if (d0 >= 7) continue;
+			// 7 is the decaying LeavesBlock.DISTANCE; leaves farther than 6 from wood are never
+			// reached and are skipped below.
+			if (d0 >= 6) continue;
 			for (final Direction d : Direction.values()) {
 				final BlockPos q = p.relative(d);
 				if (set.contains(q) && !dist.containsKey(q)) {

@@ -277,9 +277,9 @@ public final class TreePlan {
         while (!open.isEmpty()) {
             BlockPos p = open.poll();
             int dd = dist.get(p);
-            // 7 is the largest value LeavesBlock.DISTANCE takes. Leaves more than 7 steps from
+            // 7 is the decaying value of LeavesBlock.DISTANCE. Leaves more than 6 steps from
             // wood never get a distance and are skipped below.
-            if (dd >= 7) continue;
+            if (dd >= 6) continue;
             for (Direction d : Direction.values()) {
                 BlockPos n = p.relative(d);
                 if (ours.contains(n) && !dist.containsKey(n)) {
