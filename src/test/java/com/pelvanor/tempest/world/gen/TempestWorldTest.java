@@ -7,8 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelvanor.tempest.Game;
 import com.pelvanor.tempest.Hands;
+import com.pelvanor.tempest.art.CanaatPine;
 import com.pelvanor.tempest.art.CaveBlocksMagicule;
 import com.pelvanor.tempest.art.DaemonRealmBlocks;
+import com.pelvanor.tempest.art.treesa.WildTree;
+import com.pelvanor.tempest.art.treesb.TreeBuilderB;
+import com.pelvanor.tempest.art.treesb.TreeShapesB;
+import com.pelvanor.tempest.art.treesc.AmberPalm;
 import com.pelvanor.tempest.client.Client;
 import com.pelvanor.tempest.client.vfx.Screen;
 import com.pelvanor.tempest.world.gen.caverns.Caverns;
@@ -24,19 +29,26 @@ import com.pelvanor.tempest.world.start.StartPoints;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LeavesBlock;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /**
  * The world made with the Tempest preset (J38): its Hell Gate stands where gates.json puts it, on both sides (J26), its
  * lairs are carved and felt (J37), choosing a species sends the player to its race's start there (J3), magicules follow
- * its biomes (J4), and at night the monsters of its spawn lists appear around the player (J36).
+ * its biomes (J4), at night the monsters of its spawn lists appear around the player (J36), and the trees it grows
+ * keep their leaves (J38).
  */
 class TempestWorldTest {
     static {
@@ -137,5 +149,30 @@ class TempestWorldTest {
         List<String> sent = Game.type("/tempest magicules 0 65 0", 1);
         assertTrue(sent.contains("biome blend 0.600 + depth 0.000 + hotspot 0.000 (biome pelvanor_tempest:jura_forest, design value 0.600)"),
                 sent::toString);
+    }
+
+    @Test
+    void grownTreesPlaceNoLeafAtTheDecayingDistanceSeven() {
+        ServerLevel level = Hands.level();
+        List<Predicate<BlockPos>> trees = List.of(
+                p -> CanaatPine.grow(level, p, RandomSource.create(0), 0.9F, false),
+                p -> WildTree.grow(level, p, RandomSource.create(0), WildTree.Kind.LINDEN, 1.0F, false),
+                p -> TreeBuilderB.grow(level, p, RandomSource.create(0), TreeShapesB.Kind.MOSSBARK, 1.0F),
+                p -> AmberPalm.grow(level, p, RandomSource.create(0), 1.0F));
+        for (int i = 0; i < trees.size(); i++) {
+            BlockPos o = new BlockPos(600 + 40 * i, 200, 600);
+            for (BlockPos p : BlockPos.betweenClosed(o.offset(-16, -2, -16), o.offset(16, 50, 16))) {
+                level.setBlock(p, (p.getY() < o.getY() ? Blocks.GRASS_BLOCK : Blocks.AIR).defaultBlockState(), 18);
+            }
+            assertTrue(trees.get(i).test(o), "tree " + i + " grows");
+            int leaves = 0;
+            for (BlockPos p : BlockPos.betweenClosed(o.offset(-16, 0, -16), o.offset(16, 50, 16))) {
+                BlockState s = level.getBlockState(p);
+                if (!(s.getBlock() instanceof LeavesBlock)) continue;
+                leaves++;
+                assertTrue(s.getValue(LeavesBlock.DISTANCE) < 7, () -> "a leaf that decays at " + p.immutable());
+            }
+            assertTrue(leaves > 0, "tree " + i + " has leaves");
+        }
     }
 }
