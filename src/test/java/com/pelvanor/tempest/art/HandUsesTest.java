@@ -9,17 +9,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelvanor.tempest.Game;
 import com.pelvanor.tempest.Hands;
+import java.util.List;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LiquidBlock;
 import org.junit.jupiter.api.Test;
 
 /**
  * J29: block uses with the hand: charms hung on a goblin rope, furniture variants flipped by a sneaking empty hand, a
- * crate opened.
+ * crate opened, a glowreed set in water.
  */
 class HandUsesTest {
     private static void onServer(Runnable r) {
@@ -92,5 +95,21 @@ class HandUsesTest {
         assertNull(gui.screen());
         assertSame(player.inventoryMenu, player.containerMenu);
         assertFalse(Hands.level().getBlockState(pos).getValue(CrateBlock.OPEN));
+    }
+
+    @Test
+    void aGlowreedPlacedInASourceKeepsTheWaterAndInFlowingWaterDoesNot() {
+        BlockPos source = new BlockPos(11000, 65, 11030);
+        BlockPos flowing = source.east(2);
+        onServer(() -> {
+            for (BlockPos p : List.of(source, flowing)) {
+                Hands.level().setBlock(p.below(), Blocks.DIRT.defaultBlockState(), 3);
+                Hands.level().setBlock(p, Blocks.WATER.defaultBlockState().setValue(LiquidBlock.LEVEL, p.equals(source) ? 0 : 1), 3);
+                Hands.use(p, new ItemStack(CaveBlocksMagicule.GLOWREED));
+            }
+        });
+        assertTrue(Hands.level().getBlockState(source).getValue(CaveBlocksMagicule.Glowreed.WATERLOGGED));
+        assertSame(CaveBlocksMagicule.GLOWREED, Hands.level().getBlockState(flowing).getBlock());
+        assertFalse(Hands.level().getBlockState(flowing).getValue(CaveBlocksMagicule.Glowreed.WATERLOGGED));
     }
 }
