@@ -1,5 +1,6 @@
 package com.pelvanor.tempest.client.map;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.renderpearl.api.textures.FilterMode;
 import com.mojang.renderpearl.api.textures.GpuSampler;
@@ -997,15 +998,15 @@ public final class WorldMapScreen extends Screen {
         }
         int key = event.key();
         // Both period and W zoom in by a factor of 2 about the field's centre.
-        if (key == 55 || key == 26) {
+        if (key == InputConstants.KEY_PERIOD || key == InputConstants.KEY_W) {
             this.zoomBy(2.0D, this.cx(), this.cy());
             return true;
         }
-        if (key == 45) {
+        if (key == InputConstants.KEY_MINUS) {
             this.zoomBy(0.5D, this.cx(), this.cy());
             return true;
         }
-        if (key == 54) {
+        if (key == InputConstants.KEY_COMMA) {
             this.centreOnPlayer();
             return true;
         }

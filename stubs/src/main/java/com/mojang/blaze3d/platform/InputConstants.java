@@ -7,10 +7,14 @@ import java.util.Map;
 /** Key codes (GLFW numbering) and the key objects key mappings are bound to. */
 public final class InputConstants {
     public static final int KEY_SPACE = 32;
+    public static final int KEY_COMMA = 44;
+    public static final int KEY_MINUS = 45;
+    public static final int KEY_PERIOD = 46;
     public static final int KEY_1 = 49;
     public static final int KEY_C = 67;
     public static final int KEY_M = 77;
     public static final int KEY_V = 86;
+    public static final int KEY_W = 87;
     public static final int KEY_X = 88;
     public static final int KEY_Z = 90;
     public static final int KEY_LALT = 342;
