@@ -32,7 +32,7 @@ public final class SlimeClient {
             KeyMapping.Category.register(PelvanorTempest.id("pelvanor"));
     public static final KeyMapping TOGGLE = new KeyMapping(
             "key.pelvanor_tempest.slime_form", InputConstants.Type.KEYBOARD,
-            10, CATEGORY);
+            InputConstants.KEY_G, CATEGORY);
 
     /**
      * Per-entity model state for one frame.

@@ -38,7 +38,7 @@ public final class SpeciesClient {
      * drains its presses.
      */
     public static final KeyMapping MENU = new KeyMapping("key.pelvanor_tempest.species", InputConstants.Type.KEYBOARD,
-            14, SlimeClient.CATEGORY);
+            InputConstants.KEY_K, SlimeClient.CATEGORY);
 
     /**
      * The rendered look for an entity: its race and tier, whether it is a picker

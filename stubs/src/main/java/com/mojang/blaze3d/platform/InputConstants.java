@@ -12,6 +12,8 @@ public final class InputConstants {
     public static final int KEY_PERIOD = 46;
     public static final int KEY_1 = 49;
     public static final int KEY_C = 67;
+    public static final int KEY_G = 71;
+    public static final int KEY_K = 75;
     public static final int KEY_M = 77;
     public static final int KEY_V = 86;
     public static final int KEY_W = 87;
