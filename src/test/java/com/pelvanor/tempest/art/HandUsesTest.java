@@ -91,7 +91,7 @@ class HandUsesTest {
         assertTrue(Hands.level().getBlockState(pos).getValue(CrateBlock.OPEN));
         assertInstanceOf(ContainerScreen.class, gui.screen());
 
-        Game.type("key 41", 2); // Esc
+        Game.type("key 256", 2); // Esc
         assertNull(gui.screen());
         assertSame(player.inventoryMenu, player.containerMenu);
         assertFalse(Hands.level().getBlockState(pos).getValue(CrateBlock.OPEN));

@@ -41,17 +41,17 @@ class KeyLayoutTest {
 
     @AfterEach
     void asAfterStart() throws Exception {
-        bind(SAVE, 47);
-        bind(LOAD, 48);
-        bind(QUICK, 24);
+        bind(SAVE, 91);
+        bind(LOAD, 93);
+        bind(QUICK, 85);
         Files.writeString(KeyLayout.file(), "{\"handled\": [\"" + SAVE + "\", \"" + LOAD + "\", \"" + QUICK + "\"]}");
     }
 
     @Test
     void atStartTheHotbarAndQuickActionKeysLeaveCXAndG() throws Exception {
-        assertEquals(47, key(SAVE)); // [
-        assertEquals(48, key(LOAD)); // ]
-        assertEquals(24, key(QUICK)); // U
+        assertEquals(91, key(SAVE)); // [
+        assertEquals(93, key(LOAD)); // ]
+        assertEquals(85, key(QUICK)); // U
         assertEquals(List.of(SAVE, LOAD, QUICK), handled());
     }
 
@@ -61,31 +61,31 @@ class KeyLayoutTest {
         KeyMapping.all().forEach(k -> k.setKey(k.getDefaultKey()));
         Game.get().client().options.load();
         assertEquals(List.of(), KeyLayout.apply(Game.get().client()));
-        assertEquals(47, key(SAVE));
-        assertEquals(48, key(LOAD));
+        assertEquals(91, key(SAVE));
+        assertEquals(93, key(LOAD));
     }
 
     @Test
     void aKeyThePlayerChoseStaysAndWhatIsRecordedIsNeverMovedAgain() throws Exception {
         Files.delete(KeyLayout.file());
-        bind(SAVE, 6);
-        bind(QUICK, 11); // the player's own choice
+        bind(SAVE, 67);
+        bind(QUICK, 72); // the player's own choice
         assertEquals(List.of(SAVE), KeyLayout.apply(Game.get().client()));
-        assertEquals(47, key(SAVE));
-        assertEquals(11, key(QUICK));
+        assertEquals(91, key(SAVE));
+        assertEquals(72, key(QUICK));
         assertEquals(List.of(SAVE, LOAD, QUICK), handled());
 
-        bind(SAVE, 6);
+        bind(SAVE, 67);
         assertEquals(List.of(), KeyLayout.apply(Game.get().client()));
-        assertEquals(6, key(SAVE));
+        assertEquals(67, key(SAVE));
     }
 
     @Test
     void anUnreadableRecordMovesNothing() throws Exception {
         Files.writeString(KeyLayout.file(), "{not json");
-        bind(SAVE, 6);
+        bind(SAVE, 67);
         assertEquals(List.of(), KeyLayout.apply(Game.get().client()));
-        assertEquals(6, key(SAVE));
+        assertEquals(67, key(SAVE));
         assertEquals("{not json", Files.readString(KeyLayout.file()));
     }
 }

@@ -25,8 +25,8 @@ import org.junit.jupiter.api.Test;
  * The elder's dialogue is the shipped one; the rules run on the test's own (src/test/resources/.../dialogue/test_choices.json).
  */
 class DialogueTest {
-    private static final String ENTER = "key 40";
-    private static final String DIGIT_1 = "key 30";
+    private static final String ENTER = "key 257";
+    private static final String DIGIT_1 = "key 49";
 
     static DialogueScreen screen() {
         return assertInstanceOf(DialogueScreen.class, Game.get().client().gui.screen());

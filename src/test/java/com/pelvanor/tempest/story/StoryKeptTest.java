@@ -30,8 +30,8 @@ class StoryKeptTest {
         p.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         p.interactOn(elder, InteractionHand.MAIN_HAND);
         Game.tick(3);
-        Game.type("key 40", 0); // show the whole line
-        Game.type("key 30", 3); // "Thank you."
+        Game.type("key 257", 0); // show the whole line
+        Game.type("key 49", 3); // "Thank you."
         Path saved = Game.get().server().getWorldPath(LevelResource.PLAYER_DATA_DIR).resolve(p.getUUID() + ".dat");
         Game.type("quit", 0);
 

@@ -14,7 +14,7 @@ import net.minecraft.sounds.SoundSource;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-/** The client's options: the key mappings (scancode numbering, mouse 1 = left, 3 = right) and the option values the mod reads. */
+/** The client's options: the key mappings (GLFW numbering, mouse 0 = left, 1 = right) and the option values the mod reads. */
 public class Options {
     private static final Logger LOGGER = LoggerFactory.getLogger(Options.class);
     private static final KeyMapping.Category MOVEMENT = KeyMapping.Category.register(
@@ -26,23 +26,23 @@ public class Options {
     private static final KeyMapping.Category MISC = KeyMapping.Category.register(
             net.minecraft.resources.Identifier.withDefaultNamespace("misc"));
 
-    public final KeyMapping keyUp = new KeyMapping("key.forward", 26, MOVEMENT);
-    public final KeyMapping keyLeft = new KeyMapping("key.left", 4, MOVEMENT);
-    public final KeyMapping keyDown = new KeyMapping("key.back", 22, MOVEMENT);
-    public final KeyMapping keyRight = new KeyMapping("key.right", 7, MOVEMENT);
-    public final KeyMapping keyJump = new KeyMapping("key.jump", 44, MOVEMENT);
-    public final KeyMapping keyShift = new ToggleKeyMapping("key.sneak", 225, MOVEMENT, () -> false);
-    public final KeyMapping keySprint = new ToggleKeyMapping("key.sprint", 224, MOVEMENT, () -> false);
-    public final KeyMapping keyInventory = new KeyMapping("key.inventory", 8, INVENTORY);
-    public final KeyMapping keyDrop = new KeyMapping("key.drop", 20, INVENTORY);
-    public final KeyMapping keyUse = new KeyMapping("key.use", com.mojang.blaze3d.platform.InputConstants.Type.MOUSE, 3, GAMEPLAY);
-    public final KeyMapping keyAttack = new KeyMapping("key.attack", com.mojang.blaze3d.platform.InputConstants.Type.MOUSE, 1, GAMEPLAY);
-    public final KeyMapping keyChat = new KeyMapping("key.chat", 23, MISC);
-    public final KeyMapping keyTogglePerspective = new KeyMapping("key.togglePerspective", 62, MISC);
-    public final KeyMapping keyPlayerList = new KeyMapping("key.playerlist", 43, MISC);
-    public final KeyMapping keySaveHotbarActivator = new KeyMapping("key.saveToolbarActivator", 6, MISC);
-    public final KeyMapping keyLoadHotbarActivator = new KeyMapping("key.loadToolbarActivator", 27, MISC);
-    public final KeyMapping keyQuickActions = new KeyMapping("key.quickActions", 10, MISC);
+    public final KeyMapping keyUp = new KeyMapping("key.forward", 87, MOVEMENT);
+    public final KeyMapping keyLeft = new KeyMapping("key.left", 65, MOVEMENT);
+    public final KeyMapping keyDown = new KeyMapping("key.back", 83, MOVEMENT);
+    public final KeyMapping keyRight = new KeyMapping("key.right", 68, MOVEMENT);
+    public final KeyMapping keyJump = new KeyMapping("key.jump", 32, MOVEMENT);
+    public final KeyMapping keyShift = new ToggleKeyMapping("key.sneak", 340, MOVEMENT, () -> false);
+    public final KeyMapping keySprint = new ToggleKeyMapping("key.sprint", 341, MOVEMENT, () -> false);
+    public final KeyMapping keyInventory = new KeyMapping("key.inventory", 69, INVENTORY);
+    public final KeyMapping keyDrop = new KeyMapping("key.drop", 81, INVENTORY);
+    public final KeyMapping keyUse = new KeyMapping("key.use", com.mojang.blaze3d.platform.InputConstants.Type.MOUSE, 1, GAMEPLAY);
+    public final KeyMapping keyAttack = new KeyMapping("key.attack", com.mojang.blaze3d.platform.InputConstants.Type.MOUSE, 0, GAMEPLAY);
+    public final KeyMapping keyChat = new KeyMapping("key.chat", 84, MISC);
+    public final KeyMapping keyTogglePerspective = new KeyMapping("key.togglePerspective", 294, MISC);
+    public final KeyMapping keyPlayerList = new KeyMapping("key.playerlist", 258, MISC);
+    public final KeyMapping keySaveHotbarActivator = new KeyMapping("key.saveToolbarActivator", 67, MISC);
+    public final KeyMapping keyLoadHotbarActivator = new KeyMapping("key.loadToolbarActivator", 88, MISC);
+    public final KeyMapping keyQuickActions = new KeyMapping("key.quickActions", 71, MISC);
     public final KeyMapping[] keyHotbarSlots = new KeyMapping[9];
     /** Every key mapping: the game's, then those the mods register. */
     public KeyMapping[] keyMappings;
@@ -65,7 +65,7 @@ public class Options {
     private final File optionsFile;
 
     public Options(Minecraft minecraft, File gameDirectory) {
-        for (int i = 0; i < 9; i++) keyHotbarSlots[i] = new KeyMapping("key.hotbar." + (i + 1), 30 + i, INVENTORY);
+        for (int i = 0; i < 9; i++) keyHotbarSlots[i] = new KeyMapping("key.hotbar." + (i + 1), 49 + i, INVENTORY);
         this.optionsFile = new File(gameDirectory, "options.txt");
         refreshKeyMappings();
     }

@@ -40,7 +40,7 @@ class MapClientTest {
 
         // The view opens on the player: the point under the player is the player's block.
         double[] here = map.screenOf(40.5, -20.5);
-        Game.type("click " + here[0] + " " + here[1] + " 3", 3);
+        Game.type("click " + here[0] + " " + here[1] + " 1", 3);
         List<MapMemory.Mark> marks = MapMemory.waypoints(Client.player());
         assertEquals(1, marks.size(), marks::toString);
         assertEquals(40, marks.getFirst().x());
@@ -64,7 +64,7 @@ class MapClientTest {
         Game.type("key key.pelvanor_tempest.world_map", 1);
         WorldMapScreen map = assertInstanceOf(WorldMapScreen.class, Client.mc().gui.screen());
         double zoom = map.zoom();
-        Game.type("key 55", 0); // '.'
+        Game.type("key 46", 0); // '.'
         for (int i = 0; i < 12; i++) { // the zoom eases in over a few frames
             Thread.sleep(60);
             Game.tick(1);
@@ -72,11 +72,11 @@ class MapClientTest {
         assertEquals(zoom * 2, map.zoom(), 1e-9);
 
         double[] centre = map.screenOf(40.5, -20.5);
-        map.mouseClicked(new MouseButtonEvent(centre[0], centre[1], 1), false);
-        map.mouseDragged(new MouseButtonEvent(centre[0] + 30, centre[1], 1), 30, 0);
-        map.mouseReleased(new MouseButtonEvent(centre[0] + 30, centre[1], 1));
+        map.mouseClicked(new MouseButtonEvent(centre[0], centre[1], 0), false);
+        map.mouseDragged(new MouseButtonEvent(centre[0] + 30, centre[1], 0), 30, 0);
+        map.mouseReleased(new MouseButtonEvent(centre[0] + 30, centre[1], 0));
         assertEquals(40.5 - 30 / map.zoom(), map.view()[0], 1e-6);
-        Game.type("key 54", 0); // ','
+        Game.type("key 44", 0); // ','
         assertEquals(40.5, map.view()[0], 1e-6);
         assertEquals(-20.5, map.view()[1], 1e-6);
     }

@@ -37,7 +37,7 @@ class SkillClientTest {
     void letGo() {
         SkillClient.BAR_KEY.setDown(false);
         for (var k : SkillClient.KEYS) k.setDown(false);
-        InputConstants.setKeyDown(226, false);
+        InputConstants.setKeyDown(342, false);
         VfxOptions.barToggle = false;
         Client.closeScreen();
         Client.player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
@@ -106,9 +106,9 @@ class SkillClientTest {
         assertEquals(1, SkillClient.bar(), "stays after the key is let go");
 
         MapClient.open(Game.get().client());
-        InputConstants.setKeyDown(226, true); // the raw key, as the game sees it under a screen
+        InputConstants.setKeyDown(342, true); // the raw key, as the game sees it under a screen
         Game.tick(1);
-        InputConstants.setKeyDown(226, false);
+        InputConstants.setKeyDown(342, false);
         Game.tick(1);
         assertEquals(0, SkillClient.bar());
     }

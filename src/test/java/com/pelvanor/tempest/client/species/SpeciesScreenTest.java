@@ -62,18 +62,18 @@ class SpeciesScreenTest {
     void onTheSkillsTabAClickOrADigitSlotsTheSkillAndARightClickClearsIt() {
         Client.as("human");
         Game.type("key key.pelvanor_tempest.species", 1);
-        click(screen().tabCenter(SpeciesScreen.Tab.SKILLS), 1);
+        click(screen().tabCenter(SpeciesScreen.Tab.SKILLS), 0);
         assertEquals(SpeciesScreen.Tab.SKILLS, screen().tab());
         Skill first = Skills.known(Client.local()).getFirst();
 
-        click(screen().keyBoxCenter(6), 1);
+        click(screen().keyBoxCenter(6), 0);
         Game.tick(2);
         assertEquals(first.id, Skills.loadout(Client.player()).slots().get(6));
 
-        Game.type("key 37", 2); // digit 8: the eighth slot
+        Game.type("key 56", 2); // digit 8: the eighth slot
         assertEquals(first.id, Skills.loadout(Client.player()).slots().get(7));
 
-        click(screen().keyBoxCenter(7), 3);
+        click(screen().keyBoxCenter(7), 1);
         Game.tick(2);
         assertEquals("", Skills.loadout(Client.player()).slots().get(7));
     }

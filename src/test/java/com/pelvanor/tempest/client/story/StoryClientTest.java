@@ -40,12 +40,12 @@ class StoryClientTest {
     void aReplyRefillsTheSameBoxAndEscEndsTheTalk() {
         DialogueScreen box = box();
         assertFalse(box.isPauseScreen());
-        Game.type("key 40", 0); // Enter: the whole line at once
-        Game.type("key 30", 0); // "Yes", the first numbered choice, leads on
+        Game.type("key 257", 0); // Enter: the whole line at once
+        Game.type("key 49", 0); // "Yes", the first numbered choice, leads on
         Game.tick(3);
         assertSame(box, box(), "the next line arrives in the open box");
 
-        Game.type("key 41", 0); // Esc
+        Game.type("key 256", 0); // Esc
         Game.tick(3);
         assertNull(Client.mc().gui.screen());
         assertFalse(Dialogue.isTalking(Client.player()));

@@ -136,6 +136,6 @@ class TempestTitleScreenTest {
 
     private static void click(TempestTitleScreen title, String label) {
         AbstractWidget w = widget(title, label);
-        assertTrue(title.mouseClicked(new MouseButtonEvent(w.getX() + 2, w.getY() + 2, 1), false), label);
+        assertTrue(title.mouseClicked(new MouseButtonEvent(w.getX() + 2, w.getY() + 2, 0), false), label);
     }
 }

@@ -37,7 +37,7 @@ class MapMemoryTest {
         Game.type("key key.pelvanor_tempest.world_map", 2);
         WorldMapScreen map = assertInstanceOf(WorldMapScreen.class, Game.get().client().gui.screen());
         double[] at = map.screenOf(10.5, -19.5);
-        Game.type("click " + at[0] + " " + at[1] + " 3", 0);
+        Game.type("click " + at[0] + " " + at[1] + " 1", 0);
         MapClient.addWaypoint("  Home ", 5, 70, 5);
         Game.tick(3);
         map.onClose();

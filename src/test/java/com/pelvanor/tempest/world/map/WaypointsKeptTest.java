@@ -23,7 +23,7 @@ class WaypointsKeptTest {
         Game.type("key key.pelvanor_tempest.world_map", 2);
         WorldMapScreen map = assertInstanceOf(WorldMapScreen.class, Game.get().client().gui.screen());
         double[] at = map.screenOf(10.5, -19.5);
-        Game.type("click " + at[0] + " " + at[1] + " 3", 3);
+        Game.type("click " + at[0] + " " + at[1] + " 1", 3);
         Game.type("quit", 0);
 
         // The world again on the same folder, as the start makes it; the mods stay loaded (one boot per JVM).

@@ -80,37 +80,34 @@ public final class InputConstants {
         public net.minecraft.network.chat.Component getDisplayName() {
             String shown = null;
             if (type == Type.MOUSE) {
-                shown = value == 1 ? "Left Button" : value == 2 ? "Middle Button" : value == 3 ? "Right Button" : "Button " + value;
-            } else if (value >= 4 && value <= 29) {
-                shown = String.valueOf((char) ('A' + value - 4));
-            } else if (value >= 30 && value <= 38) {
-                shown = String.valueOf((char) ('1' + value - 30));
-            } else if (value >= 58 && value <= 69) {
-                shown = "F" + (value - 57);
+                shown = value == 0 ? "Left Button" : value == 1 ? "Right Button" : value == 2 ? "Middle Button" : "Button " + (value + 1);
+            } else if (value >= 65 && value <= 90 || value >= 48 && value <= 57) {
+                shown = String.valueOf((char) value);
+            } else if (value >= 290 && value <= 301) {
+                shown = "F" + (value - 289);
             } else {
                 shown = switch (value) {
                     case -1 -> "Not Bound";
-                    case 39 -> "0";
-                    case 40 -> "Enter";
-                    case 41 -> "Escape";
-                    case 42 -> "Backspace";
-                    case 43 -> "Tab";
-                    case 44 -> "Space";
+                    case 257 -> "Enter";
+                    case 256 -> "Escape";
+                    case 259 -> "Backspace";
+                    case 258 -> "Tab";
+                    case 32 -> "Space";
                     case 45 -> "-";
-                    case 46 -> "=";
-                    case 54 -> ",";
-                    case 55 -> ".";
-                    case 56 -> "/";
-                    case 79 -> "Right Arrow";
-                    case 80 -> "Left Arrow";
-                    case 81 -> "Down Arrow";
-                    case 82 -> "Up Arrow";
-                    case 224 -> "Left Control";
-                    case 225 -> "Left Shift";
-                    case 226 -> "Left Alt";
-                    case 228 -> "Right Control";
-                    case 229 -> "Right Shift";
-                    case 230 -> "Right Alt";
+                    case 61 -> "=";
+                    case 44 -> ",";
+                    case 46 -> ".";
+                    case 47 -> "/";
+                    case 262 -> "Right Arrow";
+                    case 263 -> "Left Arrow";
+                    case 264 -> "Down Arrow";
+                    case 265 -> "Up Arrow";
+                    case 341 -> "Left Control";
+                    case 340 -> "Left Shift";
+                    case 342 -> "Left Alt";
+                    case 345 -> "Right Control";
+                    case 344 -> "Right Shift";
+                    case 346 -> "Right Alt";
                     default -> null;
                 };
             }

@@ -210,7 +210,7 @@ public final class Main {
             String[] at = text.split(" ");
             mouseX = Double.parseDouble(at[1]);
             mouseY = Double.parseDouble(at[2]);
-            int button = at.length > 3 ? Integer.parseInt(at[3]) : 1;
+            int button = at.length > 3 ? Integer.parseInt(at[3]) : 0;
             press(InputConstants.Type.MOUSE.getOrCreate(button), new MouseButtonEvent(mouseX, mouseY, button), true);
         } else if (text.equals("respawn")) {
             // The death screen's respawn button: the server makes the dead player anew at its respawn point.

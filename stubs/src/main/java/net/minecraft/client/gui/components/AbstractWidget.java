@@ -47,7 +47,7 @@ public abstract class AbstractWidget {
     }
 
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-        if (!active || !visible || event.button() != 1 || !isMouseOver(event.x(), event.y())) return false;
+        if (!active || !visible || event.button() != 0 || !isMouseOver(event.x(), event.y())) return false;
         playDownSound(Minecraft.getInstance().getSoundManager());
         onClick(event, doubleClick);
         return true;

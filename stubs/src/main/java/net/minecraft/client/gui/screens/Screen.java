@@ -97,7 +97,7 @@ public abstract class Screen {
         for (AbstractWidget w : List.copyOf(widgets)) {
             if (w.mouseClicked(event, doubleClick)) {
                 setFocused(w);
-                if (event.button() == 1) setDragging(true);
+                if (event.button() == 0) setDragging(true);
                 return true;
             }
         }
@@ -110,7 +110,7 @@ public abstract class Screen {
     }
 
     public boolean mouseDragged(MouseButtonEvent event, double dx, double dy) {
-        return focused != null && dragging && event.button() == 1 && focused.mouseDragged(event, dx, dy);
+        return focused != null && dragging && event.button() == 0 && focused.mouseDragged(event, dx, dy);
     }
 
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
