@@ -80,4 +80,21 @@ class MapClientTest {
         assertEquals(40.5, map.view()[0], 1e-6);
         assertEquals(-20.5, map.view()[1], 1e-6);
     }
+
+    @Test
+    void aLeftDragMovesTheMapEvenLevelWithAWaypointRowOfThePanel() {
+        MapClient.addWaypoint("Camp", 40, 65, -21);
+        Game.type("key key.pelvanor_tempest.world_map", 3);
+        WorldMapScreen map = assertInstanceOf(WorldMapScreen.class, Client.mc().gui.screen());
+        map.init(427, 400); // a window tall enough for the panel's waypoint list
+        int[] area = map.mapArea();
+        double x = (area[0] + area[2]) / 2.0;
+        for (int y = area[1] + 1, dx = 10; y < area[3]; y += 2, dx = -dx) {
+            double before = map.view()[0];
+            map.mouseClicked(new MouseButtonEvent(x, y, 0), false);
+            map.mouseDragged(new MouseButtonEvent(x + dx, y, 0), dx, 0);
+            map.mouseReleased(new MouseButtonEvent(x + dx, y, 0));
+            assertEquals(before - dx / map.zoom(), map.view()[0], 1e-6, "at y " + y);
+        }
+    }
 }
