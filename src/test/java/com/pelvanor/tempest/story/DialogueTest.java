@@ -78,6 +78,17 @@ class DialogueTest {
     }
 
     @Test
+    void downMovesTheSelectionThatEnterPicks() {
+        Game.type("/story open pelvanor_tempest:test_choices", 3);
+        Game.type("click 1 1", 0); // show the whole line; off the rows, a click picks nothing
+        Game.type("key 264", 0); // down: from "Yes" to "No", which ends the talk
+        Game.type(ENTER, 0);
+        Game.tick(3);
+        assertFalse(StoryState.hasFlag(player(), "test_said_yes"));
+        assertFalse(Dialogue.isTalking(player()));
+    }
+
+    @Test
     void aChoiceNoLongerAllowedOrAStaleSessionIsRefused() {
         ServerPlayer p = player();
         StoryState.setFlag(p, "test_allowed", true);
