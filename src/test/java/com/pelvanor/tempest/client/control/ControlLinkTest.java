@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.pelvanor.tempest.Game;
 import com.pelvanor.tempest.client.Client;
+import com.pelvanor.tempest.client.vfx.CloseUp;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -17,6 +18,7 @@ import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -87,6 +89,29 @@ class ControlLinkTest {
         HttpResponse<String> reply = send("/image?name=../../config/" + ControlLink.TOKEN_FILE, token, null);
         assertEquals(404, reply.statusCode());
         assertTrue(!reply.body().contains(token), reply.body());
+    }
+
+    @Test
+    void aSecondCloseUpReplacesTheFirstAndPlays() {
+        Game.tick(CloseUp.LENGTH + 60); // past any shot and the gap after it
+        JsonObject shot = JsonParser.parseString("{\"closeup\":\"lion_roar\"}").getAsJsonObject();
+        ControlDriver.begin("camera_shot", shot, new CompletableFuture<>()); // as the link does on the client's tick
+        ControlDriver.begin("camera_shot", shot, new CompletableFuture<>());
+        assertTrue(CloseUp.active());
+        Game.tick(CloseUp.LENGTH);
+    }
+
+    @Test
+    void aNudgeAgainHalfwayStillLeavesTheLookWhereItWas() {
+        LocalPlayer p = Client.local();
+        float yaw = p.getYRot();
+        LookMotion look = new LookMotion();
+        look.nudge(0, 10, 0, 10);
+        look.apply(p, 0);
+        look.apply(p, 3); // the first nudge at its height
+        look.nudge(3, 10, 0, 10);
+        for (int t = 3; t <= 14; t++) look.apply(p, t);
+        assertEquals(yaw, p.getYRot(), 1e-3);
     }
 
     /** The token the link wrote for this session, read as a client reads it. */
