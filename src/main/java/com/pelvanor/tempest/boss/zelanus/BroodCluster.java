@@ -85,9 +85,10 @@ public class BroodCluster extends Mob implements GeoEntity, BossAdd {
         super.customServerAiStep(level);
         // Stays in place; only vertical motion is kept.
         setDeltaMovement(0, getDeltaMovement().y, 0);
-        // faded only counts while called and queenless, thanks to short-circuiting; 40 such ticks
-        // is 2 seconds at 20 ticks per second.
-        if (wasCalled && queen(level) == null && ++faded >= 40) discard();
+        // faded counts ticks since a called cluster lost its queen; 40 such ticks is 2 seconds at
+        // 20 ticks per second.
+        if (!wasCalled || queen(level) != null) faded = 0;
+        else if (++faded >= 40) discard();
     }
 
     /** Plays the hatch animation, effect and sound. */
