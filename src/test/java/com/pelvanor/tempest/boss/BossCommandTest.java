@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelvanor.tempest.Game;
+import com.pelvanor.tempest.boss.zelanus.Peliod;
 import com.pelvanor.tempest.cutscene.Cutscenes;
+import com.pelvanor.tempest.entity.insect.InsectoidMob;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.resources.Identifier;
@@ -61,6 +63,25 @@ class BossCommandTest {
         Game.type("/boss reset", 1);
         assertEquals(BossMob.State.DORMANT, ifrit.state());
         assertEquals(ifrit.getMaxHealth(), ifrit.getHealth());
+    }
+
+    @Test
+    void resetForgetsTheSoulsOfAFailedAttempt() {
+        Game.type("/boss spawn peliod", 1);
+        Game.type("/boss skipintro", 1);
+        Peliod peliod = (Peliod) bosses().getFirst();
+        peliod.testMove("birth", player());
+        Game.tick(20);
+        peliod.testCalm(true);
+        int born = peliod.broodAlive();
+        assertTrue(born > 0);
+        level().getEntitiesOfClass(InsectoidMob.class, peliod.getBoundingBox().inflate(48), e -> true).forEach(e -> e.kill(level()));
+        Game.tick(10);
+        assertEquals(born, peliod.souls());
+
+        Game.type("/boss reset", 1);
+        // The next attempt's Zelanus is handed only that attempt's souls.
+        assertEquals(0, peliod.souls());
     }
 
     @Test
