@@ -8,7 +8,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionSet;
 import org.junit.jupiter.api.Test;
 
-/** J1-J11: every operator command refuses a player who is not an operator. */
+/** Every operator command refuses a player who is not an operator. */
 class AdminCommandsTest {
     private static final List<String> OPERATOR_ONLY = List.of(
             "/tempest settings reload",

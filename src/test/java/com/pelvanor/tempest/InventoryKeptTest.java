@@ -7,7 +7,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** J30: the player's inventory is kept with the player's data, so a start on the same game folder gives the hotbar back. */
+/** The player's inventory is kept with the player's data, so a start on the same game folder gives the hotbar back. */
 class InventoryKeptTest {
 
     @Test

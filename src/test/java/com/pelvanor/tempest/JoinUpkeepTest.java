@@ -20,7 +20,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import org.junit.jupiter.api.Test;
 
-/** J30: what joining, loading and respawning keep up: the body after a respawn, old ids migrated as entities load. */
+/** What joining, loading and respawning keep up: the body after a respawn, old ids migrated as entities load. */
 class JoinUpkeepTest {
     private static MinecraftServer server() {
         return Game.get().server();

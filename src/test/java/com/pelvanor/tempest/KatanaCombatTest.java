@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J19: the attack key with Moonlight in hand is a slash the server checks and lands; sprinting sheathes it. */
+/** The attack key with Moonlight in hand is a slash the server checks and lands; sprinting sheathes it. */
 class KatanaCombatTest {
 
     @BeforeEach

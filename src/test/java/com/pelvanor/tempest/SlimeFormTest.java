@@ -12,7 +12,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import org.junit.jupiter.api.Test;
 
-/** J17: the slime form key flips a Slime between its forms. */
+/** The slime form key flips a Slime between its forms. */
 class SlimeFormTest {
 
     private static void become(Species species) {

@@ -21,7 +21,7 @@ import net.minecraft.world.level.block.LiquidBlock;
 import org.junit.jupiter.api.Test;
 
 /**
- * J29: block uses with the hand: charms hung on a goblin rope, furniture variants flipped by a sneaking empty hand, a
+ * Block uses with the hand: charms hung on a goblin rope, furniture variants flipped by a sneaking empty hand, a
  * crate opened, a glowreed set in water.
  */
 class HandUsesTest {

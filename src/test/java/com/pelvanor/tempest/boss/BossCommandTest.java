@@ -18,7 +18,7 @@ import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J9: /boss spawn, skipintro, phase, reset and the nearest-boss rule. */
+/** /boss spawn, skipintro, phase, reset and the nearest-boss rule. */
 class BossCommandTest {
     private static ServerLevel level() {
         return Game.get().server().overworld();

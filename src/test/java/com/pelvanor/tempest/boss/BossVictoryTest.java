@@ -21,7 +21,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** J35: a boss called at its circle fights, and its death records the victory and leaves its spoil. */
+/** A boss called at its circle fights, and its death records the victory and leaves its spoil. */
 class BossVictoryTest {
     @Test
     void aBeatenBossIsRecordedOnceForItsChallenger() {

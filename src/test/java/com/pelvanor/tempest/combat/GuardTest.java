@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J18: holding the guard key with a weapon (the katana, in the shipped minecraft:swords tag) raises guard on the server, and only an armed, steady player may. */
+/** Holding the guard key with a weapon (the katana, in the shipped minecraft:swords tag) raises guard on the server, and only an armed, steady player may. */
 class GuardTest {
 
     @BeforeEach

@@ -20,7 +20,7 @@ import net.minecraft.world.level.storage.LevelResource;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J2: /tempest carryover and the import of a carried character on join. */
+/** /tempest carryover and the import of a carried character on join. */
 class CarryOverTest {
     private static MinecraftServer server() {
         return Game.get().server();

@@ -18,7 +18,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.Test;
 
-/** J31: a death records the penalty and the respawn applies it, per the death_penalty rule and the difficulty. */
+/** A death records the penalty and the respawn applies it, per the death_penalty rule and the difficulty. */
 class DeathRulesTest {
     private static MinecraftServer server() {
         return Game.get().server();

@@ -14,7 +14,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionSet;
 import org.junit.jupiter.api.Test;
 
-/** J1: /tempest settings and /tempest difficulty, and the settings file behind them. */
+/** /tempest settings and /tempest difficulty, and the settings file behind them. */
 class SettingsTest {
     private static MinecraftServer server() {
         return Game.get().server();

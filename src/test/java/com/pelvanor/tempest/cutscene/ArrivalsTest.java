@@ -14,7 +14,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** J40: walking into a placed settlement plays its arrival cutscene, once per player. */
+/** Walking into a placed settlement plays its arrival cutscene, once per player. */
 class ArrivalsTest {
     private static final Identifier ARRIVAL = Identifier.fromNamespaceAndPath("pelvanor_tempest", "goblin_village_arrival");
 

@@ -15,7 +15,7 @@ import net.minecraft.world.entity.Mob;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J8: /cutscene play, stop, check and forget, and the hold while a scene plays. */
+/** /cutscene play, stop, check and forget, and the hold while a scene plays. */
 class CutsceneCommandTest {
     private static final Identifier ARRIVAL = Identifier.fromNamespaceAndPath("pelvanor_tempest", "goblin_village_arrival");
 

@@ -12,7 +12,7 @@ import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J6: /tempestmusic play and stop reach the caller's client, which plays the track over the place music. */
+/** /tempestmusic play and stop reach the caller's client, which plays the track over the place music. */
 class TempestMusicTest {
     private static final Identifier BATTLE = Identifier.fromNamespaceAndPath("pelvanor_tempest", "music.battle");
 

@@ -12,7 +12,7 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** J20: the hold-aura option reaches the server and conceals the player; the beast looked at is read. */
+/** The hold-aura option reaches the server and conceals the player; the beast looked at is read. */
 class EpSightTest {
 
     @Test

@@ -14,7 +14,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import org.junit.jupiter.api.Test;
 
-/** J33: magicules flow back each second, by the share of the pool the player's state earns: resting still, or in a fight. */
+/** Magicules flow back each second, by the share of the pool the player's state earns: resting still, or in a fight. */
 class MagiculeRegenTest {
     @Test
     void restingRegainsMoreThanFightingByTheirShares() {

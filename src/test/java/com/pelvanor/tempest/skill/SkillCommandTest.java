@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J11: /skill grant, revoke, use, refill. */
+/** /skill grant, revoke, use, refill. */
 class SkillCommandTest {
 
     @BeforeEach

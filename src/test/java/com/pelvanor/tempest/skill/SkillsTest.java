@@ -21,7 +21,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J15 casting skills from the skill keys, and J16 the loadout: drag and drop, and slotting on join. */
+/** Casting skills from the skill keys, and the loadout: drag and drop, and slotting on join. */
 class SkillsTest {
 
     @BeforeEach

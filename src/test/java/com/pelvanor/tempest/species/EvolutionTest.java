@@ -21,7 +21,7 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J14: the species screen's Evolve button, re-checked by the server, and the EP that kills bring. */
+/** The species screen's Evolve button, re-checked by the server, and the EP that kills bring. */
 class EvolutionTest {
 
     @BeforeEach

@@ -19,7 +19,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J12 choosing a species in the picker, and J13 appearance edits as the species screen sends them. */
+/** Choosing a species in the picker, and appearance edits as the species screen sends them. */
 class ReincarnationTest {
 
     @BeforeEach

@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J10: /species set, reset, gender, evolve and ep. */
+/** /species set, reset, gender, evolve and ep. */
 class SpeciesCommandTest {
 
     @AfterEach

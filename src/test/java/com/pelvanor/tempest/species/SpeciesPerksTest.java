@@ -18,7 +18,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** J32: a species' perks act as the player lives: the sun weakens a vampire, rage comes at low health, a demon's kill feeds it, an illusionist dodges. */
+/** A species' perks act as the player lives: the sun weakens a vampire, rage comes at low health, a demon's kill feeds it, an illusionist dodges. */
 class SpeciesPerksTest {
     private static MinecraftServer server() {
         return Game.get().server();

@@ -10,7 +10,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** J42: the client learns each online player's species and tier for the tab list, and hears of changes. */
+/** The client learns each online player's species and tier for the tab list, and hears of changes. */
 class TabLooksTest {
     @Test
     void theClientHearsAnotherPlayersSpeciesAndItsChanges() {

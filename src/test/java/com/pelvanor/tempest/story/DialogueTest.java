@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J21: talking to the elder, the dialogue screen's picks, re-tested and walked by the server, and the distance guard.
+ * Talking to the elder, the dialogue screen's picks, re-tested and walked by the server, and the distance guard.
  * The elder's dialogue is the shipped one; the rules run on the test's own (src/test/resources/.../dialogue/test_choices.json).
  */
 class DialogueTest {

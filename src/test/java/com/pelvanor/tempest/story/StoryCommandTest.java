@@ -10,7 +10,7 @@ import java.util.List;
 import net.minecraft.server.permissions.PermissionSet;
 import org.junit.jupiter.api.Test;
 
-/** J7: /story flag, reset, quests and check. */
+/** /story flag, reset, quests and check. */
 class StoryCommandTest {
 
     @Test

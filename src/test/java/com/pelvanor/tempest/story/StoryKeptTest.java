@@ -20,7 +20,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.LevelResource;
 import org.junit.jupiter.api.Test;
 
-/** J21: the elder's story flag is kept in the player's saved data through a quit and a new start on the same folder. */
+/** The elder's story flag is kept in the player's saved data through a quit and a new start on the same folder. */
 class StoryKeptTest {
 
     @Test

@@ -15,7 +15,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** J34: deep grass broken by a player sometimes yields Hipokute grass, as often as the density curve says. */
+/** Deep grass broken by a player sometimes yields Hipokute grass, as often as the density curve says. */
 class HipokuteGrassTest {
     private static final int BREAKS = 1000;
 

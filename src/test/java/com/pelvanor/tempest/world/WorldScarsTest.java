@@ -17,7 +17,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J5: /worldscars status and heal, and the world_destruction rule over a blast's scar. */
+/** /worldscars status and heal, and the world_destruction rule over a blast's scar. */
 class WorldScarsTest {
     private static ServerLevel level() {
         return Game.get().server().overworld();

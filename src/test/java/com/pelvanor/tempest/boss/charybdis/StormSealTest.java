@@ -11,7 +11,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** J25: a lesser dragon magic stone on the storm seal wakes Charybdis; the seal then rests. */
+/** A lesser dragon magic stone on the storm seal wakes Charybdis; the seal then rests. */
 class StormSealTest {
     private static final String KEY = "block.pelvanor_tempest.storm_seal.";
 

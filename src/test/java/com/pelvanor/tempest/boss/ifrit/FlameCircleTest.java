@@ -13,7 +13,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** J25: a magisteel ingot on the flame summoning circle calls Ifrit; the circle's rules. */
+/** A magisteel ingot on the flame summoning circle calls Ifrit; the circle's rules. */
 class FlameCircleTest {
     private static final String KEY = "block.pelvanor_tempest.flame_summoning_circle.";
 

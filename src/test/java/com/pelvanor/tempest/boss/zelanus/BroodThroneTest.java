@@ -13,7 +13,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** J25: a hihiirokane shell on the brood throne calls Peliod, in the Otherworld only. */
+/** A hihiirokane shell on the brood throne calls Peliod, in the Otherworld only. */
 class BroodThroneTest {
     private static final String KEY = "block.pelvanor_tempest.brood_throne.";
 

@@ -17,7 +17,7 @@ import net.minecraft.world.level.ColorResolver;
 import org.junit.jupiter.api.Test;
 
 /**
- * J38 on the client: in a world made with the Tempest preset, the server sends the overworld's region map on join, and
+ * On the client: in a world made with the Tempest preset, the server sends the overworld's region map on join, and
  * the client keeps it; with the colour-fade option on (C20), the level's block tint blends across that map.
  */
 class RegionMapClientTest {

@@ -14,7 +14,7 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** J36: a Seraph answers one in six Archangel kills by a player, a few seconds later, and comes for the killer. */
+/** A Seraph answers one in six Archangel kills by a player, a few seconds later, and comes for the killer. */
 class SeraphAnswerTest {
     private static final int KILLS = 80;
 

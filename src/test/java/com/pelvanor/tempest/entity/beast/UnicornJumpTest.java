@@ -11,7 +11,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import org.junit.jupiter.api.Test;
 
-/** J28: the rider of a tamed unicorn holds the jump key and lets it go, and the unicorn leaps. */
+/** The rider of a tamed unicorn holds the jump key and lets it go, and the unicorn leaps. */
 class UnicornJumpTest {
     @Test
     void holdingAndLettingGoOfJumpLeaps() {

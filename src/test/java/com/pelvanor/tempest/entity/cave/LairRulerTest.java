@@ -12,7 +12,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import org.junit.jupiter.api.Test;
 
-/** J37: a lair's ruler is a crowned resident; its lair rests for the spec's time after it falls, a minute if it is lost. */
+/** A lair's ruler is a crowned resident; its lair rests for the spec's time after it falls, a minute if it is lost. */
 class LairRulerTest {
     private static Mob ruler(ServerLevel level, LairKind kind, long lair, double x) {
         Mob m = (Mob) LairRulers.residentType(kind).create(level, EntitySpawnReason.NATURAL);

@@ -45,10 +45,10 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /**
- * The world made with the Tempest preset (J38): its Hell Gate stands where gates.json puts it, on both sides (J26), its
- * lairs are carved and felt (J37), choosing a species sends the player to its race's start there (J3), magicules follow
- * its biomes (J4), at night the monsters of its spawn lists appear around the player (J36), and the trees it grows
- * keep their leaves (J38).
+ * The world made with the Tempest preset: its Hell Gate stands where gates.json puts it, on both sides, its
+ * lairs are carved and felt, choosing a species sends the player to its race's start there, magicules follow
+ * its biomes, at night the monsters of its spawn lists appear around the player, and the trees it grows
+ * keep their leaves.
  */
 class TempestWorldTest {
     static {

@@ -6,7 +6,7 @@ import com.pelvanor.tempest.Game;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** J4: /tempest magicules, outside a Tempest world with no density file: the default depth rule. */
+/** /tempest magicules, outside a Tempest world with no density file: the default depth rule. */
 class MagiculeCommandTest {
     @Test
     void densityFollowsTheDepthRuleOutsideATempestWorld() {

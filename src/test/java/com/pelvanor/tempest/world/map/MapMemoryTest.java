@@ -16,7 +16,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J23: waypoints set and dropped from the map screen are kept by the server and sent back; a death is marked. */
+/** Waypoints set and dropped from the map screen are kept by the server and sent back; a death is marked. */
 class MapMemoryTest {
 
     @BeforeEach

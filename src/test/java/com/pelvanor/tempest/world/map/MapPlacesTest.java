@@ -6,7 +6,7 @@ import com.pelvanor.tempest.Game;
 import com.pelvanor.tempest.client.map.MapClient;
 import org.junit.jupiter.api.Test;
 
-/** J22: the map's landmark request is answered, once per two seconds. */
+/** The map's landmark request is answered, once per two seconds. */
 class MapPlacesTest {
 
     @Test

@@ -12,7 +12,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** J23: waypoints are kept in the world's save, so a world started again on the same game folder still has them. */
+/** Waypoints are kept in the world's save, so a world started again on the same game folder still has them. */
 class WaypointsKeptTest {
 
     @Test

@@ -11,7 +11,7 @@ import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J3: /tempest startpoint, where a race begins and the landing there. */
+/** /tempest startpoint, where a race begins and the landing there. */
 class StartPointsTest {
 
     @AfterEach

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J24: the rider's client reports the wyvern's flight, and the server shows it to others. */
+/** The rider's client reports the wyvern's flight, and the server shows it to others. */
 class WyvernMountsTest {
     private TamedWyvern wyvern;
 

@@ -20,7 +20,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** J28: a wyvern beaten down by a player is bound with a saddle and ridden (it carries its rider); an egg hatches a tamed baby; the horn calls it; a tamed direwolf eats its tag's food. */
+/** A wyvern beaten down by a player is bound with a saddle and ridden (it carries its rider); an egg hatches a tamed baby; the horn calls it; a tamed direwolf eats its tag's food. */
 class WyvernTamingTest {
     private static final String KEY = "message.pelvanor_tempest.";
 

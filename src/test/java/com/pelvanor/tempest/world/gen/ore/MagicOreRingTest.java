@@ -11,7 +11,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** J38: the magic ore ring, placed as a feature around a cave, turns the rock of its shell into magic ore. */
+/** The magic ore ring, placed as a feature around a cave, turns the rock of its shell into magic ore. */
 class MagicOreRingTest {
     @Test
     void aPlacedRingTurnsTheCavesRockShellIntoMagicOre() {

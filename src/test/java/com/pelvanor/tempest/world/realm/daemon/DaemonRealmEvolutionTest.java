@@ -15,7 +15,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** J39: items lying (or dropped) in the Daemon Realm turn into another item once they have soaked long enough; elsewhere they don't. Rules come from code and from daemon_realm/evolution.json. */
+/** Items lying (or dropped) in the Daemon Realm turn into another item once they have soaked long enough; elsewhere they don't. Rules come from code and from daemon_realm/evolution.json. */
 class DaemonRealmEvolutionTest {
     @Test
     void anItemSoakedInTheRealmEvolvesKeepingItsCount() {

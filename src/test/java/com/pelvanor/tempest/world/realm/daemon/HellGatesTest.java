@@ -18,7 +18,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /**
- * J26, what runs here: gates are placed only in a Tempest world (this one is not), so a frame with no gate near
+ * What runs here: gates are placed only in a Tempest world (this one is not), so a frame with no gate near
  * takes no crystal and a plain use says nothing; a gate set open is kept in the world's saved open set.
  */
 class HellGatesTest {

@@ -16,7 +16,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** J27: standing 60 ticks in an underworld gate takes the player to the Otherworld, where gravity is lower, and the arrival gate there (built from its template) takes them back. */
+/** Standing 60 ticks in an underworld gate takes the player to the Otherworld, where gravity is lower, and the arrival gate there (built from its template) takes them back. */
 class UnderworldGateTest {
     @Test
     void gateTakesThePlayerToTheOtherworldAndBack() {
