@@ -101,17 +101,17 @@ public final class SettlementPlacer {
 
 		// Measure the ground out to the ring beyond the buildings, solve one
 		// floor per building plus the yards, and cut/fill once.
-		int rg = lay.clearRadius() + 8;
-		// Grid index i stands for local offset i - rg. With clearRadius 20, rg is 28 and the grid
+		int gridRadius = lay.clearRadius() + 8;
+		// Grid index i stands for local offset i - gridRadius. With clearRadius 20, gridRadius is 28 and the grid
 		// is 57 cells wide.
-		int n = 2 * rg + 1;
+		int n = 2 * gridRadius + 1;
 		int[][] s0 = new int[n][n];
 		BlockState[][] top0 = new BlockState[n][n];
 		for (int i = 0; i < n; i++) {
 			for (int j = 0; j < n; j++) {
 				// The grid is in the layout's unrotated coordinates, and at() maps each cell to
 				// its rotated world column.
-				BlockPos w = at(cx, cz, i - rg, j - rg, rot);
+				BlockPos w = at(cx, cz, i - gridRadius, j - gridRadius, rot);
 				int gy = ground(level, w.getX(), w.getZ(), top, bottom);
 				if (gy == Integer.MIN_VALUE) {
 					gy = refY;
@@ -124,7 +124,7 @@ public final class SettlementPlacer {
 				top0[i][j] = level.getBlockState(new BlockPos(w.getX(), gy, w.getZ()));
 			}
 		}
-		SettlementTerrain.Plan plan = SettlementTerrain.solve(s0, lay, rg);
+		SettlementTerrain.Plan plan = SettlementTerrain.solve(s0, lay, gridRadius);
 		// The ground is finished before trees, buildings, posts and spawns, because each of those
 		// measures it again.
 		writeGround(level, lay, plan, s0, top0, cx, cz, rot);
@@ -288,7 +288,7 @@ public final class SettlementPlacer {
 			patch.put(SettlementTerrain.key(g[0], g[1]), g[2]);
 		}
 
-		int rg = plan.rg;
+		int gridRadius = plan.gridRadius;
 		int clear2 = lay.clearRadius() * lay.clearRadius();
 		BlockState air = Blocks.AIR.defaultBlockState();
 
@@ -296,11 +296,11 @@ public final class SettlementPlacer {
 			for (int j = 0; j < plan.n; j++) {
 				if (!plan.inside[i][j])
 					continue;                               // outside the plan's mask
-				int lx = i - rg, lz = j - rg;
+				int lx = i - gridRadius, lz = j - gridRadius;
 				BlockPos w = at(cx, cz, lx, lz, rot);
 				int x = w.getX(), z = w.getZ();
 				int y0 = s0[i][j] - 1;                     // the solid the measurement read
-				int q = plan.q2[i][j];
+				int q = plan.halfLevels[i][j];
 				// q is in half blocks. With q = 131, the full surface is at 64 and the odd half
 				// adds a slab at 65. floorDiv keeps this right below zero.
 				int yFull = Math.floorDiv(q, 2) - 1;       // the full-height column
@@ -363,16 +363,16 @@ public final class SettlementPlacer {
 			// The key packs lx in the high 32 bits and lz in the low 32 bits.
 			int lx = (int) (e.getKey() >> 32), lz = (int) e.getKey().longValue();
 			int low = e.getValue();
-			int q = plan.q2(lx, lz);
-			boolean isFloor = plan.floor[lx + rg][lz + rg];
+			int q = plan.halfLevel(lx, lz);
+			boolean isFloor = plan.floor[lx + gridRadius][lz + gridRadius];
 			// the log axis follows which neighbour the face drops to; it is
 			// turned with the rotation in retaining()
 			Direction.Axis axis = Direction.Axis.X;
 			for (int d = 0; d < 2; d++) {
-				int ii = lx + rg + SettlementTerrain.NB[d][0], jj = lz + rg;
+				int ii = lx + gridRadius + SettlementTerrain.NB[d][0], jj = lz + gridRadius;
 				// If the lower neighbour lies along the first index, the face runs along Z and the
 				// log lies along Z.
-				if (ii >= 0 && ii < plan.n && plan.q2[ii][jj] == low) {
+				if (ii >= 0 && ii < plan.n && plan.halfLevels[ii][jj] == low) {
 					axis = Direction.Axis.Z;
 				}
 			}
@@ -388,7 +388,7 @@ public final class SettlementPlacer {
 		// Retained edges: walled from the recorded level up to the cell's surface.
 		for (Map.Entry<Long, Integer> e : plan.retain.entrySet()) {
 			int lx = (int) (e.getKey() >> 32), lz = (int) e.getKey().longValue();
-			int yFull = Math.floorDiv(plan.q2(lx, lz), 2) - 1;
+			int yFull = Math.floorDiv(plan.halfLevel(lx, lz), 2) - 1;
 			BlockPos w = at(cx, cz, lx, lz, rot);
 			// The wall stops under the surface block, which the first pass already wrote.
 			for (int y = Math.floorDiv(e.getValue(), 2); y < yFull; y++) {
@@ -427,7 +427,7 @@ public final class SettlementPlacer {
 		int cx = pos.getX(), cz = pos.getZ(), sy = pos.getY();
 		// The plot reaches 4 beyond the measured grid, so the ring place() samples lands on shaped
 		// ground.
-		int rg = lay.clearRadius() + 8, radius = rg + 4;
+		int gridRadius = lay.clearRadius() + 8, radius = gridRadius + 4;
 		int clearTop = sy + Math.max(lay.clearAbove(), 24) + 12;
 
 		BlockState grass = Blocks.GRASS_BLOCK.defaultBlockState();

@@ -31,15 +31,15 @@ public final class SettlementTerrain {
     public static final int NONE = Integer.MIN_VALUE;
 
     /**
-     * The solved ground on the grid of radius {@code rg}: the surface in half levels
+     * The solved ground on the grid of radius {@code gridRadius}: the surface in half levels
      * ({@code 2 * terrain}), plus stairs, kerbs and retaining edges.
      */
     public static final class Plan {
-        public final int rg;
+        public final int gridRadius;
         public final int n;
         /** Surface height in half levels. */
-        public int[][] q2;
-        /** Cells inside the circle of radius {@code rg}. */
+        public int[][] halfLevels;
+        /** Cells inside the circle of radius {@code gridRadius}. */
         public boolean[][] inside;
         /** Cells that carry traffic: the layout's ways and the door steps. */
         public boolean[][] way;
@@ -57,23 +57,23 @@ public final class SettlementTerrain {
         public final Map<Long, Integer> retain = new HashMap<>();
 
         Plan(int radius) {
-            this.rg = radius;
+            this.gridRadius = radius;
             this.n = 2 * radius + 1;
         }
 
         public boolean contains(int x, int z) {
             // Shifts a centre-relative cell to grid indices. Cells off the grid or outside the
             // circle give false.
-            int i = x + rg;
-            int j = z + rg;
+            int i = x + gridRadius;
+            int j = z + gridRadius;
             return i >= 0 && j >= 0 && i < n && j < n && inside[i][j];
         }
 
         /** Surface level of a cell, in half levels. */
-        public int q2(int x, int z) {
+        public int halfLevel(int x, int z) {
             // There is no grid or circle check here. A cell off the grid throws
             // ArrayIndexOutOfBoundsException.
-            return q2[x + rg][z + rg];
+            return halfLevels[x + gridRadius][z + gridRadius];
         }
     }
 
@@ -484,7 +484,7 @@ public final class SettlementTerrain {
                 level[i][j]++;
             }
         }
-        p.q2 = level;
+        p.halfLevels = level;
 
         // Stairs: a walkable cell climbs toward its steepest gentle rise of more than half a block;
         // on half of the other free cells, by hash, a single clear one-block rise gets a stair.
