@@ -36,7 +36,7 @@ final class LayoutPng {
             // Header chunk. Byte 8 is depth, 9 colour and 12 interlace; bytes 10 and 11 are not
             // read.
             if (type == 0x49484452) {
-                width = be(body, 0); height = be(body, 4);
+                width = bigEndianInt(body, 0); height = bigEndianInt(body, 4);
                 int depth = body[8] & 0xff, colour = body[9] & 0xff, interlace = body[12] & 0xff;
                 if (depth != 8 || interlace != 0)
                     throw new IOException("layout PNGs must be 8-bit, not interlaced");
@@ -137,7 +137,7 @@ final class LayoutPng {
     /**
      * Reads a big-endian int.
      */
-    private static int be(byte[] b, int o) {
+    private static int bigEndianInt(byte[] b, int o) {
         return ((b[o] & 0xff) << 24) | ((b[o + 1] & 0xff) << 16) | ((b[o + 2] & 0xff) << 8) | (b[o + 3] & 0xff);
     }
 }
