@@ -251,12 +251,12 @@ final class CutsceneCamera {
     static Vec3 spline(Vec3 p0, Vec3 p1, Vec3 p2, Vec3 p3, float u) {
         double u2 = u * u, u3 = u2 * u;
         return new Vec3(
-                cr(p0.x, p1.x, p2.x, p3.x, u, u2, u3),
-                cr(p0.y, p1.y, p2.y, p3.y, u, u2, u3),
-                cr(p0.z, p1.z, p2.z, p3.z, u, u2, u3));
+                catmullRom(p0.x, p1.x, p2.x, p3.x, u, u2, u3),
+                catmullRom(p0.y, p1.y, p2.y, p3.y, u, u2, u3),
+                catmullRom(p0.z, p1.z, p2.z, p3.z, u, u2, u3));
     }
 
-    private static double cr(double a, double b, double c, double d, double u, double u2, double u3) {
+    private static double catmullRom(double a, double b, double c, double d, double u, double u2, double u3) {
         // At u = 0 this gives b, and at u = 1 it gives c, so the curve passes through both keys.
         return 0.5 * (2 * b + (c - a) * u
                 + (2 * a - 5 * b + 4 * c - d) * u2
