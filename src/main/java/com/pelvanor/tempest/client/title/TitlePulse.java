@@ -105,8 +105,8 @@ public final class TitlePulse {
 			// j wraps to 0 on the last sample, so the loop blends back into the start.
 			int i = (int) f, j = (i + 1) % count;
 			float w = f - i;
-			float loud = Mth.lerp(w, u(frames[i * 2]), u(frames[j * 2]));
-			float beat = Mth.lerp(w, u(frames[i * 2 + 1]), u(frames[j * 2 + 1]));
+			float loud = Mth.lerp(w, unsigned(frames[i * 2]), unsigned(frames[j * 2]));
+			float beat = Mth.lerp(w, unsigned(frames[i * 2 + 1]), unsigned(frames[j * 2 + 1]));
 			return new Beat(loud, beat, true);
 		}
 		// Music off or muted: a gentle standby glow with a 4.5 second period.
@@ -116,7 +116,7 @@ public final class TitlePulse {
 		return new Beat(loud, 0f, false);
 	}
 
-	private static float u(byte b) {
+	private static float unsigned(byte b) {
 		// Reads the byte as unsigned: 0 to 0.0, 128 to about 0.502, 255 to 1.0.
 		return (b & 0xFF) / 255f;
 	}
