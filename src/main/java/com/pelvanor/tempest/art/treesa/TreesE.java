@@ -20,8 +20,8 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.material.MapColor;
 
 /**
- * Group E of treesa: field elm, linden and lowland ash woods plus their ground
- * plants. Every block created here is collected in {@link #ALL} and added to the
+ * Field elm, linden and lowland ash woods plus their ground plants. Every block
+ * created here is collected in {@link #ALL} and added to the
  * {@code pelvanor_blocks} creative tab.
  */
 public final class TreesE {
