@@ -267,7 +267,7 @@ final class ControlDriver {
             case "wait" -> add(new Timed(cmd, done, (int) Math.max(0, num(a, "ticks", 20))));
             case "sequence" -> add(new SequenceAction(a, done));
 
-            default -> throw new Bad("unknown command '" + cmd + "' (see docs/phase2/CONTROL_LINK.md)");
+            default -> throw new Bad("unknown command '" + cmd + "' (see docs/CONTROL_LINK.md)");
         };
     }
 
