@@ -25,7 +25,7 @@ import net.minecraft.world.phys.Vec3;
  */
 public final class CombatRoll {
     /** The roll key, on R by default. */
-    public static final KeyMapping ROLL = new KeyMapping("keybinds.combat_roll.roll", InputConstants.Type.KEYBOARD, 82,
+    public static final KeyMapping ROLL = new KeyMapping("keybinds.combat_roll.roll", InputConstants.Type.KEYSYM, 82,
             KeyMapping.Category.register(Identifier.fromNamespaceAndPath("combat_roll", "combat_roll")));
     /** How fast a roll sets off, in blocks a tick. */
     private static final double SPEED = 1.0;

@@ -39,7 +39,7 @@ public final class KeyLayout {
 
     /**
      * Each move is applied only while the binding still sits on its default key and that default
-     * equals from, as a KEYBOARD key code; to is the code it moves to.
+     * equals from, as a keyboard key code; to is the code it moves to.
      */
     public static final List<Move> MOVES = List.of(
             // Vanilla bindings.
@@ -82,11 +82,11 @@ public final class KeyLayout {
             // A binding that isn't registered is skipped without being recorded, so it is checked
             // again on a later start if it appears.
             if (km == null) continue;
-            InputConstants.Key from = InputConstants.Type.KEYBOARD.getOrCreate(m.from());
+            InputConstants.Key from = InputConstants.Type.KEYSYM.getOrCreate(m.from());
             // Move only an untouched binding: the point is to clear a default
             // collision, not to override a player's own choices.
             if (km.isDefault() && km.getDefaultKey().equals(from)) {
-                km.setKey(InputConstants.Type.KEYBOARD.getOrCreate(m.to()));
+                km.setKey(InputConstants.Type.KEYSYM.getOrCreate(m.to()));
                 moved.add(m.name());
             }
             // Dealt with either way: moved, or deliberately left where it was.

@@ -31,7 +31,7 @@ public final class SlimeClient {
     public static final KeyMapping.Category CATEGORY =
             KeyMapping.Category.register(PelvanorTempest.id("pelvanor"));
     public static final KeyMapping TOGGLE = new KeyMapping(
-            "key.pelvanor_tempest.slime_form", InputConstants.Type.KEYBOARD,
+            "key.pelvanor_tempest.slime_form", InputConstants.Type.KEYSYM,
             InputConstants.KEY_G, CATEGORY);
 
     /**

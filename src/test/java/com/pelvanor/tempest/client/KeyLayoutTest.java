@@ -23,7 +23,7 @@ class KeyLayoutTest {
     }
 
     private static void bind(String name, int code) {
-        KeyMapping.get(name).setKey(InputConstants.Type.KEYBOARD.getOrCreate(code));
+        KeyMapping.get(name).setKey(InputConstants.Type.KEYSYM.getOrCreate(code));
         KeyMapping.resetMapping();
     }
 

@@ -23,7 +23,7 @@ public class KeyMapping implements Comparable<KeyMapping> {
     private int clickCount;
 
     public KeyMapping(String name, int keyCode, Category category) {
-        this(name, InputConstants.Type.KEYBOARD, keyCode, category);
+        this(name, InputConstants.Type.KEYSYM, keyCode, category);
     }
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, Category category) {
@@ -54,7 +54,7 @@ public class KeyMapping implements Comparable<KeyMapping> {
 
     /** A key going down or up: every mapping bound to it follows. */
     public static void set(InputConstants.Key key, boolean down) {
-        if (key.getType() == InputConstants.Type.KEYBOARD) InputConstants.setKeyDown(key.getValue(), down);
+        if (key.getType() == InputConstants.Type.KEYSYM) InputConstants.setKeyDown(key.getValue(), down);
         for (KeyMapping m : bound(key)) m.setDown(down);
     }
 
@@ -103,7 +103,7 @@ public class KeyMapping implements Comparable<KeyMapping> {
     public String saveString() { return key.getName(); }
 
     public boolean matches(KeyEvent event) {
-        return key.getType() == InputConstants.Type.KEYBOARD && key.getValue() == event.key();
+        return key.getType() == InputConstants.Type.KEYSYM && key.getValue() == event.key();
     }
 
     public Component getTranslatedKeyMessage() {

@@ -132,7 +132,7 @@ public class Options {
 
     /** A key by its saved name: {@code key.mouse.<button>}, else {@code key.keyboard.<code>}. */
     private static InputConstants.Key savedKey(String name) {
-        InputConstants.Type type = name.startsWith("key.mouse.") ? InputConstants.Type.MOUSE : InputConstants.Type.KEYBOARD;
+        InputConstants.Type type = name.startsWith("key.mouse.") ? InputConstants.Type.MOUSE : InputConstants.Type.KEYSYM;
         return type.getOrCreate(Integer.parseInt(name.substring(name.lastIndexOf('.') + 1)));
     }
 

@@ -29,10 +29,10 @@ import org.jspecify.annotations.Nullable;
 public final class SkillClient {
     /** The four skill keys — public so the HUD can show which key drives each slot. */
     public static final KeyMapping[] KEYS = {
-            new KeyMapping("key.disintegration.skill_1", InputConstants.Type.KEYBOARD, 29, SlimeClient.CATEGORY),
-            new KeyMapping("key.disintegration.skill_2", InputConstants.Type.KEYBOARD, 27, SlimeClient.CATEGORY),
-            new KeyMapping("key.disintegration.skill_3", InputConstants.Type.KEYBOARD, 6, SlimeClient.CATEGORY),
-            new KeyMapping("key.disintegration.skill_4", InputConstants.Type.KEYBOARD, 25, SlimeClient.CATEGORY)
+            new KeyMapping("key.disintegration.skill_1", InputConstants.Type.KEYSYM, 29, SlimeClient.CATEGORY),
+            new KeyMapping("key.disintegration.skill_2", InputConstants.Type.KEYSYM, 27, SlimeClient.CATEGORY),
+            new KeyMapping("key.disintegration.skill_3", InputConstants.Type.KEYSYM, 6, SlimeClient.CATEGORY),
+            new KeyMapping("key.disintegration.skill_4", InputConstants.Type.KEYSYM, 25, SlimeClient.CATEGORY)
     };
 
     /**

@@ -31,7 +31,7 @@ public final class CombatClient {
 
     /** Unbound guard key; the use key also guards when {@code useGuards} allows it */
     public static final KeyMapping GUARD_KEY = new KeyMapping(
-            "key.pelvanor_tempest.guard", InputConstants.Type.KEYBOARD,
+            "key.pelvanor_tempest.guard", InputConstants.Type.KEYSYM,
             InputConstants.UNKNOWN.getValue(), SlimeClient.CATEGORY);
 
     /** Render state data key for the combat motion */

@@ -32,7 +32,7 @@ import org.jspecify.annotations.Nullable;
 public final class MapClient {
 
     /** Key that opens the world map. */
-    public static final KeyMapping KEY = new KeyMapping("key.pelvanor_tempest.world_map", InputConstants.Type.KEYBOARD,
+    public static final KeyMapping KEY = new KeyMapping("key.pelvanor_tempest.world_map", InputConstants.Type.KEYSYM,
             InputConstants.KEY_M, SlimeClient.CATEGORY);
 
     /**

@@ -66,7 +66,7 @@ public final class EpSightHud {
 
     public static final KeyMapping TOGGLE_KEY = new KeyMapping(
         "key.pelvanor_tempest.creature_info",
-        InputConstants.Type.KEYBOARD, InputConstants.KEY_PERIOD, SlimeClient.CATEGORY);
+        InputConstants.Type.KEYSYM, InputConstants.KEY_PERIOD, SlimeClient.CATEGORY);
 
     /** How long the toggle toast stays, in ticks. */
     private static final int TOAST_TICKS = 40;

@@ -32,14 +32,14 @@ public final class SkillClient {
 
     /** The four slot keys; with the active bar they pick skill slot bar * 4 + key. */
     public static final KeyMapping[] KEYS = {
-            new KeyMapping("key.pelvanor_tempest.skill_1", InputConstants.Type.KEYBOARD, InputConstants.KEY_Z, SlimeClient.CATEGORY),
-            new KeyMapping("key.pelvanor_tempest.skill_2", InputConstants.Type.KEYBOARD, InputConstants.KEY_X, SlimeClient.CATEGORY),
-            new KeyMapping("key.pelvanor_tempest.skill_3", InputConstants.Type.KEYBOARD, InputConstants.KEY_C, SlimeClient.CATEGORY),
-            new KeyMapping("key.pelvanor_tempest.skill_4", InputConstants.Type.KEYBOARD, InputConstants.KEY_V, SlimeClient.CATEGORY)
+            new KeyMapping("key.pelvanor_tempest.skill_1", InputConstants.Type.KEYSYM, InputConstants.KEY_Z, SlimeClient.CATEGORY),
+            new KeyMapping("key.pelvanor_tempest.skill_2", InputConstants.Type.KEYSYM, InputConstants.KEY_X, SlimeClient.CATEGORY),
+            new KeyMapping("key.pelvanor_tempest.skill_3", InputConstants.Type.KEYSYM, InputConstants.KEY_C, SlimeClient.CATEGORY),
+            new KeyMapping("key.pelvanor_tempest.skill_4", InputConstants.Type.KEYSYM, InputConstants.KEY_V, SlimeClient.CATEGORY)
     };
     /** The skill-bar switch: one key dedicated to flipping the bar. */
     public static final KeyMapping BAR_KEY = new KeyMapping("key.pelvanor_tempest.skill_bar",
-            InputConstants.Type.KEYBOARD, InputConstants.KEY_LALT, SlimeClient.CATEGORY);
+            InputConstants.Type.KEYSYM, InputConstants.KEY_LALT, SlimeClient.CATEGORY);
 
     private static final Map<Skill, Cooldown> COOLDOWNS = new EnumMap<>(Skill.class);
     /**
@@ -184,7 +184,7 @@ public final class SkillClient {
         com.mojang.blaze3d.platform.InputConstants.Key key =
                 net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper.getBoundKeyOf(BAR_KEY);
         // The raw check applies only to bound keyboard keys; mouse binds rely on isDown alone.
-        return key.getType() == com.mojang.blaze3d.platform.InputConstants.Type.KEYBOARD
+        return key.getType() == com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM
                 && key.getValue() != com.mojang.blaze3d.platform.InputConstants.UNKNOWN.getValue()
                 && com.mojang.blaze3d.platform.InputConstants.isKeyDown(key.getValue());
     }

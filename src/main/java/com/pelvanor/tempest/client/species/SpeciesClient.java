@@ -37,7 +37,7 @@ public final class SpeciesClient {
      * The menu key's default binding; register() hands it to the key mapping helper, and tick()
      * drains its presses.
      */
-    public static final KeyMapping MENU = new KeyMapping("key.pelvanor_tempest.species", InputConstants.Type.KEYBOARD,
+    public static final KeyMapping MENU = new KeyMapping("key.pelvanor_tempest.species", InputConstants.Type.KEYSYM,
             InputConstants.KEY_K, SlimeClient.CATEGORY);
 
     /**

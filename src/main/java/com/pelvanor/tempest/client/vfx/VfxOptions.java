@@ -84,7 +84,7 @@ public final class VfxOptions {
      * The key starts unbound, so the screen opens from it only after the player binds it.
      */
     public static final KeyMapping KEY = new KeyMapping("key.pelvanor_tempest.options",
-            InputConstants.Type.KEYBOARD, InputConstants.UNKNOWN.getValue(), SlimeClient.CATEGORY);
+            InputConstants.Type.KEYSYM, InputConstants.UNKNOWN.getValue(), SlimeClient.CATEGORY);
 
     private VfxOptions() {
     }

@@ -80,7 +80,7 @@ class VfxOptionsTest {
     @Test
     void theOptionsKeyOnceBoundOpensTheScreen() {
         Client.closeScreen();
-        VfxOptions.KEY.setKey(InputConstants.Type.KEYBOARD.getOrCreate(79)); // O
+        VfxOptions.KEY.setKey(InputConstants.Type.KEYSYM.getOrCreate(79)); // O
         KeyMapping.resetMapping();
         Game.type("key key.pelvanor_tempest.options", 1);
         assertInstanceOf(ConfigBuilder.ConfigScreen.class, Client.mc().gui.screen());

@@ -20,7 +20,7 @@ public final class InputConstants {
     public static final int KEY_X = 88;
     public static final int KEY_Z = 90;
     public static final int KEY_LALT = 342;
-    public static final Key UNKNOWN = Type.KEYBOARD.getOrCreate(-1);
+    public static final Key UNKNOWN = Type.KEYSYM.getOrCreate(-1);
 
     private static final java.util.Set<Integer> DOWN = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
@@ -45,8 +45,7 @@ public final class InputConstants {
     }
 
     public enum Type {
-        KEYSYM("key.keyboard"), SCANCODE("scancode"), MOUSE("key.mouse"),
-        KEYBOARD("key.keyboard");
+        KEYSYM("key.keyboard"), SCANCODE("scancode"), MOUSE("key.mouse");
 
         private final String prefix;
         private final Map<Integer, Key> keys = new HashMap<>();

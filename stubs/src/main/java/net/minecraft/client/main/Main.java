@@ -233,7 +233,7 @@ public final class Main {
      */
     private void key(String how, String name) {
         KeyMapping key = KeyMapping.get(name);
-        InputConstants.Key raw = key == null && name.matches("\\d+") ? InputConstants.Type.KEYBOARD.getOrCreate(Integer.parseInt(name)) : null;
+        InputConstants.Key raw = key == null && name.matches("\\d+") ? InputConstants.Type.KEYSYM.getOrCreate(Integer.parseInt(name)) : null;
         if (key == null && raw == null) {
             out.accept("[start] no key mapping " + name);
             return;
@@ -244,7 +244,7 @@ public final class Main {
             else KeyMapping.set(raw, false);
         } else if (raw != null) {
             press(raw, null, once);
-        } else if (client.gui.screen() != null && key.getKey().getType() == InputConstants.Type.KEYBOARD) {
+        } else if (client.gui.screen() != null && key.getKey().getType() == InputConstants.Type.KEYSYM) {
             // As in the game: while a screen is open, a keyboard key goes to the screen, not to the mappings.
             press(key.getKey(), null, once);
         } else {
