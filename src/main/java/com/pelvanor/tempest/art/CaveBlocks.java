@@ -117,7 +117,7 @@ public final class CaveBlocks {
             BlockPos to = pos.offset(random.nextInt(3) - 1, random.nextInt(3) - 1, random.nextInt(3) - 1);
             if (level.isEmptyBlock(to) && state.canSurvive(level, to)) {
                 // Flag 2 sends the change to clients without neighbour updates.
-                level.setBlock(to, defaultBlockState(), 2);
+                level.setBlock(to, defaultBlockState(), Block.UPDATE_CLIENTS);
             }
         }
     }
@@ -145,8 +145,8 @@ public final class CaveBlocks {
                 length++;
             }
             if (length >= MAX_LENGTH) return;
-            level.setBlock(below, defaultBlockState().setValue(TIP, true), 2);
-            level.setBlock(pos, state.setValue(TIP, false), 2);
+            level.setBlock(below, defaultBlockState().setValue(TIP, true), Block.UPDATE_CLIENTS);
+            level.setBlock(pos, state.setValue(TIP, false), Block.UPDATE_CLIENTS);
         }
     }
 }

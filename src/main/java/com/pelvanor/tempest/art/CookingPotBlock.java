@@ -50,7 +50,7 @@ public class CookingPotBlock extends FurnitureBlock {
         }
         // The client only swings the hand; the state, sound and tool wear change on the server.
         if (!level.isClientSide()) {
-            level.setBlock(pos, state.setValue(LIT, lights), 3);
+            level.setBlock(pos, state.setValue(LIT, lights), Block.UPDATE_ALL);
             level.playSound(null, pos, lights ? SoundEvents.FLINTANDSTEEL_USE : SoundEvents.FIRE_EXTINGUISH,
                     SoundSource.BLOCKS, 1.0F, level.getRandom().nextFloat() * 0.4F + 0.8F);
             stack.hurtAndBreak(1, player, hand);

@@ -11,6 +11,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -106,7 +107,7 @@ public class CrateBlockEntity extends RandomizableContainerBlockEntity {
         // repeated block updates and sounds.
         if (state.hasProperty(CrateBlock.OPEN) && state.getValue(CrateBlock.OPEN) != open) {
             // Flag 3 notifies neighbours and sends the change to clients.
-            this.level.setBlock(this.worldPosition, state.setValue(CrateBlock.OPEN, open), 3);
+            this.level.setBlock(this.worldPosition, state.setValue(CrateBlock.OPEN, open), Block.UPDATE_ALL);
             this.playOpenSound(open);
         }
     }

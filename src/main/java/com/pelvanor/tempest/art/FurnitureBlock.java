@@ -76,7 +76,7 @@ public class FurnitureBlock extends HorizontalDirectionalBlock {
             // swings.
             if (!level.isClientSide()) {
                 // Flag 3 updates neighbours and sends the change to clients.
-                level.setBlock(pos, state.cycle(VARIANT), 3);
+                level.setBlock(pos, state.cycle(VARIANT), Block.UPDATE_ALL);
                 SoundType sound = state.getSoundType();
                 // A null player means the user hears it too. Volume is halved toward 1 and pitch
                 // is lowered. Example: volume 0.6 and pitch 1.0 give 0.8 and 0.8.

@@ -6,6 +6,7 @@ import com.pelvanor.tempest.art.treesb.TreeShapesB;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.SaplingBlock;
 import net.minecraft.world.level.block.grower.TreeGrower;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -25,7 +26,7 @@ public class JuraSaplingBlock extends SaplingBlock {
 	                        final RandomSource random) {
 		// Stage 0 only ticks up to 1; the next advance grows.
 		if (state.getValue(STAGE) == 0) {
-			level.setBlock(pos, state.cycle(STAGE), 4);
+			level.setBlock(pos, state.cycle(STAGE), Block.UPDATE_INVISIBLE);
 			return;
 		}
 		// large rolls grow the full Jura tower, smaller ones the shared builder's Jura shape

@@ -213,7 +213,7 @@ public class RopeBlock extends Block {
         // happen on the server.
         if (level.isClientSide()) return net.minecraft.world.InteractionResult.SUCCESS;
         int old = state.getValue(CHARM);
-        level.setBlock(pos, state.setValue(CHARM, charm), 3);
+        level.setBlock(pos, state.setValue(CHARM, charm), Block.UPDATE_ALL);
         // Outside creative, the new item is taken and any charm it replaces is handed back, so a
         // swap costs exactly one item. Creative players neither pay nor get anything back.
         if (!player.hasInfiniteMaterials() && !player.isCreative()) {
@@ -234,7 +234,7 @@ public class RopeBlock extends Block {
         // Removal needs a charm present and an empty main hand.
         if (old == 0 || !player.getMainHandItem().isEmpty()) return net.minecraft.world.InteractionResult.PASS;
         if (level.isClientSide()) return net.minecraft.world.InteractionResult.SUCCESS;
-        level.setBlock(pos, state.setValue(CHARM, 0), 3);
+        level.setBlock(pos, state.setValue(CHARM, 0), Block.UPDATE_ALL);
         if (!player.hasInfiniteMaterials() && !player.isCreative()) giveBack(player, old);
         sound(level, pos, com.pelvanor.tempest.ModSounds.STEP_BONE, 0.7f);
         return net.minecraft.world.InteractionResult.SUCCESS;

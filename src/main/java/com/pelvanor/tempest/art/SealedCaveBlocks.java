@@ -465,7 +465,7 @@ public final class SealedCaveBlocks {
                 BlockPos to = pos.offset(random.nextInt(5) - 2, random.nextInt(3) - 1,
                         random.nextInt(5) - 2);
                 if (level.isEmptyBlock(to) && state.canSurvive(level, to)) {
-                    level.setBlock(to, defaultBlockState(), 3);
+                    level.setBlock(to, defaultBlockState(), Block.UPDATE_ALL);
                     return;
                 }
             }

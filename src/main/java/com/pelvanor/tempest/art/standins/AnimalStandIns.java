@@ -121,7 +121,7 @@ public final class AnimalStandIns {
             // +1 never passes the property's maximum of 3, which setValue would reject.
             if (level.isBrightOutside() && random.nextInt(5) == 0) {
                 // Flag 2 sends the change to clients without neighbour updates.
-                level.setBlock(pos, state.setValue(NECTAR, state.getValue(NECTAR) + 1), 2);
+                level.setBlock(pos, state.setValue(NECTAR, state.getValue(NECTAR) + 1), Block.UPDATE_CLIENTS);
             }
         }
 
@@ -143,7 +143,7 @@ public final class AnimalStandIns {
                         stack.hurtAndBreak(1, player, hand);
                         server.playSound(null, pos, SoundEvents.BEEHIVE_SHEAR, SoundSource.BLOCKS, 1, 1);
                     }
-                    server.setBlock(pos, state.setValue(NECTAR, 0), 2);
+                    server.setBlock(pos, state.setValue(NECTAR, 0), Block.UPDATE_CLIENTS);
                 }
                 return InteractionResult.SUCCESS;
             }

@@ -209,8 +209,8 @@ public final class StandInPlants {
             if (level.getBlockState(above).is(Blocks.WATER)) {
                 // Flag 2 sends the change to clients. The lower half keeps the tall block's
                 // default HALF, and only the upper half sets UPPER.
-                level.setBlock(pos, lower, 2);
-                level.setBlock(above, lower.setValue(TallSeagrassBlock.HALF, DoubleBlockHalf.UPPER), 2);
+                level.setBlock(pos, lower, Block.UPDATE_CLIENTS);
+                level.setBlock(above, lower.setValue(TallSeagrassBlock.HALF, DoubleBlockHalf.UPPER), Block.UPDATE_CLIENTS);
             }
         }
     }
@@ -280,7 +280,7 @@ public final class StandInPlants {
                 server.playSound(null, pos, SoundEvents.SWEET_BERRY_BUSH_PICK_BERRIES, SoundSource.BLOCKS, 1.0F,
                         0.8F + server.getRandom().nextFloat() * 0.4F);
                 // Picking resets the bush to age 1, not 0.
-                server.setBlock(pos, state.setValue(AGE, 1), 2);
+                server.setBlock(pos, state.setValue(AGE, 1), Block.UPDATE_CLIENTS);
             }
             return InteractionResult.SUCCESS;
         }

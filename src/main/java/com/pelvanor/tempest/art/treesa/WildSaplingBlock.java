@@ -5,6 +5,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.SaplingBlock;
 import net.minecraft.world.level.block.grower.TreeGrower;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -35,7 +36,7 @@ public class WildSaplingBlock extends SaplingBlock {
         // Growing takes two advances: the first only moves STAGE from 0 to 1.
         if (state.getValue(STAGE) == 0) {
             // Flag 4 changes the stage without notifying neighbours, as vanilla saplings do.
-            level.setBlock(pos, state.cycle(STAGE), 4);
+            level.setBlock(pos, state.cycle(STAGE), Block.UPDATE_INVISIBLE);
         } else {
             // Size falls in [0.3, 1.0): a draw of 0.5 gives 0.3 + 0.35 = 0.65. This is the same
             // range the feature codec allows.

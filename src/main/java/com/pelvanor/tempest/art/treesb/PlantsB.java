@@ -15,6 +15,7 @@ import net.minecraft.world.entity.InsideBlockEffectApplier;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.BushBlock;
 import net.minecraft.world.level.block.FlowerBlock;
@@ -129,7 +130,7 @@ public final class PlantsB {
         public void advanceTree(ServerLevel level, BlockPos pos, BlockState state, RandomSource source) {
             // The first advance only moves stage 0 to 1. The tree comes from the second advance.
             if (state.getValue(STAGE) == 0) {
-                level.setBlock(pos, state.cycle(STAGE), 4);
+                level.setBlock(pos, state.cycle(STAGE), Block.UPDATE_INVISIBLE);
                 return;
             }
             // The size is uniform in [minSize, maxSize); with 0.8 and 1.2 and a roll of 0.5 it is

@@ -6,6 +6,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.SaplingBlock;
 import net.minecraft.world.level.block.grower.TreeGrower;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -40,7 +41,7 @@ public class TreeSaplingBlock extends SaplingBlock {
         // The first advance only moves the stage from 0 to 1. Flag 4 writes without notifying
         // clients.
         if (state.getValue(STAGE) == 0) {
-            level.setBlock(pos, state.cycle(STAGE), 4);
+            level.setBlock(pos, state.cycle(STAGE), Block.UPDATE_INVISIBLE);
             return;
         }
         // Age is uniform in [0.3, 1.0). The result is ignored, so a failed grow leaves the sapling

@@ -7,6 +7,7 @@ import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.CactusBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
@@ -37,10 +38,10 @@ public class SandspireCactus extends CactusBlock {
                 level.setBlockAndUpdate(above, grown);
                 // Flag 4 sets no neighbour-update bit, so changing AGE alone disturbs nothing
                 // around it.
-                level.setBlock(pos, state.setValue(AGE, 0), 4);
+                level.setBlock(pos, state.setValue(AGE, 0), Block.UPDATE_INVISIBLE);
             }
         } else {
-            level.setBlock(pos, state.setValue(AGE, age + 1), 4);
+            level.setBlock(pos, state.setValue(AGE, age + 1), Block.UPDATE_INVISIBLE);
         }
     }
 

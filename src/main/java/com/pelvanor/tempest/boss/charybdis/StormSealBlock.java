@@ -117,7 +117,7 @@ public class StormSealBlock extends Block {
     protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
         // This is the scheduled end of the rest. Flag 3 updates neighbours and sends the change to
         // clients.
-        if (state.getValue(RESTING)) level.setBlock(pos, state.setValue(RESTING, false), 3);
+        if (state.getValue(RESTING)) level.setBlock(pos, state.setValue(RESTING, false), Block.UPDATE_ALL);
     }
 
     public static @Nullable ServerPlayer waker(ServerLevel level, BlockPos pos) {
@@ -157,7 +157,7 @@ public class StormSealBlock extends Block {
         BlockState state = level.getBlockState(pos);
         // summon may run where no seal stands; then no rest is set or scheduled.
         if (state.getBlock() instanceof StormSealBlock) {
-            level.setBlock(pos, state.setValue(RESTING, true), 3);
+            level.setBlock(pos, state.setValue(RESTING, true), Block.UPDATE_ALL);
             level.scheduleTick(pos, state.getBlock(), REST);
         }
 

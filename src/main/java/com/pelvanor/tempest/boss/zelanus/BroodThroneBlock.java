@@ -122,7 +122,7 @@ public class BroodThroneBlock extends Block {
         BlockState state = level.getBlockState(pos);
         // The block is re-read and checked because summon is public and may target a non-throne
         // position. Flag 3 notifies neighbours and clients.
-        if (state.getBlock() instanceof BroodThroneBlock) level.setBlock(pos, state.setValue(SPENT, true), 3);
+        if (state.getBlock() instanceof BroodThroneBlock) level.setBlock(pos, state.setValue(SPENT, true), Block.UPDATE_ALL);
         level.playSound(null, pos, ZelanusBoss.SOUND_PELIOD_RISE, SoundSource.HOSTILE, 5.0F, 0.85F);
         Vfx.at(level, Vfx.Kind.ZELANUS_JAM, Vec3.atCenterOf(pos).add(0, 1.0, 0))
                 .param(1.0).size(3.0).life(14).send();

@@ -195,10 +195,10 @@ public final class SettlementPlacer {
 			BlockState s = lay.states().get(p[3]);
 			for (int yy = 1; yy <= p[2]; yy++) {
 				// Posts use flag 3, which also updates neighbours, unlike the ground writes.
-				level.setBlock(new BlockPos(w.getX(), gy + yy, w.getZ()), s, 3);
+				level.setBlock(new BlockPos(w.getX(), gy + yy, w.getZ()), s, Block.UPDATE_ALL);
 			}
 			if (p.length > 4) {
-				level.setBlock(new BlockPos(w.getX(), gy + p[2] + 1, w.getZ()), lay.states().get(p[4]), 3);
+				level.setBlock(new BlockPos(w.getX(), gy + p[2] + 1, w.getZ()), lay.states().get(p[4]), Block.UPDATE_ALL);
 			}
 			stakes++;
 		}

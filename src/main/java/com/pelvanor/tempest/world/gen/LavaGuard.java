@@ -19,6 +19,7 @@ import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -200,7 +201,7 @@ public final class LavaGuard {
                         && level.getFluidState(q).is(FluidTags.LAVA)) { keptBeside = true; break; }
             }
             // Flag 3 notifies neighbours and sends the change to clients.
-            level.setBlock(p, (source || keptBeside) ? rock : Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(p, (source || keptBeside) ? rock : Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
     }
 

@@ -144,13 +144,13 @@ public record CavernDarkenFeature() implements Feature {
                             BlockState rock = (y < 0 ? Blocks.DEEPSLATE : Blocks.STONE).defaultBlockState();
                             // Flag 2 sends the change to clients without neighbour updates.
                             if (lava) {
-                                level.setBlock(p, d < 0.0 ? Blocks.AIR.defaultBlockState() : rock, 2);
+                                level.setBlock(p, d < 0.0 ? Blocks.AIR.defaultBlockState() : rock, Block.UPDATE_CLIENTS);
                                 LAVA.incrementAndGet();
                             } else if (s.is(Blocks.BUDDING_AMETHYST)) {
-                                level.setBlock(p, Blocks.AMETHYST_BLOCK.defaultBlockState(), 2);
+                                level.setBlock(p, Blocks.AMETHYST_BLOCK.defaultBlockState(), Block.UPDATE_CLIENTS);
                                 GROWERS.incrementAndGet();
                             } else if (s.isSolidRender()) {
-                                level.setBlock(p, rock, 2);
+                                level.setBlock(p, rock, Block.UPDATE_CLIENTS);
                                 (s.is(Blocks.MAGMA_BLOCK) ? MAGMA : LIGHTS).incrementAndGet();
                             } else {
                                 // Clears the whole vertical run of the same block, e.g. a moss
@@ -162,7 +162,7 @@ public record CavernDarkenFeature() implements Feature {
                                 while (up + 1 <= yHi + 8 && level.getBlockState(p.set(x, up + 1, z)).is(b)) up++;
                                 while (down - 1 >= yLo && level.getBlockState(p.set(x, down - 1, z)).is(b)) down--;
                                 for (int k = down; k <= up; k++) {
-                                    level.setBlock(p.set(x, k, z), Blocks.AIR.defaultBlockState(), 2);
+                                    level.setBlock(p.set(x, k, z), Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                                 }
                                 p.set(x, y, z);
                                 (grow ? GROWERS : LIGHTS).incrementAndGet();
@@ -230,7 +230,7 @@ public record CavernDarkenFeature() implements Feature {
                         // as they are.
                         if (s.isAir() || s.getCollisionShape(level, p).isEmpty()
                                 || s.hasBlockEntity() || LairBlocks.ALL.contains(s.getBlock())) continue;
-                        level.setBlock(p, Blocks.AIR.defaultBlockState(), 2);
+                        level.setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                         any = true;
                     }
                 }

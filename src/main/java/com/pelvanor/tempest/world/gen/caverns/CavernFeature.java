@@ -528,14 +528,14 @@ public record CavernFeature(int cell, float chance, List<Entry> kinds, List<Keep
             boolean rock = rock(s);
             // Lining replaces only rock within 1.3 of the surface of the cut. Deeper cells become
             // air.
-            if (lineHere && rock && d > -1.3) level.setBlock(p, lining, 2);
-            else if (rock || !s.getFluidState().isEmpty() || s.canBeReplaced()) level.setBlock(p, Blocks.AIR.defaultBlockState(), 2);
+            if (lineHere && rock && d > -1.3) level.setBlock(p, lining, Block.UPDATE_CLIENTS);
+            else if (rock || !s.getFluidState().isEmpty() || s.canBeReplaced()) level.setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
             return true;
         }
         // Just outside the cut, any fluid is sealed with rock so it cannot flow into the lair
         if (!s.getFluidState().isEmpty()) {
             // Fluid is sealed with deepslate below y 0 and with stone at or above it.
-            level.setBlock(p, p.getY() < 0 ? Blocks.DEEPSLATE.defaultBlockState() : Blocks.STONE.defaultBlockState(), 2);
+            level.setBlock(p, p.getY() < 0 ? Blocks.DEEPSLATE.defaultBlockState() : Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
         }
         return false;
     }
@@ -557,7 +557,7 @@ public record CavernFeature(int cell, float chance, List<Entry> kinds, List<Keep
     private static void decal(WorldGenLevel level, BlockPos at, Block block, Direction on) {
         // Placed only into air, and only against a solid neighbour.
         if (level.getBlockState(at).isAir() && solid(level.getBlockState(at.relative(on)))) {
-            level.setBlock(at, block.defaultBlockState().setValue(MultifaceBlock.getFaceProperty(on), true), 2);
+            level.setBlock(at, block.defaultBlockState().setValue(MultifaceBlock.getFaceProperty(on), true), Block.UPDATE_CLIENTS);
         }
     }
 
@@ -719,7 +719,7 @@ public record CavernFeature(int cell, float chance, List<Entry> kinds, List<Keep
         if (!l.kind().oreRing() || l.kind().shape() == LairKind.Shape.CHASM || dh <= l.heartR() + 6
                 || dh >= Math.min(l.a(), l.b()) * 0.4
                 || Noise.n2(id, x / 5.0, z / 5.0, 323) <= 0.55 || !rock(level.getBlockState(below))) return;
-        level.setBlock(below, Blocks.MOSS_BLOCK.defaultBlockState(), 2);
+        level.setBlock(below, Blocks.MOSS_BLOCK.defaultBlockState(), Block.UPDATE_CLIENTS);
         if (h > 0.4) set(level, at, Noise.hash(id, x, y, z, 324) < 0.75
                 ? Blocks.SHORT_GRASS.defaultBlockState() : Blocks.FERN.defaultBlockState());
     }
@@ -752,7 +752,7 @@ public record CavernFeature(int cell, float chance, List<Entry> kinds, List<Keep
         for (int k = 0; k < len; k++) {
             BlockPos q = at.below(k);
             if (!level.getBlockState(q).isAir()) break;
-            level.setBlock(q, rock, 2);
+            level.setBlock(q, rock, Block.UPDATE_CLIENTS);
         }
     }
 
@@ -809,16 +809,16 @@ public record CavernFeature(int cell, float chance, List<Entry> kinds, List<Keep
                 if (x < x0 || x >= x0 + 16 || z < z0 || z >= z0 + 16) continue;
                 int y = (int) Math.floor(s[1] + (s[4] - s[1]) * t - sag);
                 if (!level.getBlockState(p.set(x, y, z)).isAir()) continue;
-                level.setBlock(p, web, 2);
+                level.setBlock(p, web, Block.UPDATE_CLIENTS);
                 double h = Noise.hash(l.id(), n, k, 0, 371);
                 if (h < 0.035) {
                     // The cocoon goes into the air cell below the web.
-                    if (level.getBlockState(p.set(x, y - 1, z)).isAir()) level.setBlock(p, cocoon, 2);
+                    if (level.getBlockState(p.set(x, y - 1, z)).isAir()) level.setBlock(p, cocoon, Block.UPDATE_CLIENTS);
                 } else if (h < 0.2 && k % 2 == 0) {
                     // On even samples only, threads hang 2-7 blocks down and stop at the first
                     // non-air cell.
                     int drop = 2 + (int) (Noise.hash(l.id(), n, k, 1, 372) * 6);
-                    for (int j = 1; j <= drop && level.getBlockState(p.set(x, y - j, z)).isAir(); j++) level.setBlock(p, web, 2);
+                    for (int j = 1; j <= drop && level.getBlockState(p.set(x, y - j, z)).isAir(); j++) level.setBlock(p, web, Block.UPDATE_CLIENTS);
                 }
             }
         }
@@ -868,12 +868,12 @@ public record CavernFeature(int cell, float chance, List<Entry> kinds, List<Keep
 
     private static void set(WorldGenLevel level, BlockPos p, BlockState s) {
         // Never overwrites a non-air block.
-        if (level.getBlockState(p).isAir()) level.setBlock(p, s, 2);
+        if (level.getBlockState(p).isAir()) level.setBlock(p, s, Block.UPDATE_CLIENTS);
     }
 
     private static void cover(WorldGenLevel level, BlockPos p, BlockState s) {
         // Only rock is replaced.
-        if (rock(level.getBlockState(p))) level.setBlock(p, s, 2);
+        if (rock(level.getBlockState(p))) level.setBlock(p, s, Block.UPDATE_CLIENTS);
     }
 
     private static boolean solid(BlockState s) {

@@ -12,6 +12,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
 /**
@@ -96,7 +97,7 @@ public final class LairFixups {
                             // A negative sd is inside the lair and becomes air. Outside it, lava
                             // below y 0 becomes deepslate and lava at or above it becomes stone.
                             // Flag 3 updates neighbours and sends the change to clients.
-                            level.setBlock(p, l.sd(x, y, z) < 0 ? Blocks.AIR.defaultBlockState() : (y < 0 ? Blocks.DEEPSLATE : Blocks.STONE).defaultBlockState(), 3);
+                            level.setBlock(p, l.sd(x, y, z) < 0 ? Blocks.AIR.defaultBlockState() : (y < 0 ? Blocks.DEEPSLATE : Blocks.STONE).defaultBlockState(), Block.UPDATE_ALL);
                             FIXED.incrementAndGet();
                         }
                     }

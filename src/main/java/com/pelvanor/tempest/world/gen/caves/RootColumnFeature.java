@@ -12,6 +12,7 @@ import net.minecraft.tags.BlockTags;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.RotatedPillarBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -187,7 +188,7 @@ public record RootColumnFeature(int minHeight, int maxHeight, int spacing) imple
         // Positions outside the writable region are skipped silently. Flag 2 updates clients
         // without notifying neighbours.
         if (level.ensureCanWrite(p)) {
-            level.setBlock(p, state, 2);
+            level.setBlock(p, state, Block.UPDATE_CLIENTS);
         }
     }
 

@@ -12,6 +12,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.util.RandomSource;
 import net.minecraft.util.StringRepresentable;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.RotatedPillarBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -106,7 +107,7 @@ public record DaemonDecorFeature(DaemonDecorFeature.Kind kind) implements Featur
         BlockState at = level.getBlockState(q);
         // A block that is neither air, replaceable nor solid is left in place, leaving a gap in
         // the spike.
-        if (at.isAir() || at.canBeReplaced() || at.isSolid()) level.setBlock(q, s, 2);
+        if (at.isAir() || at.canBeReplaced() || at.isSolid()) level.setBlock(q, s, Block.UPDATE_CLIENTS);
     }
 
     // a standing column one time in four, otherwise a fallen one lying on its side
@@ -121,7 +122,7 @@ public record DaemonDecorFeature(DaemonDecorFeature.Kind kind) implements Featur
                 // Only the top two blocks shift, and only when h is 5 to 7. A column 3 or 4 high
                 // stays straight.
                 if (y >= h - 2 && h > 4) p = p.relative(lean); // a slight bend near the top
-                level.setBlock(p, col.setValue(RotatedPillarBlock.AXIS, Direction.Axis.Y), 2);
+                level.setBlock(p, col.setValue(RotatedPillarBlock.AXIS, Direction.Axis.Y), Block.UPDATE_CLIENTS);
             }
             return true;
         }
@@ -135,7 +136,7 @@ public record DaemonDecorFeature(DaemonDecorFeature.Kind kind) implements Featur
             if (i == gap) continue;
             // With len at most 9, this sinks i = 3 and i = 8.
             BlockPos p = pos.relative(along, i).below(i % 5 == 3 ? 1 : 0); // the fourth block of every five sinks one down
-            level.setBlock(p, col.setValue(RotatedPillarBlock.AXIS, axis), 2);
+            level.setBlock(p, col.setValue(RotatedPillarBlock.AXIS, axis), Block.UPDATE_CLIENTS);
         }
         return true;
     }
@@ -150,11 +151,11 @@ public record DaemonDecorFeature(DaemonDecorFeature.Kind kind) implements Featur
         double bend = 0.12 + random.nextDouble() * 0.2; // small: near-vertical, a faint early lean
         for (int y = 0; y < h; y++) {
             BlockPos p = pos.offset((int) Math.round(x), y, (int) Math.round(z));
-            level.setBlock(p, wood.setValue(RotatedPillarBlock.AXIS, Direction.Axis.Y), 2);
+            level.setBlock(p, wood.setValue(RotatedPillarBlock.AXIS, Direction.Axis.Y), Block.UPDATE_CLIENTS);
             // Root stubs overwrite whatever is beside the trunk. The side thorns, by contrast,
             // only fill air.
             if (y < 2) for (Direction d : Direction.Plane.HORIZONTAL) if (random.nextInt(3) == 0)
-                level.setBlock(p.relative(d), wood.setValue(RotatedPillarBlock.AXIS, d.getAxis()), 2);
+                level.setBlock(p.relative(d), wood.setValue(RotatedPillarBlock.AXIS, d.getAxis()), Block.UPDATE_CLIENTS);
             if (y >= 3 && random.nextInt(3) == 0) { // a short lateral thorn
                 Direction d = Direction.Plane.HORIZONTAL.getRandomDirection(random);
                 int n = 2 + random.nextInt(3);
@@ -164,7 +165,7 @@ public record DaemonDecorFeature(DaemonDecorFeature.Kind kind) implements Featur
                     // The thorn climbs one block on its second and fourth steps, so a 4-long thorn
                     // ends 2 above its start.
                     if (k % 2 == 1) q = q.above();
-                    if (level.getBlockState(q).isAir()) level.setBlock(q, wood.setValue(RotatedPillarBlock.AXIS, d.getAxis()), 2);
+                    if (level.getBlockState(q).isAir()) level.setBlock(q, wood.setValue(RotatedPillarBlock.AXIS, d.getAxis()), Block.UPDATE_CLIENTS);
                 }
             }
             // The offset accumulates as a fraction, and rounding decides which column each layer
@@ -186,7 +187,7 @@ public record DaemonDecorFeature(DaemonDecorFeature.Kind kind) implements Featur
             // below the spot on uneven moss.
             BlockPos p = pos.offset(random.nextInt(7) - 3, random.nextInt(3) - 1, random.nextInt(7) - 3);
             if (level.getBlockState(p).isAir() && level.getBlockState(p.below()).is(DaemonRealmBlocks.VERT_MOSS)) {
-                level.setBlock(p, f, 2);
+                level.setBlock(p, f, Block.UPDATE_CLIENTS);
                 any = true;
             }
         }
@@ -201,17 +202,17 @@ public record DaemonDecorFeature(DaemonDecorFeature.Kind kind) implements Featur
         BlockState cry = DaemonRealmBlocks.BLEU_CRYSTAL.defaultBlockState();
         int h = 1 + random.nextInt(4);
         // The column starts at the air spot itself, on top of the slate ground.
-        for (int y = 0; y < h; y++) level.setBlock(pos.above(y), slate, 2);
-        level.setBlock(pos.above(h), cry.setValue(BlockStateProperties.FACING, Direction.UP), 2);
+        for (int y = 0; y < h; y++) level.setBlock(pos.above(y), slate, Block.UPDATE_CLIENTS);
+        level.setBlock(pos.above(h), cry.setValue(BlockStateProperties.FACING, Direction.UP), Block.UPDATE_CLIENTS);
         for (int y = 0; y < h; y++) for (Direction d : Direction.Plane.HORIZONTAL)
             if (random.nextInt(4) == 0 && level.getBlockState(pos.above(y).relative(d)).isAir())
-                level.setBlock(pos.above(y).relative(d), cry.setValue(BlockStateProperties.FACING, d), 2);
+                level.setBlock(pos.above(y).relative(d), cry.setValue(BlockStateProperties.FACING, d), Block.UPDATE_CLIENTS);
         for (int i = 0; i < 5; i++) { // loose shards scattered around the plinth base
             BlockPos p = pos.offset(random.nextInt(5) - 2, 0, random.nextInt(5) - 2);
             // Shards stay at the spot's own height. The centre is slate by now, so it never gets
             // one.
             if (level.getBlockState(p).isAir() && level.getBlockState(p.below()).isSolid())
-                level.setBlock(p, cry.setValue(BlockStateProperties.FACING, Direction.UP), 2);
+                level.setBlock(p, cry.setValue(BlockStateProperties.FACING, Direction.UP), Block.UPDATE_CLIENTS);
         }
         return true;
     }

@@ -8,6 +8,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.feature.Feature;
@@ -56,7 +57,7 @@ public record UnderworldGateFeature() implements Feature {
                     // as not solid, so water under the apron gets replaced. Flag 2 only updates
                     // clients.
                     for (int d = 0; d < 8 && !solid(level, q); d++, q = q.below()) {
-                        level.setBlock(q, foot, 2);
+                        level.setBlock(q, foot, Block.UPDATE_CLIENTS);
                     }
                 }
             }

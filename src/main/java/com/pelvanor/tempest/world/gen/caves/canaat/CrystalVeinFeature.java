@@ -14,6 +14,7 @@ import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.AmethystClusterBlock;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.feature.Feature;
@@ -103,7 +104,7 @@ public record CrystalVeinFeature(int minLength, int maxLength, float clusters)
                         // a crystal core near the center of the thick
                         // sections, veined rock everywhere else
                         boolean heart = r > 1.2 && d2 < 0.36 * r * r && random.nextFloat() < 0.6;
-                        level.setBlock(p, heart ? core : vein, 2);
+                        level.setBlock(p, heart ? core : vein, Block.UPDATE_CLIENTS);
                         placed.add(p.immutable());
                     }
                 }

@@ -12,6 +12,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -149,34 +150,34 @@ public record LavaRiverFeature(int cell, int y, float lavaWidth, float hallWidth
                     BlockState at = level.getBlockState(p);
                     // Only rock is cleared, so fluids and other features inside the span survive.
                     if (!CanaatCaves.rock(at)) continue;
-                    level.setBlock(p, air, 2);
+                    level.setBlock(p, air, Block.UPDATE_CLIENTS);
                 }
                 // the bed: inside the lava a two-block lava column on scorched rock; near the lava a magma/rock
                 // bank; further out only fill the floor where it isn't solid
                 if (lavaEdge < 0) {
-                    level.setBlock(p.set(x, y, z), lava, 2);
-                    level.setBlock(p.set(x, y - 1, z), lava, 2);
+                    level.setBlock(p.set(x, y, z), lava, Block.UPDATE_CLIENTS);
+                    level.setBlock(p.set(x, y - 1, z), lava, Block.UPDATE_CLIENTS);
                     // A bank block goes under the two-block lava column only where nothing solid
                     // already holds it.
-                    if (!solid(level, p.set(x, y - 2, z))) level.setBlock(p, bank, 2);
+                    if (!solid(level, p.set(x, y - 2, z))) level.setBlock(p, bank, Block.UPDATE_CLIENTS);
                 } else {
                     boolean nearLava = lavaEdge < 2;
                     BlockState floor = nearLava && CanaatCaves.hash(seed, x, z, 2, 47) < (lavaEdge < 1 ? 0.30 : 0.08) ? magma : bank;
                     p.set(x, y, z);
                     // Near the lava the floor is always replaced. Further out, only gaps are
                     // filled.
-                    if (nearLava || !solid(level, p)) level.setBlock(p, nearLava ? floor : bank, 2);
-                    if (nearLava && !solid(level, p.set(x, y - 1, z))) level.setBlock(p, bank, 2);
+                    if (nearLava || !solid(level, p)) level.setBlock(p, nearLava ? floor : bank, Block.UPDATE_CLIENTS);
+                    if (nearLava && !solid(level, p.set(x, y - 1, z))) level.setBlock(p, bank, Block.UPDATE_CLIENTS);
                     // scatter scorched rock under the banks
                     if (lavaEdge < 3.5 && CanaatCaves.hash(seed, x, z, 3, 48) < 0.5) {
                         p.set(x, y - 1, z);
-                        if (CanaatCaves.rock(level.getBlockState(p))) level.setBlock(p, bank, 2);
+                        if (CanaatCaves.rock(level.getBlockState(p))) level.setBlock(p, bank, Block.UPDATE_CLIENTS);
                     }
                 }
                 // scorch patches of the ceiling right above the lava
                 if (lavaEdge < 1 && CanaatCaves.rock(level.getBlockState(p.set(x, top + 1, z)))
                         && CanaatCaves.hash(seed, x, z, 4, 49) < 0.6) {
-                    level.setBlock(p, bank, 2);
+                    level.setBlock(p, bank, Block.UPDATE_CLIENTS);
                 }
                 any = true;
             }

@@ -11,6 +11,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -168,7 +169,7 @@ public record FrozenFallFeature(int minHeight, int maxHeight) implements Feature
 
     private static void set(WorldGenLevel level, BlockPos p, BlockState state) {
         if (level.ensureCanWrite(p)) {
-            level.setBlock(p, state, 2);
+            level.setBlock(p, state, Block.UPDATE_CLIENTS);
         }
     }
 }

@@ -9,6 +9,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.RotatedPillarBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -126,7 +127,7 @@ public record DragonSkeletonFeature(int minLength, int maxLength) implements Fea
     private static void set(WorldGenLevel level, BlockPos p, BlockState state) {
         // Only open cells are written, so rock and earlier non-open blocks stay untouched.
         if (open(level.getBlockState(p)) && level.ensureCanWrite(p)) {
-            level.setBlock(p, state, 2);
+            level.setBlock(p, state, Block.UPDATE_CLIENTS);
         }
     }
 

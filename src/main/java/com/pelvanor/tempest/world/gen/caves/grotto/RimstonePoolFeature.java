@@ -11,6 +11,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -106,7 +107,7 @@ public record RimstonePoolFeature(int minRadius, int maxRadius) implements Featu
     private static void set(WorldGenLevel level, BlockPos p, BlockState state) {
         // Writes the level doesn't allow are skipped silently; flag 2 only sends the change to
         // clients.
-        if (level.ensureCanWrite(p)) level.setBlock(p, state, 2);
+        if (level.ensureCanWrite(p)) level.setBlock(p, state, Block.UPDATE_CLIENTS);
     }
 
     private static boolean rock(BlockState s) {

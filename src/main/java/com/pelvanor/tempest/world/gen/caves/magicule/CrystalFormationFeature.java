@@ -13,6 +13,7 @@ import net.minecraft.tags.FluidTags;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.AmethystClusterBlock;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -203,7 +204,7 @@ public record CrystalFormationFeature(int minLength, int maxLength, boolean spir
     }
 
     private static void setIf(WorldGenLevel level, BlockPos p, BlockState state) {
-        if (level.ensureCanWrite(p)) level.setBlock(p, state, 2);
+        if (level.ensureCanWrite(p)) level.setBlock(p, state, Block.UPDATE_CLIENTS);
     }
     private static boolean open(BlockState s) {
         // Water may be replaceable but carries a fluid, so it never counts as open and spires stop

@@ -3,6 +3,7 @@ package com.pelvanor.tempest.world.realm.daemon.domain.b;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.NoiseColumn;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -56,7 +57,7 @@ public final class Slice {
             return;
         }
         // Flag 2 sends the change to clients without neighbour updates.
-        level.setBlock(p.set(x, y, z), s, 2);
+        level.setBlock(p.set(x, y, z), s, Block.UPDATE_CLIENTS);
     }
 
     /** Fill only what is air or replaceable. */
@@ -66,7 +67,7 @@ public final class Slice {
         }
         BlockState at = level.getBlockState(p.set(x, y, z));
         if (at.isAir() || at.canBeReplaced()) {
-            level.setBlock(p, s, 2);
+            level.setBlock(p, s, Block.UPDATE_CLIENTS);
         }
     }
 
@@ -76,7 +77,7 @@ public final class Slice {
             return;
         }
         if (!level.getBlockState(p.set(x, y, z)).isAir()) {
-            level.setBlock(p, Blocks.AIR.defaultBlockState(), 2);
+            level.setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
         }
     }
 
@@ -95,7 +96,7 @@ public final class Slice {
             if (at.isSolid() && d > 0) {
                 return;
             }
-            level.setBlock(p, s, 2);
+            level.setBlock(p, s, Block.UPDATE_CLIENTS);
         }
     }
 
@@ -144,7 +145,7 @@ public final class Slice {
                     // Radius at the projected point: ra 2 and rb 0.4 give 1.2 at the midpoint.
                     double r = ra + (rb - ra) * t;
                     if (qx * qx + qy * qy + qz * qz <= r * r) {
-                        level.setBlock(p.set(x, y, z), s, 2);
+                        level.setBlock(p.set(x, y, z), s, Block.UPDATE_CLIENTS);
                     }
                 }
             }

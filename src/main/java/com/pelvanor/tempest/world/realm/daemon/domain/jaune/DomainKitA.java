@@ -9,6 +9,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Interval;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -252,7 +253,7 @@ public final class DomainKitA {
         public void set(int x, int y, int z, BlockState s) {
             if (can(x, y, z)) {
                 // Flag 2 sends the change to clients without neighbour updates.
-                level.setBlock(new BlockPos(x, y, z), s, 2);
+                level.setBlock(new BlockPos(x, y, z), s, Block.UPDATE_CLIENTS);
             }
         }
 
@@ -264,7 +265,7 @@ public final class DomainKitA {
             BlockPos p = new BlockPos(x, y, z);
             BlockState at = level.getBlockState(p);
             if (at.isAir() || at.canBeReplaced()) {
-                level.setBlock(p, s, 2);
+                level.setBlock(p, s, Block.UPDATE_CLIENTS);
             }
         }
 
