@@ -222,7 +222,7 @@ public final class MagiculeFlow {
     }
 
     private static boolean flying(Player player) {
-        return player.getAbilities().flying || Phase1MovesB.airborne(player);
+        return player.getAbilities().flying || SkillMovesB.airborne(player);
     }
 
     private static void tick(MinecraftServer server) {
@@ -254,9 +254,9 @@ public final class MagiculeFlow {
     }
 
     private static void fly(ServerPlayer p, UUID id, Vec3 delta) {
-        Skill onSkill = Phase1MovesB.flightSkill(p);
+        Skill onSkill = SkillMovesB.flightSkill(p);
         // onSkill may be selected while on the ground; sf is set only while airborne on it.
-        Skill sf = onSkill != null && Phase1MovesB.airborne(p) ? onSkill : null;
+        Skill sf = onSkill != null && SkillMovesB.airborne(p) ? onSkill : null;
         boolean winged = winged(p);
         float max = Skills.maxMagicules(p);
         // The flight skill changed: the previous one goes on a recovery
@@ -324,7 +324,7 @@ public final class MagiculeFlow {
     /** End flight safely: land the flight skill when one was driving,
      * drop flying abilities, tell the player why and start the descent. */
     private static void comeDown(ServerPlayer p, @Nullable Skill sf, String why) {
-        if (sf != null) Phase1MovesB.land(p);
+        if (sf != null) SkillMovesB.land(p);
         // Both flags are cleared together, and the update is sent so the client stops flying too.
         if (p.getAbilities().flying || p.getAbilities().mayfly) {
             p.getAbilities().flying = false;

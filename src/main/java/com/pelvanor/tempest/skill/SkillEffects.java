@@ -124,8 +124,8 @@ public final class SkillEffects {
     static void register() {
         Summons.register();
         SkillMoves.register();
-        Phase1MovesB.register();
-        Phase1MovesA.register();
+        SkillMovesB.register();
+        SkillMovesA.register();
     }
 
     /**
@@ -138,9 +138,9 @@ public final class SkillEffects {
         Summons.clear();
         Buffs.clear();
         SkillMoves.clear();
-        Phase1MovesB.clear();
-        Phase1MovesA.clear();
-        Phase1MovesC.clear();
+        SkillMovesB.clear();
+        SkillMovesA.clear();
+        SkillMovesC.clear();
     }
 
     /**
@@ -189,7 +189,7 @@ public final class SkillEffects {
         // This happens before the silence check, so even a silenced attempt leaves no stale
         // override.
         cooldownOverride = -1;
-        if (Phase1MovesB.silenced(p, skill)) return false;
+        if (SkillMovesB.silenced(p, skill)) return false;
 
         boolean ok;
         // The switch expression has no default, so adding a Skill constant without a case here
@@ -259,8 +259,8 @@ public final class SkillEffects {
             case WASP_SWARM -> SkillMoves.waspSwarm(p);
             case MAGIC_SENSE -> SkillMoves.magicSense(p);
             case MELT_SLASH -> EvolvedMoves.meltSlash(p);
-            // Handled by Phase1MovesA.use:
-            case HOLY_CANNON, AURA_SLASH, HOLY_BELL, MAGIC_BARRIER, RESURRECTION, HYDRAULIC_PROPULSION, POISON_BREATH, PARALYZING_BREATH, INSTANTMOVE, FUSION, EARTH_MANIPULATION, DEATH_MARCH, THUNDER_BREATH, MULTILAYER_BARRIER, DRAGON_EYE, STONE_SHOT, EARTH_LOCK, STARVEIN_COMMUNION, STARFANG_CANNON -> Phase1MovesA.use(p, skill);
+            // Handled by SkillMovesA.use:
+            case HOLY_CANNON, AURA_SLASH, HOLY_BELL, MAGIC_BARRIER, RESURRECTION, HYDRAULIC_PROPULSION, POISON_BREATH, PARALYZING_BREATH, INSTANTMOVE, FUSION, EARTH_MANIPULATION, DEATH_MARCH, THUNDER_BREATH, MULTILAYER_BARRIER, DRAGON_EYE, STONE_SHOT, EARTH_LOCK, STARVEIN_COMMUNION, STARFANG_CANNON -> SkillMovesA.use(p, skill);
             case UNIVERSAL_BARRIER -> EvolvedMoves.universalBarrier(p);
             case STORM_DRAGON -> EvolvedMoves.stormDragon(p);
             case MEAT_CRUSHER -> EvolvedMoves.meatCrusher(p);
@@ -283,49 +283,49 @@ public final class SkillEffects {
             case MAELSTROM_BUSTER -> EvolvedMoves.maelstromBuster(p);
             case NINE_TAIL_STRIKE -> EvolvedMoves.nineTailStrike(p);
             case VOID_FIST -> EvolvedMoves.voidFist(p);
-            case FLOWING_WATER_SLASH -> Phase1MovesB.flowingWaterSlash(p);
-            case OGRE_FLAME -> Phase1MovesB.ogreFlame(p);
-            case AIRFLIGHT -> Phase1MovesB.airflight(p);
-            case VOICE_CANNON -> Phase1MovesB.voiceCannon(p);
-            case FLIGHT_RUN -> Phase1MovesB.flightRun(p);
-            case SMALL_FORM -> Phase1MovesB.smallForm(p);
-            case WIND_CUTTER -> Phase1MovesB.windCutter(p);
-            case ESCAPE -> Phase1MovesB.escape(p);
-            case TORNADO_BLADE -> Phase1MovesB.tornadoBlade(p);
-            case MANA_BULLET -> Phase1MovesB.manaBullet(p);
-            case LEOPARD_FANG_PALM -> Phase1MovesB.leopardFangPalm(p);
-            case SNAKE_EYE -> Phase1MovesB.snakeEye(p);
-            case MANA_JAMMING -> Phase1MovesB.manaJamming(p);
-            case CELESTIAL_EYE -> Phase1MovesB.celestialEye(p);
-            case AIR_SHUT -> Phase1MovesB.airShut(p);
-            case CHARM -> Phase1MovesB.charm(p);
-            case PARALYZE -> Phase1MovesB.paralyze(p);
-            case BLOOD_RAISE -> Phase1MovesB.bloodRaise(p);
-            case THUNDERING_RUSH -> Phase1MovesB.thunderingRush(p);
-            case MOONFALL_HOWL -> Phase1MovesB.moonfallHowl(p);
-            case CLOUDSTEP -> Phase1MovesB.cloudstep(p);
-            case PEGASUS_KNIGHT -> Phase1MovesB.pegasusKnight(p);
-            case SLEEPING_MAGIC -> Phase1MovesC.sleepingMagic(p);
-            case PLANT_WHISPER -> Phase1MovesC.plantWhisper(p);
-            case WIND_PROTECT -> Phase1MovesC.windProtect(p);
-            case ARMY_MOVE -> Phase1MovesC.armyMove(p);
-            case CONFUSION -> Phase1MovesC.confusion(p);
-            case SPIRITUAL_DOMINATION -> Phase1MovesC.spiritualDomination(p);
-            case FIREBALL -> Phase1MovesC.fireball(p);
-            case MATERIAL_CREATION -> Phase1MovesC.materialCreation(p);
-            case EARTH_SOUL_MAGIC -> Phase1MovesC.earthSoulMagic(p);
-            case BEAST_UNIFICATION -> Phase1MovesC.beastUnification(p);
-            case DISTORTION_FIELD -> Phase1MovesC.distortionField(p);
-            case GODSPEED -> Phase1MovesC.godspeed(p);
-            case ACID_SHELL -> Phase1MovesC.acidShell(p);
-            case DAY_NIGHT_INVERSION -> Phase1MovesC.dayNightInversion(p);
-            case BOULDER_HURL -> Phase1MovesC.boulderHurl(p);
-            case NINEFOLD_REND -> Phase1MovesC.ninefoldRend(p);
-            case GLIMMER_BURST -> Phase1MovesC.glimmerBurst(p);
-            case SUMMON_SYLPHIDE -> Phase1MovesC.summonSylphide(p);
-            case SUMMON_WAR_GNOME -> Phase1MovesC.summonWarGnome(p);
-            case GRAVE_MUSTER -> Phase1MovesC.graveMuster(p);
-            case TWOFOLD_STING -> Phase1MovesC.twofoldSting(p);
+            case FLOWING_WATER_SLASH -> SkillMovesB.flowingWaterSlash(p);
+            case OGRE_FLAME -> SkillMovesB.ogreFlame(p);
+            case AIRFLIGHT -> SkillMovesB.airflight(p);
+            case VOICE_CANNON -> SkillMovesB.voiceCannon(p);
+            case FLIGHT_RUN -> SkillMovesB.flightRun(p);
+            case SMALL_FORM -> SkillMovesB.smallForm(p);
+            case WIND_CUTTER -> SkillMovesB.windCutter(p);
+            case ESCAPE -> SkillMovesB.escape(p);
+            case TORNADO_BLADE -> SkillMovesB.tornadoBlade(p);
+            case MANA_BULLET -> SkillMovesB.manaBullet(p);
+            case LEOPARD_FANG_PALM -> SkillMovesB.leopardFangPalm(p);
+            case SNAKE_EYE -> SkillMovesB.snakeEye(p);
+            case MANA_JAMMING -> SkillMovesB.manaJamming(p);
+            case CELESTIAL_EYE -> SkillMovesB.celestialEye(p);
+            case AIR_SHUT -> SkillMovesB.airShut(p);
+            case CHARM -> SkillMovesB.charm(p);
+            case PARALYZE -> SkillMovesB.paralyze(p);
+            case BLOOD_RAISE -> SkillMovesB.bloodRaise(p);
+            case THUNDERING_RUSH -> SkillMovesB.thunderingRush(p);
+            case MOONFALL_HOWL -> SkillMovesB.moonfallHowl(p);
+            case CLOUDSTEP -> SkillMovesB.cloudstep(p);
+            case PEGASUS_KNIGHT -> SkillMovesB.pegasusKnight(p);
+            case SLEEPING_MAGIC -> SkillMovesC.sleepingMagic(p);
+            case PLANT_WHISPER -> SkillMovesC.plantWhisper(p);
+            case WIND_PROTECT -> SkillMovesC.windProtect(p);
+            case ARMY_MOVE -> SkillMovesC.armyMove(p);
+            case CONFUSION -> SkillMovesC.confusion(p);
+            case SPIRITUAL_DOMINATION -> SkillMovesC.spiritualDomination(p);
+            case FIREBALL -> SkillMovesC.fireball(p);
+            case MATERIAL_CREATION -> SkillMovesC.materialCreation(p);
+            case EARTH_SOUL_MAGIC -> SkillMovesC.earthSoulMagic(p);
+            case BEAST_UNIFICATION -> SkillMovesC.beastUnification(p);
+            case DISTORTION_FIELD -> SkillMovesC.distortionField(p);
+            case GODSPEED -> SkillMovesC.godspeed(p);
+            case ACID_SHELL -> SkillMovesC.acidShell(p);
+            case DAY_NIGHT_INVERSION -> SkillMovesC.dayNightInversion(p);
+            case BOULDER_HURL -> SkillMovesC.boulderHurl(p);
+            case NINEFOLD_REND -> SkillMovesC.ninefoldRend(p);
+            case GLIMMER_BURST -> SkillMovesC.glimmerBurst(p);
+            case SUMMON_SYLPHIDE -> SkillMovesC.summonSylphide(p);
+            case SUMMON_WAR_GNOME -> SkillMovesC.summonWarGnome(p);
+            case GRAVE_MUSTER -> SkillMovesC.graveMuster(p);
+            case TWOFOLD_STING -> SkillMovesC.twofoldSting(p);
             case FLAME_TRANSFORMATION -> FlameTransformation.use(p);
 
             // Passive skills: nothing to fire here.
@@ -455,7 +455,7 @@ public final class SkillEffects {
         if (!(entity instanceof ServerPlayer player) || source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) return true;
         // This check comes before the barrier, mist and mirage checks, so a cancel there takes
         // priority over their effects.
-        if (!Phase1MovesC.allowDamage(player, source, amount)) return false;
+        if (!SkillMovesC.allowDamage(player, source, amount)) return false;
         if (Buffs.active(player, Skill.UNIVERSAL_BARRIER)) {
             // The attack glances off the barrier: a ripple rolls out where the blow came from.
             Entity direct = source.getDirectEntity();

@@ -386,7 +386,7 @@ public final class Skills {
      * Pressing AIRFLIGHT while already flying with it counts as a landing.
      */
     private static boolean landing(ServerPlayer player, Skill skill) {
-        return skill == Skill.AIRFLIGHT && Phase1MovesB.flightSkill(player) == Skill.AIRFLIGHT;
+        return skill == Skill.AIRFLIGHT && SkillMovesB.flightSkill(player) == Skill.AIRFLIGHT;
     }
 
     private static boolean spend(ServerPlayer player, Skill skill) {

@@ -13,7 +13,7 @@ import com.pelvanor.tempest.config.CarryOver;
 import com.pelvanor.tempest.config.DeathRules;
 import com.pelvanor.tempest.skill.Buffs;
 import com.pelvanor.tempest.skill.MagiculeFlow;
-import com.pelvanor.tempest.skill.Phase1MovesB;
+import com.pelvanor.tempest.skill.SkillMovesB;
 import com.pelvanor.tempest.skill.Skill;
 import com.pelvanor.tempest.skill.SkillBurn;
 import com.pelvanor.tempest.skill.SkillDamageSource;
@@ -683,7 +683,7 @@ public final class Reincarnation {
             Abilities abilities = player.getAbilities();
 
             // flight comes from the species' wings (while fed above six and carried) or from a skill
-            boolean skillFlight = Phase1MovesB.airborne(player);
+            boolean skillFlight = SkillMovesB.airborne(player);
             // Wing flight needs a species that flies at this tier, a food level above 6, and wings
             // that carry. Skill flight ignores food and wings, but still requires some species.
             boolean canFly = species != null
@@ -697,7 +697,7 @@ public final class Reincarnation {
             // vanilla value.
             float flySpeed = canFly
                     ? skillFlight
-                    ? Phase1MovesB.airSpeed(player, Evolution.flies(species, tier) ? Evolution.flySpeed(species, tier) : 0.0F)
+                    ? SkillMovesB.airSpeed(player, Evolution.flies(species, tier) ? Evolution.flySpeed(species, tier) : 0.0F)
                     : Evolution.flySpeed(species, tier) : DEFAULT_FLY_SPEED;
             boolean dirty = false;
 

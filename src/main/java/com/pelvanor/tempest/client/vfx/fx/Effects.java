@@ -161,7 +161,7 @@ public final class Effects {
                  P1A_HOLY_BELL, P1A_MAGIC_BARRIER, P1A_BARRIER_PATCH, P1A_RESURRECT, P1A_HYDRO_JET,
                  P1A_BREATH, P1A_PARALYZED, P1A_INSTANTMOVE, P1A_FUSION, P1A_EARTH, P1A_DEATH_ORB,
                  P1A_THUNDER_BREATH, P1A_MULTI_BARRIER, P1A_LAYER_POP, P1A_DRAGON_EYE, P1A_STONE_RISE,
-                 P1A_STARVEIN, P1A_STARFANG -> Phase1FxA.create(kind, c);
+                 P1A_STARVEIN, P1A_STARFANG -> SkillMovesFxA.create(kind, c);
             case WASP_DART -> new FoxInsectFx.WaspDart(c);
             case ARCS -> new SummonFx.Arcs(c);
             case HEX_RIPPLE -> new SummonFx.HexRipple(c);
@@ -171,19 +171,19 @@ public final class Effects {
                  P1B_SMALL_FORM, P1B_WIND_CUTTER, P1B_ESCAPE, P1B_TORNADO, P1B_MANA_BULLET,
                  P1B_LEOPARD_PALM, P1B_SNAKE_EYE, P1B_MANA_JAMMING, P1B_CELESTIAL_EYE, P1B_AIR_SHUT,
                  P1B_CHARM, P1B_PARALYZE, P1B_BLOOD_RAISE,
-                 P1B_RUSH, P1B_MOONFALL, P1B_CLOUDSTEP, P1B_PEGASUS -> Phase1FxB.create(kind, c);
+                 P1B_RUSH, P1B_MOONFALL, P1B_CLOUDSTEP, P1B_PEGASUS -> SkillMovesFxB.create(kind, c);
             case LEAF_CUT -> new NatureFairyFx.LeafCut(c);
             // Unlike the other delegating branches, only the cue is passed; the kind is already
             // fixed as PASSIVE.
             case PASSIVE -> PassiveFx.create(c);
-            // Phase1FxC receives its whole group of kinds; keep this label list and that factory's
+            // SkillMovesFxC receives its whole group of kinds; keep this label list and that factory's
             // handling in step when adding or moving a kind.
             case P1C_SLEEP_POLLEN, P1C_SLEEPER, P1C_PLANT_STEP, P1C_WIND_CURTAIN, P1C_WIND_DEFLECT,
                  P1C_ARMY_MARCH, P1C_CONFUSION_SCENT, P1C_CALM_WAVE, P1C_DARK_FIREBALL,
                  P1C_DARK_FIREBALL_BURST, P1C_CONJURED_BLADE, P1C_STONE_SPEARS, P1C_BEAST_UNITY,
                  P1C_DISTORTION_SKIN, P1C_DISTORTION_HIT, P1C_GODSPEED, P1C_ACID_GLOBE, P1C_ACID_POOL,
                  P1C_DAY_NIGHT, P1C_BOULDER_RIP, P1C_BOULDER, P1C_BOULDER_IMPACT, P1C_NINEFOLD,
-                 P1C_GLIMMER, P1C_ELEMENTAL_CALL, P1C_ELEMENTAL_HIT, P1C_GRAVE_MUSTER, P1C_TWOFOLD -> Phase1FxC.create(kind, c);
+                 P1C_GLIMMER, P1C_ELEMENTAL_CALL, P1C_ELEMENTAL_HIT, P1C_GRAVE_MUSTER, P1C_TWOFOLD -> SkillMovesFxC.create(kind, c);
             case BEAST_LOVE, BEAST_FEED -> BeastFx.create(kind, c);
             case WILD_STRIKE -> WildStrikeFx.create(kind, c);
             case SPIDER_STRIKE, MOTH_DUST, SILK_SPIT, SILK_HARVEST, BEAR_SLAM, UNICORN_HORN -> JuraBeastFx.create(kind, c);

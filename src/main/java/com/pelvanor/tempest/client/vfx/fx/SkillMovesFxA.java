@@ -31,18 +31,18 @@ import net.minecraft.world.phys.Vec3;
 import org.jspecify.annotations.Nullable;
 
 /**
- * Visuals for Phase 1 batch A.
+ * Visuals for the P1A cue kinds.
  *
  * <p>Randomness seeds from the cue's seed so every client draws the same
  * shapes.
  */
-final class Phase1FxA {
+final class SkillMovesFxA {
 
-    private Phase1FxA() {
+    private SkillMovesFxA() {
     }
 
     /**
-     * Maps each batch A kind to its effect. Any other kind throws, so only P1A kinds may be routed
+     * Maps each P1A kind to its effect. Any other kind throws, so only P1A kinds may be routed
      * here.
      */
     static Effect create(Vfx.Kind kind, Vfx.CueS2C cue) {
@@ -70,7 +70,7 @@ final class Phase1FxA {
             case P1A_STONE_RISE -> new StoneRise(cue);
             case P1A_STARVEIN -> new Starvein(cue);
             case P1A_STARFANG -> new Starfang(cue);
-            default -> throw new IllegalArgumentException("not a Phase 1 batch A visual: " + kind);
+            default -> throw new IllegalArgumentException("not a P1A visual: " + kind);
         };
     }
 

@@ -37,12 +37,12 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
-/** Phase 1 skill moves: crowd control, support, elemental attacks and summons. */
-final class Phase1MovesC {
+/** Skill moves: crowd control, support, elemental attacks and summons. */
+final class SkillMovesC {
     /**
      * Static holder, never instantiated.
      */
-    private Phase1MovesC() { }
+    private SkillMovesC() { }
 
     // ---------------------------------------------------------------------------------------------
     // Sleeping Magic

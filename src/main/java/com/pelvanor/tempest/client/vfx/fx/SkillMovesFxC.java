@@ -18,9 +18,9 @@ import net.minecraft.world.phys.Vec3;
 import org.jspecify.annotations.Nullable;
 
 /**
- * Effect bodies for the Phase 1 batch C cues.
+ * Effect bodies for the P1C cues.
  */
-final class Phase1FxC {
+final class SkillMovesFxC {
 
     static final int LILAC = 0xC8A8FF;
     static final int POLLEN = 0xFFE6A8;
@@ -54,10 +54,10 @@ final class Phase1FxC {
     static final int TOXIN = 0xD04A8A;
     static final int TOXIN_DEEP = 0x3A0A24;
 
-    private Phase1FxC() {}
+    private SkillMovesFxC() {}
 
     /**
-     * Only the Phase 1 batch C kinds are accepted; any other kind throws, so callers must route
+     * Only the P1C kinds are accepted; any other kind throws, so callers must route
      * the other kinds elsewhere.
      */
     static Effect create(Vfx.Kind kind, Vfx.CueS2C c) {
@@ -90,7 +90,7 @@ final class Phase1FxC {
             case P1C_ELEMENTAL_HIT  -> new ElementalHit(c);
             case P1C_GRAVE_MUSTER   -> new GraveMuster(c);
             case P1C_TWOFOLD        -> new Twofold(c);
-            default                 -> throw new IllegalArgumentException("not a Phase 1 batch C cue: " + kind);
+            default                 -> throw new IllegalArgumentException("not a P1C cue: " + kind);
         };
     }
 

@@ -40,11 +40,11 @@ import net.minecraft.world.phys.Vec3;
 import org.jspecify.annotations.Nullable;
 
 /**
- * Second batch of phase-one skill handlers, together with the state they keep between ticks:
+ * Skill handlers, together with the state they keep between ticks:
  * parry stances, flights, Escape trails, recent kills for Blood Raise and the timed silence,
  * jamming and paralysis marks.
  */
-public final class Phase1MovesB {
+public final class SkillMovesB {
 
     /**
      * until is the game time the flight ends. lasting is the id of its lasting effect, which is
@@ -63,7 +63,7 @@ public final class Phase1MovesB {
 
     private record Kill(ServerLevel level, net.minecraft.world.entity.EntityType<?> type, Vec3 pos, float yaw, long time) {}
 
-    private Phase1MovesB() {}
+    private SkillMovesB() {}
 
     // parry stance length in ticks (1 s)
     private static final int STANCE = 20;
@@ -89,8 +89,8 @@ public final class Phase1MovesB {
     private static final Map<Integer, Long> PARALYZED = new HashMap<>();
 
     static void register() {
-        ServerTickEvents.END_SERVER_TICK.register(Phase1MovesB::tick);
-        ServerLivingEntityEvents.ALLOW_DAMAGE.register(Phase1MovesB::allowDamage);
+        ServerTickEvents.END_SERVER_TICK.register(SkillMovesB::tick);
+        ServerLivingEntityEvents.ALLOW_DAMAGE.register(SkillMovesB::allowDamage);
         ServerLivingEntityEvents.AFTER_DAMAGE.register(
                 (entity, source, base, taken, blocked) -> afterDamage(entity, source));
         ServerEntityCombatEvents.AFTER_KILLED_OTHER_ENTITY.register((level, killer, killed, source) -> {
@@ -356,7 +356,7 @@ public final class Phase1MovesB {
         p.getAbilities().flying = true;
         // This reads the flight stored just above. Airflight gets max(0.05, 0.055) = 0.055, Flight
         // Run 0.1 and Cloudstep 0.035.
-        p.getAbilities().setFlyingSpeed(Phase1MovesB.airSpeed(p, 0.05F));
+        p.getAbilities().setFlyingSpeed(SkillMovesB.airSpeed(p, 0.05F));
         p.onUpdateAbilities();
         SkillMoves.velocity(p, p.getDeltaMovement().add(0, skill == Skill.CLOUDSTEP ? 0.4 : 0.45, 0));
         SkillFx.cue(p.level(), p.position(), switch (skill) {

@@ -51,14 +51,14 @@ import net.minecraft.world.phys.Vec3;
 import org.jspecify.annotations.Nullable;
 
 /**
- * Phase 1 skills: holy magic, barriers, resurrection, breaths, movement, the
+ * Skill moves: holy magic, barriers, resurrection, breaths, movement, the
  * wolf fusion, earth magic, the dragon eye and the starvein pair.
  * <p>
  * Also registers the damage and death hooks (barriers, wards, the fusion blow,
  * the dragon eye) and releases fused wolves on disconnect, server stop and
  * entity load.
  */
-final class Phase1MovesA {
+final class SkillMovesA {
 
 	/** Holy cannon and aura slash: the windup before their bolts. */
 	static final int HOLY_CANNON_WINDUP = 3;
@@ -68,14 +68,14 @@ final class Phase1MovesA {
 	static final int BREATH_WINDUP = 5;
 	static final int THUNDER_CHARGE = 5;
 
-	private Phase1MovesA() {
+	private SkillMovesA() {
 	}
 
 	static void register() {
-		ServerLivingEntityEvents.ALLOW_DAMAGE.register(Phase1MovesA::allowDamage);
+		ServerLivingEntityEvents.ALLOW_DAMAGE.register(SkillMovesA::allowDamage);
 		ServerLivingEntityEvents.AFTER_DAMAGE.register(
 				(entity, source, base, taken, blocked) -> afterDamage(entity, source, taken));
-		ServerLivingEntityEvents.ALLOW_DEATH.register(Phase1MovesA::allowDeath);
+		ServerLivingEntityEvents.ALLOW_DEATH.register(SkillMovesA::allowDeath);
 		EarthWalls.register();
 
 		// Fused wolves are released when their partner leaves or the server stops.

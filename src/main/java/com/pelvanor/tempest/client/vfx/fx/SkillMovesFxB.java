@@ -23,15 +23,15 @@ import net.minecraft.world.phys.Vec3;
 import org.jspecify.annotations.Nullable;
 
 /**
- * Client-side effects for the phase-one part B cue kinds. {@link #create} maps a kind (and,
+ * Client-side effects for the P1B cue kinds. {@link #create} maps a kind (and,
  * for some kinds, the cue's param) to the effect that draws it.
  */
-final class Phase1FxB {
+final class SkillMovesFxB {
 
-    private Phase1FxB() {}
+    private SkillMovesFxB() {}
 
     /**
-     * Returns null for kinds outside the phase-one part B set. Several kinds pick their effect by
+     * Returns null for kinds outside the P1B set. Several kinds pick their effect by
      * the cue's param, split at half-way values so a whole-number param lands clearly on one side.
      */
     static @Nullable Effect create(Vfx.Kind kind, Vfx.CueS2C c) {
