@@ -144,9 +144,9 @@ public final class Ground {
 		int r = Math.max(1, Mth.ceil(radius));
 		// Bits 0-21 hold x at half-block resolution, bits 22-43 hold z, bits 44-53 hold y at
 		// quarter-block resolution, and the top bits hold the radius capped at 31.
-		long key = (long) (Mth.floor(c.x * 2) & 0x3FFFFFL)
-				| (long) (Mth.floor(c.z * 2) & 0x3FFFFFL) << 22
-				| (long) (Mth.floor(c.y * 4) & 0x3FFL) << 44
+		long key = (Mth.floor(c.x * 2) & 0x3FFFFFL)
+				| (Mth.floor(c.z * 2) & 0x3FFFFFL) << 22
+				| (Mth.floor(c.y * 4) & 0x3FFL) << 44
 				| (long) Math.min(r, 0x1F) << 54;
 		long now = level.getGameTime();
 		Patch p = CACHE.get(key);

@@ -452,9 +452,9 @@ public final class Screen {
      * design, so clamping each pulse alone would still let them stack.
      */
     private static void accessibility(final Options o) {
-        final float distortion = ((Double) o.screenEffectScale().get()).floatValue();
-        final float fovScale = ((Double) o.fovEffectScale().get()).floatValue();
-        final float darkness = ((Double) o.darknessEffectScale().get()).floatValue();
+        final float distortion = o.screenEffectScale().get().floatValue();
+        final float fovScale = o.fovEffectScale().get().floatValue();
+        final float darkness = o.darknessEffectScale().get().floatValue();
         final boolean noFlash = o.hideLightningFlash().get();
 
         // FLASH_CAP even with the vanilla setting off; FLASH_HINT with it on, not zeroed.
