@@ -285,7 +285,7 @@ public final class CanonContinent implements ContinentLayout {
                 int r = e.idx[k];
                 // The strict comparison keeps the earlier region on a tie. With one region, idx[0]
                 // is the answer unchanged.
-                double v = e.w[r] * (0.65 + 0.35 * (1 + ValueNoise2.noise(x / 24.0, z / 24.0, 300 + r)));
+                double v = e.w[r] * (0.65 + 0.35 * (1 + GradientNoise2.noise(x / 24.0, z / 24.0, 300 + r)));
                 if (v > bestV) { bestV = v; best = r; }
             }
         }
@@ -293,14 +293,14 @@ public final class CanonContinent implements ContinentLayout {
         // A land region with enough sea weight wears its shore biome.
         if (!ri.sea && e.w[d.sea] + e.w[d.deepSea] > SHORE_WEIGHT) return ri.shore;
         // Far enough inland, the core biome; close to the coast, the fringe biome.
-        if (ri.core != null && e.depth > ri.coreDepth + 80 * ValueNoise2.noise(x / 90.0, z / 90.0, 410))
+        if (ri.core != null && e.depth > ri.coreDepth + 80 * GradientNoise2.noise(x / 90.0, z / 90.0, 410))
             return ri.core;
-        if (ri.fringe != null && e.depth < ri.fringeDepth + 60 * ValueNoise2.noise(x / 70.0, z / 70.0, 411))
+        if (ri.fringe != null && e.depth < ri.fringeDepth + 60 * GradientNoise2.noise(x / 70.0, z / 70.0, 411))
             return ri.fringe;
         // North or south of the region's threshold, the neighbouring biome takes over.
-        if (ri.north != null && z < ri.northZ + 120 * ValueNoise2.noise(x / 150.0, z / 150.0, 412))
+        if (ri.north != null && z < ri.northZ + 120 * GradientNoise2.noise(x / 150.0, z / 150.0, 412))
             return ri.north;
-        if (ri.south != null && z > ri.southZ + 120 * ValueNoise2.noise(x / 150.0, z / 150.0, 413))
+        if (ri.south != null && z > ri.southZ + 120 * GradientNoise2.noise(x / 150.0, z / 150.0, 413))
             return ri.south;
         return ri.key;
     }
@@ -326,10 +326,10 @@ public final class CanonContinent implements ContinentLayout {
         e.count = 0;
 
         // Warp the column position with noise, map it onto the raster and sample bilinearly.
-        double wx = x + WARP_BROAD * ValueNoise2.fbm(x / WARP_BROAD_SCALE, z / WARP_BROAD_SCALE, 911)
-                + WARP_FINE * ValueNoise2.noise(x / WARP_FINE_SCALE, z / WARP_FINE_SCALE, 912);
-        double wz = z + WARP_BROAD * ValueNoise2.fbm(x / WARP_BROAD_SCALE, z / WARP_BROAD_SCALE, 921)
-                + WARP_FINE * ValueNoise2.noise(x / WARP_FINE_SCALE, z / WARP_FINE_SCALE, 922);
+        double wx = x + WARP_BROAD * GradientNoise2.fbm(x / WARP_BROAD_SCALE, z / WARP_BROAD_SCALE, 911)
+                + WARP_FINE * GradientNoise2.noise(x / WARP_FINE_SCALE, z / WARP_FINE_SCALE, 912);
+        double wz = z + WARP_BROAD * GradientNoise2.fbm(x / WARP_BROAD_SCALE, z / WARP_BROAD_SCALE, 921)
+                + WARP_FINE * GradientNoise2.noise(x / WARP_FINE_SCALE, z / WARP_FINE_SCALE, 922);
         // The half-pixel shift treats pixel centres as sample points. Example: origin 0, px 4, wx
         // 6 gives u = 1.0, so i = 1, fu = 0, and all weight goes to pixel 1.
         double u = (wx - d.originX) / d.px - 0.5, v = (wz - d.originZ) / d.px - 0.5;

@@ -76,7 +76,7 @@ public final class RegionMapBiomeSource extends BiomeSource {
 			}
 			// The salt shifts the noise seed from 700, so patches with different salts get
 			// independent shapes.
-			double n = ValueNoise2.fbm((double) x / this.scale, (double) z / this.scale, 700 + this.salt);
+			double n = GradientNoise2.fbm((double) x / this.scale, (double) z / this.scale, 700 + this.salt);
 			// A positive band takes precedence, and in that case above is ignored.
 			return this.band > 0f ? Math.abs(n) < this.band : n > this.above;
 		}

@@ -72,8 +72,8 @@ public final class SpikeContinent implements ContinentLayout {
 
 	private static Sample compute(int x, int z) {
 		// two-level domain warp gives the irregular coastline
-		double wx = x + 120.0 * ValueNoise2.fbm(x / 260.0, z / 260.0, 101) + 18.0 * ValueNoise2.noise(x / 55.0, z / 55.0, 102);
-		double wz = z + 120.0 * ValueNoise2.fbm(x / 260.0, z / 260.0, 201) + 18.0 * ValueNoise2.noise(x / 55.0, z / 55.0, 202);
+		double wx = x + 120.0 * GradientNoise2.fbm(x / 260.0, z / 260.0, 101) + 18.0 * GradientNoise2.noise(x / 55.0, z / 55.0, 102);
+		double wz = z + 120.0 * GradientNoise2.fbm(x / 260.0, z / 260.0, 201) + 18.0 * GradientNoise2.noise(x / 55.0, z / 55.0, 202);
 		double r = Math.sqrt(wx * wx + wz * wz);
 		// Positive theta turns toward +X, and ±PI is south.
 		double theta = Math.atan2(wx, -wz); // 0 = north (-Z)
@@ -127,7 +127,7 @@ public final class SpikeContinent implements ContinentLayout {
 			if (w[i] <= 0f) {
 				continue;
 			}
-			double v = w[i] * (0.65 + 0.35 * (1.0 + ValueNoise2.noise(x / 24.0, z / 24.0, 300 + i)));
+			double v = w[i] * (0.65 + 0.35 * (1.0 + GradientNoise2.noise(x / 24.0, z / 24.0, 300 + i)));
 			if (v > bestV) {
 				bestV = v;
 				best = i;
@@ -139,7 +139,7 @@ public final class SpikeContinent implements ContinentLayout {
 				if (w[OCEAN] > 0.2f) {
 					return "beach";
 				}
-				return w[FOREST] > 0.98f && Math.hypot(x, z) < 200 + 30 * ValueNoise2.noise(x / 40.0, z / 40.0, 400) ? "forest_core" : "forest";
+				return w[FOREST] > 0.98f && Math.hypot(x, z) < 200 + 30 * GradientNoise2.noise(x / 40.0, z / 40.0, 400) ? "forest_core" : "forest";
 			}
 			case MOUNTAINS -> {
 				return w[MOUNTAINS] > 0.97f ? "mountains_core" : "mountains";

@@ -4,9 +4,9 @@ package com.pelvanor.tempest.world.gen;
  * Two-dimensional lattice noise with a hashed gradient at each corner, blended with a quintic
  * fade.
  */
-final class ValueNoise2 {
+final class GradientNoise2 {
 
-    private ValueNoise2() {
+    private GradientNoise2() {
     }
 
     static double noise(double x, double z, int salt) {
