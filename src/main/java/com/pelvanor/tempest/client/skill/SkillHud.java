@@ -2,6 +2,7 @@ package com.pelvanor.tempest.client.skill;
 
 import com.pelvanor.tempest.PelvanorTempest;
 import com.pelvanor.tempest.client.species.SpeciesClient;
+import com.pelvanor.tempest.client.vfx.Draw;
 import com.pelvanor.tempest.client.vfx.VfxOptions;
 import com.pelvanor.tempest.skill.Mastery;
 import com.pelvanor.tempest.skill.Skill;
@@ -187,19 +188,11 @@ public final class SkillHud {
             g.fill(cx - 1, cy - 1, cx + cw + 1, cy + 3, 0xC0100A04);
             int done = Math.round(cw * chant);
             int color = chant >= 1F
-                    ? blend(0.5f + 0.5f * Mth.sin(player.tickCount * 0.6f), 0xF3CB55, 0xFFFFFF)
+                    ? ARGB.opaque(Draw.lerpRgb(0xF3CB55, 0xFFFFFF, 0.5f + 0.5f * Mth.sin(player.tickCount * 0.6f)))
                     : 0xFFF3CB55;
             g.fill(cx, cy, cx + done, cy + 2, color);
         }
 
-    }
-
-    /** Opaque colour between {@code from} and {@code to}, each channel interpolated on its own. */
-    private static int blend(float t, int from, int to) {
-        return ARGB.color(255,
-                Mth.lerpInt(t, ARGB.red(from), ARGB.red(to)),
-                Mth.lerpInt(t, ARGB.green(from), ARGB.green(to)),
-                Mth.lerpInt(t, ARGB.blue(from), ARGB.blue(to)));
     }
 
     /** Draws scaled text; align 0 = starts at x, 1 = centered on x, 2 = right-aligned to x. */
