@@ -398,12 +398,16 @@ public final class Skills {
             // Clamped at zero. Creative players pay nothing but still get the cooldown.
             player.setAttached(MAGICULES, Math.max(0, magicules(player) - cost));
         }
+        startCastCooldown(player, skill);
+        return true;
+    }
+
+    private static void startCastCooldown(ServerPlayer player, Skill skill) {
         // cooldownOverride is a one-shot value: it is read and reset here, so it applies only to
         // the cast that just succeeded. A negative value means the skill's own cooldown is used.
         int cooldown = SkillEffects.cooldownOverride >= 0 ? SkillEffects.cooldownOverride : skill.cooldown;
         SkillEffects.cooldownOverride = -1;
         startCooldown(player, skill, cooldown);
-        return true;
     }
 
     public static void startCooldown(ServerPlayer player, Skill skill, int ticks) {
@@ -673,9 +677,7 @@ public final class Skills {
         if (skill.channel ? !SkillEffects.castChannelled(player, skill) : !SkillEffects.use(player, skill)) return 0;
         // The base cooldown, or the effect's one-shot override, is passed in, and startCooldown
         // still applies mastery and passives to it.
-        int cooldown = SkillEffects.cooldownOverride >= 0 ? SkillEffects.cooldownOverride : skill.cooldown;
-        SkillEffects.cooldownOverride = -1;
-        startCooldown(player, skill, cooldown);
+        startCastCooldown(player, skill);
         return 1;
     }
 
