@@ -27,7 +27,7 @@ class SlimeClientTest {
         assertFalse(SlimeForm.isSlime(Client.player()));
         assertFalse(SlimeForm.isSlime(Client.local()), "the client's player follows");
 
-        Game.type("key key.pelvanor_tempest.slime_form", 3);
+        Game.type("key 71", 3); // G, the key's default
         assertTrue(SlimeForm.isSlime(Client.player()));
     }
 

@@ -34,7 +34,7 @@ class SpeciesScreenTest {
     @Test
     void theKeyOpensTheMenuAndClosesItAgain() {
         Client.as("goblin");
-        Game.type("key key.pelvanor_tempest.species", 1);
+        Game.type("key 75", 1); // K, the key's default
         assertEquals(SpeciesScreen.Tab.RACE, screen().tab());
         Game.type("key key.pelvanor_tempest.species", 1);
         assertNull(Client.mc().gui.screen());
