@@ -1,6 +1,7 @@
 /** Stand-in for Minecraft's Block: only what this mod uses; not the real library. */
 package net.minecraft.world.level.block;
 
+import com.mojang.serialization.MapCodec;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -80,6 +81,11 @@ public class Block extends BlockBehaviour implements ItemLike {
     @Override
     protected Block asBlock() {
         return this;
+    }
+
+    @Override
+    protected MapCodec<? extends Block> codec() {
+        return simpleCodec(Block::new);
     }
 
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {

@@ -1,6 +1,8 @@
 /** Stand-in for Minecraft's BlockBehaviour: only what this mod uses; not the real library. */
 package net.minecraft.world.level.block.state;
 
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.Optional;
 import java.util.function.Function;
 import java.util.function.ToIntFunction;
@@ -73,6 +75,19 @@ public abstract class BlockBehaviour {
 
     /** The block this behaviour belongs to (every behaviour is a block). */
     protected abstract Block asBlock();
+
+    /** How a block of this kind is read and written. */
+    protected abstract MapCodec<? extends Block> codec();
+
+    /** The block's properties as a record field: written as nothing, read back as fresh defaults. */
+    public static <B extends Block> RecordCodecBuilder<B, Properties> propertiesCodec() {
+        return MapCodec.unit(Properties::of).forGetter(BlockBehaviour::properties);
+    }
+
+    /** A codec of blocks made from their properties alone by {@code constructor}. */
+    public static <B extends Block> MapCodec<B> simpleCodec(Function<Properties, B> constructor) {
+        return RecordCodecBuilder.mapCodec(i -> i.group(BlockBehaviour.<B>propertiesCodec()).apply(i, constructor));
+    }
 
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         return state.isAir() ? Shapes.empty() : Shapes.block();
