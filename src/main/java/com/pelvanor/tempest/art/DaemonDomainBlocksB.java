@@ -1,5 +1,6 @@
 package com.pelvanor.tempest.art;
 
+import com.mojang.serialization.MapCodec;
 import com.pelvanor.tempest.PelvanorTempest;
 
 import java.util.ArrayList;
@@ -179,6 +180,8 @@ public final class DaemonDomainBlocksB {
 
     /** Vert bulb plant: grows on moss, daemon stone or dirt. */
     public static class Glowbulb extends VegetationBlock {
+        public static final MapCodec<Glowbulb> CODEC = simpleCodec(Glowbulb::new);
+
         /**
          * In pixels: a 12 by 12 footprint centred in the cell, 14 high.
          */
@@ -187,6 +190,11 @@ public final class DaemonDomainBlocksB {
 
         public Glowbulb(BlockBehaviour.Properties props) {
             super(props);
+        }
+
+        @Override
+        protected MapCodec<? extends Glowbulb> codec() {
+            return CODEC;
         }
 
         @Override
