@@ -1,5 +1,6 @@
 package com.pelvanor.tempest.art;
 
+import com.mojang.serialization.MapCodec;
 import com.pelvanor.tempest.PelvanorTempest;
 import com.pelvanor.tempest.world.realm.daemon.HellGateFrameBlock;
 import com.pelvanor.tempest.world.realm.daemon.HellGatePortalBlock;
@@ -186,6 +187,8 @@ public final class DaemonRealmBlocks {
 
     /** Vert frond plant: grows on moss, violet soil, daemon stone or dirt. */
     public static class Fronds extends VegetationBlock {
+        public static final MapCodec<Fronds> CODEC = simpleCodec(Fronds::new);
+
         /**
          * In pixels: a 12 by 12 footprint centred in the cell, 12 high.
          */
@@ -194,6 +197,11 @@ public final class DaemonRealmBlocks {
 
         public Fronds(BlockBehaviour.Properties props) {
             super(props);
+        }
+
+        @Override
+        protected MapCodec<? extends Fronds> codec() {
+            return CODEC;
         }
 
         @Override
