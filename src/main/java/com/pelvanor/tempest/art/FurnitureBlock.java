@@ -1,5 +1,7 @@
 package com.pelvanor.tempest.art;
 
+import com.mojang.serialization.MapCodec;
+
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
@@ -43,6 +45,11 @@ public class FurnitureBlock extends HorizontalDirectionalBlock {
         this.shapes = Shapes.rotateHorizontal(north);
         registerDefaultState(stateDefinition.any()
                 .setValue(FACING, Direction.NORTH).setValue(VARIANT, 0));
+    }
+
+    @Override
+    protected MapCodec<? extends FurnitureBlock> codec() {
+        return simpleCodec(props -> new FurnitureBlock(props, shapes.get(Direction.NORTH)));
     }
 
     /**
