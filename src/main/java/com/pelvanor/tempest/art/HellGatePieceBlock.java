@@ -1,5 +1,7 @@
 package com.pelvanor.tempest.art;
 
+import com.mojang.serialization.MapCodec;
+
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
@@ -32,6 +34,7 @@ public class HellGatePieceBlock extends HorizontalDirectionalBlock {
 
     private final IntegerProperty piece;
     private final VoxelShape[] shapes;
+    private final long[] masks;
 
     public IntegerProperty piece() { return piece; }
 
@@ -62,6 +65,7 @@ public class HellGatePieceBlock extends HorizontalDirectionalBlock {
     protected HellGatePieceBlock(BlockBehaviour.Properties p, long[] masks) {
         super(p);
         piece = pending;
+        this.masks = masks;
         // Four slots per mask, one for each horizontal facing.
         shapes = new VoxelShape[masks.length * 4];
         for (int i = 0; i < masks.length; i++) {
@@ -91,6 +95,14 @@ public class HellGatePieceBlock extends HorizontalDirectionalBlock {
                                               x * 4 + 4, y * 4 + 4, z * 4 + 4));
         // an empty mask gets a small central box so the shape is never empty
         return s.isEmpty() ? Block.box(6, 6, 6, 10, 10, 10) : s.optimize();
+    }
+
+    @Override
+    protected MapCodec<? extends HellGatePieceBlock> codec() {
+        return simpleCodec(props -> {
+            prepare(masks);
+            return new HellGatePieceBlock(props, masks);
+        });
     }
 
     /** Whether shift-use with an empty main hand steps to the next piece. */
