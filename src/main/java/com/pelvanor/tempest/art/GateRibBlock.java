@@ -1,5 +1,7 @@
 package com.pelvanor.tempest.art;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.sounds.SoundSource;
@@ -37,6 +39,9 @@ public class GateRibBlock extends HorizontalDirectionalBlock {
     /** Shape per (piece, facing), piece-major: {@code index = piece * 4 + facing.get2DDataValue()}. */
     private final VoxelShape[] shapes;
 
+    /** The voxel masks the block was made from, one per piece. */
+    private final long[] masks;
+
     /** Set by {@link #make} so the state definition, built inside the super constructor, gets the right range. */
     private static IntegerProperty PIECE;
 
@@ -54,6 +59,7 @@ public class GateRibBlock extends HorizontalDirectionalBlock {
 
     private GateRibBlock(BlockBehaviour.Properties props, long[] masks) {
         super(props);
+        this.masks = masks;
         // There are four facings per piece. For example, piece 3 facing north (2D value 2) is
         // stored at 3 * 4 + 2 = 14.
         this.shapes = new VoxelShape[masks.length * 4];
@@ -68,6 +74,11 @@ public class GateRibBlock extends HorizontalDirectionalBlock {
         this.registerDefaultState(this.stateDefinition.any()
                 .setValue(FACING, Direction.NORTH)
                 .setValue(piece, 0));
+    }
+
+    @Override
+    protected MapCodec<? extends GateRibBlock> codec() {
+        return simpleCodec(props -> make(props, masks));
     }
 
     /** This block's {@code piece} property. */
