@@ -1,5 +1,6 @@
 package com.pelvanor.tempest.art;
 
+import com.mojang.serialization.MapCodec;
 import com.pelvanor.tempest.PelvanorTempest;
 import com.pelvanor.tempest.world.realm.daemon.domain.jaune.JauneDomain;
 import com.pelvanor.tempest.world.realm.daemon.domain.rouge.RougeDomain;
@@ -112,6 +113,8 @@ public final class DaemonDomainBlocksA {
 
     // Low glowing fungus for Violet ground.
     public static class Wispcap extends VegetationBlock {
+        public static final MapCodec<Wispcap> CODEC = simpleCodec(Wispcap::new);
+
         /**
          * Measured in sixteenths of a block: 12 wide, centred with a 2-pixel margin on each side,
          * and 10 high.
@@ -120,6 +123,11 @@ public final class DaemonDomainBlocksA {
 
         public Wispcap(Properties properties) {
             super(properties);
+        }
+
+        @Override
+        protected MapCodec<? extends Wispcap> codec() {
+            return CODEC;
         }
 
         @Override

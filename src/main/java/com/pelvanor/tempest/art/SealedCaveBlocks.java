@@ -1,5 +1,6 @@
 package com.pelvanor.tempest.art;
 
+import com.mojang.serialization.MapCodec;
 import com.pelvanor.tempest.PelvanorTempest;
 
 import java.util.ArrayList;
@@ -426,10 +427,17 @@ public final class SealedCaveBlocks {
      */
     public static class HipokutePlant extends VegetationBlock implements BonemealableBlock {
 
+        public static final MapCodec<HipokutePlant> CODEC = simpleCodec(HipokutePlant::new);
+
         private static final VoxelShape SHAPE = Block.box(2, 0, 2, 14, 13, 14);
 
         public HipokutePlant(BlockBehaviour.Properties props) {
             super(props);
+        }
+
+        @Override
+        protected MapCodec<? extends HipokutePlant> codec() {
+            return CODEC;
         }
 
         @Override

@@ -1,5 +1,7 @@
 package com.pelvanor.tempest.world.realm.daemon;
 
+import com.mojang.serialization.MapCodec;
+
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -28,6 +30,8 @@ import net.minecraft.world.phys.shapes.VoxelShape;
  * belongs to in its {@link #DOMAIN} state.
  */
 public class HellGateAltarBlock extends HorizontalDirectionalBlock {
+    public static final MapCodec<HellGateAltarBlock> CODEC = simpleCodec(HellGateAltarBlock::new);
+
     /** The domain colours, in index order. */
     public static final List<String> DOMAINS = List.of(
             "rouge", "blanc", "noir", "vert", "jaune", "violet", "bleu");
@@ -58,6 +62,11 @@ public class HellGateAltarBlock extends HorizontalDirectionalBlock {
         // Reordering or resizing the list changes or breaks the colour of altars already placed.
         registerDefaultState(stateDefinition.any()
                 .setValue(FACING, Direction.NORTH).setValue(DOMAIN, 5));
+    }
+
+    @Override
+    protected MapCodec<? extends HellGateAltarBlock> codec() {
+        return CODEC;
     }
 
     @Override
