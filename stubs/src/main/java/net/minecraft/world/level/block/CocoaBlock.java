@@ -1,6 +1,7 @@
 /** Stand-in for Minecraft's CocoaBlock: only what this mod uses; not the real library. */
 package net.minecraft.world.level.block;
 
+import com.mojang.serialization.MapCodec;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
@@ -15,6 +16,11 @@ public class CocoaBlock extends HorizontalDirectionalBlock {
     public CocoaBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(defaultBlockState().setValue(FACING, Direction.NORTH).setValue(AGE, 0));
+    }
+
+    @Override
+    protected MapCodec<? extends CocoaBlock> codec() {
+        return simpleCodec(CocoaBlock::new);
     }
 
     @Override

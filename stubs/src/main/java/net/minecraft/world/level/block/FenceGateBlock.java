@@ -1,6 +1,7 @@
 /** Stand-in for Minecraft's FenceGateBlock: only what this mod uses; not the real library. */
 package net.minecraft.world.level.block;
 
+import com.mojang.serialization.MapCodec;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.BlockGetter;
@@ -27,6 +28,11 @@ public class FenceGateBlock extends HorizontalDirectionalBlock {
         super(properties);
         this.type = type;
         registerDefaultState(defaultBlockState().setValue(FACING, Direction.NORTH).setValue(OPEN, false).setValue(POWERED, false).setValue(IN_WALL, false));
+    }
+
+    @Override
+    protected MapCodec<? extends FenceGateBlock> codec() {
+        return simpleCodec(p -> new FenceGateBlock(type, p));
     }
 
     @Override

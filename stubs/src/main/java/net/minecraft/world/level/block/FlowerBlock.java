@@ -1,6 +1,7 @@
 /** Stand-in for Minecraft's FlowerBlock: only what this mod uses; not the real library. */
 package net.minecraft.world.level.block;
 
+import com.mojang.serialization.MapCodec;
 import net.minecraft.core.Holder;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -14,5 +15,10 @@ public class FlowerBlock extends VegetationBlock {
         super(properties);
         this.suspiciousStewEffect = suspiciousStewEffect;
         this.seconds = seconds;
+    }
+
+    @Override
+    protected MapCodec<? extends FlowerBlock> codec() {
+        return simpleCodec(p -> new FlowerBlock(suspiciousStewEffect, seconds, p));
     }
 }

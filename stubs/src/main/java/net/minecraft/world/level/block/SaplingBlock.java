@@ -1,6 +1,7 @@
 /** Stand-in for Minecraft's SaplingBlock: only what this mod uses; not the real library. */
 package net.minecraft.world.level.block;
 
+import com.mojang.serialization.MapCodec;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
@@ -23,6 +24,11 @@ public class SaplingBlock extends VegetationBlock implements BonemealableBlock {
         super(properties);
         this.treeGrower = treeGrower;
         registerDefaultState(defaultBlockState().setValue(STAGE, 0));
+    }
+
+    @Override
+    protected MapCodec<? extends SaplingBlock> codec() {
+        return simpleCodec(p -> new SaplingBlock(treeGrower, p));
     }
 
     @Override

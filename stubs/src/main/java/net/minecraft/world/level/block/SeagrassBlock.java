@@ -1,6 +1,7 @@
 /** Stand-in for Minecraft's SeagrassBlock: only what this mod uses; not the real library. */
 package net.minecraft.world.level.block;
 
+import com.mojang.serialization.MapCodec;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
@@ -16,6 +17,11 @@ import net.minecraft.world.level.material.Fluids;
 public class SeagrassBlock extends VegetationBlock implements BonemealableBlock {
     public SeagrassBlock(BlockBehaviour.Properties properties) {
         super(properties);
+    }
+
+    @Override
+    protected MapCodec<? extends SeagrassBlock> codec() {
+        return simpleCodec(SeagrassBlock::new);
     }
 
     @Override

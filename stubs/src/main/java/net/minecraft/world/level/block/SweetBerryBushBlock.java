@@ -1,6 +1,7 @@
 /** Stand-in for Minecraft's SweetBerryBushBlock: only what this mod uses; not the real library. */
 package net.minecraft.world.level.block;
 
+import com.mojang.serialization.MapCodec;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
@@ -19,6 +20,11 @@ public class SweetBerryBushBlock extends VegetationBlock implements Bonemealable
     public SweetBerryBushBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(defaultBlockState().setValue(AGE, 0));
+    }
+
+    @Override
+    protected MapCodec<? extends SweetBerryBushBlock> codec() {
+        return simpleCodec(SweetBerryBushBlock::new);
     }
 
     @Override

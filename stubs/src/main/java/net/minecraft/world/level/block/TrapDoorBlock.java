@@ -1,6 +1,7 @@
 /** Stand-in for Minecraft's TrapDoorBlock: only what this mod uses; not the real library. */
 package net.minecraft.world.level.block;
 
+import com.mojang.serialization.MapCodec;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.BlockGetter;
@@ -29,6 +30,11 @@ public class TrapDoorBlock extends HorizontalDirectionalBlock {
         super(properties);
         this.type = type;
         registerDefaultState(defaultBlockState().setValue(FACING, Direction.NORTH).setValue(OPEN, false).setValue(HALF, Half.BOTTOM).setValue(POWERED, false).setValue(WATERLOGGED, false));
+    }
+
+    @Override
+    protected MapCodec<? extends TrapDoorBlock> codec() {
+        return simpleCodec(p -> new TrapDoorBlock(type, p));
     }
 
     @Override

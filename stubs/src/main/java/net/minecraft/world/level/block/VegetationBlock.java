@@ -1,6 +1,7 @@
 /** Stand-in for Minecraft's VegetationBlock: only what this mod uses; not the real library. */
 package net.minecraft.world.level.block;
 
+import com.mojang.serialization.MapCodec;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.util.RandomSource;
@@ -11,10 +12,13 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** A plant that needs suitable ground below it and breaks without it. */
-public class VegetationBlock extends Block {
+public abstract class VegetationBlock extends Block {
     public VegetationBlock(BlockBehaviour.Properties properties) {
         super(properties);
     }
+
+    @Override
+    protected abstract MapCodec<? extends VegetationBlock> codec();
 
     /** Dirt-like ground and farmland. */
     protected boolean mayPlaceOn(BlockState state, BlockGetter level, BlockPos pos) {
