@@ -1,5 +1,7 @@
 package com.pelvanor.tempest.world.realm.daemon.domain.b;
 
+import java.util.function.Predicate;
+
 /**
  * Prop sites on a jittered lattice of cells. Whether and where a cell holds a
  * site is keyed on the cell alone, and each site carries its own copy of the
@@ -72,10 +74,11 @@ public final class Sites {
     /**
      * The nearest site of the domain to a point, searched within four cells
      * in each direction, or null if there is none. Selection mirrors
-     * {@link #each}.
+     * {@link #each}. Sites for which {@code skip} is true are passed over;
+     * given the build pass's own skip test, the result is a site it builds on.
      */
     public static Site find(DomainsB.Model m, int k, int cell, int salt, double chance, double minShare,
-                            double x, double z) {
+                            double x, double z, Predicate<Site> skip) {
         int ci = Math.floorDiv((int) Math.floor(x), cell);
         int cj = Math.floorDiv((int) Math.floor(z), cell);
         Site best = null;
@@ -93,11 +96,15 @@ public final class Sites {
                 if (c.w[k] < minShare) {
                     continue;
                 }
+                Site site = new Site(i, j, sx, sz, salt, copy(c));
+                if (skip.test(site)) {
+                    continue;
+                }
                 double d = Math.hypot(sx - x, sz - z);
                 // Strict < keeps the first site found on ties, lowest i, then lowest j.
                 if (d < bd) {
                     bd = d;
-                    best = new Site(i, j, sx, sz, salt, copy(c));
+                    best = site;
                 }
             }
         }

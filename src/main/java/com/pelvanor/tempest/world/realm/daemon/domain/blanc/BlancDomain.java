@@ -80,7 +80,7 @@ public final class BlancDomain extends DomainB {
     public Sites.Site landmark(DomainsB.Model m, int k, double x, double z) {
         // The arguments 340, 221, 0.75 and 0.9 must match the castle pass in build, or a landmark
         // marks a place with no castle.
-        return Sites.find(m, k, 340, 221, 0.75, 0.9, x, z);
+        return Sites.find(m, k, 340, 221, 0.75, 0.9, x, z, site -> false);
     }
 
     @Override

@@ -62,9 +62,9 @@ public final class BleuDomain extends DomainB {
 
     @Override
     public Sites.Site landmark(DomainsB.Model m, int k, double x, double z) {
-        // Same spacing, salt and thresholds as the crystal pass in build(), so the landmark
-        // matches a placed cluster.
-        return Sites.find(m, k, 96, 521, 0.55, 0.8, x, z);
+        // Same spacing, salt, thresholds and river test as the crystal pass in build(), so the
+        // landmark matches a placed cluster.
+        return Sites.find(m, k, 96, 521, 0.55, 0.8, x, z, site -> river(site.x(), site.z()) > 0.1);
     }
 
     @Override

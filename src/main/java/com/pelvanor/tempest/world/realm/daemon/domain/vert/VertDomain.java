@@ -108,7 +108,7 @@ public final class VertDomain extends DomainB {
     @Override
     public Sites.Site landmark(final DomainsB.Model m, final int k, final double x, final double z) {
         // The landmarks are the arch sites.
-        return Sites.find(m, k, 210, 425, 0.45, 0.85, x, z);
+        return Sites.find(m, k, 210, 425, 0.45, 0.85, x, z, site -> false);
     }
 
     @Override
