@@ -102,13 +102,13 @@ public final class VertDomain extends DomainB {
     }
 
     /**
-     * The landmark search uses the same spacing, salt and thresholds as the arch pass in build.
-     * Change both together, or landmarks will no longer match the arches.
+     * The landmark search uses the same spacing, salt, thresholds and river test as the arch
+     * pass in build. Change both together, or landmarks will no longer match the arches.
      */
     @Override
     public Sites.Site landmark(final DomainsB.Model m, final int k, final double x, final double z) {
         // The landmarks are the arch sites.
-        return Sites.find(m, k, 210, 425, 0.45, 0.85, x, z, site -> false);
+        return Sites.find(m, k, 210, 425, 0.45, 0.85, x, z, site -> river(site.x(), site.z()) > 0.1);
     }
 
     @Override

@@ -36,4 +36,9 @@ class DomainLandmarksTest {
     void bleusLandmarkIsACrystalClusterOffTheRiver() {
         landmarksSkipTheRiver(DomainsB.BLEU, 270, 0.1);
     }
+
+    @Test
+    void vertsLandmarkIsAnArchOffTheRiver() {
+        landmarksSkipTheRiver(DomainsB.VERT, 180, 0.1);
+    }
 }
