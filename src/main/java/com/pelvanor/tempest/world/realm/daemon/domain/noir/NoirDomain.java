@@ -60,8 +60,9 @@ public final class NoirDomain extends DomainB {
 
     @Override
     public Sites.Site landmark(DomainsB.Model m, int k, double x, double z) {
-        // These arguments match the tower pass in build(), so the landmark lands on a tower site.
-        return Sites.find(m, k, 230, 321, 0.6, 0.85, x, z, site -> false);
+        // These arguments and the canyon test match the tower pass in build(), so the landmark
+        // lands on a tower site.
+        return Sites.find(m, k, 230, 321, 0.6, 0.85, x, z, site -> river(site.x(), site.z()) > 0.2);
     }
 
     private static Pieces.Stone stone() {

@@ -41,4 +41,9 @@ class DomainLandmarksTest {
     void vertsLandmarkIsAnArchOffTheRiver() {
         landmarksSkipTheRiver(DomainsB.VERT, 180, 0.1);
     }
+
+    @Test
+    void noirsLandmarkIsATowerOffTheCanyons() {
+        landmarksSkipTheRiver(DomainsB.NOIR, 90, 0.2);
+    }
 }
