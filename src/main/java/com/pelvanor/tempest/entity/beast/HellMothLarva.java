@@ -203,18 +203,6 @@ public class HellMothLarva extends PathfinderMob implements GeoEntity {
         });
     }
 
-    @Override protected void customServerAiStep(ServerLevel level) {
-        super.customServerAiStep(level);
-        stageAge++;
-        // A larva with a target never spins; its age keeps counting past LARVA_TICKS, so it spins
-        // on the first tick after the target is cleared.
-        if (stage() == LARVA && stageAge >= LARVA_TICKS && getTarget() == null) {
-            spinCocoon();
-        } else if (cocooned() && stageAge >= COCOON_TICKS) {
-            hatch(level);
-        }
-    }
-
     /** Spin a cocoon: stop, drop the target and become immobile. */
     public void spinCocoon() {
         if (level() instanceof ServerLevel silk) {
@@ -381,10 +369,21 @@ public class HellMothLarva extends PathfinderMob implements GeoEntity {
 
     @Override public void tick() {
         super.tick();
-        // Move timers and scheduled effects run only on the server.
+        // Move timers, scheduled effects and the stage clock run only on the server.
         if (!(level() instanceof ServerLevel sl)) return;
         show.tick();
         tickMoves(sl);
+        // The stage clock runs here, not in the AI step, which the host skips while the larva is
+        // immobile (cocooned or curled); like the AI step, it stops for a dying or AI-less larva.
+        if (isDeadOrDying() || isNoAi()) return;
+        stageAge++;
+        // A larva with a target never spins; its age keeps counting past LARVA_TICKS, so it spins
+        // on the first tick after the target is cleared.
+        if (stage() == LARVA && stageAge >= LARVA_TICKS && getTarget() == null) {
+            spinCocoon();
+        } else if (cocooned() && stageAge >= COCOON_TICKS) {
+            hatch(sl);
+        }
     }
 
     /**
