@@ -65,6 +65,9 @@ import org.jspecify.annotations.Nullable;
 public class Pegasus extends TempestMount implements GeoEntity, Flyer {
     private static final EntityDataAccessor<Long> BORN =
             SynchedEntityData.defineId(Pegasus.class, EntityDataSerializers.LONG);
+    /** True once the lifetime is over; the server sets it so the rider's client, which flies it, knows too. */
+    private static final EntityDataAccessor<Boolean> SPENT =
+            SynchedEntityData.defineId(Pegasus.class, EntityDataSerializers.BOOLEAN);
 
     private static final Flight.Sync FLIGHT = Flight.Sync.of(Pegasus.class);
     private final Flight flight = new Flight(Flyers.PEGASUS, FLIGHT);
@@ -184,6 +187,7 @@ public class Pegasus extends TempestMount implements GeoEntity, Flyer {
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
         super.defineSynchedData(builder);
         builder.define(BORN, 0L);
+        builder.define(SPENT, false);
         FLIGHT.define(builder);
     }
 
@@ -231,6 +235,11 @@ public class Pegasus extends TempestMount implements GeoEntity, Flyer {
 
     public int lifeLeft() {
         return lifeLeft;
+    }
+
+    /** Lifetime over: the server reads lifeLeft, a client the synced flag. */
+    private boolean spent() {
+        return level().isClientSide() ? entityData.get(SPENT) : lifeLeft <= 0;
     }
 
     public boolean spawning() {
@@ -311,7 +320,7 @@ public class Pegasus extends TempestMount implements GeoEntity, Flyer {
         // unchanged.
         double climb = forward > 0.0f ? -Math.sin(pitch) * forward : -SINK;
         double ahead = forward > 0.0f ? Math.cos(pitch) * forward : forward;
-        if (lifeLeft <= 0) {
+        if (spent()) {
             climb = Math.min(climb, -0.5); // lifetime over: sink down to land
         }
         return new Vec3(strafe, climb, ahead);
@@ -387,7 +396,7 @@ public class Pegasus extends TempestMount implements GeoEntity, Flyer {
         // During the first TAKEOFF_TICKS airborne ticks, thrust is on even without forward input.
         boolean takingOff = airTicks < TAKEOFF_TICKS;
         float look = Mth.clamp(rider.getXRot(), -60.0f, 60.0f);
-        if (lifeLeft <= 0) {
+        if (spent()) {
             // Lifetime over: nose down, no thrust.
             look = Math.max(look, 30.0f);
             fwd = Math.min(fwd, 0.0);
@@ -590,6 +599,7 @@ public class Pegasus extends TempestMount implements GeoEntity, Flyer {
             // LANDING_GRACE ticks to land first.
             depart(level);
         }
+        entityData.set(SPENT, lifeLeft <= 0);
         // At a climb of 0.38 per tick, the pegasus rises about 11.4 blocks over the 30 ticks
         // before it is discarded.
         if (departing >= 0 && ++departing >= DEPART_TICKS) {
