@@ -96,15 +96,14 @@ public final class Sites {
                 if (c.w[k] < minShare) {
                     continue;
                 }
-                Site site = new Site(i, j, sx, sz, salt, copy(c));
-                if (skip.test(site)) {
-                    continue;
-                }
                 double d = Math.hypot(sx - x, sz - z);
                 // Strict < keeps the first site found on ties, lowest i, then lowest j.
                 if (d < bd) {
-                    bd = d;
-                    best = site;
+                    Site site = new Site(i, j, sx, sz, salt, copy(c));
+                    if (!skip.test(site)) {
+                        bd = d;
+                        best = site;
+                    }
                 }
             }
         }
